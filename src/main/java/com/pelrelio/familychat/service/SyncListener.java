@@ -1,0 +1,7 @@
+package com.pelrelio.familychat.service;
+
+public interface SyncListener {
+	public void onSyncUpdated();
+
+	public void onSyncFailed();
+}

@@ -1,0 +1,9 @@
+package com.pelrelio.sync;
+
+/**
+ * SyncManager delivers both calls on the main thread, 100 ms after posting.
+ */
+public interface SyncListener {
+    void onDevicesChanged(boolean changed);
+    void onRefresh();
+}
