@@ -1,6 +1,6 @@
 package com.pelrelio.parent;
 
-public class MainApp extends c.p.b {
+public class MainApp extends androidx.multidex.MultiDexApplication {
 
     @Override
     public void onCreate() {
