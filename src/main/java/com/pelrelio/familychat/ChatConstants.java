@@ -3,7 +3,7 @@ package com.pelrelio.familychat;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import c.h.e.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.pelrelio.ontab.R;
 
@@ -19,7 +19,7 @@ public class ChatConstants {
      * title.
      */
     public static Typeface getBoldTypeface(Context context) {
-        return f_2.a(context, R.font.barlow_bold);
+        return ResourcesCompat.getFont(context, R.font.barlow_bold);
     }
 
 }

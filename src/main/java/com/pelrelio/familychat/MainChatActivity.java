@@ -29,7 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelrelio.familychat.crypto.ImageUtils;
@@ -38,10 +38,11 @@ import com.pelrelio.familychat.service.ChatCallback;
 import com.pelrelio.familychat.ui.BaseChatFragment;
 import com.pelrelio.familychat.ui.ChatFragment;
 import com.pelrelio.familychat.ui.ChatGroupFragment;
-import com.pelrelio.familychat.ui.CustomViewPager;
 import com.pelrelio.familychat.ui.FriendsFragment;
 import com.pelrelio.familychat.ui.ProfileInfoFragment;
 import com.pelrelio.ontab.R;
+import com.pelrelio.parent.help.ToolbarHelper;
+import com.pelrelio.parent.register.CustomViewPager;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.PhoneData;
 import com.pelrelio.sync.SessionStore;
@@ -213,7 +214,7 @@ public class MainChatActivity
             int borderColor = getResources().getColor(R.color.colorAccent2);
             int borderWidthPx = (int)getResources().getDimension(R.dimen.avatar_circle_bar);
             float avatarSizeDp = 48;
-            int avatarSizePx = ImageUtils.dpToPx(avatarSizeDp, this);
+            int avatarSizePx = ToolbarHelper.dpToPx(avatarSizeDp, this);
 
             Bitmap resizedBitmap = ImageUtils.scaleBitmap(defaultBitmap, avatarSizePx, avatarSizePx);
             Bitmap circularBitmap = ImageUtils.toCircleBitmap(this, resizedBitmap, borderColor, borderWidthPx);
@@ -271,7 +272,7 @@ public class MainChatActivity
     // =========================
     // ACTUALIZAR TITULO TOOLBAR
     // =========================
-    private void updateToolbarForFragment() {
+    public void updateToolbarForFragment() {
         try {
 
             boolean mostrarTituloPersonalizado = currentFragment instanceof ChatFragment;
@@ -340,7 +341,7 @@ public class MainChatActivity
         int borderColor = getResources().getColor(R.color.colorAccent2);
         int borderWidthPx = (int)getResources().getDimension(R.dimen.avatar_circle_bar);
         float avatarSizeDp = 48;
-        int avatarSizePx = ImageUtils.dpToPx(avatarSizeDp, this);
+        int avatarSizePx = ToolbarHelper.dpToPx(avatarSizeDp, this);
 
         Bitmap resizedBitmap = ImageUtils.scaleBitmap(originalBitmap, avatarSizePx, avatarSizePx);
         Bitmap circularBitmap = ImageUtils.toCircleBitmap(this, resizedBitmap, borderColor, borderWidthPx);
@@ -352,7 +353,7 @@ public class MainChatActivity
     // =========================
     // TABS - CLASE TAB FRAGMENT
     // =========================
-    class TabPagerAdapter extends k_2 {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Pages and titles are parallel lists matched by index. Titles are stored, but
@@ -428,19 +429,19 @@ public class MainChatActivity
      */
     private SyncListener2 contactSyncCallback = new SyncListener2() {
         @Override
-        public void onSyncComplete() {
+        public void onDataChanged() {
             try {
                 SettingsSync.removeListener(contactSyncCallback);
                 if (contactSyncCallback_queue.size() == 0) {
                     if (syncListener != null) {
-                        syncListener.onContactsSynced();
+                        syncListener.onSuccess();
                         syncListener = null;
                     }
                 }
                 else {
                     PhoneData pd = contactSyncCallback_queue.get(0);
                     contactSyncCallback_queue.remove(0);
-                    SettingsSync.syncPhone(MainChatActivity.this, pd.getSnumber(), true, contactSyncCallback);
+                    SettingsSync.addListener(MainChatActivity.this, pd.getSnumber(), true, contactSyncCallback);
                 }
             }
             catch (Exception e) {
@@ -449,25 +450,25 @@ public class MainChatActivity
             }
         }
         @Override
-        public void onSyncStarted() { }
+        public void onSaveStarted() { }
         @Override
         public void onSyncCancelled() { }
         @Override
-        public void onSyncError() {
+        public void onSaveFinished() {
             // An error is handled like a completion, so one failing number does not stop the
             // remaining ones.
             try {
                 SettingsSync.removeListener(contactSyncCallback);
                 if (contactSyncCallback_queue.size() == 0) {
                     if (syncListener != null) {
-                        syncListener.onContactsSynced();
+                        syncListener.onSuccess();
                         syncListener = null;
                     }
                 }
                 else {
                     PhoneData pd = contactSyncCallback_queue.get(0);
                     contactSyncCallback_queue.remove(0);
-                    SettingsSync.syncPhone(MainChatActivity.this, pd.getSnumber(), true, contactSyncCallback);
+                    SettingsSync.addListener(MainChatActivity.this, pd.getSnumber(), true, contactSyncCallback);
                 }
             }
             catch (Exception e) {
@@ -488,7 +489,7 @@ public class MainChatActivity
             contactSyncCallback_queue = new DeviceManager(this).getList();
             PhoneData pd = contactSyncCallback_queue.get(0);
             contactSyncCallback_queue.remove(0);
-            SettingsSync.syncPhone(this, pd.getSnumber(), true, contactSyncCallback);
+            SettingsSync.addListener(this, pd.getSnumber(), true, contactSyncCallback);
         }
         catch (Exception ex) {}
 
@@ -498,10 +499,9 @@ public class MainChatActivity
     // SETEAR FRAGMENT TAB ACTUAL
     // =========================
     public void setCurrentFragment(BaseChatFragment fragment) {
-        // Menu visibility is computed from the fragment that was current before this call; the
-        // toolbar is updated from the new one.
-        updateMenuVisibility();
+        // Menu visibility and the toolbar follow the new fragment.
         currentFragment = fragment;
+        updateMenuVisibility();
         updateToolbarForFragment();
     }
 
@@ -513,7 +513,7 @@ public class MainChatActivity
         try {
             // Pages are added only while a session is active; otherwise the adapter stays empty.
             // The null checks keep a page from being added twice when this runs again.
-            boolean mustIncludeProfileTab = SessionStore.isSessionActive();
+            boolean mustIncludeProfileTab = SessionStore.isActive();
             if (pagerAdapter == null) {
                 pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
             }
@@ -539,10 +539,10 @@ public class MainChatActivity
 
             // Swiping is off, so pages change only through setCurrentItem. A limit of 4 keeps
             // every page alive, which preserves their state across tab switches.
-            viewPager.setPagingEnabled(false);
+            viewPager.setPagingEnabled(CustomViewPager.FLAG_NO_PAGING);
             viewPager.setOffscreenPageLimit(4);
 
-            viewPager.a(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
@@ -575,7 +575,7 @@ public class MainChatActivity
             chatRoomFragment.openRoom(roomId, roomName);
         }
         // El subtítulo lista los nombres de los miembros de la sala
-        ChatStore store = ChatStore.getInstance(this);
+        ChatDatabase store = ChatDatabase.getInstance(this);
         String memberNames = "";
         for (String memberId : store.getRoomMembers(roomId)) {
             String memberName = store.getUserName(memberId).trim();
@@ -623,15 +623,15 @@ public class MainChatActivity
         // actionBar is null and this throws.
         ActionBar actionBar = getSupportActionBar();
         if (visible) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             Drawable backArrowDrawable = getResources().getDrawable(R.drawable.ic_back2);
 
             // Tints the back arrow with the accent colour.
             backArrowDrawable.setColorFilter(getResources().getColor(R.color.colorAccent),PorterDuff.Mode.SRC_ATOP);
-            actionBar.a(backArrowDrawable);
+            actionBar.setHomeAsUpIndicator(backArrowDrawable);
         }
         else {
-            actionBar.d(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
     }
@@ -713,13 +713,13 @@ public class MainChatActivity
 
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
-                actionBar.a(getResources().getString(R.string.familychat_title));
+                actionBar.setTitle(getResources().getString(R.string.familychat_title));
 
             }
 
             ActionBar actionBar = getSupportActionBar();
 
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // The light status bar flag switches the status bar to dark icons.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -753,7 +753,7 @@ public class MainChatActivity
             Typeface customTypeface = ChatConstants.getBoldTypeface(this);
             titleView.setTypeface(customTypeface);
 
-            actionBar.b(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
             actionBar.setCustomView(titleView);
 
@@ -763,7 +763,7 @@ public class MainChatActivity
             logoTitle = toolbar.findViewById(R.id.logoTitle);
             logoSubTitle = toolbar.findViewById(R.id.logoSubTitle);
 
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             viewPager = findViewById(R.id.viewpager);
             appBase = findViewById(R.id.appBase);

@@ -43,7 +43,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         try {
             appContext = context.getApplicationContext();
             if (isOnline(context)) {
-                if (SyncManager.getSession(context) != null) {
+                if (SyncManager.getIfReady(context) != null) {
                     FriendChatService chatService = FriendChatService.getInstance(context);
                     if (chatService != null) {
                         chatService.reconnect();

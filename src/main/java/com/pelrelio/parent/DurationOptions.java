@@ -13,8 +13,8 @@ import java.security.NoSuchAlgorithmException;
 
 public class DurationOptions {
 
-    public static final int[] retryDelays = {10, 30, 60, Integer.MAX_VALUE};
-    public static final int[] pollDelays = {10, 30, 60, Integer.MAX_VALUE};
+    public static final int[] durations = {10, 30, 60, Integer.MAX_VALUE};
+    public static final int[] MINUTES = {10, 30, 60, Integer.MAX_VALUE};
 
     // Known package names, matched case-insensitively
     private static final String[] knownStorePackages = {
@@ -29,11 +29,11 @@ public class DurationOptions {
             "com.pelrelio.ontabcompass"
     };
 
-    public static final String[] cameraPackages = {
+    public static final String[] listedPackages = {
             "com.mediatek.camera"
     };
 
-    public static Typeface loadBarlowTypeface(Context ctx) {
+    public static Typeface getFont(Context ctx) {
         return ResourcesCompat.getFont(ctx, R.font.barlow_bold);
     }
 
@@ -61,7 +61,7 @@ public class DurationOptions {
      * The input is lowercased before the salt is prepended, so differently cased inputs give the
      * same lowercase digest.
      */
-    public static String md5Salted(String input, String salt) {
+    public static String build(String input, String salt) {
         String combined = salt + input.toLowerCase();
         return md5Hex(combined).toLowerCase();
     }
@@ -95,7 +95,7 @@ public class DurationOptions {
     /**
      * A null name matches nothing and returns false.
      */
-    public static boolean isKnownStorePackage(String packageName) {
+    public static boolean isHiddenPackage(String packageName) {
         for (String known : knownStorePackages) {
             if (known.equalsIgnoreCase(packageName)) {
                 return true;

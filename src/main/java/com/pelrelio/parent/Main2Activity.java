@@ -157,7 +157,7 @@ public class Main2Activity extends AppCompatActivity implements
         public void onInfoClick() {
             try {
                 DevicesDialog devDialog = new DevicesDialog(Main2Activity.this);
-                if (devDialog.shouldShow()) {
+                if (devDialog.canShow()) {
                     devDialog.show();
                 }
             } catch (Exception e) {
@@ -190,8 +190,8 @@ public class Main2Activity extends AppCompatActivity implements
         public void run() {
             try {
                 if (SyncManager.isLinked()) {
-                    if (SessionStore.hasPending()) {
-                        SessionStore.processPending();
+                    if (SessionStore.isActive()) {
+                        SessionStore.deactivate();
                         idleTimeoutHandler.postDelayed(syncPollTask, 500);
                     } else {
                         idleTimeoutHandler.postDelayed(killProcessTask, 500);
@@ -217,17 +217,17 @@ public class Main2Activity extends AppCompatActivity implements
     private SyncListener2 updateListener = new SyncListener2() {
 
         @Override
-        public void onSyncSuccess() {
+        public void onDataChanged() {
             refreshData();
         }
 
         @Override
-        public void onSyncError() {
+        public void onSaveFinished() {
             refreshData();
         }
 
         @Override
-        public void onSyncTimeout() {
+        public void onSaveStarted() {
             refreshData();
         }
 
@@ -269,7 +269,7 @@ public class Main2Activity extends AppCompatActivity implements
     @Override
     public void onRefresh() {
         // The result arrives on updateListener, which stops the spinner.
-        SettingsSync.requestSync(this, DeviceManager.SELECTED, true, updateListener);
+        SettingsSync.addListener(this, DeviceManager.SELECTED, true, updateListener);
     }
 
     @Override

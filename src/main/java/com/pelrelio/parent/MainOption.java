@@ -4,25 +4,27 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.Expose;
+
 /**
  * A main menu entry, ordered by title ignoring case. Only title, description, badgeCount and extra
  * cross a Parcel; icon and targetId do not, so a rebuilt copy has a null icon and targetId 0.
  */
 public class MainOption implements Comparable<MainOption>, Parcelable {
 
-    @e.d.c.x.a
+    @Expose
     private String title;
 
-    @e.d.c.x.a
+    @Expose
     private String description;
 
-    @e.d.c.x.a
+    @Expose
     private Drawable icon;
 
-    @e.d.c.x.a
+    @Expose
     private int badgeCount;
 
-    @e.d.c.x.a
+    @Expose
     private int extra;
 
     public int targetId;

@@ -27,7 +27,7 @@ public class ContactSync {
                 com.pelrelio.parent.AppSettings appSettings = com.pelrelio.parent.AppSettings.getInstance(appContext.getApplicationContext());
                 String key = dataSnapshot.getKey();
                 
-                if (dataSnapshot.e() != null) {
+                if (dataSnapshot.getValue() != null) {
                     // each missing field reads as the empty string and is still passed on to
                     // AppSettings
                     String em1 = SyncRunner.readChild(dataSnapshot, "e1", "");
@@ -143,7 +143,7 @@ public class ContactSync {
             .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void v) {
-                    ActivitySync.addNotification(childId, 7, UserSession.getUserId(), "");
+                    ActivitySync.addNotification(childId, 7, SessionStore.getUserId(), "");
                     notifySaveFinished();
                 }
             })
@@ -168,7 +168,7 @@ public class ContactSync {
             .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void v) {
-                    ActivitySync.addNotification(childId, 7, UserSession.getUserId(), "");
+                    ActivitySync.addNotification(childId, 7, SessionStore.getUserId(), "");
                     notifySaveFinished();
                 }
             })
@@ -192,7 +192,7 @@ public class ContactSync {
             .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void v) {
-                    ActivitySync.addNotification(childId, 7, UserSession.getUserId(), "");
+                    ActivitySync.addNotification(childId, 7, SessionStore.getUserId(), "");
                     notifySaveFinished();
                 }
             })
@@ -216,7 +216,7 @@ public class ContactSync {
             .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void v) {
-                    ActivitySync.addNotification(childId, 7, UserSession.getUserId(), "");
+                    ActivitySync.addNotification(childId, 7, SessionStore.getUserId(), "");
                     notifySaveFinished();
                 }
             })
@@ -240,7 +240,7 @@ public class ContactSync {
             .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void v) {
-                    ActivitySync.addNotification(childId, 7, UserSession.getUserId(), "");
+                    ActivitySync.addNotification(childId, 7, SessionStore.getUserId(), "");
                     notifySaveFinished();
                 }
             })
@@ -264,7 +264,7 @@ public class ContactSync {
             .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void v) {
-                    ActivitySync.addNotification(childId, 7, UserSession.getUserId(), "");
+                    ActivitySync.addNotification(childId, 7, SessionStore.getUserId(), "");
                     notifySaveFinished();
                 }
             })

@@ -63,7 +63,7 @@ public class DeviceSync {
             newparent.put(devicePath() + "na", parentName);
             // both names go out in one atomic update, so the device node and the user name path
             // can't diverge
-            newparent.put(FirebasePaths.userNamePath(UserSession.getUserId()), parentName);
+            newparent.put(FirebasePaths.userNamePath(SessionStore.getUserId()), parentName);
 
             final com.google.firebase.database.DatabaseReference mainref = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
             Task<Void> task = mainref.updateChildren(newparent);
@@ -87,7 +87,7 @@ public class DeviceSync {
                 @Override
                 public void onFailure(Exception e) {
                     if (callback != null)
-                        callback.onFailure();
+                        callback.onError();
                     else
                         DeviceSync.notifySaveFinished();
                 }
@@ -95,7 +95,7 @@ public class DeviceSync {
         }
         catch(Exception ex) {
             if (callback != null) {
-                callback.onFailure();
+                callback.onError();
             }
             else
                 notifySaveFinished();
@@ -114,6 +114,12 @@ public class DeviceSync {
 
                 // firstLoad only matters when the reference already exists; a fresh reference
                 // delivers onDataChanged with its first snapshot
+                // a reference left from another account (signed in without this one's sign-out)
+                // moves to the account signed in now
+                if (ref != null && !ref.getKey().equals(SessionStore.getUserId())) {
+                    ref.removeEventListener(listener);
+                    ref = null;
+                }
                 if (ref == null){
                     ref = deviceRef();
                     ref.addValueEventListener(listener);
@@ -201,10 +207,10 @@ public class DeviceSync {
      * ref keeps the id it was created with
      */
     private static com.google.firebase.database.DatabaseReference deviceRef() {
-        return com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("dp").child(UserSession.getUserId());
+        return com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("dp").child(SessionStore.getUserId());
     }
 
     private static String devicePath() {
-        return "dp/" + UserSession.getUserId() + "/";
+        return "dp/" + SessionStore.getUserId() + "/";
     }
 }

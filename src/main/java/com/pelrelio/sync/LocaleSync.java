@@ -22,14 +22,14 @@ public class LocaleSync {
             try {
                 com.pelrelio.parent.AppSettings appSettings = com.pelrelio.parent.AppSettings.getInstance(appContext.getApplicationContext());
 
-                ArrayList<Category> categories = new ArrayList<Category>();
+                ArrayList<SettingsCategory> categories = new ArrayList<SettingsCategory>();
                 // without "bl" an empty list is saved
                 if (dataSnapshot.hasChild("bl")) {
                     // each child key of "bl" is a category name; bl/<name>/<code> becomes
                     // locales.put(code, value)
                     for (com.google.firebase.database.DataSnapshot ds: dataSnapshot.child("bl").getChildren()) {
                         String name = ds.getKey();
-                        Category categ = new Category(name);
+                        SettingsCategory categ = new SettingsCategory(name);
                         // one child per locale code; the category name is the fallback value
                         for (com.google.firebase.database.DataSnapshot dsloc: ds.getChildren()) {
                             String code = dsloc.getKey();

@@ -106,10 +106,10 @@ public class ParentCloud {
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
-                        // Runs after then(). A false task.e() also calls onUnknownError, in
+                        // Runs after then(). A false task.isSuccessful() also calls onUnknownError, in
                         // addition to whatever then() already called.
                         try {
-                            if (!task.e()) {
+                            if (!task.isSuccessful()) {
                                 callback.onUnknownError();
                             }
                         } catch (Exception e) {
@@ -153,8 +153,8 @@ public class ParentCloud {
                     @Override
                     public void onComplete(Task<String> task) {
                         try {
-                            // A false task.e() calls onFailure after then() has already reported.
-                            if (!task.e()) {
+                            // A false task.isSuccessful() calls onFailure after then() has already reported.
+                            if (!task.isSuccessful()) {
                                 callback.onFailure();
                             }
                         } catch (Exception e) {
@@ -237,7 +237,7 @@ public class ParentCloud {
                                 listingParents = false;
                                 // Also reports failure for a null callback only if one was given,
                                 // after then() may already have reported.
-                                if (!task.e()) {
+                                if (!task.isSuccessful()) {
                                     if (callback != null) {
                                         callback.onFailure();
                                     }
@@ -289,7 +289,7 @@ public class ParentCloud {
                     @Override
                     public void onComplete(Task<String> task) {
                         try {
-                            if (!task.e()) {
+                            if (!task.isSuccessful()) {
                                 callback.onFailure();
                             }
                         } catch (Exception e) {
@@ -353,7 +353,7 @@ public class ParentCloud {
                     @Override
                     public void onComplete(Task<String> task) {
                         try {
-                            if (!task.e()) {
+                            if (!task.isSuccessful()) {
                                 callback.onUnknownError();
                             }
                         } catch (Exception e) {
@@ -413,7 +413,7 @@ public class ParentCloud {
                     @Override
                     public void onComplete(Task<String> task) {
                         try {
-                            if (!task.e()) {
+                            if (!task.isSuccessful()) {
                                 callback.onFailure();
                             }
                         } catch (Exception e) {
@@ -460,7 +460,7 @@ public class ParentCloud {
                     @Override
                     public void onComplete(Task<String> task) {
                         try {
-                            if (!task.e()) {
+                            if (!task.isSuccessful()) {
                                 callback.onFailure();
                             }
                         } catch (Exception e) {

@@ -27,11 +27,11 @@ public class ParentList {
         parents = new ArrayList<>();
         try {
             GsonBuilder builder = new GsonBuilder();
-            builder.b();
+            builder.excludeFieldsWithoutExposeAnnotation();
             // Missing or unreadable JSON leaves an empty list and never throws.
             parents = builder.create().fromJson(prefs.getListaPadresHijo(accountId),
                     new TypeToken<ArrayList<ParentData>>() {
-                    }.b());
+                    }.getType());
             if (parents == null) {
                 parents = new ArrayList<>();
             }
@@ -42,7 +42,7 @@ public class ParentList {
 
     private void save() {
         GsonBuilder builder = new GsonBuilder();
-        builder.b();
+        builder.excludeFieldsWithoutExposeAnnotation();
         String json = builder.create().toJson(parents);
         prefs.setListaPadresHijo(accountId, json);
     }
@@ -52,7 +52,7 @@ public class ParentList {
     }
 
     public ParentData getParent() {
-        return getParentByUid(SessionStore.getUid());
+        return getParentByUid(SessionStore.getUserId());
     }
 
     /**
@@ -69,10 +69,10 @@ public class ParentList {
         }
         // The current user gets a built entry with admin 0. It is returned but not added to the
         // list.
-        if (uid.equals(SessionStore.getUid())) {
+        if (uid.equals(SessionStore.getUserId())) {
             parent = new ParentData();
-            parent.uid = SessionStore.getUid();
-            parent.email = SessionStore.getEmail();
+            parent.uid = SessionStore.getUserId();
+            parent.email = SessionStore.getAccount();
             parent.name = prefs.getPadreNombre();
             parent.admin = 0;
             ParentCloud.listParents(context, accountId, null);

@@ -31,7 +31,7 @@ public class PolicySync {
                 String key = dataSnapshot.getKey();
                 
                 ArrayList<String> pl = new ArrayList<String>();
-                if (dataSnapshot.e() != null) {
+                if (dataSnapshot.getValue() != null) {
                     // each child key is a time and its value a limit; children whose limit is
                     // empty are left out
                     for(com.google.firebase.database.DataSnapshot child: dataSnapshot.getChildren()){
@@ -101,7 +101,7 @@ public class PolicySync {
     /**
      * callback must not be null, because every outcome calls it
      */
-    public static void removeComponents(String key, ArrayList<String> compkeys, final ResultCallback callback) {
+    public static void removeComponents(String key, ArrayList<String> compkeys, final ParentCloud.SimpleCallback callback) {
         try {
             notifySaveStarted();
 
@@ -117,7 +117,7 @@ public class PolicySync {
                 public void onSuccess(Void v) {
                     // a successful change records an activity entry with action 8 and the current
                     // user as publisher
-                    ActivitySync.addNotification(childId, 8, UserSession.getUserId(), "");
+                    ActivitySync.addNotification(childId, 8, SessionStore.getUserId(), "");
                     notifySaveFinished();
                     callback.onSuccess();
                 }
@@ -178,7 +178,7 @@ public class PolicySync {
      * updates must hold full paths from the database root, since they are applied to the root
      * reference; callback may be null
      */
-    public static void applyUpdates(String childId, Map<String,Object> updates, final ResultCallback callback) {
+    public static void applyUpdates(String childId, Map<String,Object> updates, final ParentCloud.SimpleCallback callback) {
         try {
             notifySaveStarted();
             final com.google.firebase.database.DatabaseReference mainref = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
@@ -188,7 +188,7 @@ public class PolicySync {
                 @Override
                 public void onSuccess(Void v) {
                     // childId is used only for this activity entry
-                    ActivitySync.addNotification(childId, 8, UserSession.getUserId(), "");
+                    ActivitySync.addNotification(childId, 8, SessionStore.getUserId(), "");
                     notifySaveFinished();
 
                     if (callback != null)

@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.pelrelio.familychat.service.FriendChatService;
 import com.pelrelio.parent.AppSettings;
-import com.pelrelio.parent.network.NetworkListener;
 import com.pelrelio.parent.help.NetworkMonitor;
 import com.pelrelio.parent.register.SplashPhoneKid;
 
@@ -61,7 +60,7 @@ public class SyncManager {
             }
         }
     };
-    private NetworkListener cloudCallback = new NetworkListener() {
+    private com.pelrelio.parent.help.ConnectionListener cloudCallback = new com.pelrelio.parent.help.ConnectionListener() {
         @Override
         public void onConnectionChanged(boolean booleanValue) {
             try {
@@ -75,22 +74,22 @@ public class SyncManager {
     private SyncListener2 refreshListener = new SyncListener2(){
 
         @Override
-        public void onStarted() {
+        public void onSaveStarted() {
 
         }
 
         @Override
-        public void onCancelled() {
+        public void onSyncCancelled() {
 
         }
 
         @Override
-        public void onFailed() {
+        public void onSaveFinished() {
 
         }
 
         @Override
-        public void onUpdated() {
+        public void onDataChanged() {
             // The device list is re-read and stored before listeners are told, so onRefresh sees
             // the updated ActivationSettings.
             refreshDevices(suppressed);
@@ -100,44 +99,44 @@ public class SyncManager {
     private SyncListener2 reloadListener = new SyncListener2(){
 
         @Override
-        public void onStarted() {
+        public void onSaveStarted() {
 
         }
 
         @Override
-        public void onCancelled() {
+        public void onSyncCancelled() {
 
         }
 
         @Override
-        public void onFailed() {
+        public void onSaveFinished() {
 
         }
 
         @Override
-        public void onUpdated() {
+        public void onDataChanged() {
             notifyRefresh();
         }
     };
     private SyncListener2 idleListener = new SyncListener2(){
 
         @Override
-        public void onStarted() {
+        public void onSaveStarted() {
 
         }
 
         @Override
-        public void onCancelled() {
+        public void onSyncCancelled() {
 
         }
 
         @Override
-        public void onFailed() {
+        public void onSaveFinished() {
 
         }
 
         @Override
-        public void onUpdated() {
+        public void onDataChanged() {
 
         }
     };
@@ -158,7 +157,7 @@ public class SyncManager {
             // The connection callback is registered before the login check, so later logins and
             // logouts still reach it.
             SessionStore.addListener(appContext, connectionCallback);
-            if (SessionStore.isLoggedIn()) {
+            if (SessionStore.isActive()) {
                 startListening();
                 chatService = FriendChatService.getInstanceQuiet(context);
                 if (chatService == null) {
@@ -231,7 +230,7 @@ public class SyncManager {
             } catch (Exception e) {
                 // On failure, a job with an empty intent is queued and null is returned.
                 reset();
-                JobService.enqueue(context, new Intent());
+                JobService.enqueueWork(context, new Intent());
                 return null;
             }
         }
@@ -261,7 +260,7 @@ public class SyncManager {
 
     public static void scheduleJob(Context context) {
         try {
-            JobService.enqueue(context, new Intent());
+            JobService.enqueueWork(context, new Intent());
         } catch (Exception exception) {
         }
     }
@@ -300,6 +299,10 @@ public class SyncManager {
         }
     }
 
+    public boolean isSuppressedState() {
+        return suppressed;
+    }
+
     public static boolean isLinked() {
         return linked;
     }
@@ -313,20 +316,20 @@ public class SyncManager {
      */
     private void startListening() {
         SyncManager.running = true;
-        DeviceSync.addListener(appContext, false, refreshListener);
+        DeviceSync.register(appContext, false, refreshListener);
         ActivationSettings.addListener(appContext, reloadListener);
-        ActivitySync.addListener(appContext, false, reloadListener);
-        LocaleSync.addListener(appContext, false, idleListener);
+        ActivitySync.register(appContext, false, reloadListener);
+        LocaleSync.register(appContext, false, idleListener);
         NetworkMonitor.addListener(cloudCallback);
         refreshDevices(suppressed);
     }
 
     private void stopListening() {
         running = false;
-        LocaleSync.removeListener(idleListener);
-        DeviceSync.removeListener(refreshListener);
+        LocaleSync.unregister(idleListener);
+        DeviceSync.unregister(refreshListener);
         ActivationSettings.removeListener(reloadListener);
-        ActivitySync.removeListener(reloadListener);
+        ActivitySync.unregister(reloadListener);
         // Stopping also replaces the stored device list with an empty one.
         ActivationSettings.setDevices(appContext, new ArrayList<String>());
         NetworkMonitor.removeListener(cloudCallback);
@@ -399,7 +402,7 @@ public class SyncManager {
         try {
             ArrayList<String> serials = new DeviceManager(appContext).getDevices();
             ActivationSettings.setDevices(appContext, serials);
-            ActivitySync.syncWatches(appContext, serials);
+            ActivitySync.setChildren(appContext, serials);
             if (serials.size() == 0 && boolValue) {
                 finishLink();
             }
@@ -463,7 +466,7 @@ public class SyncManager {
      */
     public boolean ensureRunning() {
         if (running == false) {
-            if (SessionStore.isLoggedIn() == true) {
+            if (SessionStore.isActive() == true) {
                 startListening();
                 return true;
             }

@@ -12,12 +12,12 @@ import com.pelrelio.sync.SyncManager;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
-import com.google.firebase.storage.d0;
-import com.google.firebase.storage.k0;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.UploadTask;
 
-import e.d.a.b.g.d_2;
-import e.d.a.b.g.f_2;
-import e.d.a.b.g.g_2;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,7 +37,7 @@ public class AvatarCache {
 	private static Object lock = new Object();
 	
 	private static ArrayList<String> pendingAvatars = new ArrayList<String>();
-	private static com.google.firebase.storage.d_2 currentDownload = null;
+	private static FileDownloadTask currentDownload = null;
 	private static boolean downloading = false;
 	private static Vector<AvatarListener> listeners = new Vector<AvatarListener>();
 	static SharedPreferences prefs;
@@ -145,31 +145,31 @@ public class AvatarCache {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			final byte[] data = baos.toByteArray();
-			ref.getMetadata().a(new g_2<StorageMetadata>() {
+			ref.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
 				@Override
-				public void a(StorageMetadata storageMetadata) {
+				public void onSuccess(StorageMetadata storageMetadata) {
 					try {
-						d0 up2 = ref.putBytes(data);
+						UploadTask up2 = ref.putBytes(data);
 						
-						up2.a_10(new f_2() {
+						up2.addOnFailureListener(new OnFailureListener() {
 							@Override
-							public void a(Exception e) {
+							public void onFailure(Exception e) {
 								callback.onFailure();
 							}
 						});
 						
-						up2.a_11(new g_2<k0.b>() {
+						up2.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
 							@Override
-							public void a(k0.b arg0) {
+							public void onSuccess(UploadTask.TaskSnapshot arg0) {
 								invalidateAvatar(userId);
 								drawableCache.remove(userId);
 								callback.onSuccess();
 							}
 						});
 						
-						up2.a_8(new d_2() {
+						up2.addOnCanceledListener(new OnCanceledListener() {
 							@Override
-							public void a() {
+							public void onCanceled() {
 								callback.onFailure();
 							}
 						});
@@ -178,28 +178,28 @@ public class AvatarCache {
 						callback.onFailure();
 					}
 				}
-			}).a(new f_2() {
+			}).addOnFailureListener(new OnFailureListener() {
 				@Override
-				public void a(Exception exception) {
+				public void onFailure(Exception exception) {
 					try {
-						d0 up = ref.putBytes(data);
+						UploadTask up = ref.putBytes(data);
 					
-						up.a_10(new f_2() {
+						up.addOnFailureListener(new OnFailureListener() {
 							@Override
-							public void a(Exception e) {
+							public void onFailure(Exception e) {
 								callback.onFailure();
 							}
 						});
 						
-						up.a_11(new g_2<k0.b>() {
+						up.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
 							@Override
-							public void a(k0.b arg0) {
+							public void onSuccess(UploadTask.TaskSnapshot arg0) {
 								callback.onSuccess();
 							}
 						});
-						up.a_8(new d_2() {
+						up.addOnCanceledListener(new OnCanceledListener() {
 							@Override
-							public void a() {
+							public void onCanceled() {
 								callback.onFailure();
 							}
 						});
@@ -223,16 +223,16 @@ public class AvatarCache {
 			final StorageReference reference = storageRef.child(remotePath);
 		
 			StorageReference remoteRef = reference;
-			remoteRef.delete().a(new g_2<Void>() {
+			remoteRef.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
 				@Override
-				public void a(Void arg0) {
+				public void onSuccess(Void arg0) {
 					invalidateAvatar(userId);
 					drawableCache.remove(userId);
 					callback.onSuccess();
 				}
-			}).a(new f_2() {
+			}).addOnFailureListener(new OnFailureListener() {
 				@Override
-				public void a(Exception arg0) {
+				public void onFailure(Exception arg0) {
 					callback.onFailure();
 				}
 			});
@@ -260,12 +260,12 @@ public class AvatarCache {
 				File localFile = new File(localPath);
 		        FirebaseStorage storage = FirebaseStorage.getInstance("gs://chat-bucket.example");
 		        StorageReference storageRef = storage.getReference();
-		        StorageReference riversRef = storageRef.m().child(remotePath);
-		        com.google.firebase.storage.d_2 download = riversRef.getFile(localFile);
+		        StorageReference riversRef = storageRef.getRoot().child(remotePath);
+		        FileDownloadTask download = riversRef.getFile(localFile);
 		        currentDownload = download;
-				currentDownload.a_11(new g_2<com.google.firebase.storage.d_2.a>() {
+				currentDownload.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
 		            @Override
-		            public void a(com.google.firebase.storage.d_2.a taskSnapshot) {
+		            public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
 		            	try {
 		            		prefs.edit().putLong(remotePath, lastMod).apply();
 		            		SyncManager sm = SyncManager.getIfReady(appContext);
@@ -283,9 +283,9 @@ public class AvatarCache {
 		            }
 		        });
 				
-				currentDownload.a_10(new f_2() {
+				currentDownload.addOnFailureListener(new OnFailureListener() {
 		            @Override
-		            public void a(Exception exception) {
+		            public void onFailure(Exception exception) {
 		            	finishCurrent();   
 		            }
 				});
@@ -321,6 +321,11 @@ public class AvatarCache {
 			}
 		} catch (Exception e) {
 		}
+	}
+
+	/** true while no avatar picture of this user is on this device */
+	public static boolean isDefaultAvatar(Context c, String userId) {
+		return getAvatarFile(userId) == null;
 	}
 
 	public static File getAvatarFile(String userId) {
@@ -398,10 +403,10 @@ public class AvatarCache {
 				final String remotePath = relativePath(localPath);
 				FirebaseStorage storage = FirebaseStorage.getInstance("gs://chat-bucket.example");
 				StorageReference storageRef = storage.getReference();
-				StorageReference picRef = storageRef.m().child(remotePath);
-				picRef.getMetadata().a(new g_2<StorageMetadata>() {
+				StorageReference picRef = storageRef.getRoot().child(remotePath);
+				picRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
 					@Override
-					public void a(StorageMetadata arg0) {
+					public void onSuccess(StorageMetadata arg0) {
 						File f = new File(lp);
 						try {
 							String tDir = f.getParent();
@@ -410,16 +415,16 @@ public class AvatarCache {
 						} catch(Exception e) {
 						}
 						
-						long lastMod = arg0.g();
+						long lastMod = arg0.getUpdatedTimeMillis();
 						if (lastMod == prefs.getLong(remotePath, 0) && f.exists()) {
 							AvatarCache.finishCurrent();
 							return;
 						}
 						AvatarCache.downloadFile(remotePath, lp, lastMod);
 					}
-				}).a(new f_2() {
+				}).addOnFailureListener(new OnFailureListener() {
 					@Override
-					public void a(Exception exception) {
+					public void onFailure(Exception exception) {
 						AvatarCache.finishCurrent();
 					}
 				});

@@ -34,17 +34,17 @@ public class ChatDataSync {
 				ChatDatabase db = ChatDatabase.getInstance(appContext);
 
 				String userId = dataSnapshot.getKey();
-				Object value = dataSnapshot.e();
-				String displayName = value != null ? SyncRunner.getString(dataSnapshot, "na", "") : "";
+				Object value = dataSnapshot.getValue();
+				String displayName = value != null ? SyncRunner.readChild(dataSnapshot, "na", "") : "";
 
 				int keyIndex = 0;
 				long onlineStatus = 0L;
 				boolean chatBlocked = false;
 
 				if (value != null) {
-					keyIndex = SyncRunner.getInt(dataSnapshot, "ki", 0);
-					chatBlocked = SyncRunner.getBoolean(dataSnapshot, "cs", false);
-					onlineStatus = SyncRunner.getLong(dataSnapshot, "on", 0L);
+					keyIndex = SyncRunner.readChild(dataSnapshot, "ki", 0);
+					chatBlocked = SyncRunner.readChild(dataSnapshot, "cs", false);
+					onlineStatus = SyncRunner.readChild(dataSnapshot, "on", 0L);
 					db.setDisplayName(userId, displayName);
 					db.setKeyIndex(userId, keyIndex);
 				} else {
@@ -95,7 +95,7 @@ public class ChatDataSync {
 			if (activeRefs.containsKey(oppId))
 				return;
 			DatabaseReference ref = FirebasePaths.userRootRef(oppId);
-			ref.a(valueListener);
+			ref.addValueEventListener(valueListener);
 			activeRefs.put(oppId, ref);
 		} catch (Exception e) {
 		}
@@ -142,7 +142,7 @@ public class ChatDataSync {
 
 		try {
 			if (activeRefs.containsKey(oppId)) {
-				activeRefs.get(oppId).b(valueListener);
+				activeRefs.get(oppId).removeEventListener(valueListener);
 				activeRefs.remove(oppId);
 			}
 		} catch (Exception e) {

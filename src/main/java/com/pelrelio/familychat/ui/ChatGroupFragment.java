@@ -19,6 +19,7 @@ import com.pelrelio.familychat.service.ActionListener;
 import com.pelrelio.familychat.service.ChatCallback;
 import com.pelrelio.familychat.service.FriendChatService;
 import com.pelrelio.ontab.R;
+import com.yarolegovich.lovelydialog.LovelyProgressDialog;
 import com.pelrelio.sync.SyncManager;
 
 import java.util.ArrayList;
@@ -47,14 +48,14 @@ public class ChatGroupFragment extends BaseChatFragment implements SwipeRefreshL
             // reference.
             RecyclerView.Adapter adapt = adapter;
             if (adapt != null) {
-                adapt.d();
+                adapt.notifyDataSetChanged();
             }
         }
     };
     // Creates the sync instance when none exists yet.
     private Runnable ensureSyncTask = new Runnable() { @Override public void run() { try {
-        if (SyncManager.getInstance(q()) == null) {
-            SyncManager.start(q());
+        if (SyncManager.getIfReady(getContext()) == null) {
+            SyncManager.init(getContext());
         }
     } catch (Exception e) {} } };
 
@@ -62,34 +63,35 @@ public class ChatGroupFragment extends BaseChatFragment implements SwipeRefreshL
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.chat_fragment_group, container, false);
         try {
-            FriendChatService.getInstance(q());
+            FriendChatService.getInstance(getContext());
             recyclerView = root.findViewById(R.id.recycleListGroup);
             swipeRefresh = root.findViewById(R.id.swipeRefreshLayout);
             swipeRefresh.setOnRefreshListener(this);
-            GridLayoutManager layoutManager = new GridLayoutManager(q(), 1);
+            GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 1);
             recyclerView.setLayoutManager(layoutManager);
             // The adapter is given the same groups list, and reloadMessages refills it in place,
             // so the list instance must never be replaced.
-            adapter = new GroupAdapter((MainChatActivity) h(), groups,this);
+            adapter = new GroupAdapter((MainChatActivity) getActivity(), groups,this);
             recyclerView.setAdapter(adapter);
             // Called after the adapter is set, so the task it posts finds a non-null adapter.
             reloadMessages();
-            e.h.a.b loadingDialog = new e.h.a.b(q());
-            loadingDialog.a(false);
-            loadingDialog.c(R.drawable.ic_dialog_delete_group);
-            loadingDialog.a("Deleting....");
-            loadingDialog.e(R.color.colorAccent);
-            e.h.a.b loadingDialog2 = new e.h.a.b(q());
-            loadingDialog2.a(false);
-            loadingDialog2.c(R.drawable.ic_dialog_delete_group);
-            loadingDialog2.a("Group leaving....");
-            loadingDialog2.e(R.color.colorAccent);
+            LovelyProgressDialog loadingDialog = new LovelyProgressDialog(getContext());
+            loadingDialog.setCancelable(false);
+            loadingDialog.setIcon(R.drawable.ic_dialog_delete_group);
+            loadingDialog.setTitle("Deleting....");
+            loadingDialog.setTopColorRes(R.color.colorAccent);
+            LovelyProgressDialog loadingDialog2 = new LovelyProgressDialog(getContext());
+            loadingDialog2.setCancelable(false);
+            loadingDialog2.setIcon(R.drawable.ic_dialog_delete_group);
+            loadingDialog2.setTitle("Group leaving....");
+            loadingDialog2.setTopColorRes(R.color.colorAccent);
         } catch (Exception e) {}
         return root;
     }
 
     @Override
     public void onRefresh() {
+        loadGroups();
     }
 
     @Override
@@ -98,18 +100,18 @@ public class ChatGroupFragment extends BaseChatFragment implements SwipeRefreshL
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void loadGroups() {
         try {
-            MainChatActivity main = (MainChatActivity) h();
+            MainChatActivity main = (MainChatActivity) getActivity();
             if (main != null) {
                 // Both outcomes stop the spinner. Only success reloads the list, so after a
                 // failure the previous groups stay shown.
-                main.refreshChats(new ChatCallback() {
+                main.startContactSync(new ChatCallback() {
                     @Override
                     public boolean onFailure() {
                         try {
@@ -134,8 +136,8 @@ public class ChatGroupFragment extends BaseChatFragment implements SwipeRefreshL
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
         try {
             FriendChatService.setActiveChat(null);
             // Both pending tasks are removed so neither runs after this call.
@@ -152,19 +154,19 @@ public class ChatGroupFragment extends BaseChatFragment implements SwipeRefreshL
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         try {
-            MainChatActivity main = (MainChatActivity) h();
-            main.setSubtitle("");
-            main.setToolbarTitle(a(R.string.mensajes));
-            main.setMenuVisible(true);
+            MainChatActivity main = (MainChatActivity) getActivity();
+            main.setSubTitle("");
+            main.setTitle(getString(R.string.mensajes));
+            main.updateMenuVisibility();
             new Handler();
             // Removing before posting collapses repeated calls into a single run, 500 ms after the
             // last one.
             handler.removeCallbacks(refreshTask);
             handler.postDelayed(refreshTask, 500);
-            FriendChatService svc = FriendChatService.getInstance(q());
+            FriendChatService svc = FriendChatService.getInstance(getContext());
             // Registers under the same empty key that reloadMessages uses.
             if (svc != null) { svc.addListener(this, ""); }
             FriendChatService.setActiveChat("");
@@ -174,8 +176,8 @@ public class ChatGroupFragment extends BaseChatFragment implements SwipeRefreshL
     @Override
     public void reloadMessages() {
         try {
-            ChatDatabase db = ChatDatabase.getInstance(q());
-            FriendChatService svc = FriendChatService.getInstance(q());
+            ChatDatabase db = ChatDatabase.getInstance(getContext());
+            FriendChatService svc = FriendChatService.getInstance(getContext());
             if (svc != null) {
                 svc.addListener(this, "");
                 ArrayList<ChatGroup> src = svc.getGroups();
@@ -199,9 +201,9 @@ public class ChatGroupFragment extends BaseChatFragment implements SwipeRefreshL
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override

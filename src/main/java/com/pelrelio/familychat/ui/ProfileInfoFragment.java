@@ -31,6 +31,8 @@ import com.pelrelio.familychat.service.AvatarCache;
 import com.pelrelio.familychat.service.ChatCallback;
 import com.pelrelio.familychat.service.RoomSync;
 import com.pelrelio.ontab.R;
+import com.pelrelio.parent.help.ToolbarHelper;
+import com.yarolegovich.lovelydialog.LovelyProgressDialog;
 import com.pelrelio.sync.SessionStore;
 
 import java.io.FileNotFoundException;
@@ -53,11 +55,11 @@ public class ProfileInfoFragment extends BaseChatFragment {
     private List<InfoItem> infoItems = new ArrayList<>();
 
     @Override
-    public void W() { super.W(); }
+    public void onDestroy() { super.onDestroy(); }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ChatDatabase db = ChatDatabase.getInstance(q());
+        ChatDatabase db = ChatDatabase.getInstance(getContext());
         View rootView = inflater.inflate(R.layout.chat_fragment_info, container, false);
         avatarView = rootView.findViewById(R.id.img_avatar);
         avatarView.setOnClickListener(avatarClickListener);
@@ -68,11 +70,11 @@ public class ProfileInfoFragment extends BaseChatFragment {
         nameText.setText(db.getUsername());
         infoRecycler = rootView.findViewById(R.id.info_recycler_view);
         infoAdapter = new InfoAdapter(infoItems);
-        RecyclerView.LayoutManager infoLayoutManager = new LinearLayoutManager(h());
+        RecyclerView.LayoutManager infoLayoutManager = new LinearLayoutManager(getActivity());
         infoRecycler.setLayoutManager(infoLayoutManager);
         infoRecycler.setItemAnimator(new DefaultItemAnimator());
         infoRecycler.setAdapter(infoAdapter);
-        e.h.a.b loadingDialog = new e.h.a.b(h());
+        LovelyProgressDialog loadingDialog = new LovelyProgressDialog(getActivity());
         LinearLayoutCompat profileMenu = rootView.findViewById(R.id.baseProfileMenu);
         profileMenu.setVisibility(View.GONE);
         return rootView;
@@ -145,15 +147,15 @@ public class ProfileInfoFragment extends BaseChatFragment {
                             // Only a row whose label is exactly "Username" opens the edit dialog.
                             // Clicks on any other row do nothing.
                             if (item.getLabel().equals("Username")) {
-                                LayoutInflater li = ProfileInfoFragment.this.x();
+                                LayoutInflater li = ProfileInfoFragment.this.getLayoutInflater();
                                 final View usernameDialog = li.inflate(R.layout.dialog_edit_username, null);
                                 final EditText text = usernameDialog.findViewById(R.id.edit_username);
                                 final String dialogUsername = db.getUsername();
                                 text.setText(dialogUsername);
-                                AlertDialog.Builder builder = new AlertDialog.Builder(ProfileInfoFragment.this.h());
-                                builder.b("Edit username");
-                                builder.b(usernameDialog);
-                                builder.b("Save", new DialogInterface.OnClickListener() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(ProfileInfoFragment.this.getActivity());
+                                builder.setTitle("Edit username");
+                                builder.setView(usernameDialog);
+                                builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         String usernameText = text.getText().toString();
                                         // Compared with the name read when the dialog opened.
@@ -165,12 +167,12 @@ public class ProfileInfoFragment extends BaseChatFragment {
                                         dialog.dismiss();
                                     }
                                 });
-                                builder.a("Cancel", new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         dialog.dismiss();
                                     }
                                 });
-                                builder.c();
+                                builder.show();
                             }
                         } catch (Exception e) {}
                     }
@@ -190,16 +192,16 @@ public class ProfileInfoFragment extends BaseChatFragment {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void loadInfoItems() {
         try {
-            ChatDatabase db = ChatDatabase.getInstance(q());
+            ChatDatabase db = ChatDatabase.getInstance(getContext());
             infoItems.clear();
             // The list always holds exactly this one row.
-            InfoItem usernameItem = new InfoItem(a(R.string.nombre), db.getUsername(), R.mipmap.ic_account_box);
+            InfoItem usernameItem = new InfoItem(getString(R.string.nombre), db.getUsername(), R.mipmap.ic_account_box);
             infoItems.add(usernameItem);
         } catch (Exception e) {}
     }
@@ -209,22 +211,22 @@ public class ProfileInfoFragment extends BaseChatFragment {
      * stroke. The stroke width comes from the avatar_circle dimension.
      */
     private void setAvatar(Bitmap bitmap) {
-        int targetAvatar = D().getColor(R.color.colorAccent2);
-        int strokeWidth = (int) q().getResources().getDimension(R.dimen.avatar_circle);
-        int avatarSizes = ImageUtils.dpToPx((float)64.0f, q());
+        int targetAvatar = getResources().getColor(R.color.colorAccent2);
+        int strokeWidth = (int) getContext().getResources().getDimension(R.dimen.avatar_circle);
+        int avatarSizes = ToolbarHelper.dpToPx((float)64.0f, getContext());
         Bitmap resized = ImageUtils.scaleBitmap(bitmap, avatarSizes, avatarSizes);
-        Bitmap roundBitmap = ImageUtils.getCircleBitmap(q(), resized, targetAvatar, strokeWidth);
+        Bitmap roundBitmap = ImageUtils.toCircleBitmap(getContext(), resized, targetAvatar, strokeWidth);
         avatarView.setImageBitmap(roundBitmap);
     }
 
     private void showDefaultAvatar() {
         try {
-            Bitmap bitmap = BitmapFactory.decodeResource(D(), R.drawable.vacio);
-            int targetAvatar = D().getColor(R.color.colorAccent2);
-            int strokeWidth = (int) q().getResources().getDimension(R.dimen.avatar_circle);
-            int avatarSizes = ImageUtils.dpToPx((float)64.0f, q());
+            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.vacio);
+            int targetAvatar = getResources().getColor(R.color.colorAccent2);
+            int strokeWidth = (int) getContext().getResources().getDimension(R.dimen.avatar_circle);
+            int avatarSizes = ToolbarHelper.dpToPx((float)64.0f, getContext());
             Bitmap resized = ImageUtils.scaleBitmap(bitmap, avatarSizes, avatarSizes);
-            Bitmap roundBitmap = ImageUtils.getCircleBitmap(q(), resized, targetAvatar, strokeWidth);
+            Bitmap roundBitmap = ImageUtils.toCircleBitmap(getContext(), resized, targetAvatar, strokeWidth);
             avatarView.setImageBitmap(roundBitmap);
         } catch (Exception e) {}
     }
@@ -243,10 +245,10 @@ public class ProfileInfoFragment extends BaseChatFragment {
                         // No output URI is given to the capture intent, so the result holds only
                         // the small bitmap in the "data" extra.
                         Bitmap original = (Bitmap) extras.get("data");
-                        original = ImageUtils.prepareBitmap(original);
+                        original = ImageUtils.rotateIfNeeded(original);
                         // Arguments are evaluated left to right, so the width and height passed
                         // are those of the prepared bitmap, before compression.
-                        original = ImageUtils.scaleToFit(ImageUtils.compressBitmap(original), original.getWidth(), original.getHeight(), 128, 128);
+                        original = ImageUtils.saveThumbnail(ImageUtils.compress(original), original.getWidth(), original.getHeight(), 128, 128);
                         // The variable is reassigned above, so a final copy is needed for the
                         // anonymous callback to capture it.
                         final Bitmap fResized = original;
@@ -256,7 +258,7 @@ public class ProfileInfoFragment extends BaseChatFragment {
 
                             @Override
                             public void onSuccess() {
-                                AvatarCache.getAvatar(q(), SessionStore.getUserId(), true);
+                                AvatarCache.loadAvatarDrawable(getContext(), SessionStore.getUserId(), true);
                                 try {
                                     // The locally prepared bitmap is shown, not the drawable that
                                     // getAvatar returns.
@@ -277,10 +279,10 @@ public class ProfileInfoFragment extends BaseChatFragment {
                 // Only FileNotFoundException is caught here. Any other failure falls to the outer
                 // catch and is dropped.
                 try {
-                    InputStream in = q().getContentResolver().openInputStream(data.getData());
+                    InputStream in = getContext().getContentResolver().openInputStream(data.getData());
                     Bitmap int_bitmap  = BitmapFactory.decodeStream(in);
-                    int_bitmap = ImageUtils.prepareBitmap(int_bitmap);
-                    int_bitmap = ImageUtils.scaleToFit(ImageUtils.compressBitmap(int_bitmap), int_bitmap.getWidth(), int_bitmap.getHeight(), 128, 128);
+                    int_bitmap = ImageUtils.rotateIfNeeded(int_bitmap);
+                    int_bitmap = ImageUtils.saveThumbnail(ImageUtils.compress(int_bitmap), int_bitmap.getWidth(), int_bitmap.getHeight(), 128, 128);
                     final Bitmap fResized = int_bitmap;
                     AvatarCache.uploadAvatar(SessionStore.getUserId(), int_bitmap, new ChatCallback() {
                         @Override
@@ -288,7 +290,7 @@ public class ProfileInfoFragment extends BaseChatFragment {
 
                         @Override
                         public void onSuccess() {
-                            AvatarCache.getAvatar(q(), SessionStore.getUserId(), true);
+                            AvatarCache.loadAvatarDrawable(getContext(), SessionStore.getUserId(), true);
                             try {
                                 setAvatar(fResized);
                             } catch (Exception e) {}
@@ -302,13 +304,13 @@ public class ProfileInfoFragment extends BaseChatFragment {
     }
 
     @Override
-    public void b0() {
-        super.b0();
-        MainChatActivity main = (MainChatActivity) h();
-        ChatDatabase db = ChatDatabase.getInstance(q());
+    public void onResume() {
+        super.onResume();
+        MainChatActivity main = (MainChatActivity) getActivity();
+        ChatDatabase db = ChatDatabase.getInstance(getContext());
         // The toolbar title is the stored username.
-        main.setToolbarTitle(db.getUsername());
-        main.resetToolbar();
+        main.setTitle(db.getUsername());
+        main.updateToolbarForFragment();
         reloadMessages();
     }
 
@@ -318,9 +320,9 @@ public class ProfileInfoFragment extends BaseChatFragment {
             String username = SessionStore.getUserId();
             // An empty user id leaves the avatar as it is.
             if (!username.equals("")) {
-                Resources r = D();
-                Drawable avatarDrawable = AvatarCache.getAvatar(q(), username, true);
-                boolean isDefaultAvatar = AvatarCache.isDefaultAvatar(q(), username);
+                Resources r = getResources();
+                Drawable avatarDrawable = AvatarCache.loadAvatarDrawable(getContext(), username, true);
+                boolean isDefaultAvatar = AvatarCache.isDefaultAvatar(getContext(), username);
                 // A cached drawable that is not a BitmapDrawable throws on the cast, and the catch
                 // below then shows the default image.
                 Bitmap avatarBitmap = (avatarDrawable != null && !isDefaultAvatar) ? ((BitmapDrawable) avatarDrawable).getBitmap() : BitmapFactory.decodeResource(r, R.drawable.vacio);
@@ -335,10 +337,10 @@ public class ProfileInfoFragment extends BaseChatFragment {
 
     public void showAvatarCameraDialog() {
         try {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(h());
-            dialog.b(a(R.string.avatar));
-            dialog.a(a(R.string.avatarchange));
-            dialog.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+            dialog.setTitle(getString(R.string.avatar));
+            dialog.setMessage(getString(R.string.avatarchange));
+            dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -348,55 +350,55 @@ public class ProfileInfoFragment extends BaseChatFragment {
                         cameraIntent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
                         // If no app can handle the capture intent, nothing is started and the
                         // dialog just closes.
-                        if (cameraIntent.resolveActivity(q().getPackageManager()) != null) {
+                        if (cameraIntent.resolveActivity(getContext().getPackageManager()) != null) {
                             startActivityForResult(cameraIntent, 1995);
                         }
                     } catch (Exception e) {}
                     dialog.dismiss();
                 }
             });
-            dialog.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-            dialog.c();
+            dialog.show();
         } catch (Exception e) {}
     }
 
     public void showAvatarGalleryDialog() {
         try {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(h());
-            dialog.b(a(R.string.avatar));
-            dialog.a(a(R.string.avatarchange));
-            dialog.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+            dialog.setTitle(getString(R.string.avatar));
+            dialog.setMessage(getString(R.string.avatarchange));
+            dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_PICK);
                     // 1994 is the SELECT_FILE code checked in onActivityResult.
-                    startActivityForResult(Intent.createChooser(intent, a(R.string.selectfile)), 1994);
+                    startActivityForResult(Intent.createChooser(intent, getString(R.string.selectfile)), 1994);
                     dialog.dismiss();
                 }
             });
-            dialog.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-            dialog.c();
+            dialog.show();
         } catch (Exception e) {}
     }
 
     public void showAvatarClearDialog() {
         try {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(h());
-            dialog.b(a(R.string.avatar));
-            dialog.a(a(R.string.avatarclear));
-            dialog.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+            dialog.setTitle(getString(R.string.avatar));
+            dialog.setMessage(getString(R.string.avatarclear));
+            dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The dialog closes before the delete request is sent. The default image is
@@ -408,22 +410,22 @@ public class ProfileInfoFragment extends BaseChatFragment {
 
                         @Override
                         public void onSuccess() {
-                            AvatarCache.getAvatar(q(), SessionStore.getUserId(), true);
-                            Bitmap d = BitmapFactory.decodeResource(D(), R.drawable.vacio);
+                            AvatarCache.loadAvatarDrawable(getContext(), SessionStore.getUserId(), true);
+                            Bitmap d = BitmapFactory.decodeResource(getResources(), R.drawable.vacio);
                             // This path builds the circle drawable without the 64 dp scaling or
                             // the stroke that setAvatar applies.
-                            avatarView.setImageDrawable(ImageUtils.getCircleDrawable(q(), d));
+                            avatarView.setImageBitmap(ImageUtils.toRounded(getContext(), d));
                         }
                     });
                 }
             });
-            dialog.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-            dialog.c();
+            dialog.show();
         } catch (Exception e) {}
     }
 

@@ -154,7 +154,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             try {
                 DevicesDialog dlg = new DevicesDialog(AdvancedChildActivity.this);
                 // The devices dialog decides for itself whether it has anything to show.
-                if (dlg.shouldShow() == true) dlg.show();
+                if (dlg.canShow() == true) dlg.show();
             }
             catch (Exception e) {}
         }
@@ -181,9 +181,9 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                  // The wait dialog stays up for the whole parent load and is hidden in both
                  // callbacks below.
                  loader.showWait();
-                 ParentCloud.loadParents(AdvancedChildActivity.this, DeviceManager.SELECTED, new ParentCloud.ParentListCallback() {
+                 ParentCloud.listParents(AdvancedChildActivity.this, DeviceManager.SELECTED, new ParentCloud.ParentListCallback() {
                      @Override
-                     public void onParents(ArrayList<ParentData> parents) {
+                     public void onParentsLoaded(ArrayList<ParentData> parents) {
                          try {
                              loader.hideWait(true);
                              refreshLayout.setRefreshing(false);
@@ -200,7 +200,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                      }
 
                      @Override
-                     public void onError() {
+                     public void onFailure() {
                          try {
                              loader.hideWait(true);
                              refreshLayout.setRefreshing(false);
@@ -306,7 +306,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                         public void onSuccess()
                         {
                             loader.showWait();
-                            ActivationSettings.renameChild(DeviceManager.SELECTED, newUsername, new SyncCallback() {
+                            ActivationSettings.save(DeviceManager.SELECTED, newUsername, new SyncCallback() {
                                 @Override
                                 public boolean onError() {
                                     // On a rename failure the dialog stays open so the user can
@@ -343,7 +343,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     }
 
     /**
-     * Final confirmation for the desktop reset. The reset runs from onNegative; onPositive does
+     * Final confirmation for the desktop reset. The reset runs from onPositive (yes); onNegative does
      * nothing.
      */
     public void confirmClearDevice() {
@@ -351,11 +351,11 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             ConfirmDialog dlgYesNo = new ConfirmDialog(this);
             dlgYesNo.showConfirmDialog(getResources().getString(R.string.areyousure), new PositiveNegativeCallback() {
                 @Override
-                public void onPositive() {
+                public void onNegative() {
                 }
 
                 @Override
-                public void onNegative() {
+                public void onPositive() {
                     SyncRunner.run(AdvancedChildActivity.this, new SyncCallback() {
                         @Override
                         public boolean onError() {
@@ -686,9 +686,9 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                                 boolean deleteUserOnUnlink = (deleteUser && deleteUserBox.isChecked());
                                 // This path always passes true for the third argument, whereas
                                 // showUnlinkChildDialog passes the computed last-parent flag.
-                                ParentCloud.unlink(AdvancedChildActivity.this, DeviceManager.SELECTED, true, "", false, deleteUserOnUnlink, new ParentCloud.SimpleCallback() {
+                                ParentCloud.unlinkDevice(AdvancedChildActivity.this, DeviceManager.SELECTED, true, "", false, deleteUserOnUnlink, new ParentCloud.SimpleCallback() {
                                     @Override
-                                    public void onError() {
+                                    public void onFailure() {
                                     }
 
                                     @Override
@@ -805,13 +805,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             try {
                 if (SyncManager.isLinked() == true) {
                     AppSettings info = AppSettings.getInstance(AdvancedChildActivity.this);
-                    // Local settings are wiped as soon as the link state is confirmed, before any
-                    // pending session work runs.
+                    // Local settings are wiped as soon as the link state is confirmed, before the
+                    // sign-out.
                     info.clearAll();
-                    // Pending session work is processed one batch per pass, every 500 ms, until
-                    // nothing is left. Only then does the screen close.
-                    if (SessionStore.hasPending() == true) {
-                        SessionStore.processPending();
+                    // The session is signed out and checked again every 500 ms until it is gone.
+                    // Only then does the screen close.
+                    if (SessionStore.isActive() == true) {
+                        SessionStore.deactivate();
                         handler.postDelayed(waitForSyncRunnable, 500);
                     }
                     else {
@@ -1197,14 +1197,6 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             loader.hideWait(true);
             session.removeListener(syncListener);
         } catch (Exception e) {}
-        try {
-            isActive = true;
-            ToolbarHelper.fixToolbarWidth(this);
-            boolean online = NetworkMonitor.isOnline(this);
-            if (online == false) {
-                syncNotifier.show();
-            }
-        } catch (Exception e) { }
     }
 
     /**
@@ -1480,6 +1472,14 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     public void onResume()
     {
         super.onResume();
+        try {
+            isActive = true;
+            ToolbarHelper.fixToolbarWidth(this);
+            boolean online = NetworkMonitor.isOnline(this);
+            if (online == false) {
+                syncNotifier.show();
+            }
+        } catch (Exception e) { }
         try {
             reloadOptions();
             // reloadOptions already sets a fresh adapter, so this call only reattaches it.

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
 
-import c.h.e.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.pelrelio.familychat.crypto.ImageUtils;
 import com.pelrelio.familychat.service.AvatarCache;
@@ -62,58 +62,58 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
         }
 
         ImageView mIma=(ImageView)convertView.findViewById(R.id.imgLogo);
-        // A cached avatar for m() takes priority over both the k() drawable and the g() resource.
-        Drawable d= AvatarCache.loadAvatarDrawable(convertView.getContext(),mOptions.m(),true);
+        // A cached avatar for getTitle() takes priority over both the getIcon() drawable and the getType() resource.
+        Drawable d= AvatarCache.loadAvatarDrawable(convertView.getContext(),mOptions.getTitle(),true);
 
-        // Without an avatar, the drawable from k() wins over the resource id from g(). The
-        // help_show_item tag is written only in the g() case.
+        // Without an avatar, the drawable from getIcon() wins over the resource id from getType(). The
+        // help_show_item tag is written only in the getType() case.
         if (d==null){
-            if (mOptions.k()!=null) mIma.setImageDrawable(mOptions.k());
+            if (mOptions.getIcon()!=null) mIma.setImageDrawable(mOptions.getIcon());
             else {
-                mIma.setImageResource(mOptions.g());
-                mIma.setTag(R.id.help_show_item, mOptions.g());
+                mIma.setImageResource(mOptions.getType());
+                mIma.setTag(R.id.help_show_item, mOptions.getType());
             }
         }
         else mIma.setImageBitmap(ImageUtils.toRounded(getContext(),((BitmapDrawable) d).getBitmap()));
-        viewHolder.txtDetails.setText(mOptions.j());
-        viewHolder.txtOpc2.setText(mOptions.l());
+        viewHolder.txtDetails.setText(mOptions.getDescription());
+        viewHolder.txtOpc2.setText(mOptions.getSubtitle());
 
         // Reset to black on every bind because a recycled row may still carry the grey of a row
-        // whose f() was 11.
+        // whose getCount() was 11.
         viewHolder.txtOpc2.setTextColor(parent.getContext().getResources().getColor(R.color.black));
-        // f() holds one value per row, so at most one of the checkmark branches below takes
+        // getCount() holds one value per row, so at most one of the checkmark branches below takes
         // effect. Values other than 0, 1, 3, 4, 5 and 6 keep the checkmark and checked state of
         // the recycled view.
-        if (mOptions.f()==6){
+        if (mOptions.getCount()==6){
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_checkbox);
             viewHolder.txtOpc2.setChecked(false);
         }
-        else if (mOptions.f()==5){
+        else if (mOptions.getCount()==5){
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_checkedbox);
             viewHolder.txtOpc2.setChecked(true);
         }
 
-        if (mOptions.f()==4){//BLOQUEADO
+        if (mOptions.getCount()==4){//BLOQUEADO
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_https_black_24dp);
             viewHolder.txtOpc2.setChecked(false);
         }
-        else if (mOptions.f()==3){//DESBLOQUEADO
+        else if (mOptions.getCount()==3){//DESBLOQUEADO
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_lock_open_black_24dp);
             viewHolder.txtOpc2.setChecked(true);
         }
 
         // Labels are matched by their displayed string, so renaming or translating any of these
-        // seven resources moves that row between the checkbox and the activated icons. l() must be
-        // non-null whenever f() is 1 or 0.
-        if (mOptions.f()==1){//HABILITADO
+        // seven resources moves that row between the checkbox and the activated icons. getSubtitle() must be
+        // non-null whenever getCount() is 1 or 0.
+        if (mOptions.getCount()==1){//HABILITADO
             //estas opciones muestran casilla en lugar del icono de activado
-            if (mOptions.l().equals(getContext().getString(R.string.permitirentrantes))||
-                    mOptions.l().equals(getContext().getString(R.string.permitirsalientes))||
-                    mOptions.l().equals(getContext().getString(R.string.permitirtodoent))||
-                    mOptions.l().equals(getContext().getString(R.string.bloquewhitelistent))||
-                    mOptions.l().equals(getContext().getString(R.string.bloqueoblacklistent))||
-                    mOptions.l().equals(getContext().getString(R.string.horario))||
-                    mOptions.l().equals(getContext().getString(R.string.contestame)))
+            if (mOptions.getSubtitle().equals(getContext().getString(R.string.permitirentrantes))||
+                    mOptions.getSubtitle().equals(getContext().getString(R.string.permitirsalientes))||
+                    mOptions.getSubtitle().equals(getContext().getString(R.string.permitirtodoent))||
+                    mOptions.getSubtitle().equals(getContext().getString(R.string.bloquewhitelistent))||
+                    mOptions.getSubtitle().equals(getContext().getString(R.string.bloqueoblacklistent))||
+                    mOptions.getSubtitle().equals(getContext().getString(R.string.horario))||
+                    mOptions.getSubtitle().equals(getContext().getString(R.string.contestame)))
             {
                 viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_checkedbox);
                 viewHolder.txtOpc2.setChecked(false);
@@ -123,14 +123,14 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
                 viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.activated);
             }
         }
-        else if (mOptions.f()==0){//DESHABILITADO
-            if (mOptions.l().equals(getContext().getString(R.string.permitirentrantes))||
-                    mOptions.l().equals(getContext().getString(R.string.permitirsalientes))||
-                    mOptions.l().equals(getContext().getString(R.string.permitirtodoent))||
-                    mOptions.l().equals(getContext().getString(R.string.bloquewhitelistent))||
-                    mOptions.l().equals(getContext().getString(R.string.bloqueoblacklistent))||
-                    mOptions.l().equals(getContext().getString(R.string.horario))||
-                    mOptions.l().equals(getContext().getString(R.string.contestame)))
+        else if (mOptions.getCount()==0){//DESHABILITADO
+            if (mOptions.getSubtitle().equals(getContext().getString(R.string.permitirentrantes))||
+                    mOptions.getSubtitle().equals(getContext().getString(R.string.permitirsalientes))||
+                    mOptions.getSubtitle().equals(getContext().getString(R.string.permitirtodoent))||
+                    mOptions.getSubtitle().equals(getContext().getString(R.string.bloquewhitelistent))||
+                    mOptions.getSubtitle().equals(getContext().getString(R.string.bloqueoblacklistent))||
+                    mOptions.getSubtitle().equals(getContext().getString(R.string.horario))||
+                    mOptions.getSubtitle().equals(getContext().getString(R.string.contestame)))
             {
                 viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_checkbox);
                 viewHolder.txtOpc2.setChecked(true);
@@ -142,13 +142,13 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
         }
 
         //opciones deshabilitadas
-        if (mOptions.f()==11){//DESHABILITADO
+        if (mOptions.getCount()==11){//DESHABILITADO
             convertView.setBackgroundResource(R.drawable.layerlist_disabled);
             mIma.setImageResource(R.drawable.vacio);
             //associate ImageView with its icon resource
             mIma.setTag(R.id.help_show_item, R.drawable.vacio);
             viewHolder.txtOpc2.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
-            viewHolder.txtOpc2.setTypeface(Typeface.create(f_2.a(getContext(), R.font.barlow_regular),Typeface.ITALIC));
+            viewHolder.txtOpc2.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular),Typeface.ITALIC));
         }
 
         return convertView;

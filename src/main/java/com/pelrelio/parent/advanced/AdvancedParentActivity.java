@@ -143,8 +143,8 @@ public class AdvancedParentActivity extends AppCompatActivity
                 if (SyncManager.isLinked()) {
                     AppSettings appSettings = AppSettings.getInstance(AdvancedParentActivity.this);
                     appSettings.clearAll();
-                    if (SessionStore.isRunning()) {
-                        SessionStore.stop();
+                    if (SessionStore.isActive()) {
+                        SessionStore.deactivate();
                         handler.postDelayed(checkSyncTask, 500);
                     } else {
                         handler.postDelayed(finishTask, 500);
@@ -202,18 +202,8 @@ public class AdvancedParentActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         try {
-            // Kept in its own try block, so a null dialog or session from an aborted onCreate does
-            // not skip the toolbar release below.
             loadingDialog.hideWait(true);
             syncSession.removeListener(syncListener);
-        } catch (Exception ignored) {
-        }
-        try {
-            this.resumed = true;
-            ToolbarHelper.release(this);
-            if (!NetworkMonitor.isActive(this)) {
-                syncMonitor.show();
-            }
         } catch (Exception ignored) {
         }
     }
@@ -293,16 +283,16 @@ public class AdvancedParentActivity extends AppCompatActivity
                         // onResume finishes the activity while this flag is set.
                         appSettings.setInicioPhoneKid(true);
 
-                        if (SessionStore.isRunning()) {
-                            SessionStore.stop();
+                        if (SessionStore.isActive()) {
+                            SessionStore.deactivate();
                         }
                         handler.postDelayed(finishTask, 500);
                     }
 
                     public void onFailure() {
                         loadingDialog.showWait();
-                        if (SessionStore.isRunning()) {
-                            SessionStore.stop();
+                        if (SessionStore.isActive()) {
+                            SessionStore.deactivate();
                         }
                         handler.postDelayed(finishTask, 500);
                     }
@@ -336,6 +326,14 @@ public class AdvancedParentActivity extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
+        try {
+            this.resumed = true;
+            ToolbarHelper.fixToolbarWidth(this);
+            if (!NetworkMonitor.isOnline(this)) {
+                syncMonitor.show();
+            }
+        } catch (Exception ignored) {
+        }
         try {
             loadOptions();
             listView.setAdapter(optionsAdapter);
@@ -459,7 +457,7 @@ public class AdvancedParentActivity extends AppCompatActivity
                             String username = txtUsername.getText().toString().trim();
                             // A name that trims to empty is not sent, and the dialog stays open.
                             if (!username.equals("")) {
-                                DeviceSync.saveDevice(AdvancedParentActivity.this, username, new SyncCallback() {
+                                DeviceSync.saveParentName(AdvancedParentActivity.this, username, new SyncCallback() {
                                     public boolean onError() {
                                         loadingDialog.hideWait(true);
                                         return false;

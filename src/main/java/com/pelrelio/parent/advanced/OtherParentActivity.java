@@ -90,11 +90,11 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
 
     ToolbarHelper.ToolbarCallback helpListener = new ToolbarHelper.ToolbarCallback(){
         @Override
-        public void onTitleClick() {
+        public void onInfoClick() {
 
             try{
                 DevicesDialog dialog = new DevicesDialog(OtherParentActivity.this);
-                if(dialog.isAvailable()){
+                if(dialog.canShow()){
                     dialog.show();
                 }
             }catch(Exception ex){
@@ -103,7 +103,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
         }
 
         @Override
-        public void onInfoClick() {
+        public void onTitleClick() {
             try{
                 ToolbarHelper.showPopup(OtherParentActivity.this, 64, R.array.help_otherparent, new HelpOverlay.OnOverlayTapListener() {
                     @Override
@@ -129,7 +129,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
 
     final void loadParents() {
         try {
-            String cid = SessionStore.currentUserId();
+            String cid = SessionStore.getUserId();
 
             ParentList pm = new ParentList(this, DeviceManager.SELECTED);
             ArrayList<ParentData> list = pm.getList();
@@ -161,16 +161,16 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
     private void refreshFromServer(){
         SyncRunner.run(this, new SyncCallback() {
             @Override
-            public boolean isCancelled() {
-                // This returns false, so the sync is not cancelled, but it also stops the
-                // pull-to-refresh spinner and hides the wait dialog as a side effect.
+            public boolean onError() {
+                // The sync could not run: stops the pull-to-refresh spinner and hides the wait
+                // dialog.
                 refreshLayout.setRefreshing(false);
                 loadingDialog.hideWait(true);
                 return false;
             }
 
             @Override
-            public void runSync() {
+            public void onSuccess() {
                 loadingDialog.showWait();
                 ParentCloud.listParents(OtherParentActivity.this, DeviceManager.SELECTED,
                 new ParentCloud.ParentListCallback() {
@@ -335,7 +335,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        String thisuid = SessionStore.currentUserId();
+        String thisuid = SessionStore.getUserId();
 
         // Parents are read again from the store on each tap, so the other-admin check uses stored
         // data rather than the adapter rows.
@@ -369,24 +369,24 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
 
             cd.showConfirmDialog(getResources().getString(R.string.areyousureleaveadmin),
             new PositiveNegativeCallback() {
-                // The request is sent from onNegative; onPositive does nothing. The other confirm
+                // The request is sent from onPositive (yes); onNegative does nothing. The other confirm
                 // dialogs in this class follow the same pattern.
                 @Override
-                public void onPositive() {}
+                public void onNegative() {}
 
                 @Override
-                public void onNegative() {
+                public void onPositive() {
                     SyncRunner.run(OtherParentActivity.this, new SyncCallback() {
                         @Override
-                        public boolean isCancelled() {
+                        public boolean onError() {
                             return false;
                         }
 
                         @Override
-                        public void runSync() {
+                        public void onSuccess() {
                             loadingDialog.showWait();
                             ParentCloud.changeAdmin(OtherParentActivity.this, DeviceManager.SELECTED,
-                            SessionStore.currentUserId(), new ParentCloud.SimpleCallback() {
+                            SessionStore.getUserId(), new ParentCloud.SimpleCallback() {
                                 @Override
                                 public void onFailure() {
                                     loadingDialog.hideWait(true);
@@ -415,18 +415,18 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             cd.showConfirmDialog(getResources().getString(R.string.areyousurebeadmin),
                     new PositiveNegativeCallback() {
                         @Override
-                        public void onPositive() {}
+                        public void onNegative() {}
 
                         @Override
-                        public void onNegative() {
+                        public void onPositive() {
                             SyncRunner.run(OtherParentActivity.this, new SyncCallback() {
                                 @Override
-                                public boolean isCancelled() {
+                                public boolean onError() {
                                     return false;
                                 }
 
                                 @Override
-                                public void runSync() {
+                                public void onSuccess() {
                                     loadingDialog.showWait();
                                     ParentCloud.changeAdmin(OtherParentActivity.this, DeviceManager.SELECTED,
                                     uid, new ParentCloud.SimpleCallback() {
@@ -458,25 +458,25 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
                 final int count = selected.getCount();
                 final String uid = selected.getTitle();
 
-                if (count == 6 && !uid.equals(SessionStore.currentUserId())) {
+                if (count == 6 && !uid.equals(SessionStore.getUserId())) {
                     ConfirmDialog cd = new ConfirmDialog(OtherParentActivity.this);
 
                     cd.showConfirmDialog(getResources().getString(R.string.areyousureunlink),
                             new PositiveNegativeCallback() {
                                 @Override
-                                public void onPositive() {
+                                public void onNegative() {
                                 }
 
                                 @Override
-                                public void onNegative() {
+                                public void onPositive() {
                                     SyncRunner.run(OtherParentActivity.this, new SyncCallback() {
                                         @Override
-                                        public boolean isCancelled() {
+                                        public boolean onError() {
                                             return false;
                                         }
 
                                         @Override
-                                        public void runSync() {
+                                        public void onSuccess() {
                                             loadingDialog.showWait();
                                             ParentCloud.unlinkDevice(OtherParentActivity.this, DeviceManager.SELECTED,
                                                     false, uid, false, false,
@@ -515,12 +515,12 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
 
                 SyncRunner.run(this, new SyncCallback() {
                     @Override
-                    public boolean isCancelled() {
+                    public boolean onError() {
                         return false;
                     }
 
                     @Override
-                    public void runSync() {
+                    public void onSuccess() {
                         // The item's checked state mirrors getLinkEnabled, as set in
                         // updateActivateIcon, so this stores the opposite value. The icon changes
                         // later, when a sync refresh calls updateActivateIcon.
@@ -567,7 +567,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             syncNotifier.addListener(syncListener);
             AvatarCache.addListener(chatListener);
 
-            ToolbarHelper.resetToolbar(this);
+            ToolbarHelper.fixToolbarWidth(this);
             // Connectivity is checked directly on resume instead of waiting for an
             // onDevicesChanged callback.
             if (!NetworkMonitor.isOnline(this)) {

@@ -29,7 +29,7 @@ class UnlinkConfirmCallback implements SyncCallback {
           && this.clickListener.deleteBox.isChecked() == true);
         // Passes the last-parent flag captured when the dialog opened, and gets its result through
         // UnlinkResultCallback.
-        ParentCloud.unlink(
+        ParentCloud.unlinkDevice(
           this.clickListener.activity,
           DeviceManager.SELECTED,
           this.clickListener.lastParent,

@@ -15,7 +15,7 @@ class UnlinkResultCallback implements ParentCloud.SimpleCallback  {
     }
 
     @Override
-    public void onError() {
+    public void onFailure() {
         // On error a refresh is still run, and its parent-load callbacks hide the wait dialog
         // shown before unlinking.
         this.confirmCallback.clickListener.activity.refreshFromServer();

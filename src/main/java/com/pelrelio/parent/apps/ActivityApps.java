@@ -8,11 +8,11 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h_2;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelrelio.ontab.R;
@@ -41,7 +41,7 @@ import java.util.List;
  * Screen with nine app tabs. Each tab index from 0 to 8 must line up across the buttons in
  * selectTab, the fragments in setupPager and the titulosapps string array.
  */
-public class ActivityApps extends c_2 implements SyncListener2, ModeSelectedListener, BackKeyListener {
+public class ActivityApps extends AppCompatActivity implements SyncListener2, ModeSelectedListener, BackKeyListener {
 
     private ImageButton completoButton,
             recienButton,
@@ -97,7 +97,7 @@ public class ActivityApps extends c_2 implements SyncListener2, ModeSelectedList
             // All steps share one try, so a failure in any step silently skips the ones after it.
             try {
                 updateHelpTitle();
-                SettingsSync.apply(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
+                SettingsSync.addListener(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
                 SyncManager2.start(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
                 NotificationStore ns = new NotificationStore(ActivityApps.this, DeviceManager.SELECTED);
                 ns.showLatest(ActivityApps.this);
@@ -161,7 +161,7 @@ public class ActivityApps extends c_2 implements SyncListener2, ModeSelectedList
      * indexes 0 to 8. Page titles are empty; the visible title comes from tabTitles.
      */
     private void setupPager(ViewPager viewPager, int type) {
-        pagerAdapter = new TabPagerAdapter(o());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(new AppsAllFragment(), "");
         pagerAdapter.addFragment(new AppsOtherFragment(), "");
         pagerAdapter.addFragment(new AppsFeaturedFragment(), "");
@@ -179,11 +179,11 @@ public class ActivityApps extends c_2 implements SyncListener2, ModeSelectedList
         this.appsFragment = appsFragment;
     }
 
-    class TabPagerAdapter extends k_2 {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public TabPagerAdapter(h_2 fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
 
@@ -193,17 +193,17 @@ public class ActivityApps extends c_2 implements SyncListener2, ModeSelectedList
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }
@@ -331,19 +331,19 @@ public class ActivityApps extends c_2 implements SyncListener2, ModeSelectedList
                 // With nine pages, a limit of 9 keeps every tab fragment alive, so switching tabs
                 // does not rebuild them.
                 viewPager.setOffscreenPageLimit(9);
-                // The value passed to b is used directly as a tab index.
-                viewPager.a(new ViewPager.j_2() {
+                // The value passed to onPageSelected is used directly as a tab index.
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void b(int state) {
+                    public void onPageSelected(int state) {
                         selectTab(state, false);
                     }
 
                     @Override
-                    public void a(int arg0, float arg1, int arg2) {
+                    public void onPageScrolled(int arg0, float arg1, int arg2) {
                     }
 
                     @Override
-                    public void a(int state) {
+                    public void onPageScrollStateChanged(int state) {
                     }
                 });
                 setupPager(viewPager, 0);
@@ -356,14 +356,14 @@ public class ActivityApps extends c_2 implements SyncListener2, ModeSelectedList
                 // it again.
                 SyncRunner.run(this, new SyncCallback() {
                     @Override
-                    public boolean isCancelled() {
+                    public boolean onError() {
                         return false;
                     }
 
                     @Override
-                    public void onReady() {
+                    public void onSuccess() {
                         disableSync();
-                        SettingsSync.apply(ActivityApps.this, DeviceManager.SELECTED, true, ActivityApps.this);
+                        SettingsSync.addListener(ActivityApps.this, DeviceManager.SELECTED, true, ActivityApps.this);
                         SyncManager2.start(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
                     }
                 });
@@ -382,7 +382,7 @@ public class ActivityApps extends c_2 implements SyncListener2, ModeSelectedList
         super.onDestroy();
         try {
             enableSync();
-            SettingsSync.release(this);
+            SettingsSync.removeListener(this);
             SyncManager2.removeListener(this);
         } catch (Exception e) {
         }
@@ -443,7 +443,7 @@ public class ActivityApps extends c_2 implements SyncListener2, ModeSelectedList
     }
 
     @Override
-    public void onSyncStart() {
+    public void onSyncCancelled() {
         try {
             enableSync();
         } catch (Exception e) {
@@ -451,7 +451,7 @@ public class ActivityApps extends c_2 implements SyncListener2, ModeSelectedList
     }
 
     @Override
-    public void onSyncRefresh() {
+    public void onDataChanged() {
         try{
             // The fragment is refreshed only once the pager exists and a fragment has registered;
             // the wait dialog is hidden either way.
@@ -464,12 +464,12 @@ public class ActivityApps extends c_2 implements SyncListener2, ModeSelectedList
     }
 
     @Override
-    public void onSyncLost() {
+    public void onSaveStarted() {
         try{ disableSync(); }catch (Exception e){}
     }
 
     @Override
-    public void onSyncDone() {
+    public void onSaveFinished() {
         try {
             if (appsFragment!=null) appsFragment.refreshAsync();
             enableSync();
@@ -505,7 +505,7 @@ public class ActivityApps extends c_2 implements SyncListener2, ModeSelectedList
 
     @Override
     public void finish() {
-        // Overridden so that every exit path, including onBackPressed2 and v(), plays the same
+        // Overridden so that every exit path, including onBackPressed2 and onSupportNavigateUp(), plays the same
         // slide transition.
         super.finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -517,7 +517,7 @@ public class ActivityApps extends c_2 implements SyncListener2, ModeSelectedList
     }
 
     @Override
-    public boolean v() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }

@@ -137,12 +137,12 @@ public class AppItem implements Comparable<AppItem>, Parcelable {
      */
     public boolean updateFields(String packageName, String name, String restriction, String modes, boolean visible) {
         boolean changed = false;
-        if (!this.packageName.equalsIgnoreCase(name)) {
-            this.packageName = name;
+        if (!this.packageName.equalsIgnoreCase(packageName)) {
+            this.packageName = packageName;
             changed = true;
         }
-        if (!this.name.equals(packageName)) {
-            this.name = packageName;
+        if (!this.name.equals(name)) {
+            this.name = name;
             changed = true;
         }
         int iRestriction = Integer.parseInt(restriction);

@@ -85,7 +85,7 @@ public class AppListStore {
             String lista = gson.create().toJson(items);
             appSettings.setArrayTodasApps(android_id, "");
             appSettings.setArrayTodasApps(android_id, lista);
-            appSettings.setIniciotodasApps(7);
+            appSettings.setInicioTodasApps(7);
             ArrayList<DataCall> no = new ArrayList<>();
             no.add(new DataCall("", "", "", "", 0, "", 0, 2));
 
@@ -109,7 +109,7 @@ public class AppListStore {
     public boolean addOrUpdate(String packageName, String name, String restriction, String modes, boolean visible) {
         int index = indexOfPackage(packageName);
         if (index < 0) {
-            items.add(new AppItem(packageName, name, 0, 6, restriction, modes, true, visible));
+            items.add(new AppItem(name, packageName, 0, 6, restriction, modes, true, visible));
             return true;
         } else {
             return items.get(index).updateFields(packageName, name, restriction, modes, visible);

@@ -162,6 +162,7 @@ public class AppsAdapter extends ArrayAdapter<AppItem> {
             else
                 convertView.setBackgroundResource(R.drawable.layerlist_horario);
 
+            holder.checkedText.setTextColor(((View) parent).getContext().getApplicationContext().getResources().getColor(R.color.black));
             Typeface type = Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL);
             holder.checkedText.setTypeface(type);
 

@@ -97,8 +97,8 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
             // The wait dialog shown here is dismissed by the SyncListener2 callbacks below, which
             // all call hideWait.
             SyncRunner.run(this, new SyncCallback(){
-                public boolean shouldSkip () { return false ; }
-                public void onReady () {
+                public boolean onError () { return false ; }
+                public void onSuccess () {
 
                     controller.showWait();
                     SyncHelper.syncDevices(ActivityInternetHistory.this, DeviceManager.SELECTED, true, ActivityInternetHistory.this);
@@ -122,17 +122,17 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
     }
 
     @Override
-    public void onReloadRequested() {
+    public void onSaveFinished() {
         try { controller.hideWait(true); } catch (Exception e) {}
     }
 
     /**
-     * Target of onRefreshRequested; stays null until a fragment registers itself.
+     * Target of onDataChanged; stays null until a fragment registers itself.
      */
     public void setFragment (HistoryListFragment fragment) { this.fragment = fragment ; }
 
     @Override
-    public void onStopLoading() {
+    public void onSaveStarted() {
         try { controller.showWait(); } catch (Exception e) {}
     }
 
@@ -216,12 +216,12 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
     };
 
     @Override
-    public void onLoadRequested() {
+    public void onSyncCancelled() {
         try { controller.hideWait(true); } catch (Exception e) {}
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onDataChanged() {
 
         try {
 
@@ -263,7 +263,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
 
         try {
 
-            int deviceId = DeviceManager.SELECTED;
+            String deviceId = DeviceManager.SELECTED;
             AppSettings appSettings = AppSettings.getInstance(this);
             String deviceName = appSettings.getHijoNombre(deviceId);
             boolean connected = appSettings.getConectado(deviceId);
@@ -311,7 +311,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
 
                 DevicesDialog dialog = new DevicesDialog(ActivityInternetHistory.this);
 
-                if (dialog.isAvailable())
+                if (dialog.canShow())
                     dialog.show();
 
             } catch (Exception e) {}
@@ -320,7 +320,6 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
 
     };
 
-    @Override
     public boolean onBackRequested() {
         finish();
         return true;

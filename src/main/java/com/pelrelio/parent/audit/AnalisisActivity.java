@@ -100,8 +100,8 @@ public class AnalisisActivity extends AppCompatActivity
 
 			SyncRunner.run(this, new SyncCallback(){
 
-                public boolean shouldSkip () { return false ; }
-                public void onReady () {
+                public boolean onError () { return false ; }
+                public void onSuccess () {
 
                     // The wait dialog stays up until one of the SyncListener2 callbacks calls
                     // hideWait.
@@ -217,7 +217,11 @@ public class AnalisisActivity extends AppCompatActivity
         }
     };
 
-    public void refreshFragments () {}
+    public void refreshFragments () {
+        for (Fragment fragment : getSupportFragmentManager().getFragments())
+            if (fragment instanceof HistoryListFragment)
+                ((HistoryListFragment) fragment).reloadIfResumed();
+    }
 
 
     @Override
@@ -251,23 +255,24 @@ public class AnalisisActivity extends AppCompatActivity
 	}
 
     @Override
-    public void onReloadRequested() {
+    public void onSaveFinished() {
         try { controller.hideWait(true); } catch (Exception e) {}
     }
 
     @Override
-    public void onStopLoading() {
+    public void onSaveStarted() {
         try { controller.showWait(); } catch (Exception e) {}
     }
 
     @Override
-    public void onLoadRequested() {
+    public void onSyncCancelled() {
         try { controller.hideWait(true); } catch (Exception e) {}
     }
 
     @Override
-    public void onRefreshRequested() {
-        // Unlike the history screen, a refresh request here only hides the wait dialog.
+    public void onDataChanged() {
+        // New history: every tab is computed again, then the wait dialog goes.
+        try { refreshFragments(); } catch (Exception e) {}
         try { controller.hideWait(true); } catch (Exception e) {}
     }
 
@@ -281,7 +286,7 @@ public class AnalisisActivity extends AppCompatActivity
 
         try {
 
-            int deviceId = DeviceManager.SELECTED;
+            String deviceId = DeviceManager.SELECTED;
             AppSettings appSettings = AppSettings.getInstance(this);
             String deviceName = appSettings.getHijoNombre(deviceId);
             boolean connected = appSettings.getConectado(deviceId);
@@ -316,7 +321,7 @@ public class AnalisisActivity extends AppCompatActivity
 
                 DevicesDialog dialog = new DevicesDialog(AnalisisActivity.this);
 
-                if (dialog.isAvailable())
+                if (dialog.canShow())
                     dialog.show();
 
             } catch (Exception e) {}
@@ -325,7 +330,6 @@ public class AnalisisActivity extends AppCompatActivity
 
     };
 
-    @Override
     public boolean onBackRequested() {
         finish();
         return true;

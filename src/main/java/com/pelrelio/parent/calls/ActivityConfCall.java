@@ -61,9 +61,9 @@ public class ActivityConfCall extends AppCompatActivity implements SyncListener2
     private boolean resumed = false;
 
     @Override
-    public void onTimeIntend() {
+    public void onSyncCancelled() {
         try {
-            dialogHelper.hideDialog(true);
+            dialogHelper.hideWait(true);
         } catch (Exception e) {
         }
     }
@@ -77,9 +77,9 @@ public class ActivityConfCall extends AppCompatActivity implements SyncListener2
     }
 
     @Override
-    public void onTaskStarted() {
+    public void onSaveStarted() {
         try {
-            dialogHelper.showDialog();
+            dialogHelper.showWait();
         } catch (Exception e) {
         }
     }
@@ -89,9 +89,9 @@ public class ActivityConfCall extends AppCompatActivity implements SyncListener2
     }
 
     @Override
-    public void onTaskFailed() {
+    public void onSaveFinished() {
         try {
-            dialogHelper.hideDialog(true);
+            dialogHelper.hideWait(true);
         } catch (Exception e) {
         }
     }
@@ -101,12 +101,12 @@ public class ActivityConfCall extends AppCompatActivity implements SyncListener2
      * With no fragment set, only the dialog is hidden.
      */
     @Override
-    public void onTaskFinished() {
+    public void onDataChanged() {
         try {
             if (currentFragment != null) {
                 currentFragment.reloadOnUiThread();
             }
-            dialogHelper.hideDialog(true);
+            dialogHelper.hideWait(true);
         } catch (Exception e) {
         }
     }
@@ -184,12 +184,12 @@ public class ActivityConfCall extends AppCompatActivity implements SyncListener2
             // device change passes false.
             SyncRunner.run(ActivityConfCall.this, new SyncCallback() {
                 @Override
-                public boolean isCancelled() {
+                public boolean onError() {
                     return false;
                 }
 
                 @Override
-                public void onComplete() {
+                public void onSuccess() {
                     IncomingCallSync.sync(ActivityConfCall.this, DeviceManager.SELECTED, true, ActivityConfCall.this);
                     OutgoingCallSync.sync(ActivityConfCall.this, DeviceManager.SELECTED, true, ActivityConfCall.this);
                 }
@@ -205,7 +205,7 @@ public class ActivityConfCall extends AppCompatActivity implements SyncListener2
         // and back and up navigation record that state.
         MenuItem item3 = menu.findItem(R.id.mnuGuardar).setVisible(false);
         setMenuItem(item3);
-        if (AppSettings.getInstance(ActivityConfCall.this).isSaveEnabled()) {
+        if (AppSettings.getInstance(ActivityConfCall.this).getDisqueteLlamadasEnt()) {
             getMenuItem().setIcon(getIcon());
             getMenuItem().setEnabled(true);
         }
@@ -220,7 +220,7 @@ public class ActivityConfCall extends AppCompatActivity implements SyncListener2
     protected void onDestroy() {
         super.onDestroy();
         try {
-            dialogHelper.hideDialog(true);
+            dialogHelper.hideWait(true);
             IncomingCallSync.cancel(this);
             OutgoingCallSync.cancel(this);
         } catch (Exception e) {
@@ -242,7 +242,7 @@ public class ActivityConfCall extends AppCompatActivity implements SyncListener2
         super.onPause();
         try {
             resumed = false;
-            permissionHelper.hideDialog(true);
+            permissionHelper.hide(true);
             syncManager.removeListener(syncListener);
         } catch (Exception e) {
         }
@@ -263,9 +263,9 @@ public class ActivityConfCall extends AppCompatActivity implements SyncListener2
         super.onResume();
         try {
             resumed = true;
-            ToolbarHelper.onActivityResumed(this);
+            ToolbarHelper.fixToolbarWidth(this);
             if (!NetworkMonitor.isOnline(this)) {
-                permissionHelper.showDialog();
+                permissionHelper.show();
             }
             syncManager.addListener(syncListener);
         } catch (Exception e) {
@@ -346,7 +346,7 @@ public class ActivityConfCall extends AppCompatActivity implements SyncListener2
         // Runs in this order: status, configuration sync, latest notification, both call lists,
         // then page reload. An exception at any step skips the rest.
         @Override
-        public void onDeviceChanged() {
+        public void onRefresh() {
             try {
                 refreshStatus();
                 ConfCallSync.sync(ActivityConfCall.this, DeviceManager.SELECTED, false, ActivityConfCall.this);
@@ -359,13 +359,13 @@ public class ActivityConfCall extends AppCompatActivity implements SyncListener2
         }
 
         @Override
-        public void onConnectionChanged(boolean netStatus) {
+        public void onDevicesChanged(boolean netStatus) {
             try {
                 if (permissionHelper != null && resumed) {
                     if (!netStatus) {
-                        permissionHelper.showDialog();
+                        permissionHelper.show();
                     } else {
-                        permissionHelper.hideDialog(true);
+                        permissionHelper.hide(true);
                     }
                 }
             } catch (Exception e) {
@@ -377,11 +377,11 @@ public class ActivityConfCall extends AppCompatActivity implements SyncListener2
     ToolbarHelper.ToolbarCallback helpListener = new ToolbarHelper.ToolbarCallback() {
 
         @Override
-        public void onHelpClick() {
+        public void onTitleClick() {
             try {
                 ToolbarHelper.showPopup(ActivityConfCall.this, 64, R.array.help_confcall, new HelpOverlay.OnOverlayTapListener() {
                     @Override
-                    public void onTapOutsideOverlay(HelpOverlay helpOverlay) {
+                    public void onTapped(HelpOverlay helpOverlay) {
                     }
                 });
             } catch (Exception e) {
@@ -389,7 +389,7 @@ public class ActivityConfCall extends AppCompatActivity implements SyncListener2
         }
 
         @Override
-        public void onDevicesClick() {
+        public void onInfoClick() {
             try {
                 DevicesDialog deviceVal = new DevicesDialog(ActivityConfCall.this);
                 if (deviceVal.canShow()) {

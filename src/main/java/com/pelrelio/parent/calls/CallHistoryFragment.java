@@ -18,13 +18,16 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.pelrelio.ontab.R;
 import com.pelrelio.parent.adapters.DataCallsCallback;
 import com.pelrelio.parent.help.NumberUtils;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.IncomingCallSync;
+import com.pelrelio.sync.OutgoingCallSync;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncRunner;
 
@@ -62,7 +65,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
     private void callNumber(String number) {
         try {
             pendingNumber = number;
-            int permissionCheck = c.h.e.a.a(getActivity(), Manifest.permission.CALL_PHONE);
+            int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE},100);
             } else {
@@ -86,7 +89,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
         View view = inflater.inflate(resId, container, false);
 
         listView = (ListView) view.findViewById(R.id.listaLlamadas);
-        setToolbarIcon(D().getDrawable(R.drawable.ic_save_black_24dp));
+        setToolbarIcon(getResources().getDrawable(R.drawable.ic_save_black_24dp));
         registerForContextMenu(listView);
         // visible is still false here, so this only creates the adapter and binds it to the list.
         // The data itself is loaded by reloadCallsOnUi in onResume.
@@ -139,8 +142,9 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Returns false without handling the item when K() is false.
-        if (K()) {
+        // Returns false without handling the item unless this is the shown page: the host's pager
+        // resumes only the current page, so the other pages leave the item to it.
+        if (isResumed()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
             // info.position indexes calls directly, so calls must hold exactly what the adapter
@@ -149,7 +153,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 
             switch (item.getItemId()) {
                 case R.id.mnuLlamar: {
-                    if (c.h.e.a.a(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         // Then just do a toast showing that needs permission to call
                         Toast.makeText(getActivity(), "Need call phone permission", Toast.LENGTH_SHORT).show();
                     } else {
@@ -162,17 +166,17 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
                 // checks and the ones CallNumberList's switches accept.
                 case R.id.mnuAddToWhiteListEnt: {
                     try {
-                        SyncRunner.run(q(), new SyncCallback() {
+                        SyncRunner.run(getContext(), new SyncCallback() {
                             @Override
-                            public boolean isCancelled() {
+                            public boolean onError() {
                                 return false;
                             }
 
                             @Override
-                            public void execute() {
-                                // The list is built inside execute so it reads the stored numbers
+                            public void onSuccess() {
+                                // The list is built inside onSuccess so it reads the stored numbers
                                 // at the time the work runs, not when the menu was opened.
-                                CallNumberList list = new CallNumberList(q(), DeviceManager.SELECTED, 0);
+                                CallNumberList list = new CallNumberList(getContext(), DeviceManager.SELECTED, 0);
                                 IncomingCallSync.addNumber(DeviceManager.SELECTED, list, number);
                             }
                         });
@@ -183,15 +187,15 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 
                 case R.id.mnuAddToBlackListEnt: {
                     try {
-                        SyncRunner.run(q(), new SyncCallback() {
+                        SyncRunner.run(getContext(), new SyncCallback() {
                             @Override
-                            public boolean isCancelled() {
+                            public boolean onError() {
                                 return false;
                             }
 
                             @Override
-                            public void execute() {
-                                CallNumberList list = new CallNumberList(q(), DeviceManager.SELECTED, 1);
+                            public void onSuccess() {
+                                CallNumberList list = new CallNumberList(getContext(), DeviceManager.SELECTED, 1);
                                 IncomingCallSync.addNumber(DeviceManager.SELECTED, list, number);
                             }
                         });
@@ -202,16 +206,16 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 
                 case R.id.mnuAddToWhiteListSal: {
                     try {
-                        SyncRunner.run(q(), new SyncCallback() {
+                        SyncRunner.run(getContext(), new SyncCallback() {
                             @Override
-                            public boolean isCancelled() {
+                            public boolean onError() {
                                 return false;
                             }
 
                             @Override
-                            public void execute() {
-                                CallNumberList list = new CallNumberList(q(), DeviceManager.SELECTED, 2);
-                                IncomingCallSync.addNumber(DeviceManager.SELECTED, list, number);
+                            public void onSuccess() {
+                                CallNumberList list = new CallNumberList(getContext(), DeviceManager.SELECTED, 2);
+                                OutgoingCallSync.addNumber(DeviceManager.SELECTED, list, number);
                             }
                         });
                     } catch (Exception e) {
@@ -221,16 +225,16 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
 
                 case R.id.mnuAddToBlackListSal: {
                     try {
-                        SyncRunner.run(q(), new SyncCallback() {
+                        SyncRunner.run(getContext(), new SyncCallback() {
                             @Override
-                            public boolean isCancelled() {
+                            public boolean onError() {
                                 return false;
                             }
 
                             @Override
-                            public void execute() {
-                                CallNumberList list = new CallNumberList(q(), DeviceManager.SELECTED, 3);
-                                IncomingCallSync.addNumber(DeviceManager.SELECTED, list, number);
+                            public void onSuccess() {
+                                CallNumberList list = new CallNumberList(getContext(), DeviceManager.SELECTED, 3);
+                                OutgoingCallSync.addNumber(DeviceManager.SELECTED, list, number);
                             }
                         });
                     } catch (Exception e) {
@@ -277,10 +281,10 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
         this.visible= true;
         reloadCallsOnUi();
 
-        v().a(new androidx.fragment.app.h_2.b() {
+        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
-                if (v().b() == 0) {
+            public void onBackStackChanged() {
+                if (getParentFragmentManager().getBackStackEntryCount() == 0) {
                     getActivity().finish();
                 }
             }
@@ -291,12 +295,12 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        g(true);
-        v().a(new androidx.fragment.app.h_2.b() {
+        setHasOptionsMenu(true);
+        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
-                if (v().b() != 0) {
-                    if (v().b() == 0) {
+            public void onBackStackChanged() {
+                if (getParentFragmentManager().getBackStackEntryCount() != 0) {
+                    if (getParentFragmentManager().getBackStackEntryCount() == 0) {
                         getActivity().finish();
                     }
                 }
@@ -314,7 +318,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
             // as it got, with the remaining items still enabled.
             inflater.inflate(R.menu.menu_context_calls, menu);
 
-            if (c.h.e.a.a(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 menu.findItem(R.id.mnuLlamar).setEnabled(false);
             }
 
@@ -322,11 +326,11 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
             DataCall call = calls.get(info.position);
             // The number is normalized so it can be compared with CallNumberList display names,
             // which are built by the same normalizeNumber call.
-            String number = NumberUtils.normalizeNumber(q(), call.getNumero());
+            String number = NumberUtils.normalizeNumber(getContext(), call.getNumero());
 
             // An empty normalized number skips the checks, so all four add items stay enabled.
             if (!number.equals("") ) {
-                CallNumberList list = new CallNumberList(q(), DeviceManager.SELECTED, 0);
+                CallNumberList list = new CallNumberList(getContext(), DeviceManager.SELECTED, 0);
                 // Each check disables the matching add item when the number is already in that
                 // list.
                 if (list.containsDisplayName(number)) {
@@ -334,19 +338,19 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
                     item.setEnabled(false);
                 }
 
-                list = new CallNumberList(q(), DeviceManager.SELECTED, 1);
+                list = new CallNumberList(getContext(), DeviceManager.SELECTED, 1);
                 if (list.containsDisplayName(number)) {
                     MenuItem item = menu.findItem(R.id.mnuAddToBlackListEnt);
                     item.setEnabled(false);
                 }
 
-                list = new CallNumberList(q(), DeviceManager.SELECTED, 2);
+                list = new CallNumberList(getContext(), DeviceManager.SELECTED, 2);
                 if (list.containsDisplayName(number)) {
                     MenuItem item = menu.findItem(R.id.mnuAddToWhiteListSal);
                     item.setEnabled(false);
                 }
 
-                list = new CallNumberList(q(), DeviceManager.SELECTED, 3);
+                list = new CallNumberList(getContext(), DeviceManager.SELECTED, 3);
                 if (list.containsDisplayName(number)) {
                     MenuItem item = menu.findItem(R.id.mnuAddToBlackListSal);
                     item.setEnabled(false);
@@ -381,7 +385,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
                 synchronized (lock) {
                     // A new store is created on every refresh, so each reload reads the persisted
                     // list again.
-                    store = new CallLogStore(q(), DeviceManager.SELECTED);
+                    store = new CallLogStore(getContext(), DeviceManager.SELECTED);
                     ArrayList<DataCall> dataCalls = null;
                     switch (tabType) {
                         case 1:

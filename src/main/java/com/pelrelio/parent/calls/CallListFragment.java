@@ -28,11 +28,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.pelrelio.ontab.R;
 import com.pelrelio.parent.AppSettings;
 import com.pelrelio.parent.adapters.Elementos;
+import com.pelrelio.parent.adapters.ElementosAdapter;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.IncomingCallSync;
 import com.pelrelio.sync.OutgoingCallSync;
@@ -65,17 +69,17 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // close the activity once the back stack is empty
-        v().a(new androidx.fragment.app.h_2.b() {
+        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
-                int backStackEntryCount = v().b();
+            public void onBackStackChanged() {
+                int backStackEntryCount = getParentFragmentManager().getBackStackEntryCount();
                 if (backStackEntryCount == 0)
-                    h().finish();
+                    getActivity().finish();
             }
         });
 
@@ -176,7 +180,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
      */
     public void reloadOnUiThread() {
         try {
-            h().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     reloadAdapter();
@@ -198,31 +202,31 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
             case 1:
                 view = inflater.inflate(R.layout.entrantes_negras, container, false);
                 listView = view.findViewById(R.id.listaNegraLlamadas);
-                dataSource = new CallNumberList(q(), DeviceManager.SELECTED, 1);
+                dataSource = new CallNumberList(getContext(), DeviceManager.SELECTED, 1);
                 break;
             case 2:
                 view = inflater.inflate(R.layout.salientes_blancas, container, false);
                 listView = view.findViewById(R.id.listaBlancaLlamadas);
-                dataSource = new CallNumberList(q(), DeviceManager.SELECTED, 2);
+                dataSource = new CallNumberList(getContext(), DeviceManager.SELECTED, 2);
                 break;
             case 3:
                 view = inflater.inflate(R.layout.salientes_negras, container, false);
                 listView = view.findViewById(R.id.listaNegraLlamadas);
-                dataSource = new CallNumberList(q(), DeviceManager.SELECTED, 3);
+                dataSource = new CallNumberList(getContext(), DeviceManager.SELECTED, 3);
                 break;
 
             case 0:
             default:
                 view = inflater.inflate(R.layout.entrantes_blancas, container, false);
                 listView = view.findViewById(R.id.listaBlancaLlamadas);
-                dataSource = new CallNumberList(q(), DeviceManager.SELECTED, 0);
+                dataSource = new CallNumberList(getContext(), DeviceManager.SELECTED, 0);
                 break;
         }
         // calls must be assigned before updateMenuItems, which iterates it.
         calls = dataSource.toCalls();
 
         updateMenuItems();
-        setSaveIcon(D().getDrawable(R.drawable.ic_save_black_24dp));
+        setSaveIcon(getResources().getDrawable(R.drawable.ic_save_black_24dp));
         // Builds the data source again, which needs listView set by the switch above.
         reloadAdapter();
         return view;
@@ -248,7 +252,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
                         String lastPathSegment = uri.getLastPathSegment();
                         // Reads every phone row whose CONTACT_ID equals the last path segment of
                         // the picked contact's URI.
-                        cursor = h().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{lastPathSegment}, null);
+                        cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{lastPathSegment}, null);
                         if (cursor != null) {
                             int phoneIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                             if (cursor.moveToFirst()) {
@@ -273,9 +277,9 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
                         // read leaves numbers empty and leads to the toast.
                         CharSequence[] phones = numbers.toArray(new String[numbers.size()]);
 
-                        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(h());
-                        builder.b(a(R.string.choosenumber));
-                        builder.a(phones, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle(getString(R.string.choosenumber));
+                        builder.setItems(phones, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only dashes are removed: "555-12-34" becomes "5551234", while
                                 // spaces and other characters stay.
@@ -283,7 +287,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
                                 submitNumber(tlfno);
                             }
                         });
-                        Dialog alert = builder.a();
+                        Dialog alert = builder.create();
 
                         // Two or more numbers open a chooser, one number is submitted directly,
                         // and none shows the nonumber toast.
@@ -293,7 +297,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
                             if (!tlfno.isEmpty())
                                 submitNumber(tlfno.replace("-", ""));
                             else
-                                Toast.makeText(h(), a(R.string.nonumber), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.nonumber), Toast.LENGTH_SHORT).show();
                         }
                     }
                     break;
@@ -325,13 +329,13 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
         setDeleteMenuItem(menu.findItem(R.id.mnuDelete).setVisible(false));
 
         // Only the icon and enabled state change, so the save item stays hidden.
-        if (AppSettings.getInstance(h()).isSaveEnabled()) {
+        if (AppSettings.getInstance(getActivity()).getDisqueteLlamadasEnt()) {
             getStateMenuItem().setIcon(getSaveIcon());
             getStateMenuItem().setEnabled(true);
 
         }
 
-        if (AppSettings.getInstance(h()).getMode() == 8) {
+        if (AppSettings.getInstance(getActivity()).getLlamadasBlancasEnt() == 8) {
             getDeleteMenuItem().setIcon(R.drawable.ic_dontremove_circle_black_24dp);
             getDeleteMenuItem().setEnabled(false);
             getDeleteMenuItem().setVisible(false);
@@ -341,7 +345,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // mnuCargar is reported as handled but does nothing. Unmatched items go to super.
         switch (item.getItemId()) {
             case R.id.mnuCargar:
@@ -353,7 +357,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
             case R.id.mnuDelete:
                 // Reuses the new-record dialog layout with the text field hidden so it works as a
                 // yes/no confirm.
-                final Dialog dialog = new Dialog(h());
+                final Dialog dialog = new Dialog(getActivity());
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(true);
@@ -369,7 +373,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
                 nuevoRegistro.setVisibility(View.GONE);
 
                 Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
-                btnOk.setText(a(R.string.si));
+                btnOk.setText(getString(R.string.si));
                 btnOk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -378,7 +382,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
                     }
                 });
                 Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
-                btnCancel.setText(a(R.string.no));
+                btnCancel.setText(getString(R.string.no));
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -390,21 +394,21 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 
 
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void b0() {
-        super.b0();
-        ((ActivityConfCall) h()).setCurrentFragment(this);
+    public void onResume() {
+        super.onResume();
+        ((ActivityConfCall) getActivity()).setCurrentFragment(this);
         reloadOnUiThread();
 
     }
 
     @Override
-    public void a0() {
-        super.a0();
-        ((ActivityConfCall) h()).setCurrentFragment(null);
+    public void onPause() {
+        super.onPause();
+        ((ActivityConfCall) getActivity()).setCurrentFragment(null);
     }
 
     public void setAddMenuItem(MenuItem addMenuItem) {
@@ -426,8 +430,8 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
             calls.get(position).setAccion(5);
         } else {
             calls.get(position).setAccion(6);
-            adapter.notifyDataSetChanged();
         }
+        adapter.notifyDataSetChanged();
 
         updateMenuItems();
     }
@@ -445,26 +449,26 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
         switch (mode) {
             case 1:
 
-                dataSource = new CallNumberList(q(), DeviceManager.SELECTED, 1);
+                dataSource = new CallNumberList(getContext(), DeviceManager.SELECTED, 1);
                 break;
             case 2:
 
-                dataSource = new CallNumberList(q(), DeviceManager.SELECTED, 2);
+                dataSource = new CallNumberList(getContext(), DeviceManager.SELECTED, 2);
                 break;
             case 3:
 
-                dataSource = new CallNumberList(q(), DeviceManager.SELECTED, 3);
+                dataSource = new CallNumberList(getContext(), DeviceManager.SELECTED, 3);
                 break;
 
             case 0:
             default:
 
-                dataSource = new CallNumberList(q(), DeviceManager.SELECTED, 0);
+                dataSource = new CallNumberList(getContext(), DeviceManager.SELECTED, 0);
                 break;
         }
         calls = dataSource.toCalls();
 
-        adapter = new CallsAdapter(h(), calls , 6);
+        adapter = new CallsAdapter(getActivity(), calls , 6);
 
         listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
         listView.setOnItemClickListener(this);
@@ -482,19 +486,19 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
     public void showAddNumberDialog() {
 
 
-        final Dialog d = new Dialog(q());
+        final Dialog d = new Dialog(getContext());
         d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         d.setContentView(R.layout.dialog_geo_list);
 
         ArrayList<Elementos> elementos = new ArrayList<>();
-        elementos.add(new Elementos(q().getString(R.string.agregarnewtlfno), R.drawable.ic_person_add_black_24dp, 2));
-        elementos.add(new Elementos(q().getString(R.string.tlfnoagenda), R.drawable.ic_contact_phone_black_24dp, 2));
+        elementos.add(new Elementos(getContext().getString(R.string.agregarnewtlfno), R.drawable.ic_person_add_black_24dp, 2));
+        elementos.add(new Elementos(getContext().getString(R.string.tlfnoagenda), R.drawable.ic_contact_phone_black_24dp, 2));
         final ListView lv = (ListView) d.findViewById(R.id.lv);
-        ArrayAdapter<Elementos> adapter = new ElementosAdapter(h(), elementos);
+        ArrayAdapter<Elementos> adapter = new ElementosAdapter(getActivity(), elementos);
 
         lv.setAdapter(adapter);
         // without contacts permission the address book entry is marked as unavailable
-        if (c.h.e.a.a(h(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             // Without the permission, tapping entry 1 does nothing and this dialog stays open.
             elementos.get(1).setCount(11);
             adapter.notifyDataSetChanged();
@@ -506,7 +510,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
                 switch (position) {
                     case 0:
                         d.dismiss();
-                        final Dialog dialog = new Dialog(h());
+                        final Dialog dialog = new Dialog(getActivity());
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setCancelable(true);
@@ -522,7 +526,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 
 
                         Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
-                        btnOk.setText(a(R.string.guardar));
+                        btnOk.setText(getString(R.string.guardar));
                         btnOk.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -540,7 +544,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
                             }
                         });
                         Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
-                        btnCancel.setText(a(R.string.cancelar));
+                        btnCancel.setText(getString(R.string.cancelar));
                         btnCancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -553,7 +557,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 
 
                     case 1:
-                        if (c.h.e.a.a(h(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 
                             d.dismiss();
                             Intent contactPickerIntent = new Intent(Intent.ACTION_PICK);

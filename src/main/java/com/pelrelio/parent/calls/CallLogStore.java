@@ -6,6 +6,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.pelrelio.parent.AppSettings;
 
 import java.util.ArrayList;
@@ -26,14 +29,14 @@ public class CallLogStore {
         context = ctx;
         syncMode = vinculado;
         try {
-            e.d.c.g_2 builder = new e.d.c.g_2();
-            builder.b();
-            e.d.c.f_2 gson  = builder.a();
+            GsonBuilder builder = new GsonBuilder();
+            builder.excludeFieldsWithoutExposeAnnotation();
+            Gson gson = builder.create();
 
             AppSettings settings = AppSettings.getInstance(ctx);
             String s = settings.getArrayLlamadas(vinculado);
 
-            calls = (gson.a(s, new e.d.c.y.a<ArrayList<DataCall>>() {}.b()));
+            calls = (gson.fromJson(s, new TypeToken<ArrayList<DataCall>>() {}.getType()));
 
             if (calls != null) {
                 Collections.sort(calls);
@@ -82,7 +85,7 @@ public class CallLogStore {
     public static String daysAgoKey(final int numberOfDays) {
         final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.add(Calendar.DATE, -1 * numberOfDays);
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
@@ -136,11 +139,11 @@ public class CallLogStore {
 
     public void saveCalls(Context context, String vinculado) {
         try {
-            e.d.c.g_2 builder = new e.d.c.g_2();
-            builder.b();
+            GsonBuilder builder = new GsonBuilder();
+            builder.excludeFieldsWithoutExposeAnnotation();
 
-            e.d.c.f_2 gson  = builder.a();
-            String s = gson.a(calls);
+            Gson gson = builder.create();
+            String s = gson.toJson(calls);
             AppSettings settings = AppSettings.getInstance(context);
             settings.setArrayLlamadas(vinculado, s);
         } catch (Exception e) {

@@ -2,6 +2,9 @@ package com.pelrelio.parent.calls;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.pelrelio.parent.AppSettings;
 import com.pelrelio.parent.help.NumberUtils;
 
@@ -32,9 +35,9 @@ public class CallNumberList {
         try {
             AppSettings settings = AppSettings.getInstance(ctx);
 
-            e.d.c.g_2 builder = new e.d.c.g_2();
-            builder.b();
-            e.d.c.f_2 gson  = builder.a();
+            GsonBuilder builder = new GsonBuilder();
+            builder.excludeFieldsWithoutExposeAnnotation();
+            Gson gson = builder.create();
 
             String s = "";
             // A type outside 0 to 3 leaves s at its initial value.
@@ -57,7 +60,7 @@ public class CallNumberList {
                 }
             }
 
-            numbers = (gson.a(s, new e.d.c.y.a<ArrayList<String>>() {}.b()));
+            numbers = (gson.fromJson(s, new TypeToken<ArrayList<String>>() {}.getType()));
 
             // A null parse result becomes an empty list. Numbers are sorted only here, at load
             // time.
@@ -197,10 +200,10 @@ public class CallNumberList {
     public void save() {
         try {
             AppSettings settings = AppSettings.getInstance(context);
-            e.d.c.g_2 builder = new e.d.c.g_2();
-            builder.b();
-            e.d.c.f_2 gson = builder.a();
-            String s = gson.a(numbers);
+            GsonBuilder builder = new GsonBuilder();
+            builder.excludeFieldsWithoutExposeAnnotation();
+            Gson gson = builder.create();
+            String s = gson.toJson(numbers);
             // This switch must stay in step with the constructor's switch, or a list will be saved
             // under a different key than it was read from.
             switch (listType) {

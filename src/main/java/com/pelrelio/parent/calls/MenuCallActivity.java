@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import com.pelrelio.ontab.R;
 import com.pelrelio.parent.AppSettings;
 import com.pelrelio.parent.adapters.Elementos;
+import com.pelrelio.parent.adapters.ElementosAdapter;
 import com.pelrelio.parent.devices.DevicesDialog;
 import com.pelrelio.parent.help.BackKeyListener;
 import com.pelrelio.parent.help.HelpOverlay;
@@ -42,7 +43,7 @@ import java.util.ArrayList;
  * asks for the contacts and call permissions.
  */
 public class MenuCallActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, BackKeyListener {
-    private MenuAdapter adapter;
+    private ElementosAdapter adapter;
     private ListView listView;
     private ArrayList<Elementos> items;
     private SyncManager syncManager = null;
@@ -55,22 +56,22 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
         new SyncListener2() {
 
             @Override
-            public void onTimeIntend() {
+            public void onSyncCancelled() {
 
             }
 
             @Override
-            public void onTaskStarted() {
+            public void onSaveStarted() {
 
             }
 
             @Override
-            public void onTaskFailed() {
+            public void onSaveFinished() {
 
             }
 
             @Override
-            public void onTaskFinished() {
+            public void onDataChanged() {
                 try {
                     loadMenuItems();
                 } catch (Exception e) {
@@ -176,20 +177,20 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
                 if (value >= 0) {
                     SyncRunner.run(this, new SyncCallback() {
                         @Override
-                        public boolean isCancelled() {
+                        public boolean onError() {
                             return false;
                         }
 
                         @Override
-                        public void onComplete() {
+                        public void onSuccess() {
                             SyncManager2.setInput(DeviceManager.SELECTED, value, new SyncCallback() {
                                 @Override
-                                public boolean isCancelled() {
+                                public boolean onError() {
                                     return false;
                                 }
 
                                 @Override
-                                public void onComplete() {
+                                public void onSuccess() {
                                     loadMenuItems();
                                 }
                             }, 6);
@@ -202,20 +203,20 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
                 if (value >= 0) {
                     SyncRunner.run(this, new SyncCallback() {
                         @Override
-                        public boolean isCancelled() {
+                        public boolean onError() {
                             return false;
                         }
 
                         @Override
-                        public void onComplete() {
+                        public void onSuccess() {
                             SyncManager2.setOutput(DeviceManager.SELECTED, value, new SyncCallback() {
                                 @Override
-                                public boolean isCancelled() {
+                                public boolean onError() {
                                     return false;
                                 }
 
                                 @Override
-                                public void onComplete() {
+                                public void onSuccess() {
                                     loadMenuItems();
                                 }
                             }, 6);
@@ -311,7 +312,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
         }
         try {
             resumed = false;
-            permissionHelper.hideDialog(true);
+            permissionHelper.hide(true);
         } catch (Exception e) {
         }
     }
@@ -366,9 +367,9 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
         }
         try {
             resumed = true;
-            ToolbarHelper.onActivityResumed(this);
+            ToolbarHelper.fixToolbarWidth(this);
             if (!NetworkMonitor.isOnline(this)) {
-                permissionHelper.showDialog();
+                permissionHelper.show();
             }
         } catch (Exception e) {
         }
@@ -389,7 +390,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
         items.add(new Elementos(getString(R.string.historiallamad), R.drawable.calls_history, 2));
         items.add(new Elementos(getString(R.string.entrantes2), R.drawable.received_call, 2));
         items.add(new Elementos(getString(R.string.salientes2), R.drawable.dialed_call, 2));
-        adapter = new MenuAdapter(this, items);
+        adapter = new ElementosAdapter(this, items);
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
     }
@@ -399,11 +400,11 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
     ToolbarHelper.ToolbarCallback helpListener = new ToolbarHelper.ToolbarCallback() {
 
         @Override
-        public void onHelpClick() {
+        public void onTitleClick() {
             try {
                 ToolbarHelper.showPopup(MenuCallActivity.this, 64, R.array.help_menucall, new HelpOverlay.OnOverlayTapListener() {
                     @Override
-                    public void onTapOutsideOverlay(HelpOverlay helpOverlay) {
+                    public void onTapped(HelpOverlay helpOverlay) {
                     }
                 });
             } catch (Exception e) {
@@ -411,7 +412,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
         }
 
         @Override
-        public void onDevicesClick() {
+        public void onInfoClick() {
             try {
                 DevicesDialog deviceVal = new DevicesDialog(MenuCallActivity.this);
                 if (deviceVal.canShow()) {
@@ -430,7 +431,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
     SyncListener syncListener = new SyncListener() {
 
         @Override
-        public void onDeviceChanged() {
+        public void onRefresh() {
             try {
                 refreshStatus();
                 new NotificationStore(MenuCallActivity.this, DeviceManager.SELECTED).showLatest(MenuCallActivity.this);
@@ -439,13 +440,13 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
         }
 
         @Override
-        public void onConnectionChanged(boolean netStatus) {
+        public void onDevicesChanged(boolean netStatus) {
             try {
                 if (permissionHelper != null && resumed) {
                     if (!netStatus) {
-                        permissionHelper.showDialog();
+                        permissionHelper.show();
                     } else {
-                        permissionHelper.hideDialog(true);
+                        permissionHelper.hide(true);
                     }
                 }
             } catch (Exception e) {

@@ -2,7 +2,7 @@ package com.pelrelio.parent.calls;
 
 public class PlainCallListFragment extends CallHistoryFragment {
     public PlainCallListFragment() {
-        // Sets mode to 0 at construction, before any view is built.
-        mode = 0;
+        // Sets tabType to 0 (all calls) at construction, before any view is built.
+        tabType = 0;
     }
 }

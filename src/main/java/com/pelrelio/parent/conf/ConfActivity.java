@@ -275,7 +275,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
     }
 
     @Override
-    public void onSyncFailed() {
+    public void onSaveFinished() {
 
         try {
             hideProgress();
@@ -297,7 +297,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
     }
 
     @Override
-    public void onSyncStarted() {
+    public void onSaveStarted() {
         try {
             showProgress();
         } catch (Exception ex) {
@@ -317,7 +317,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
     }
 
     @Override
-    public void onSyncFinished() {
+    public void onDataChanged() {
         // Buttons are refreshed from the newly synced settings before the spinner goes away.
         this.refreshButtons();
         this.hideProgress();
@@ -331,7 +331,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
     }
 
     @Override
-    public void onBackKey() {
+    public void onBackPressed2() {
         this.finish();
     }
 
@@ -348,20 +348,20 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                     if (value >= 0) {
                         SyncRunner.run(this, new SyncCallback() {
                             @Override
-                            public boolean isCancelled() {
+                            public boolean onError() {
                                 return false;
                             }
 
                             @Override
-                            public void run() {
+                            public void onSuccess() {
                                 SyncManager2.setInput(DeviceManager.SELECTED, value, new SyncCallback() {
                                     @Override
-                                    public boolean isCancelled() {
+                                    public boolean onError() {
                                         return false;
                                     }
 
                                     @Override
-                                    public void run() {
+                                    public void onSuccess() {
                                         // The grid is reloaded only after the incoming setting has
                                         // been applied.
                                         loadElements();
@@ -378,20 +378,20 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                     if (value >= 0) {
                         SyncRunner.run(this, new SyncCallback() {
                             @Override
-                            public boolean isCancelled() {
+                            public boolean onError() {
                                 return false;
                             }
 
                             @Override
-                            public void run() {
+                            public void onSuccess() {
                                 SyncManager2.setOutput(DeviceManager.SELECTED, value, new SyncCallback() {
                                     @Override
-                                    public boolean isCancelled() {
+                                    public boolean onError() {
                                         return false;
                                     }
 
                                     @Override
-                                    public void run() {
+                                    public void onSuccess() {
                                         // The grid is reloaded only after the outgoing setting has
                                         // been applied.
                                         loadElements();
@@ -428,11 +428,11 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
             final AppSettings appSettings = AppSettings.getInstance(ConfActivity.this.getApplicationContext());
             this.titleView = ToolbarHelper.buildToolbarBar(null, this, getString(R.string.configuracion), new ToolbarHelper.ToolbarCallback() {
                 @Override
-                public void onHelpClick() {
+                public void onTitleClick() {
                     try {
                         ToolbarHelper.showPopup(ConfActivity.this, 64, R.array.help_configuration, new HelpOverlay.OnOverlayTapListener() {
                             @Override
-                            public void onTap(HelpOverlay overlay) {
+                            public void onTapped(HelpOverlay overlay) {
                             }
                         });
                     } catch (Exception ex) {
@@ -440,7 +440,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                 }
 
                 @Override
-                public void onDevicesClick() {
+                public void onInfoClick() {
                     try {
                         DevicesDialog dialog = new DevicesDialog(ConfActivity.this);
                         if (dialog.canShow()) {
@@ -480,18 +480,18 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
             try {
                 SyncRunner.run(this, new SyncCallback() {
                     @Override
-                    public boolean isCancelled() {
+                    public boolean onError() {
                         return false;
                     }
 
                     @Override
-                    public void run() {
+                    public void onSuccess() {
                         // showProgress returns early while resumed is false. Because onCreate runs
                         // before onResume, the spinner appears only if this callback runs after
                         // the activity has resumed.
                         showProgress();
                         // Registers this activity as the SyncListener2, so start, finish, fail and
-                        // cancel events arrive in the onSync* methods. onDestroy removes that
+                        // cancel events arrive in the SyncListener2 methods. onDestroy removes that
                         // registration.
                         SyncManager2.start(ConfActivity.this, DeviceManager.SELECTED, true, ConfActivity.this);
                     }
@@ -505,12 +505,12 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                 public void onClick(View view) {
                     SyncRunner.run(ConfActivity.this, new SyncCallback() {
                         @Override
-                        public boolean isCancelled() {
+                        public boolean onError() {
                             return false;
                         }
 
                         @Override
-                        public void run() {
+                        public void onSuccess() {
                             // Nothing here flips the button, so isActivated() is still the state
                             // refreshButtons last drew, from before the click. A button not
                             // activated sends access 0 and an activated one sends 3.
@@ -530,12 +530,12 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                 public void onClick(View view) {
                     SyncRunner.run(ConfActivity.this, new SyncCallback() {
                         @Override
-                        public boolean isCancelled() {
+                        public boolean onError() {
                             return false;
                         }
 
                         @Override
-                        public void run() {
+                        public void onSuccess() {
                             // Reads the state drawn before the click. When the limit is off, it
                             // sends -1 with the current brightness as the second argument. When it
                             // is on, it sends the stored brightness value with -1.
@@ -561,12 +561,12 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                 public void onClick(View view) {
                     SyncRunner.run(ConfActivity.this, new SyncCallback() {
                         @Override
-                        public boolean isCancelled() {
+                        public boolean onError() {
                             return false;
                         }
 
                         @Override
-                        public void run() {
+                        public void onSuccess() {
                             // Reads the state drawn before the click. Unmuted sends -1 with the
                             // current volume. Muted sends the bar position plus one for both
                             // values, so a bar at 40 sends 41 and a bar at 0 sends 1, never 0.
@@ -598,12 +598,12 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                 public void onStopTrackingTouch(final SeekBar seekBar) {
                     SyncRunner.run(ConfActivity.this, new SyncCallback() {
                         @Override
-                        public boolean isCancelled() {
+                        public boolean onError() {
                             return false;
                         }
 
                         @Override
-                        public void run() {
+                        public void onSuccess() {
                             // The volume is sent once, when the drag ends, rather than on every
                             // progress change. The value is 0 to 100 and is used for both
                             // arguments.
@@ -619,12 +619,12 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                 public void onClick(View view) {
                     SyncRunner.run(ConfActivity.this, new SyncCallback() {
                         @Override
-                        public boolean isCancelled() {
+                        public boolean onError() {
                             return false;
                         }
 
                         @Override
-                        public void run() {
+                        public void onSuccess() {
                             // Sends the opposite of what is shown. An inactive button sends "@@",
                             // which refreshButtons reads as active, and an active one sends "@".
                             boolean value = freeDateButton.isActivated();
@@ -686,12 +686,12 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
             // has run in between, the index refers to the rebuilt list.
             SyncRunner.run(this, new SyncCallback() {
                 @Override
-                public boolean isCancelled() {
+                public boolean onError() {
                     return false;
                 }
 
                 @Override
-                public void run() {
+                public void onSuccess() {
                     // Each branch is matched on the element's display label, so the labels built
                     // in loadElements must use the same string resources. A count of 0 means the
                     // setting is off, and the branch sends 1; any other count sends 0. Only the
@@ -895,7 +895,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
         try {
             // Cleared first so sync callbacks that arrive during pause stop showing dialogs.
             this.resumed = false;
-            this.syncController.hideWaiting(true);
+            this.syncController.hide(true);
             // This is paired with addListener in onResume, so the data listener is active only
             // while the activity is in the foreground.
             this.syncManager.removeListener(this.syncListener);
@@ -910,10 +910,10 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
             // Set before anything else so spinners and waiting dialogs are allowed again.
             this.resumed = true;
             ToolbarHelper.fixToolbarWidth(this);
-            // While offline, the waiting dialog is shown at once. onConnectionChanged hides it
+            // While offline, the waiting dialog is shown at once. onDevicesChanged hides it
             // later.
-            if (!NetworkMonitor.isConnected(this)) {
-                syncController.showWaiting();
+            if (!NetworkMonitor.isOnline(this)) {
+                syncController.show();
             }
             this.syncManager.addListener(this.syncListener);
         } catch (Exception ex) {
@@ -945,7 +945,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
      */
     SyncListener syncListener = new SyncListener() {
         @Override
-        public void onDataChanged() {
+        public void onRefresh() {
             try {
                 updateTitle();
                 // Each data change starts a new sync, passing false where onCreate passes true,
@@ -958,7 +958,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
         }
 
         @Override
-        public void onConnectionChanged(boolean fullUpdate) {
+        public void onDevicesChanged(boolean fullUpdate) {
             try {
 
                 // Connection changes are ignored until the activity has been created and resumed.
@@ -968,9 +968,9 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
 
                 // A partial update shows the waiting dialog and a full update hides it.
                 if (!fullUpdate) {
-                    syncController.showWaiting();
+                    syncController.show();
                 } else {
-                    syncController.hideWaiting(true);
+                    syncController.hide(true);
                 }
 
             } catch (Exception ex) {

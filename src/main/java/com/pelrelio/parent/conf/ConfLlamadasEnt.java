@@ -18,8 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-
-import c.h.e.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.pelrelio.ontab.R;
 import com.pelrelio.parent.AppSettings;
@@ -106,15 +105,15 @@ public class ConfLlamadasEnt extends AppCompatActivity implements AdapterView.On
             tv.setTextSize(24.0f);
             tv.setMaxLines(1);
             tv.setEllipsize(TextUtils.TruncateAt.END);
-            tv.setTypeface(f_2.a(this, R.font.barlow_bold));
+            tv.setTypeface(ResourcesCompat.getFont(this, R.font.barlow_bold));
 
-            actionBar.b(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(tv);
 
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             Drawable upArrow = getResources().getDrawable(R.drawable.ic_back2);
             upArrow.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            actionBar.a(upArrow);
+            actionBar.setHomeAsUpIndicator(upArrow);
 
         } catch(Exception ex) {
             Log.d("Genio", Log.getStackTraceString(ex));
@@ -207,13 +206,13 @@ public class ConfLlamadasEnt extends AppCompatActivity implements AdapterView.On
         try {
             items.clear();
             items.add(new Elementos(getString(R.string.permitirentrantes),
-                    R.drawable.received_call, AppSettings.getInstance(this).getAllowIncomingState(DeviceManager.SELECTED)));
+                    R.drawable.received_call, AppSettings.getInstance(this).getPermitirLlamadasEnt(DeviceManager.SELECTED)));
             items.add(new Elementos(getString(R.string.permitirtodoent),
-                    R.drawable.black_list, AppSettings.getInstance(this).getAllowAllIncomingState(DeviceManager.SELECTED)));
+                    R.drawable.black_list, AppSettings.getInstance(this).getPermitirTodoEnt(DeviceManager.SELECTED)));
             items.add(new Elementos(getString(R.string.bloqueoblacklistent),
-                    R.drawable.white_list, AppSettings.getInstance(this).getBlockBlacklistIncomingState(DeviceManager.SELECTED)));
+                    R.drawable.white_list, AppSettings.getInstance(this).getBloqueoBlacklistEnt(DeviceManager.SELECTED)));
             items.add(new Elementos(getString(R.string.bloquewhitelistent),
-                    R.drawable.no_call, AppSettings.getInstance(this).getBlockWhitelistIncomingState(DeviceManager.SELECTED)));
+                    R.drawable.no_call, AppSettings.getInstance(this).getBloqueWhitelistEnt(DeviceManager.SELECTED)));
             adapter.notifyDataSetChanged();
         } catch(Exception ex) {}
     }

@@ -18,8 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-
-import c.h.e.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.pelrelio.ontab.R;
 import com.pelrelio.parent.AppSettings;
@@ -105,15 +104,15 @@ public class ConfLlamadasSal extends AppCompatActivity implements AdapterView.On
             tv.setTextSize(24.0f);
             tv.setMaxLines(1);
             tv.setEllipsize(TextUtils.TruncateAt.END);
-            tv.setTypeface(f_2.a(this, R.font.barlow_bold));
+            tv.setTypeface(ResourcesCompat.getFont(this, R.font.barlow_bold));
 
-            actionBar.b(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(tv);
 
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             Drawable upArrow = getResources().getDrawable(R.drawable.ic_back2);
             upArrow.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            actionBar.a(upArrow);
+            actionBar.setHomeAsUpIndicator(upArrow);
 
         } catch(Exception ex) {
             Log.d("Genio", Log.getStackTraceString(ex));
@@ -202,13 +201,13 @@ public class ConfLlamadasSal extends AppCompatActivity implements AdapterView.On
      */
     public void loadItems() {
         items.add(new Elementos(getString(R.string.permitirsalientes), R.drawable.dialed_call,
-                AppSettings.getInstance(this).getAllowOutgoingState(DeviceManager.SELECTED)));
+                AppSettings.getInstance(this).getPermitirLlamadasSal(DeviceManager.SELECTED)));
         items.add(new Elementos(getString(R.string.permitirtodosal), R.drawable.black_list,
-                AppSettings.getInstance(this).getAllowAllOutgoingState(DeviceManager.SELECTED)));
+                AppSettings.getInstance(this).getPermitirTodoSal(DeviceManager.SELECTED)));
         items.add(new Elementos(getString(R.string.bloqueoblacklistsal), R.drawable.white_list,
-                AppSettings.getInstance(this).getBlockBlacklistOutgoingState(DeviceManager.SELECTED)));
+                AppSettings.getInstance(this).getBloqueoBlacklistSal(DeviceManager.SELECTED)));
         items.add(new Elementos(getString(R.string.bloquewhitelistsal), R.drawable.no_call,
-                AppSettings.getInstance(this).getBlockWhitelistOutgoingState(DeviceManager.SELECTED)));
+                AppSettings.getInstance(this).getBloqueWhitelistSal(DeviceManager.SELECTED)));
         adapter.notifyDataSetChanged();
     }
 

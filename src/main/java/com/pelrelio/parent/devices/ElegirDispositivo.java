@@ -277,8 +277,8 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 			try {
 				String qr = intent.getStringExtra("codeqr");
 				if (qr != null) {
-					if (DurationOptions.isValidQr(ElegirDispositivo.this, qr)) {
-						scannedSerial = DurationOptions.parseSerial(qr);
+					if (DurationOptions.isValidToken(ElegirDispositivo.this, qr)) {
+						scannedSerial = DurationOptions.rearrangeString(qr);
 						startLinking();
 					}
 				}
@@ -311,7 +311,7 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 			setContentView(R.layout.activity_elegir_dispositivo);
 			deviceList = (ListView) findViewById(R.id.listaDisp);
 			try {
-				titleView = ToolbarHelper.showSnackbar(ElegirDispositivo.this, prefs.getHijoNombre(DeviceManager.SELECTED));
+				titleView = ToolbarHelper.createTitleBar(ElegirDispositivo.this, prefs.getHijoNombre(DeviceManager.SELECTED));
 			} catch (Exception e) {
 				Log.d("Genio",Log.getStackTraceString(e));
 			}

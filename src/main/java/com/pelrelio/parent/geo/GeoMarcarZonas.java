@@ -101,16 +101,16 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
                 {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b("Location Permission Needed");
-                builder.a("This app needs the Location permission, please accept to use location functionality");
-                builder.b("OK", (dialog, which) ->
+                builder.setTitle("Location Permission Needed");
+                builder.setMessage("This app needs the Location permission, please accept to use location functionality");
+                builder.setPositiveButton("OK", (dialog, which) ->
                 {
                     //Prompt the user once explanation has been shown
                     ActivityCompat.requestPermissions(GeoMarcarZonas.this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             99);
                 });
-                builder.a().show();
+                builder.create().show();
                 }
             else
                 {
@@ -138,7 +138,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
         try {
 
             ActionBar actionBar = getSupportActionBar();
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             Window window = this.getWindow();
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -162,13 +162,13 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             Typeface font = ResourcesCompat.getFont(this, R.font.barlow_bold);
             textView.setTypeface(font);
 
-            actionBar.b(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(textView);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             Drawable myDrawable = this.getResources().getDrawable(R.drawable.ic_back2);
             myDrawable.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            actionBar.a(myDrawable);
+            actionBar.setHomeAsUpIndicator(myDrawable);
             } catch (Exception e) {
             Log.d("Genio", Log.getStackTraceString(e));
             }
@@ -252,9 +252,9 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
     public void onConnected(Bundle bundle) {
 
         locationRequest = new LocationRequest();
-        locationRequest.k(1000);
-        locationRequest.j(1000);
-        locationRequest.d(102);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(102);
 
         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         }
@@ -300,15 +300,15 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
         else
             {
             buildApiClient();
-            map.a(true);
-            map.getUiSettings().c(true);
-            map.getUiSettings().b(false);
-            map.getUiSettings().h(false);
-            map.getUiSettings().e(true);
-            map.getUiSettings().f(true);
-            map.getUiSettings().g(true);
-            map.getUiSettings().i(true);
-            map.getUiSettings().a(true);
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setIndoorLevelPickerEnabled(true);
+            map.getUiSettings().setCompassEnabled(false);
+            map.getUiSettings().setScrollGesturesEnabledDuringRotateOrZoom(false);
+            map.getUiSettings().setMyLocationButtonEnabled(true);
+            map.getUiSettings().setRotateGesturesEnabled(true);
+            map.getUiSettings().setScrollGesturesEnabled(true);
+            map.getUiSettings().setTiltGesturesEnabled(true);
+            map.getUiSettings().setAllGesturesEnabled(true);
             }
         map.setOnMapClickListener(this);
         if (mode == 0)
@@ -326,8 +326,8 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             infoText.setText(geoItem.getDescription());
             if (marker != null && circle != null)
                 {
-                marker.b();
-                circle.b();
+                marker.remove();
+                circle.remove();
                 }
             // In edit mode the stored point and radius are drawn at once, so the zone can be saved
             // without a new tap.
@@ -337,12 +337,13 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(selectedLatLng);
 
-            markerOptions.a(true);
+            markerOptions.draggable(true);
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_gen));
 
             marker = map.addMarker(markerOptions);
-            map.a(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 16));
-            circle = map.addCircle(new CircleOptions().b(0).center(selectedLatLng).radius(geoItem.getRadius()).a(0).d(0x55008080).a(false));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 16));
+            circle = map.addCircle(new CircleOptions().strokeWidth(0).center(selectedLatLng).radius(geoItem.getRadius()).strokeColor(0).fillColor(0x55008080).clickable(false));
+            radiusText.setText(String.format("%dM", (int) circle.getRadius()));
 
             }
         }
@@ -350,18 +351,19 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
     @Override
     public void onMapClick(LatLng puntito) {
         if (marker != null && circle != null) {
-            marker.a(false);
-            circle.a(false);
+            marker.setVisible(false);
+            circle.setVisible(false);
             }
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(puntito);
 
-        markerOptions.a(true);
+        markerOptions.draggable(true);
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_gen));
 
         marker = map.addMarker(markerOptions);
-        map.a(CameraUpdateFactory.newLatLngZoom(puntito, 16));
-        circle = map.addCircle(new CircleOptions().b(0).center(puntito).radius(200).a(0).d(0x55008080).a(false));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(puntito, 16));
+        circle = map.addCircle(new CircleOptions().strokeWidth(0).center(puntito).radius(200).strokeColor(0).fillColor(0x55008080).clickable(false));
+        radiusText.setText(String.format("%dM", (int) circle.getRadius()));
         selectedLatLng = puntito;
         destinationButton.setVisibility(View.VISIBLE);
         redrawButton.setVisibility(View.VISIBLE);
@@ -379,14 +381,14 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
         // value does not exceed the step, so it never goes negative. With 200 and a step of 50 the
         // new radius is 150; with 30 and a step of 50 it becomes 0. The circle must already exist,
         // which needs a map click or a nonzero mode first.
-        if (circle.a() > AppSettings.getInstance(this).getMetrosRadio() && circle.a() > 0) {
-            circle.setRadius(circle.a() - AppSettings.getInstance(this).getMetrosRadio());
+        if (circle.getRadius() > AppSettings.getInstance(this).getMetrosRadio() && circle.getRadius() > 0) {
+            circle.setRadius(circle.getRadius() - AppSettings.getInstance(this).getMetrosRadio());
             }
         else
             {
             circle.setRadius(0);
             }
-        radiusText.setText(String.format("%dM", (int) circle.a()));
+        radiusText.setText(String.format("%dM", (int) circle.getRadius()));
         }
 
     public void agrandar(View view)
@@ -394,9 +396,9 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
 
         // The radius has no upper limit. The label truncates to whole metres, so 150.7 shows as
         // "150M".
-        circle.setRadius(circle.a() + AppSettings.getInstance(this).getMetrosRadio());
+        circle.setRadius(circle.getRadius() + AppSettings.getInstance(this).getMetrosRadio());
 
-        radiusText.setText(String.format("%dM", (int) circle.a()));
+        radiusText.setText(String.format("%dM", (int) circle.getRadius()));
         }
 
     public void guardarNuevaZona(View v) {
@@ -429,8 +431,8 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                 // is stored as 150.
                 if (input.length() > 0 && !input.getText().toString().equalsIgnoreCase("ParentActivation")) {
                     String descZona = input.getText().toString();
-                    GeoItem geo= new GeoItem("", "", selectedLatLng.latitude, selectedLatLng.longitude, descZona, "0", circle.a(), 0);
-                    AppSettings.getInstance(GeoMarcarZonas.this).setRatioMetros((int) circle.a());
+                    GeoItem geo= new GeoItem("", "", selectedLatLng.latitude, selectedLatLng.longitude, descZona, "0", circle.getRadius(), 0);
+                    AppSettings.getInstance(GeoMarcarZonas.this).setRatioMetros((int) circle.getRadius());
 
                     dialog.dismiss();
                     Intent returnIntent = new Intent();
@@ -440,14 +442,14 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                     dialog.dismiss();
                     }
                 map.setOnMapClickListener(GeoMarcarZonas.this);
-                marker.b();
+                marker.remove();
                 if (marker != null) {
-                    circle.b();
+                    circle.remove();
                     saveButton.setVisibility(View.GONE);
                     }
                 else
                     {
-                    circle.b();
+                    circle.remove();
                     }
                 dialog.dismiss();
 
@@ -462,8 +464,8 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             public void onClick(View arg0) {
                 map.setOnMapClickListener(GeoMarcarZonas.this);
                 if (marker != null) {
-                    marker.b();
-                    circle.b();
+                    marker.remove();
+                    circle.remove();
                     saveButton.setVisibility(View.GONE);
                     }
                 dialog.dismiss();
@@ -475,7 +477,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
     public void verDestino(View view)
         {
         // Zooms to 14, two levels wider than the 16 used when a point is placed.
-        map.a(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 14));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 14));
         }
 
     public void setMapType(int mapType)
@@ -507,7 +509,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
         uILApi.addOnConnectionFailedListener(GeoMarcarZonas.this);
         uILApi.addApi(LocationServices.API);
         apiClient = uILApi.build();
-        apiClient.c();
+        apiClient.connect();
         }
 
     private void showRadiusDialog() {
@@ -605,7 +607,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                             {
                             buildApiClient();
                             }
-                        map.a(true);
+                        map.setMyLocationEnabled(true);
                         }
                     } else {
                     Toast.makeText(this, "permission denied", Toast.LENGTH_LONG).show();

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pelrelio.ontab.R;
 import com.pelrelio.parent.AppSettings;
 import com.pelrelio.parent.adapters.Elementos;
+import com.pelrelio.parent.adapters.ElementosAdapter;
 import com.pelrelio.parent.devices.DevicesDialog;
 import com.pelrelio.parent.help.BackKeyListener;
 import com.pelrelio.parent.help.HelpOverlay;
@@ -36,7 +37,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
     private ListView listView;
 
     private ArrayList<Elementos> elementos;
-    private GeoMenuAdapter adapter;
+    private ElementosAdapter adapter;
     private TextView titleView;
     private SyncManager syncClient = null;
     private WaitDialog2 tracker = null;
@@ -101,7 +102,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
             {
             try {
                 DevicesDialog dialog = new DevicesDialog(GeoMenuListActivity.this);
-                if (dialog.shouldShow())
+                if (dialog.canShow())
                     dialog.show();
 
                 } catch (Exception ex)
@@ -246,7 +247,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
             elementos.add(new Elementos(getString(R.string.zonasseguras), R.drawable.ic_secure_zones, 2));
         if(AppSettings.getInstance(this).getExisteCompass(DeviceManager.SELECTED))
             elementos.add(new Elementos(getString(R.string.brujula), R.drawable.ic_explore2_black_24dp, 3));
-        adapter = new GeoMenuAdapter(this, elementos);
+        adapter = new ElementosAdapter(this, elementos);
 
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);

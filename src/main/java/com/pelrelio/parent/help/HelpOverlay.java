@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelrelio.familychat.crypto.ImageUtils;
 import com.pelrelio.ontab.R;
 
 import java.util.ArrayList;
@@ -312,7 +311,7 @@ public class HelpOverlay extends RelativeLayout {
 						if (view != null) {
 							int [] pos = new int[2];
 							view.getLocationInWindow(pos);
-							int dim = (int) ImageUtils.dpToPx(getContext(),dip);
+							int dim = ToolbarHelper.dpToPx(dip, getContext());
 							RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(dim, dim);
 							lp.leftMargin = pos[0]+view.getWidth()/2-dim/2;
 							lp.topMargin = pos[1]+view.getHeight()/2;

@@ -83,7 +83,7 @@ public class ToolbarHelper {
         // Any failure, such as the activity having no support action bar, returns null instead of
         // a view.
         try {
-            c.getSupportActionBar().d(true);
+            c.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // This sets only the light status bar flag and replaces any other system UI visibility
             // flags on the decor view.
             c.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -105,15 +105,15 @@ public class ToolbarHelper {
             tv.setEllipsize(TextUtils.TruncateAt.END);
             Typeface font = DurationOptions.getFont(c);
             tv.setTypeface(font);
-            b.b(ActionBar.DISPLAY_SHOW_CUSTOM);
+            b.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             b.setCustomView(tv);
-            b.d(true);
+            b.setDisplayHomeAsUpEnabled(true);
 
             Drawable upArrow = c.getResources().getDrawable(R.drawable.ic_back2);
             // SRC_ATOP paints the accent colour over the arrow's opaque pixels and keeps its
             // shape.
             upArrow.setColorFilter(c.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            b.a(upArrow);
+            b.setHomeAsUpIndicator(upArrow);
             return tv;
         } catch (Exception ex) {
             return null;
@@ -134,8 +134,8 @@ public class ToolbarHelper {
             }
 
             final ActionBar myBar = c.getSupportActionBar();
-            myBar.d(true);
-            myBar.e(false);
+            myBar.setDisplayHomeAsUpEnabled(true);
+            myBar.setDisplayShowTitleEnabled(false);
             c.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
             LinearLayout ll = new LinearLayout(c);
@@ -159,13 +159,13 @@ public class ToolbarHelper {
             tv.setEllipsize(TextUtils.TruncateAt.END);
             Typeface font = DurationOptions.getFont(c);
             tv.setTypeface(font);
-            myBar.b(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
+            myBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
             ll.addView(tv);
-            myBar.d(true);
+            myBar.setDisplayHomeAsUpEnabled(true);
 
             Drawable upArrow = c.getResources().getDrawable(R.drawable.ic_back2);
             upArrow.setColorFilter(c.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            myBar.a(upArrow);
+            myBar.setHomeAsUpIndicator(upArrow);
 
             // Info view on the right side
 
@@ -196,7 +196,7 @@ public class ToolbarHelper {
             myBar.setCustomView(ll);
 
             if (bt!=null)
-                bt.a(0, 0);
+                bt.setContentInsetsAbsolute(0, 0);
 
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -256,12 +256,12 @@ public class ToolbarHelper {
                 } else {
                     snackbar.setText(message);
                 }
-                snackbar.d(Snackbar.LENGTH_LONG);
+                snackbar.setDuration(Snackbar.LENGTH_LONG);
             }
             if (snackbar==null) {
                 // It is anchored on android.R.id.content, the activity's content frame.
                 snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG);
-                snackbar.a(new Snackbar.Callback() {
+                snackbar.addCallback(new Snackbar.Callback() {
                     @Override
                     public void onShown(com.google.android.material.snackbar.Snackbar snackbar) {
                         try {
@@ -281,12 +281,12 @@ public class ToolbarHelper {
                         }
                     }
                 });
-                View sbView = snackbar.f();
+                View sbView = snackbar.getView();
                 sbView.setBackgroundColor(a.getResources().getColor(R.color.colorAccent));
                 // snackbar_text is the message view inside the Material snackbar layout.
                 TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(a.getResources().getColor(R.color.colorPrimary));
-                snackbar.k();
+                snackbar.show();
             }
         } catch (Exception ex) {
         }
@@ -340,8 +340,8 @@ public class ToolbarHelper {
             }
 
             final ActionBar myBar = c.getSupportActionBar();
-            myBar.d(true);
-            myBar.e(false);
+            myBar.setDisplayHomeAsUpEnabled(true);
+            myBar.setDisplayShowTitleEnabled(false);
             c.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
             LinearLayout ll = new LinearLayout(c);
@@ -364,13 +364,13 @@ public class ToolbarHelper {
             tv.setEllipsize(TextUtils.TruncateAt.END);
             Typeface font = DurationOptions.getFont(c);
             tv.setTypeface(font);
-            myBar.b(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
+            myBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
             ll.addView(tv);
-            myBar.d(true);
+            myBar.setDisplayHomeAsUpEnabled(true);
 
             Drawable upArrow = c.getResources().getDrawable(R.drawable.ic_back2);
             upArrow.setColorFilter(c.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            myBar.a(upArrow);
+            myBar.setHomeAsUpIndicator(upArrow);
 
             // Info view on the right side
 
@@ -399,7 +399,7 @@ public class ToolbarHelper {
             myBar.setCustomView(ll);
 
             if (bt!=null)
-                bt.a(0, 0);
+                bt.setContentInsetsAbsolute(0, 0);
 
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override

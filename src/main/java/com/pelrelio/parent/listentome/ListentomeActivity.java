@@ -77,19 +77,19 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
     SyncListener syncListener = new SyncListener(){
 
         @Override
-        public void onSelectedDeviceChanged(){
+        public void onRefresh(){
             try {
                 refreshHeader();
                 scheduler = new WeekPlanner(ListentomeActivity.this, DeviceManager.SELECTED);
                 TimeRangeSync.startLive(ListentomeActivity.this, DeviceManager.SELECTED, false, ListentomeActivity.this);
-                PolicySync.addListener(ListentomeActivity.this, DeviceManager.SELECTED, false, ListentomeActivity.this);
+                PolicySync.register(ListentomeActivity.this, DeviceManager.SELECTED, false, ListentomeActivity.this);
                 NotificationStore store = new NotificationStore(ListentomeActivity.this, DeviceManager.SELECTED);
                 store.showLatest(ListentomeActivity.this);
             } catch (Exception e) {}
         }
 
         @Override
-        public void onConnectionChanged(boolean res){
+        public void onDevicesChanged(boolean res){
             try {
                 if (notifier != null && resumed) {
                     if (!res) {
@@ -104,9 +104,9 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
     };
 
     ToolbarHelper.ToolbarCallback toolbarListener = new ToolbarHelper.ToolbarCallback() {
-        @Override public void onHelpClicked() {
+        @Override public void onTitleClick() {
             try {
-                ToolbarHelper.showHelp(
+                ToolbarHelper.showPopup(
                     ListentomeActivity.this,
                     64,
                     R.array.help_listentome,
@@ -116,10 +116,10 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     });
             } catch (Exception e) {}
         }
-        @Override public void onDevicesClicked() {
+        @Override public void onInfoClick() {
             try {
                 DevicesDialog dialog = new DevicesDialog(ListentomeActivity.this);
-                if (dialog.shouldShow()) {
+                if (dialog.canShow()) {
                     dialog.show();
                 }
             } catch (Exception e) {}
@@ -288,8 +288,8 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                                 secondaryItems.get(j).setCount(9);
                             }
                             dialog.dismiss();
-                            applySelection(activityId,
-                                primaryItems.get(activityId).activityId, 0);
+                            applySelection(activityId - 11,
+                                secondaryItems.get(activityId - 11).mode, 1);
                         } catch (Exception e) {}
                     }
                 });
@@ -440,7 +440,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onSaveFinished() {
         try {
             helper.hideWait(true);
         } catch (Exception e) {}
@@ -458,10 +458,10 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
             if (gridOrigin == 0) {
                 if (position == 0) {
                     if (this.primaryItems.get(0).getCount() == 9) {
-                        this.primaryItems.get(0).setImage(R.drawable.acenar2);
+                        this.primaryItems.get(0).setType(R.drawable.acenar2);
                         scheduleFromPreferences();
                     } else {
-                        this.primaryItems.get(0).setImage(R.drawable.acenar);
+                        this.primaryItems.get(0).setType(R.drawable.acenar);
                         showDurationDialog(activityId);
                     }
                 }
@@ -470,7 +470,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     if (this.primaryItems.get(1).getCount() == 9) {
                         scheduleFromPreferences();
                     } else {
-                        this.primaryItems.get(1).setImage(R.drawable.adormir);
+                        this.primaryItems.get(1).setType(R.drawable.adormir);
                         AppSettings.getInstance(getApplicationContext()).setAdormir(1);
                         showDurationDialog(activityId);
                     }
@@ -480,7 +480,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     if (this.primaryItems.get(2).getCount() == 9) {
                         scheduleFromPreferences();
                     } else {
-                        this.primaryItems.get(2).setImage(R.drawable.aestudiar);
+                        this.primaryItems.get(2).setType(R.drawable.aestudiar);
                         AppSettings.getInstance(getApplicationContext()).setAEstudiar(1);
                         showDurationDialog(activityId);
                     }
@@ -490,7 +490,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     if (this.primaryItems.get(3).getCount() == 9) {
                         scheduleFromPreferences();
                     } else {
-                        this.primaryItems.get(3).setImage(R.drawable.lavardientes);
+                        this.primaryItems.get(3).setType(R.drawable.lavardientes);
                         AppSettings.getInstance(getApplicationContext()).setAlaVardientes(1);
                         showDurationDialog(activityId);
                     }
@@ -500,7 +500,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     if (this.primaryItems.get(4).getCount() == 9) {
                         scheduleFromPreferences();
                     } else {
-                        this.primaryItems.get(4).setImage(R.drawable.acenar);
+                        this.primaryItems.get(4).setType(R.drawable.vamonos);
                         AppSettings.getInstance(getApplicationContext()).setAcenar(1);
                         showDurationDialog(activityId);
                     }
@@ -510,7 +510,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     if (this.primaryItems.get(5).getCount() == 9) {
                         scheduleFromPreferences();
                     } else {
-                        this.primaryItems.get(5).setImage(R.drawable.aducharse);
+                        this.primaryItems.get(5).setType(R.drawable.aducharse);
                         AppSettings.getInstance(getApplicationContext()).setAbanarse(1);
                         showDurationDialog(activityId);
                     }
@@ -520,7 +520,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     if (this.primaryItems.get(6).getCount() == 9) {
                         scheduleFromPreferences();
                     } else {
-                        this.primaryItems.get(6).setImage(R.drawable.hablar);
+                        this.primaryItems.get(6).setType(R.drawable.hablar);
                         AppSettings.getInstance(getApplicationContext()).setAhablar(1);
                         showDurationDialog(activityId);
                     }
@@ -530,7 +530,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     if (this.primaryItems.get(7).getCount() == 9) {
                         scheduleFromPreferences();
                     } else {
-                        this.primaryItems.get(7).setImage(R.drawable.deporte);
+                        this.primaryItems.get(7).setType(R.drawable.deporte);
                         AppSettings.getInstance(getApplicationContext()).setAjugar(1);
                         showDurationDialog(activityId);
                     }
@@ -540,7 +540,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     if (this.primaryItems.get(8).getCount() == 9) {
                         scheduleFromPreferences();
                     } else {
-                        this.primaryItems.get(8).setImage(R.drawable.prayer);
+                        this.primaryItems.get(8).setType(R.drawable.prayer);
                         AppSettings.getInstance(getApplicationContext()).setPausar(1);
                         showDurationDialog(activityId);
                     }
@@ -550,7 +550,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     if (this.primaryItems.get(9).getCount() == 9) {
                         scheduleFromPreferences();
                     } else {
-                        this.primaryItems.get(9).setImage(R.drawable.contestame);
+                        this.primaryItems.get(9).setType(R.drawable.contestame);
                         AppSettings.getInstance(getApplicationContext()).setContestame(1);
                         showDurationDialog(activityId);
                     }
@@ -582,7 +582,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onSaveStarted() {
         try {
             this.helper.showWait();
         } catch (Exception e) {}
@@ -596,12 +596,12 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
     public void scheduleDuration(final int minutesType, final int minutes, final int activityId) {
         try {
             SyncRunner.run(this, new SyncCallback() {
-                @Override public boolean isBlocked() {
+                @Override public boolean onError() {
                     return false;
                 }
 
                 @Override
-                public void execute() {
+                public void onSuccess() {
                     final Calendar cal = Calendar.getInstance();
                     // These are local wall-clock fields; the month gets + 1 because Calendar.MONTH
                     // is 0-based.
@@ -648,7 +648,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
     }
 
     @Override
-    public void onLoadStopped() {
+    public void onSyncCancelled() {
         try {
             helper.hideWait(true);
         } catch (Exception e) {}
@@ -700,7 +700,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 }
             } else {
                 this.timerText.setVisibility(View.VISIBLE);
-                int currentActivity = settings.getActividadActiva(DeviceManager.SELECTED);
+                int currentActivity = settings.getEscuchaVal(DeviceManager.SELECTED);
                 SimpleDateFormat parser = new SimpleDateFormat("yyyyMMddHHmmss");
                 String endRaw = settings.getEscuchaFin(DeviceManager.SELECTED);
                 String startRaw = settings.getEscuchaInicio(DeviceManager.SELECTED);
@@ -715,7 +715,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     e.printStackTrace();
                 }
 
-                new SimpleDateFormat("yyyyMMddHHmmss").format(endDate);
+                String formattedEnd = new SimpleDateFormat("yyyyMMddHHmmss").format(endDate);
                 String formattedStart = new SimpleDateFormat("yyyyMMddHHmmss").format(startDate);
 
                 final Calendar cal = Calendar.getInstance();
@@ -732,17 +732,16 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 dateNow.set(Calendar.MINUTE, Integer.parseInt(backupUTC.substring(10, 12)));
                 dateNow.set(Calendar.SECOND, Integer.parseInt(backupUTC.substring(12, 14)));
 
-                // Although this calendar is named dateEnd, the countdown target comes from
-                // formattedStart, i.e. the value read through getEscuchaInicio. That value is
-                // parsed as UTC and then printed in the device zone. The result can be compared
-                // field by field with the local "now" built above.
+                // The countdown target is formattedEnd, the value read through getEscuchaFin. That
+                // value is parsed as UTC and then printed in the device zone. The result can be
+                // compared field by field with the local "now" built above.
                 Calendar dateEnd = Calendar.getInstance();
-                dateEnd.set(Calendar.YEAR, Integer.parseInt(formattedStart.substring(0, 4)));
-                dateEnd.set(Calendar.MONTH, Integer.parseInt(formattedStart.substring(4, 6)) - 1);
-                dateEnd.set(Calendar.DAY_OF_MONTH, Integer.parseInt(formattedStart.substring(6, 8)));
-                dateEnd.set(Calendar.HOUR_OF_DAY, Integer.parseInt(formattedStart.substring(8, 10)));
-                dateEnd.set(Calendar.MINUTE, Integer.parseInt(formattedStart.substring(10, 12)));
-                dateEnd.set(Calendar.SECOND, Integer.parseInt(formattedStart.substring(12, 14)));
+                dateEnd.set(Calendar.YEAR, Integer.parseInt(formattedEnd.substring(0, 4)));
+                dateEnd.set(Calendar.MONTH, Integer.parseInt(formattedEnd.substring(4, 6)) - 1);
+                dateEnd.set(Calendar.DAY_OF_MONTH, Integer.parseInt(formattedEnd.substring(6, 8)));
+                dateEnd.set(Calendar.HOUR_OF_DAY, Integer.parseInt(formattedEnd.substring(8, 10)));
+                dateEnd.set(Calendar.MINUTE, Integer.parseInt(formattedEnd.substring(10, 12)));
+                dateEnd.set(Calendar.SECOND, Integer.parseInt(formattedEnd.substring(12, 14)));
 
                 Date currentDateTime = dateNow.getTime();
                 Date targetDateTime = dateEnd.getTime();
@@ -757,13 +756,13 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                 int selected = this.buildItems(currentActivity, endTimestamp > startTimestamp);
 
                 // setItemsState(true) must run before setCount(10), because it resets every count
-                // of 10 back to 9. selected is 1-based, so selected - 1 is the list index. For 11
-                // and 12, which are the secondary tiles, the get throws and the inner catch
-                // absorbs it, so no tile is marked here.
+                // of 10 back to 9. selected is 1-based, so selected - 1 is the primary index; 11
+                // and 12 are the secondary tiles 0 and 1. With no match the get throws and the
+                // inner catch absorbs it.
                 if (endTimestamp > startTimestamp) {
                     this.setItemsState(true);
                     try {
-                        this.primaryItems.get(selected - 1).setCount(10);
+                        (selected > 10 ? this.secondaryItems.get(selected - 11) : this.primaryItems.get(selected - 1)).setCount(10);
                     } catch (Exception e) {}
                 }
 
@@ -913,16 +912,16 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
             AppSettings.getInstance(this);
             try {
                 SyncRunner.run(this, new SyncCallback() {
-                    @Override public boolean isBlocked() {
+                    @Override public boolean onError() {
                         return false;
                     }
 
                     @Override
-                    public void execute() {
+                    public void onSuccess() {
                         helper.showWait();
                         // Startup passes true here, while a device change passes false.
                         TimeRangeSync.startLive(ListentomeActivity.this, DeviceManager.SELECTED, true, ListentomeActivity.this);
-                        PolicySync.addListener(ListentomeActivity.this, DeviceManager.SELECTED, true, ListentomeActivity.this);
+                        PolicySync.register(ListentomeActivity.this, DeviceManager.SELECTED, true, ListentomeActivity.this);
                     }
                 });
             } catch (Exception e){Log.d("Genio", Log.getStackTraceString(e));}
@@ -971,7 +970,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
         try {
             this.helper.hideWait(true);
             TimeRangeSync.stopListening(this);
-            PolicySync.removeListener(this);
+            PolicySync.unregister(this);
         } catch (Exception e) {}
     }
 
@@ -1022,7 +1021,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                             this.getSaveItem().setEnabled(true);
                         }
                     }
-                    this.applySelection(position, this.primaryItems.get(position).activityId, 0);
+                    this.applySelection(position, this.primaryItems.get(position).mode, 0);
                 } else if (parent == this.secondaryGrid) {
                     if (!view.isActivated()) {
                         for (k = 0; k < this.secondaryItems.size(); ++k) {
@@ -1058,7 +1057,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                             this.getSaveItem().setEnabled(true);
                         }
                     }
-                    this.applySelection(position, this.secondaryItems.get(position).activityId, 1);
+                    this.applySelection(position, this.secondaryItems.get(position).mode, 1);
                 }
                 // Any tap on an enabled tile clears the time item's icon.
                 this.getTimeItem().setIcon((Drawable)null);
@@ -1073,7 +1072,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
 
     /**
      * The countdown is cancelled and dropped here; onDataChanged builds a fresh one after the next
-     * resume. resumed = false stops onConnectionChanged from showing the notifier while the
+     * resume. resumed = false stops onDevicesChanged from showing the notifier while the
      * activity is in the background.
      */
     @Override
@@ -1143,12 +1142,12 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
     public void scheduleFromPreferences() {
         try {
             SyncRunner.run(this, new SyncCallback() {
-                @Override public boolean isBlocked() {
+                @Override public boolean onError() {
                     return false;
                 }
 
                 @Override
-                public void execute() {
+                public void onSuccess() {
                     final Calendar cal = Calendar.getInstance();
                     final String backupUTC = String.format("%04d%02d%02d%02d%02d%02d",cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE),cal.get(Calendar.SECOND));
 

@@ -54,7 +54,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     private ElementosAdapter adapter2;
 
     @Override
-    public void showProgress() {
+    public void onSyncCancelled() {
         try {
             progressDialog.hideWait(true);
         } catch (Exception e) {
@@ -62,7 +62,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     }
 
     @Override
-    public void hideProgress() {
+    public void onSaveStarted() {
         try {
             progressDialog.showWait();
         } catch (Exception e) {
@@ -70,7 +70,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     }
 
     @Override
-    public void onSyncFinished() {
+    public void onSaveFinished() {
         try {
             progressDialog.hideWait(true);
         } catch (Exception e) {
@@ -305,15 +305,15 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
             try {
                 SyncRunner.run(this, new SyncCallback() {
                     @Override
-                    public void onReady() {
+                    public void onSuccess() {
                         progressDialog.showWait();
                         // Passes true here and false in onRefresh.
                         StatusSync.startLive(ModeOfUseActivity.this, DeviceManager.SELECTED, true, ModeOfUseActivity.this);
-                        PolicySync.addListener(ModeOfUseActivity.this, DeviceManager.SELECTED, true, ModeOfUseActivity.this);
+                        PolicySync.register(ModeOfUseActivity.this, DeviceManager.SELECTED, true, ModeOfUseActivity.this);
                     }
 
                     @Override
-                    public boolean shouldCancel() {
+                    public boolean onError() {
                         return false;
                     }
                 });
@@ -397,6 +397,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         try {
             progressDialog.hideWait(true);
             StatusSync.stopListening(this);
+            PolicySync.unregister(this);
         } catch (Exception e) {
         }
     }
@@ -498,7 +499,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     }
 
     @Override
-    public void refreshAll() {
+    public void onDataChanged() {
         try {
             populateModes();
         } catch (Exception e) {
@@ -558,7 +559,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
                 scheduler = new WeekPlanner(ModeOfUseActivity.this, DeviceManager.SELECTED);
 
                 StatusSync.startLive(ModeOfUseActivity.this, DeviceManager.SELECTED, false, ModeOfUseActivity.this);
-                PolicySync.addListener(ModeOfUseActivity.this, DeviceManager.SELECTED, false, ModeOfUseActivity.this);
+                PolicySync.register(ModeOfUseActivity.this, DeviceManager.SELECTED, false, ModeOfUseActivity.this);
 
                 NotificationStore ns = new NotificationStore(ModeOfUseActivity.this, DeviceManager.SELECTED);
                 ns.showLatest(ModeOfUseActivity.this);
@@ -612,7 +613,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
 
                 SyncRunner.run(this, new SyncCallback() {
                     @Override
-                    public void onReady() {
+                    public void onSuccess() {
                         try {
                             if (parent == listaMain) {
                                 if (position == 0) {
@@ -684,7 +685,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
                     }
 
                     @Override
-                    public boolean shouldCancel() {
+                    public boolean onError() {
                         return false;
                     }
                 });

@@ -45,8 +45,8 @@ import com.pelrelio.parent.help.WaitDialog2;
 import com.pelrelio.sync.DatabasePaths;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.NotificationStore;
+import com.pelrelio.sync.ParentCloud;
 import com.pelrelio.sync.PolicySync;
-import com.pelrelio.sync.ResultCallback;
 import com.pelrelio.sync.SettingsSync;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
@@ -105,7 +105,7 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 				refreshTitle();
 				// Re-attaches the three sync listeners and reloads the grid for the current
 				// DeviceManager.SELECTED.
-				PolicySync.addListener(PlannerActivity.this, DeviceManager.SELECTED, false, scheduleSyncListener);
+				PolicySync.register(PlannerActivity.this, DeviceManager.SELECTED, false, scheduleSyncListener);
 				SettingsSync.addListener(PlannerActivity.this, DeviceManager.SELECTED, false, settingsSyncListener);
 				SyncManager2.start(PlannerActivity.this, DeviceManager.SELECTED, false, limitSyncListener);
 				new NotificationStore(PlannerActivity.this, DeviceManager.SELECTED).showLatest(PlannerActivity.this);
@@ -144,13 +144,13 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 	
 	SyncListener2 settingsSyncListener=new SyncListener2() {
 		@Override
-		public void onStopped() { }
+		public void onSaveFinished() { }
 		@Override
-		public void onStarted() { }
+		public void onSaveStarted() { }
 		@Override
-		public void onFailed() {}
+		public void onSyncCancelled() {}
 		@Override
-		public void onChanged() {
+		public void onDataChanged() {
 			try {
 				if (pasteDialog!=null) pasteDialog.reloadApps();
 			}catch(Exception ex) {}
@@ -158,42 +158,42 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 	};
 	
 	SyncListener2 scheduleSyncListener=new SyncListener2() {
-		public void onStopped() {
+		public void onSaveFinished() {
 			try{loader.hideWait(true);}catch(Exception ex) {}
 		}
 
-		public void onStarted() {
+		public void onSaveStarted() {
 			try{loader.showWait();}catch(Exception ex) {}
 		}
 
 		@Override
-		public void onFailed() {
+		public void onSyncCancelled() {
 			try{loader.hideWait(true);}catch(Exception ex) {}			
 		}
 
 		@Override
-		public void onChanged() {
+		public void onDataChanged() {
 			try{reloadData();}catch(Exception ex) {}
 			try{loader.hideWait(true);}catch(Exception ex) {}
 		}
 	};
 
 	SyncListener2 limitSyncListener=new SyncListener2() {
-		public void onStopped() {
+		public void onSaveFinished() {
 			try {loader.hideWait(true);}catch(Exception ex) {}
 		}
 
-		public void onStarted() {
+		public void onSaveStarted() {
 			try{loader.showWait();}catch(Exception ex) {}
 		}
 
 		@Override
-		public void onFailed() {
+		public void onSyncCancelled() {
 			try {loader.hideWait(true);}catch(Exception ex) {}			
 		}
 
 		@Override
-		public void onChanged() {
+		public void onDataChanged() {
 			try {updateActivateState();}catch(Exception ex) {}
 			try{loader.hideWait(true);}catch(Exception ex) {}
 		}
@@ -252,7 +252,7 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 		}			
 	};
 	
-	private ResultCallback saveCallback=new ResultCallback() {
+	private ParentCloud.SimpleCallback saveCallback=new ParentCloud.SimpleCallback() {
 		public void onSuccess() {
 			// runOnUiThread keeps the grid refresh on the UI thread whichever thread reports
 			// success. While a duration dialog is open, the refresh waits for
@@ -286,19 +286,19 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 		}
 		public void onClose() {
 			SyncRunner.run(PlannerActivity.this, new SyncCallback() {
-				public boolean onCancelled() {
+				public boolean onError() {
 					try {
 						pasteDialog=null;
 					}catch(Exception e) {}
 					try {refreshGrid();}catch(Exception e) {}
 					return false;
 				}
-				public void onReady() {
+				public void onSuccess() {
 					try {
 						Map<String,Object> updates=new HashMap<String,Object>();
 						
 						// Each selected slot adds its entries to the same map, so the whole paste
-						// goes out in one updateValues call. If nothing was added, no wait dialog
+						// goes out in one applyUpdates call. If nothing was added, no wait dialog
 						// is shown.
 						for (int row=0;row<7;row++) {
 							for (int col=0;col<24;col++) {
@@ -309,7 +309,7 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 						}
 						if (updates.size()>0) {
 							loader.showWait();
-							PolicySync.updateValues(DeviceManager.SELECTED, updates, saveCallback);
+							PolicySync.applyUpdates(DeviceManager.SELECTED, updates, saveCallback);
 						}
 					}catch(Exception ex) {}
 				}
@@ -564,11 +564,10 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 			}
 			boolean optAdd=getAddItem().isVisible();
 			boolean optDelete=getDeleteItem().isVisible();
-			// The menu is invalidated only when a visibility actually changes.
+			// Runs inside onCreateOptionsMenu, so the items are only set, without a new rebuild.
 			if (optAdd!=canAdd || optDelete!=canDelete) {
 				getAddItem().setVisible(canAdd);
 				getDeleteItem().setVisible(canDelete);
-				invalidateOptionsMenu();
 			}
 		}catch(Exception e) {
 			
@@ -618,13 +617,13 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 			// An empty change map sends nothing and shows no wait dialog.
 			if (changes.size()>0) {
 				SyncRunner.run(this, new SyncCallback() {
-					public boolean onCancelled() {
+					public boolean onError() {
 						return false;
 					}
-					public void onReady() {
+					public void onSuccess() {
 						try {
 							loader.showWait();
-							PolicySync.updateValues(DeviceManager.SELECTED, changes, saveCallback);
+							PolicySync.applyUpdates(DeviceManager.SELECTED, changes, saveCallback);
 						}catch(Exception ex) {}
 					}
 				});
@@ -668,12 +667,12 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 			// A link item clears the whole li slot. Types 8 and 9 clear the whole mu slot. Any
 			// other type rewrites the mu slot without every entry of that type, e.g. types 3,5,3
 			// minus 3 gives "5".
-			if (item.getLinkId()>=0) {
+			if (item.getActivityType()>=0) {
 				key=PolicySync.liKey(day,hour);
 				changes.put(DatabasePaths.schedulePath(DeviceManager.SELECTED)+key,null);
 				return changes;
 			}
-			int ref=item.getType();
+			int ref=item.getModeType();
 			if (ref>=0) {
 				if (ref==8 || ref==9) {
 					key=PolicySync.muKey(day,hour);
@@ -682,8 +681,8 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 				}
 				String modified="";
 				for (PlannerData pd:all) {
-					int v=pd.getType();
-					if (v==ref) continue;
+					int v=pd.getModeType();
+					if (v==ref || v<0) continue;
 			        if (modified.equals("")) modified=String.valueOf(v); else modified+="_"+v;
 				}
 				key=PolicySync.muKey(day,hour);
@@ -697,7 +696,7 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 				String modified="";
 				for (PlannerData pd:all) {
 					String v=pd.getLabel();
-					if (v.equals(ref2)) continue;
+					if (v.equals(ref2) || v.equals("")) continue;
 			        if (modified.equals("")) modified=v; else modified+="_"+v;
 				}
 				key=PolicySync.apKey(day,hour);
@@ -1002,13 +1001,13 @@ private int parseHour(String label) {
 		try {
 			boolean selected=false;
 			int count=0;
-			// selected turns true once rows.size() (24) selected cells have been counted, and then
-			// every cell is cleared. With fewer selected cells, every cell is selected.
+			// selected turns true once every cell (24 x 7) is selected, and then every cell is
+			// cleared. With fewer selected cells, every cell is selected.
 			for (int day=0;day<rows.size();day++) {
 				for (int hour=0;hour<rows.get(day).size();hour++) {
 					WeekPlanner.Cell item=(WeekPlanner.Cell)rows.get(day).get(hour).getTag();    							
 					if (item.isSelected()) count++;
-					if (count==rows.size()) selected=true;							
+					if (count==rows.size()*rows.get(day).size()) selected=true;							
 				}
 			}
 			for (int day=0;day<rows.size();day++) {
@@ -1059,10 +1058,10 @@ private int parseHour(String label) {
 	public void applyDuration(final int minutes) {
 		try {
 			SyncRunner.run(this, new SyncCallback() {
-				public boolean onCancelled() {
+				public boolean onError() {
 					return false;
 				}
-				public void onReady() {
+				public void onSuccess() {
 					try {
 						// Integer.MAX_VALUE is the "no limit" option. It is sent as state 1 with
 						// no timestamps.
@@ -1143,14 +1142,14 @@ private int parseHour(String label) {
 			SyncRunner.run(this, new SyncCallback() {
 
 				@Override
-				public boolean onCancelled() { return false; }
+				public boolean onError() { return false; }
 
-				public void onReady() {
+				public void onSuccess() {
 					try {
 						loader.showWait();
 						// These listeners are attached with true here. onRefresh attaches them
 						// again with false, and onDestroy removes them.
-						PolicySync.addListener(PlannerActivity.this, DeviceManager.SELECTED, true, scheduleSyncListener);
+						PolicySync.register(PlannerActivity.this, DeviceManager.SELECTED, true, scheduleSyncListener);
 						SettingsSync.addListener(PlannerActivity.this, DeviceManager.SELECTED, true, settingsSyncListener);
 						SyncManager2.start(PlannerActivity.this, DeviceManager.SELECTED, true, limitSyncListener);
 					}catch(Exception ex) {}
@@ -1182,7 +1181,7 @@ private int parseHour(String label) {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		try {PolicySync.removeListener(scheduleSyncListener);}catch(Exception ex) {}
+		try {PolicySync.unregister(scheduleSyncListener);}catch(Exception ex) {}
 		try {SettingsSync.removeListener(settingsSyncListener);}catch(Exception ex) {}
 		try {SyncManager2.removeListener(limitSyncListener);}catch(Exception ex) {}	
 		try {loader.hideWait(true);}catch(Exception ex) {}
@@ -1244,15 +1243,15 @@ private int parseHour(String label) {
     					SyncRunner.run(PlannerActivity.this, new SyncCallback() {
 
 							@Override
-							public boolean onCancelled() {
+							public boolean onError() {
 								return false;
 							}
 
 							@Override
-							public void onReady() {
+							public void onSuccess() {
 								try {									
     			    				loader.showWait();
-    			    				PolicySync.updateValues(DeviceManager.SELECTED, entries, saveCallback);
+    			    				PolicySync.removeComponents(DeviceManager.SELECTED, entries, saveCallback);
     				    		}catch(Exception ex) {}									
 							}
 

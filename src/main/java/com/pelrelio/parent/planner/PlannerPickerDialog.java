@@ -93,27 +93,27 @@ public class PlannerPickerDialog extends Dialog {
         setupApps(appItems, plannerData);
         updateAppSelection();
 
-        tabs.a(new TabLayout.d_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // 0 shows only the activities grid, 1 the mode and option grids, and anything else
                 // only the apps grid. App retention depends on choices made on the other tabs, so
                 // it is recomputed each time the apps grid is shown.
-                if (tab.c() == 0) {
+                if (tab.getPosition() == 0) {
                     mainGrid.setVisibility(View.GONE);
                     optionsGrid.setVisibility(View.GONE);
                     accountGrid.setVisibility(View.VISIBLE);
-                } else if (tab.c() == 1) {
+                } else if (tab.getPosition() == 1) {
                     optionsGrid.setVisibility(View.VISIBLE);
                     mainGrid.setVisibility(View.VISIBLE);
                     accountGrid.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class PlannerPickerDialog extends Dialog {
             if (index == 0)//only the first mode item is handled
             {
                 try {
-                    View tabComplemento = ((TabLayout.g_2) tabs.a(2)).h;
+                    View tabComplemento = ((TabLayout.Tab) tabs.getTabAt(2)).parent;
                     // Clicking the mode item cycles on its selectedIndex. Full (0, or -1) becomes
                     // all day (8) with every option on. All day becomes unlimited (9) with every
                     // option off. Unlimited becomes full (0) with every option off.
@@ -319,7 +319,7 @@ public class PlannerPickerDialog extends Dialog {
         public void onItemClick(AdapterView<?> parent,
                                 View adapterView, int index, long arg3) {
             try {
-                View tabComplemento = ((TabLayout.g_2) tabs.a(2)).h;
+                View tabComplemento = ((TabLayout.Tab) tabs.getTabAt(2)).parent;
                 if (adapterView.isActivated()) {
                     // Turning any option off also drops the mode item to the unselected full state
                     // (0), since all day needs every option on.
@@ -550,7 +550,7 @@ public class PlannerPickerDialog extends Dialog {
         // selected.
         int activeActivityId = -1;
         for (PlannerData data : plannerData) {
-            int activityId = data.f();
+            int activityId = data.getActivityType();
             if(activityId>=0)
             {
                 activeActivityId = activityId;
@@ -605,7 +605,7 @@ public class PlannerPickerDialog extends Dialog {
         try {
             for (PlannerData data : plannerData) {
                 // Package names from plannerData seed selectedPackages; empty strings are skipped.
-                String packageName = data.b();
+                String packageName = data.getLabel();
                 if (!packageName.equals(""))
                     selectedPackages.add(packageName);
             }
@@ -726,7 +726,7 @@ public class PlannerPickerDialog extends Dialog {
         // Non-negative values are joined with "_"; values 2 and 5 give "2_5". Negative values are
         // skipped, and an empty result means no mode.
         for (PlannerData data : plannerData) {
-            int modeNumber = data.i();
+            int modeNumber = data.getModeType();
             if(modeNumber>=0)
             {
                 if (modesString.equalsIgnoreCase(""))
@@ -736,7 +736,7 @@ public class PlannerPickerDialog extends Dialog {
             }
         }
         Elementos mc;
-        View tabComplemento = ((TabLayout.g_2) tabs.a(2)).h;
+        View tabComplemento = ((TabLayout.Tab) tabs.getTabAt(2)).parent;
         // Only a lone "8" selects the all-day item and a lone "9" the unlimited one. Anything else
         // starts on the unselected full item, with the options taken from the string below.
         if (modesString.equalsIgnoreCase("8")) {

@@ -175,8 +175,8 @@ public class WeekPlanner {
 
     public boolean hasLink(int day, int hour) {
         try {
-            // A link counts only with a positive id, so the default -1 and 0 read as no link.
-            return (cells[day][hour].hasLink && cells[day][hour].linkId > 0);
+            // Activity ids start at 0, so only the default -1 reads as no link.
+            return (cells[day][hour].hasLink && cells[day][hour].linkId >= 0);
         } catch (Exception e) {
         }
         return false;

@@ -53,7 +53,6 @@ import com.pelrelio.sync.ActivationSettings;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.DeviceSync;
 import com.pelrelio.sync.ParentCloud;
-import com.pelrelio.sync.SessionListener;
 import com.pelrelio.sync.SessionStore;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
@@ -67,7 +66,7 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 
-public class SplashPhoneKid extends AppCompatActivity implements SessionListener, BackKeyListener {
+public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sync.ConnectionListener, BackKeyListener {
 	
 	private WaitDialog loadingHelper = null;
 	private WaitDialog2 syncWaitHelper = null;
@@ -997,7 +996,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SessionListener
 		            		usernameDialog = null;
 				        	if (nameField.getText().length() > 0) {
 				        		parentName = nameField.getText().toString();
-				        		DeviceSync.saveDevice(SplashPhoneKid.this, parentName, null);
+				        		DeviceSync.saveParentName(SplashPhoneKid.this, parentName, null);
 				        	}
 				        }
 			        	catch(Exception e) {
@@ -1120,7 +1119,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SessionListener
 	    	// force shows the wait even while paused. The sync wait always closes first, so only
 	    	// one wait is visible.
 	    	if (flow.resumed || force) {
-	    		loadingHelper.show();
+	    		loadingHelper.showWait();
 	    	}
 		}
 		catch (Exception ignore) {
@@ -1205,7 +1204,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SessionListener
 					indicatorLayout.setVisibility(View.GONE);
 					// Page 7 serves steps 8 and 11; only step 11 shows its mail-send control.
 					skipButton.setVisibility(View.VISIBLE);
-					((WelcomeFragment)pagerAdapter.getFragment(7)).setMailSendVisible(true);
+					((WelcomeFragment)pagerAdapter.getItem(7)).setMailSendVisible(true);
 					return;
 				case 8:
 					pager.setPagingEnabled(0);
@@ -1217,7 +1216,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SessionListener
 					}
 					indicatorLayout.setVisibility(View.GONE);
 					skipButton.setVisibility(View.VISIBLE);
-					((WelcomeFragment)pagerAdapter.getFragment(7)).setMailSendVisible(false);
+					((WelcomeFragment)pagerAdapter.getItem(7)).setMailSendVisible(false);
 					return;	
 				case 12:
 					pager.setPagingEnabled(0);
@@ -1660,7 +1659,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SessionListener
 		if (lDevMgr.isEmpty()) {
 			settings.setAccountName("");
 			settings.setPin("");
-			settings.setSetupPending(true);
+			settings.setInicioPhoneKid(true);
 			hideProgress();
 		}
 		else {
@@ -1752,7 +1751,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SessionListener
 	    			proceedToMain();
 	    		}
 				settings.setPin(pinEnter);
-				settings.setSetupPending(false);
+				settings.setInicioPhoneKid(false);
 			}
 			else {
 				dismissOtherDialogs(null);
@@ -1847,8 +1846,8 @@ public class SplashPhoneKid extends AppCompatActivity implements SessionListener
 					if (resultCode == RESULT_OK) {
 						String codeqr = data.getStringExtra("codeqr");
 						if (codeqr != null) {
-							if (DurationOptions.isValid(this, codeqr)) {
-								scanSerial = DurationOptions.parse(codeqr);
+							if (DurationOptions.isValidToken(this, codeqr)) {
+								scanSerial = DurationOptions.rearrangeString(codeqr);
 								beginPinSetup();
 								return;
 							}
@@ -1990,10 +1989,10 @@ public class SplashPhoneKid extends AppCompatActivity implements SessionListener
 		doneButton = (Button)findViewById(R.id.done);
 		doneButton.setOnClickListener(doneClickListener);
 		pager.setListener(new PageSwipeListener() {
-			public void onSwipeStart() {
+			public void onSwipeLeft() {
 				onPageDragStart();
 			}
-			public void onSwipeEnd() {
+			public void onSwipeRight() {
 				resumeCurrentStep();
 			}
 		});
@@ -2070,7 +2069,7 @@ public class SplashPhoneKid extends AppCompatActivity implements SessionListener
 		// Leaving with no device known marks setup as pending.
 		final DeviceManager lDevManager = new DeviceManager(SplashPhoneKid.this);
 		if (lDevManager.isEmpty()) {
-			AppSettings.getInstance(SplashPhoneKid.this).setSetupPending(true);
+			AppSettings.getInstance(SplashPhoneKid.this).setInicioPhoneKid(true);
 		}
 	}
 

@@ -36,13 +36,13 @@ public class WelcomeFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("layoutid", layout);
         args.putInt("tagid", tagid);
-        fragment.o(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle bundle = o();
+        Bundle bundle = getArguments();
         // A missing key gives -1, which is not a layout id.
         int layresId = bundle.getInt("layoutid", -1);
         rootView = (ViewGroup) inflater.inflate(layresId, container, false);
@@ -70,8 +70,8 @@ public class WelcomeFragment extends Fragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
         // Clearing resumed makes any late scroll callbacks do nothing.
         resumed = false;
         try {
@@ -84,8 +84,8 @@ public class WelcomeFragment extends Fragment {
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         // notifyAlways is never cleared in this class, so every scroll event reports, not just
         // changes.
         this.notifyAlways = true;

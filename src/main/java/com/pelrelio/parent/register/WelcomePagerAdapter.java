@@ -2,7 +2,7 @@ package com.pelrelio.parent.register;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.pelrelio.ontab.R;
 
@@ -13,7 +13,7 @@ import java.util.Map;
  * Nine welcome pages. Fragments are cached by position, so each is built once and keeps its
  * listener.
  */
-public class WelcomePagerAdapter extends l_2 {
+public class WelcomePagerAdapter extends FragmentStatePagerAdapter {
 
 
     private Map<Integer, WelcomeFragment> fragments;

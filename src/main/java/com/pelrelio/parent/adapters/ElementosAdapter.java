@@ -1,4 +1,4 @@
-package com.pelrelio.parent.advanced;
+package com.pelrelio.parent.adapters;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -10,18 +10,27 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
 
-import c.h.e.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.pelrelio.ontab.R;
-import com.pelrelio.parent.adapters.Elementos;
 
 import java.util.ArrayList;
 
 ///Adaptador para el listado simplificado de elementos
 public class ElementosAdapter extends ArrayAdapter<Elementos>{
     private ArrayList<Integer> iconResIds = new ArrayList<>();
+    /**
+     * How the rows are drawn: 0 (the two-argument form), 11 and 12 are list rows; 3, 4, 5, 10 and
+     * 14 are grid tiles, marked active when the count is 10 and disabled when the item is. Mode 12
+     * rows show the current choice (count 1) with a ticked box and the others (count 0) empty.
+     */
+    private int mode;
     public ElementosAdapter(Context context, ArrayList<Elementos> elemento) {
+        this(context, elemento, 0);
+    }
+    public ElementosAdapter(Context context, ArrayList<Elementos> elemento, int mode) {
         super(context, 0, elemento);
+        this.mode = mode;
         iconResIds.add(R.drawable.ic_settings_disabled_black_24dp);
         iconResIds.add(R.drawable.ic_info_outline_black_24dp);
     }
@@ -46,7 +55,7 @@ public class ElementosAdapter extends ArrayAdapter<Elementos>{
         if (convertView == null) {
             viewHolder = new ElementoViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            convertView = inflater.inflate(R.layout.listamenu_check2, parent, false);
+            convertView = inflater.inflate(isList() ? R.layout.listamenu_check2 : R.layout.listamenu_tile, parent, false);
             // Búsqueda en la convertView (la vista de la fila de la lista)
             viewHolder.txtOpc2 = (CheckedTextView) convertView.findViewById(R.id.txtOpc2);
             convertView.setTag(viewHolder); // guardamos el `viewHolder` en la vista
@@ -55,49 +64,61 @@ public class ElementosAdapter extends ArrayAdapter<Elementos>{
         }
 
         ImageView mIma=(ImageView)convertView.findViewById(R.id.imgLogo);
-        // The k() resource is shown first and recorded in the help_show_item tag. A non-null g()
-        // then replaces the image but not the tag, so the tag always names the k() resource.
-        mIma.setImageResource(mElementos.k());
+        // The getType() resource is shown first and recorded in the help_show_item tag. A non-null getIcon()
+        // then replaces the image but not the tag, so the tag always names the getType() resource.
+        mIma.setImageResource(mElementos.getType());
         //associate ImageView with its icon resource
-        mIma.setTag(R.id.help_show_item, mElementos.k());
-        if (mElementos.g()!=null){//icono del objeto si existe
-            mIma.setImageDrawable(mElementos.g());
+        mIma.setTag(R.id.help_show_item, mElementos.getType());
+        if (mElementos.getIcon()!=null){//icono del objeto si existe
+            mIma.setImageDrawable(mElementos.getIcon());
         }
 
-        iconResIds.contains(mElementos.k());
-        viewHolder.txtOpc2.setText(mElementos.l());
+        iconResIds.contains(mElementos.getType());
+        viewHolder.txtOpc2.setText(mElementos.getLabel());
 
-        // Reset on every bind so a recycled row that had f() equal to 11 does not keep the grey
+        // Reset on every bind so a recycled row that had getCount() equal to 11 does not keep the grey
         // color.
         viewHolder.txtOpc2.setTextColor(parent.getContext().getResources().getColor(R.color.black));
-        // f() has one value per row, so at most one of these branches applies. Other values keep
+        // getCount() has one value per row, so at most one of these branches applies. Other values keep
         // the checkmark left by the recycled view.
-        if (mElementos.f()==6){
+        if (mElementos.getCount()==6){
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_checkbox);
             viewHolder.txtOpc2.setChecked(false);
         }
-        else if (mElementos.f()==5){
+        else if (mElementos.getCount()==5){
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_checkedbox);
             viewHolder.txtOpc2.setChecked(true);
         }
 
-        if (mElementos.f()==4){//BLOQUEADO
+        if (mElementos.getCount()==4){//BLOQUEADO
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_https_black_24dp);
             viewHolder.txtOpc2.setChecked(false);
         }
-        else if (mElementos.f()==3){//DESBLOQUEADO
+        else if (mElementos.getCount()==3){//DESBLOQUEADO
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_lock_open_black_24dp);
             viewHolder.txtOpc2.setChecked(true);
         }
         //opciones deshabilitadas
-        if (mElementos.f()==11){//DESHABILITADO
+        if (mElementos.getCount()==11){//DESHABILITADO
             convertView.setBackgroundResource(R.drawable.layerlist_disabled);
             mIma.setImageResource(R.drawable.vacio);
             //associate ImageView with its icon resource
             mIma.setTag(R.id.help_show_item, R.drawable.vacio);
             viewHolder.txtOpc2.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
-            viewHolder.txtOpc2.setTypeface(Typeface.create(f_2.a(getContext(), R.font.barlow_regular),Typeface.ITALIC));
+            viewHolder.txtOpc2.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular),Typeface.ITALIC));
+        }
+        if (mode == 12) {
+            viewHolder.txtOpc2.setCheckMarkDrawable(mElementos.getCount() == 1 ? R.drawable.ic_checkedbox : R.drawable.ic_checkbox);
+            viewHolder.txtOpc2.setChecked(mElementos.getCount() == 1);
+        }
+        if (!isList()) {
+            convertView.setEnabled(mElementos.isEnabled());
+            convertView.setActivated(mElementos.getCount() == 10);
         }
         return convertView;
+    }
+
+    private boolean isList() {
+        return mode == 0 || mode == 11 || mode == 12;
     }
 }

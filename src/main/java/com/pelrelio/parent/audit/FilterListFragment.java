@@ -1,0 +1,10 @@
+package com.pelrelio.parent.audit;
+
+public class FilterListFragment extends HistoryListFragment {
+    /**
+     * Only the entries the filter blocked, without a duration.
+     */
+    public FilterListFragment() {
+        mode = 1;
+    }
+}

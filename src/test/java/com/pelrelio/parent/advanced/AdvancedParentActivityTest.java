@@ -1,0 +1,83 @@
+package com.pelrelio.parent.advanced;
+
+import static com.pelrelio.parent.calls.CallsTestSession.idle;
+import static com.pelrelio.parent.calls.CallsTestSession.read;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pelrelio.ontab.R;
+import com.pelrelio.parent.AppSettings;
+import com.pelrelio.parent.DurationOptions;
+import com.pelrelio.parent.calls.CallsTestSession;
+import com.pelrelio.sync.SessionStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdvancedParentActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private AdvancedParentActivity activity;
+    private ListView list;
+
+    private void open(String mail, String child) {
+        CallsTestSession.signInAndLink(context, mail, child);
+        AppSettings.getInstance(context).setPin("1234");
+        activity = Robolectric.buildActivity(AdvancedParentActivity.class).setup().get();
+        list = activity.findViewById(R.id.listaAjusAvan);
+    }
+
+    private void type(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.nuevoRegistro)).setText(text);
+        dialog.findViewById(R.id.btnOk).performClick();
+        idle();
+    }
+
+    @Test
+    public void theNewPinMustBeTypedTwiceAlikeAndThenSignsOut() {
+        String mail = "advpin@example.org";
+        open(mail, "tadvpin0000000000000000000000001");
+        shadowOf(list).performItemClick(0);
+        idle();
+        type("1234");
+        type("5678");
+        type("5679");
+        assertEquals(context.getString(R.string.pinerror), ShadowToast.getTextOfLatestToast());
+        assertEquals("1234", AppSettings.getInstance(context).getPin());
+
+        shadowOf(list).performItemClick(0);
+        idle();
+        type("1234");
+        type("5678");
+        type("5678");
+        assertEquals("5678", AppSettings.getInstance(context).getPin());
+        assertFalse(SessionStore.isActive());
+        // the account now opens with the new PIN only
+        SessionStore.start(context, mail, DurationOptions.build(mail, "5678"));
+        idle();
+        assertTrue(SessionStore.isActive());
+    }
+
+    @Test
+    public void theParentsNameIsSavedForTheAccount() {
+        open("advname@example.org", "tadvname000000000000000000000001");
+        shadowOf(list).performItemClick(1);
+        idle();
+        type("Marta");
+        assertEquals("Marta", read("dp/" + SessionStore.getUserId() + "/na"));
+        assertEquals("Marta", AppSettings.getInstance(context).getPadreNombre());
+    }
+}

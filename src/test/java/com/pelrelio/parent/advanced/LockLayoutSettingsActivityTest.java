@@ -1,0 +1,51 @@
+package com.pelrelio.parent.advanced;
+
+import static com.pelrelio.parent.calls.CallsTestSession.idle;
+import static com.pelrelio.parent.calls.CallsTestSession.read;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.pelrelio.ontab.R;
+import com.pelrelio.parent.calls.CallsTestSession;
+import com.pelrelio.sync.DatabasePaths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class LockLayoutSettingsActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final String child = "tlock000000000000000000000000001";
+
+    private int state(ListView list, int row) {
+        return ((AdvancedOptions) list.getAdapter().getItem(row)).getCount();
+    }
+
+    @Test
+    public void eachOptionTurnsOnAndOffForTheChild() {
+        CallsTestSession.signInAndLink(context, "lock@example.org", child);
+        CallsTestSession.store(Map.of(DatabasePaths.settingsPath(child) + "keyactivarpadres", 1));
+        LockLayoutSettingsActivity activity = Robolectric.buildActivity(LockLayoutSettingsActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.lista);
+        assertEquals(0, state(list, 0));
+        assertEquals(1, state(list, 1));
+
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1L, read(DatabasePaths.settingsPath(child) + "kayactivarcientodoce"));
+        assertEquals(0L, read(DatabasePaths.settingsPath(child) + "keyactivarpadres"));
+        assertEquals(1, state(list, 0));
+        assertEquals(0, state(list, 1));
+    }
+}

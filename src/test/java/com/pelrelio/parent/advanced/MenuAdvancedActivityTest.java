@@ -1,0 +1,39 @@
+package com.pelrelio.parent.advanced;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.pelrelio.ontab.R;
+import com.pelrelio.parent.calls.CallsTestSession;
+import com.pelrelio.parent.help.HelpOverlay;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuAdvancedActivityTest {
+
+    @Test
+    public void theRowsOpenTheChildsAndTheParentsOptionsAndTheTitleShowsHelp() {
+        CallsTestSession.signInAndLink(RuntimeEnvironment.getApplication(), "advmenu@example.org", "tadvmenu000000000000000000000001");
+        MenuAdvancedActivity activity = Robolectric.buildActivity(MenuAdvancedActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.lista);
+        Class<?>[] opens = {AdvancedChildActivity.class, AdvancedParentActivity.class};
+        assertEquals(opens.length, list.getAdapter().getCount());
+        for (int row = 0; row < opens.length; row++) {
+            shadowOf(list).performItemClick(row);
+            assertEquals(opens[row].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        activity.findViewById(R.id.bar_top_title).performClick();
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof HelpOverlay);
+    }
+}

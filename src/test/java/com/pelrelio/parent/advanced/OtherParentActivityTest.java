@@ -1,0 +1,111 @@
+package com.pelrelio.parent.advanced;
+
+import static com.pelrelio.parent.calls.CallsTestSession.idle;
+import static com.pelrelio.parent.calls.CallsTestSession.read;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.Menu;
+import android.widget.PopupMenu;
+import android.widget.ListView;
+
+import com.pelrelio.ontab.R;
+import com.pelrelio.parent.DurationOptions;
+import com.pelrelio.parent.calls.CallsTestSession;
+import com.pelrelio.sync.DatabasePaths;
+import com.pelrelio.sync.ParentCloud;
+import com.pelrelio.sync.SessionStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtherParentActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private String child;
+    private String admin;
+    private String other;
+    private OtherParentActivity activity;
+    private ListView list;
+
+    /**
+     * the child's first parent (its admin) opens it to other parents, a second parent links it,
+     * and the admin signs in again and opens the screen
+     */
+    private void open(String name) {
+        child = ("tother" + name + "000000000000000000000000000").substring(0, 32);
+        String mail = "other" + name + "@example.org";
+        CallsTestSession.signInAndLink(context, mail, child);
+        admin = SessionStore.getUserId();
+        CallsTestSession.store(Map.of(DatabasePaths.settingsPath(child) + "le", true));
+        CallsTestSession.signInAndLink(context, "2" + mail, child);
+        other = SessionStore.getUserId();
+        SessionStore.start(context, mail, DurationOptions.build(mail, "1234"));
+        idle();
+        ParentCloud.listParents(context, child, null);
+        idle();
+        activity = Robolectric.buildActivity(OtherParentActivity.class).setup().get();
+        list = activity.findViewById(R.id.listaParent);
+    }
+
+    private int rowOf(String uid) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((AdvancedOtherParentOptions) list.getAdapter().getItem(i)).getTitle().equals(uid))
+                return i;
+        return -1;
+    }
+
+    private void yes() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        idle();
+    }
+
+    @Test
+    public void theAdminHandsTheRoleToAnotherParentAndTheScreenCloses() {
+        open("hand");
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(rowOf(other));
+        yes();
+        assertEquals(1L, read(DatabasePaths.settingsPath(child) + "pa/" + other));
+        assertEquals(0L, read(DatabasePaths.settingsPath(child) + "pa/" + admin));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theAdminUnlinksAnotherParentWithALongPress() {
+        open("unlink");
+        int row = rowOf(other);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        yes();
+        assertNull(read(DatabasePaths.settingsPath(child) + "pa/" + other));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void theOnlyAdminCannotLeaveTheRole() {
+        open("leave");
+        shadowOf(list).performItemClick(rowOf(admin));
+        idle();
+        assertEquals(context.getString(R.string.otheradminneed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theMenuClosesTheChildToOtherParents() {
+        open("close");
+        Menu menu = new PopupMenu(activity, list).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.mnuActivar));
+        idle();
+        assertEquals(false, read(DatabasePaths.settingsPath(child) + "le"));
+    }
+}

@@ -1,0 +1,80 @@
+package com.pelrelio.parent.geo;
+
+import static com.pelrelio.parent.calls.CallsTestSession.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.pelrelio.ontab.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeoMarcarZonasTest {
+
+    /** the save button, then the name dialog's OK */
+    static void saveAs(GeoMarcarZonas activity, String name) {
+        activity.findViewById(R.id.btnGuardar).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.nuevoRegistro)).setText(name);
+        dialog.findViewById(R.id.btnOk).performClick();
+    }
+
+    private static String radius(GeoMarcarZonas activity) {
+        return ((TextView) activity.findViewById(R.id.btnRadio)).getText().toString();
+    }
+
+    @Test
+    public void aZoneIsMarkedSizedAndReturnedUnderItsName() {
+        GeoMarcarZonas.mode = 0;
+        GeoMarcarZonas activity = Robolectric.buildActivity(GeoMarcarZonas.class).setup().get();
+        idle();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnGuardar).getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.mnuMapa);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, activity.map.getMapType());
+
+        activity.onMapClick(new LatLng(40.4, -3.7));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnGuardar).getVisibility());
+        assertEquals("200M", radius(activity));
+        // an empty name is refused and the point must be marked again
+        saveAs(activity, "");
+        assertFalse(activity.isFinishing());
+        activity.onMapClick(new LatLng(40.4, -3.7));
+
+        // the step chosen in the menu grows and shrinks the radius, which stops at 0
+        shadowOf(activity).clickMenuItem(R.id.mnuMetros);
+        ListView steps = ShadowDialog.getLatestDialog().findViewById(R.id.listaOpc);
+        shadowOf(steps).performItemClick(3);
+        activity.findViewById(R.id.btnRedibujar).performClick();
+        assertEquals("300M", radius(activity));
+        for (int i = 0; i < 4; i++)
+            activity.findViewById(R.id.btn_draw_State).performClick();
+        assertEquals("0M", radius(activity));
+        activity.findViewById(R.id.btnRedibujar).performClick();
+
+        activity.findViewById(R.id.btnDestino).performClick();
+        assertEquals(14, activity.map.getCameraPosition().zoom, 0);
+
+        saveAs(activity, "Home");
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        GeoItem zone = shadowOf(activity).getResultIntent().getParcelableExtra("result");
+        assertEquals("Home", zone.getDescription());
+        assertEquals(40.4, zone.getLatitude(), 0);
+        assertEquals(100, zone.getRadius(), 0);
+    }
+}
