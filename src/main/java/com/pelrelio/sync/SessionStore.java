@@ -1,6 +1,8 @@
 package com.pelrelio.sync;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -20,10 +22,21 @@ public class SessionStore {
         SyncRunner.init(context);
     }
 
-    public static void addListener(Context context, ConnectionListener listener) {
+    /** a new listener also hears the current state, soon after, on the main thread */
+    public static void addListener(Context context, final ConnectionListener listener) {
         init(context);
         if (!listeners.contains(listener))
             listeners.addElement(listener);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (!listeners.contains(listener))
+                    return;
+                if (isActive())
+                    listener.onConnected();
+                else
+                    listener.onDisconnected();
+            }
+        });
     }
 
     public static void removeListener(ConnectionListener listener) {

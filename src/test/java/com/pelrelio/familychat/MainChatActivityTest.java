@@ -6,18 +6,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
-import com.pelrelio.familychat.service.FriendChatService;
+import com.pelrelio.familychat.service.AvatarCache;
 import com.pelrelio.ontab.R;
 import com.pelrelio.parent.DurationOptions;
 import com.pelrelio.sync.DatabasePaths;
@@ -31,8 +44,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +79,7 @@ public class MainChatActivityTest {
             public void onCodeExpired() {}
             public void onUnknownError() {}
         };
+        SessionStore.deactivate();
         ParentCloud.registerUser(context, mail, "1234", child, done);
         idle();
         SessionStore.start(context, mail, DurationOptions.build(mail, "1234"));
@@ -69,18 +88,16 @@ public class MainChatActivityTest {
         idle();
     }
 
-    /** two parents of one child; the first one signs in again, as at the app's start, and opens the chat */
+    /** the app starts signed out; two parents link one child, and the second one opens the chat */
     private void open(String name) {
+        SessionStore.deactivate();
+        new SyncManager(context);
         String child = ("tchat" + name + "0000000000000000000000000000").substring(0, 32);
         signIn(name + "@example.org", child);
         other = SessionStore.getUserId();
         FirebaseDatabase.getInstance().getReference().updateChildren(Map.of(DatabasePaths.settingsPath(child) + "le", true));
         signIn(name + "2@example.org", child);
         me = SessionStore.getUserId();
-        FriendChatService old = FriendChatService.getInstanceQuiet(context);
-        if (old != null) old.release();
-        new SyncManager(context);
-        idle();
         controller = Robolectric.buildActivity(MainChatActivity.class).setup();
         activity = controller.get();
         idle();
@@ -99,7 +116,6 @@ public class MainChatActivityTest {
         pager.setCurrentItem(1);
         idle();
         ListView friends = activity.findViewById(R.id.listFriends);
-        System.err.println("DBG devices=" + new com.pelrelio.sync.DeviceManager(context).getDevices() + " parents=" + new com.pelrelio.sync.ParentList(context, com.pelrelio.sync.DeviceManager.SELECTED).getList().size() + " friends=" + FriendChatService.getInstanceQuiet(context).getFriends().size());
         assertEquals(1, friends.getAdapter().getCount());
         assertEquals("friend@example.org", friends.getAdapter().getItem(0));
         shadowOf(friends).performItemClick(0);
@@ -158,5 +174,87 @@ public class MainChatActivityTest {
         assertEquals(0, pager.getCurrentItem());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theParentRenamesThemselvesOnTheProfilePage() {
+        open("name");
+        shadowOf(activity).clickMenuItem(R.id.mnuProfile);
+        idle();
+        assertEquals(3, pager.getCurrentItem());
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.mnuProfile).isVisible());
+        assertTrue(menu.findItem(R.id.mnuCameraAvatar).isVisible());
+        RecyclerView rows = activity.findViewById(R.id.info_recycler_view);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_username)).setText("Bea");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Bea", read("my/" + me + "/na"));
+        assertEquals("Bea", read("mn/" + me + "/da/na"));
+        assertEquals("Bea", ((TextView) activity.findViewById(R.id.tv_username)).getText().toString());
+        rows.layout(0, 0, 480, 800);
+        assertEquals("Bea", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_detail)).getText().toString());
+    }
+
+    @Test
+    public void anAvatarFromTheCameraIsStoredLoadedAndCleared() throws Exception {
+        File bucket = new File(Files.createTempDirectory("storage").toFile(), "chat-bucket.example");
+        System.setProperty("storage.dir", bucket.getParent());
+        open("avatar");
+        // a test that ended while a download was queued leaves it queued: its callback never ran
+        Field queue = AvatarCache.class.getDeclaredField("pendingAvatars");
+        queue.setAccessible(true);
+        ((List<?>) queue.get(null)).clear();
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        shadowOf(activity).clickMenuItem(R.id.mnuProfile);
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.mnuCameraAvatar);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(256, 128, Bitmap.Config.ARGB_8888)));
+        idle();
+        // a landscape picture is turned upright and fitted into 128 x 128
+        Bitmap stored = BitmapFactory.decodeFile(new File(bucket, "avatar/" + me + ".png").getPath());
+        assertEquals(64, stored.getWidth());
+        assertEquals(128, stored.getHeight());
+        // the cache downloads it on its worker thread
+        for (int i = 0; i < 50 && AvatarCache.getAvatarFile(me) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertTrue(AvatarCache.getAvatarFile(me) != null);
+
+        shadowOf(activity).clickMenuItem(R.id.mnuClearAvatar);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(new File(bucket, "avatar/" + me + ".png").exists());
+    }
+
+    @Test
+    public void aNetworkChangeReconnectsTheChatAndBringsInANewFamilyMember() {
+        open("net");
+        pager.setCurrentItem(1);
+        idle();
+        ListView friends = activity.findViewById(R.id.listFriends);
+        assertEquals(1, friends.getAdapter().getCount());
+        // a third parent links the child meanwhile
+        ParentCloud.registerUser(context, "net3@example.org", "1234", "tchatnet3000000000000000000000000", null);
+        idle();
+        String third = FirebaseAuth.getInstance().findAccount("net3@example.org");
+        FirebaseDatabase.getInstance().getReference().updateChildren(Map.of(
+                DatabasePaths.settingsPath("tchatnet0000000000000000000000000".substring(0, 32)) + "pa/" + third, 0L));
+        idle();
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(2, friends.getAdapter().getCount());
     }
 }

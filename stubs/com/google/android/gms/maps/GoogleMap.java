@@ -29,7 +29,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private OnMapClickListener clickListener;
 
     GoogleMap() {
@@ -45,12 +44,6 @@ public final class GoogleMap {
         Circle circle = new Circle(circles, options);
         circles.add(circle);
         return circle;
-    }
-
-    /** removes every marker and circle */
-    public void clear() {
-        markers.clear();
-        circles.clear();
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -69,13 +62,8 @@ public final class GoogleMap {
         return mapType;
     }
 
-    /** the caller must hold a location permission, as with the real map */
+    /** there is no own position to show */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public UiSettings getUiSettings() {

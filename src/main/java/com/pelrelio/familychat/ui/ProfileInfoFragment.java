@@ -120,6 +120,7 @@ public class ProfileInfoFragment extends BaseChatFragment {
                     public void onSuccess() {
                         nameText.setText(username);
                         loadInfoItems();
+                        notifyDataSetChanged();
                     }
                 });
             } catch (Exception e) {}

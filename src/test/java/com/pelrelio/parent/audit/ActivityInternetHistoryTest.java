@@ -34,13 +34,8 @@ public class ActivityInternetHistoryTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final String child = "tinternethistory0000000000000001";
 
-    /**
-     * signed in, the children linked, the first one selected; a session left by an earlier test is
-     * closed first, so that its listeners don't stay on the other account
-     */
+    /** signed in, the children linked, the first one selected */
     public static void signInAndLink(Context context, String mail, String... children) {
-        SessionStore.deactivate();
-        idle();
         ParentCloud.RegisterCallback done = new ParentCloud.RegisterCallback() {
             public void onRegistered() {}
             public void onCodeTaken() {}
@@ -58,6 +53,13 @@ public class ActivityInternetHistoryTest {
             ParentCloud.registerDevice(context, child, done);
         idle();
         new DeviceManager(context).selectDevice(children[0]);
+    }
+
+    /** the screen goes as the user leaves it, and the session ends with the test */
+    public static void close(ActivityController<?> screen) {
+        screen.pause().stop().destroy();
+        SessionStore.deactivate();
+        idle();
     }
 
     public static void idle() {
@@ -112,6 +114,6 @@ public class ActivityInternetHistoryTest {
         pager.setCurrentItem(1);
         idle();
         assertEquals("casino;", rows(pager, 1));
-        screen.destroy();
+        close(screen);
     }
 }

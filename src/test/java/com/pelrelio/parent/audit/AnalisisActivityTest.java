@@ -55,7 +55,7 @@ public class AnalisisActivityTest {
         // new history reaches every tab
         visit(child, "i", 0, "com.chat.two", "", "20240101130000", "20240101140000", 3600);
         assertEquals("com.chat.two;com.game.one;", rows(pager, 1));
-        screen.destroy();
+        ActivityInternetHistoryTest.close(screen);
     }
 
     @Test
@@ -80,6 +80,6 @@ public class AnalisisActivityTest {
         idle();
         pager = screen.get().findViewById(R.id.viewpager);
         assertEquals("other.example.net;", rows(pager, 0));
-        screen.destroy();
+        ActivityInternetHistoryTest.close(screen);
     }
 }

@@ -64,7 +64,7 @@ public class ConfActivityTest {
 
     @After
     public void tearDown() {
-        screen.destroy();
+        ActivityInternetHistoryTest.close(screen);
     }
 
     private Elementos tile(String label) {

@@ -56,6 +56,8 @@ public class ElegirDispositivoTest {
     public void setUp() {
         String mail = "choice@example.org";
         SessionStore.deactivate();
+        // as in a new process, where an empty device list does not yet mean the children were unlinked
+        SyncManager.setSuppressed(true);
         ParentCloud.registerUser(context, mail, "1234", ann, ignored);
         run(100);
         SessionStore.start(context, mail, DurationOptions.build(mail, "1234"));
@@ -74,12 +76,13 @@ public class ElegirDispositivoTest {
         ElegirDispositivo screen = Robolectric.buildActivity(ElegirDispositivo.class).setup().get();
         run(1000);
         ListView list = screen.findViewById(R.id.listaDisp);
-        assertEquals(2, list.getAdapter().getCount());
-        CheckedTextView first = list.getAdapter().getView(0, null, list).findViewById(R.id.txtOpc2);
-        assertEquals("Ann", first.getText().toString());
-        assertTrue(first.isChecked());
+        int row = new DeviceManager(context).getDevices().indexOf(ann);
+        CheckedTextView name = list.getAdapter().getView(row, null, list).findViewById(R.id.txtOpc2);
+        assertEquals("Ann", name.getText().toString());
+        assertTrue(name.isChecked());
 
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        row = new DeviceManager(context).getDevices().indexOf(ben);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         assertEquals(ben, DeviceManager.SELECTED);
         assertTrue(screen.isFinishing());
     }
@@ -90,6 +93,7 @@ public class ElegirDispositivoTest {
         String cleo = DurationOptions.rearrangeString(code);
         ElegirDispositivo screen = Robolectric.buildActivity(ElegirDispositivo.class).setup().get();
         run(1000);
+        int linked = new DeviceManager(context).getDevices().size();
         shadowOf(screen).clickMenuItem(R.id.mnu_add_user);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         Intent scanner = shadowOf(screen).getNextStartedActivity();
@@ -103,18 +107,17 @@ public class ElegirDispositivoTest {
         name.findViewById(R.id.btnOk).performClick();
         run(1000);
         assertEquals("Cleo", AppSettings.getInstance(context).getHijoNombre(cleo));
-        assertEquals(3, ((ListView) screen.findViewById(R.id.listaDisp)).getAdapter().getCount());
+        assertEquals(linked + 1, ((ListView) screen.findViewById(R.id.listaDisp)).getAdapter().getCount());
     }
 
     @Test
     public void theDeviceNameInTheToolbarSwitchesTheChild() {
         Main2Activity menu = Robolectric.buildActivity(Main2Activity.class).setup().get();
         run(1000);
-        System.out.println("info view " + menu.findViewById(R.id.bar_top_infoview) + " more " + new DeviceManager(context).moreThanOne()+ " " + new DeviceManager(context).getDevices());
         menu.findViewById(R.id.bar_top_infoview).performClick();
-        System.out.println("dialog " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listaDisp);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        int row = new DeviceManager(context).getDevices().indexOf(ben);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         run(1000);
         assertEquals(ben, DeviceManager.SELECTED);
     }

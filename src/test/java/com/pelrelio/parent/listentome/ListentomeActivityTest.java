@@ -1,6 +1,7 @@
 package com.pelrelio.parent.listentome;
 
 import static com.pelrelio.parent.modeofuse.ModeOfUseActivityTest.click;
+import static com.pelrelio.parent.modeofuse.ModeOfUseActivityTest.dialog;
 import static com.pelrelio.parent.modeofuse.ModeOfUseActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import com.pelrelio.parent.adapters.Elementos;
 import com.pelrelio.parent.help.HelpOverlay;
 import com.pelrelio.parent.modeofuse.ModeOfUseActivityTest;
 import com.pelrelio.sync.PolicySync;
-import com.pelrelio.sync.SessionStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -43,7 +42,8 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class ListentomeActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final String child = "tlistentomeactivity0000000000001";
+    // a child new to each test: the syncers' listeners outlive a test
+    private final String child = String.format("tlistentome%021d", System.nanoTime());
     private final String cf = "cf/" + child + "/";
     private ActivityController<ListentomeActivity> screen;
     private ListentomeActivity activity;
@@ -61,12 +61,7 @@ public class ListentomeActivityTest {
 
     @After
     public void tearDown() {
-        // refreshes the manager posted before the screen went away reach it first
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        screen.destroy();
-        // signed out, so that the next test's session starts its own device list
-        SessionStore.deactivate();
-        idle();
+        screen.pause().stop().destroy();
     }
 
     private void open() {
@@ -102,7 +97,7 @@ public class ListentomeActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.layNotification).getVisibility());
         // "time to sleep", then 10 min
         click(grid(R.id.listaOpc), 1);
-        click((AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.listaOpc), 0);
+        click((AdapterView<?>) dialog(activity).findViewById(R.id.listaOpc), 0);
         assertEquals("4 600", range());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layNotification).getVisibility());
         assertEquals("Time left", text(R.id.leftNotification));
@@ -117,7 +112,7 @@ public class ListentomeActivityTest {
 
         // a running range ends with its countdown
         click(grid(R.id.listaOpc), 0);
-        click((AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.listaOpc), 0);
+        click((AdapterView<?>) dialog(activity).findViewById(R.id.listaOpc), 0);
         assertEquals("3 600", range());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
         assertEquals(View.GONE, activity.findViewById(R.id.layNotification).getVisibility());
@@ -127,7 +122,7 @@ public class ListentomeActivityTest {
     public void powerOffIsSentOnYesAndNoStopsWhatRuns() throws Exception {
         open();
         click(grid(R.id.listaAcc), 0);
-        Dialog confirm = ShadowDialog.getLatestDialog();
+        Dialog confirm = dialog(activity);
         assertEquals("Are you sure?", ((TextView) confirm.findViewById(R.id.txtMsg)).getText().toString());
         confirm.findViewById(R.id.btnOk).performClick();
         idle();
@@ -136,7 +131,7 @@ public class ListentomeActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layNotification).getVisibility());
 
         click(grid(R.id.listaAcc), 1);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        dialog(activity).findViewById(R.id.btnCancel).performClick();
         idle();
         assertEquals("0 1800", range());
         assertEquals(9, count(R.id.listaAcc, 0));
@@ -163,7 +158,7 @@ public class ListentomeActivityTest {
         assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof HelpOverlay);
 
         ModeOfUseActivityTest.network(context, false);
-        Dialog wait = ShadowDialog.getLatestDialog();
+        Dialog wait = dialog(activity);
         assertTrue(wait.isShowing() && wait.findViewById(R.id.txtMsg) != null);
         ModeOfUseActivityTest.network(context, true);
         assertFalse(wait.isShowing());

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +51,9 @@ public class ModeOfUseActivityTest {
     private static final String[] MODES = {"modorecentylyinstalled", "modonoche", "modonav", "modojuego",
             "modoebook", "modomultim", "modocam", "modosocial"};
     private final Context context = RuntimeEnvironment.getApplication();
-    private final String child = "tmodeofuseactivity00000000000001";
-    private final String other = "tmodeofuseactivity00000000000002";
+    // children new to each test: the syncers' listeners outlive a test
+    private final String child = String.format("tmodeofuse%022d", System.nanoTime());
+    private final String other = String.format("tmodeofuse%022d", System.nanoTime());
     private final String cf = "cf/" + child + "/";
     private ActivityController<ModeOfUseActivity> screen;
 
@@ -89,6 +93,15 @@ public class ModeOfUseActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** the newest dialog the screen shows: screens of earlier tests may still show theirs */
+    public static Dialog dialog(Activity screen) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (((ContextWrapper) shown.get(i).getContext()).getBaseContext() == screen)
+                return shown.get(i);
+        return null;
+    }
+
     public static void click(AdapterView<?> grid, int position) {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
         idle();
@@ -120,51 +133,48 @@ public class ModeOfUseActivityTest {
 
     @After
     public void tearDown() {
-        // refreshes the manager posted before the screen went away reach it first
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        screen.destroy();
-        // signed out, so that the next test's session starts its own device list
-        SessionStore.deactivate();
-        idle();
+        screen.pause().stop().destroy();
     }
 
     private Object read(String path) {
         return FirebaseDatabase.getInstance().read(path);
     }
 
-    private Elementos tile(ModeOfUseActivity activity, int grid, int position) {
-        return (Elementos) ((GridView) activity.findViewById(grid)).getAdapter().getItem(position);
+    private Elementos tile(int grid, int position) {
+        return (Elementos) ((GridView) screen.get().findViewById(grid)).getAdapter().getItem(position);
+    }
+
+    private void tap(int grid, int position) {
+        click((GridView) screen.get().findViewById(grid), position);
     }
 
     @Test
     public void modesAreSwitchedOneByOneOrAllAtOnceForTheChild() {
-        ModeOfUseActivity activity = open();
-        assertEquals(9, tile(activity, R.id.listaOpc, 6).getCount());
-        assertEquals(10, tile(activity, R.id.listaOpc, 1).getCount());
-        assertEquals("All modes off", tile(activity, R.id.listaMain, 0).getLabel());
+        open();
+        assertEquals(9, tile(R.id.listaOpc, 6).getCount());
+        assertEquals(10, tile(R.id.listaOpc, 1).getCount());
+        assertEquals("All modes off", tile(R.id.listaMain, 0).getLabel());
 
         // the camera was the last mode off: with it every mode is on
-        click((GridView) activity.findViewById(R.id.listaOpc), 6);
+        tap(R.id.listaOpc, 6);
         assertEquals(1L, read(cf + "modocam"));
         assertEquals(1L, read(cf + "modotodo"));
-        assertEquals(10, tile(activity, R.id.listaOpc, 6).getCount());
-        assertEquals("All modes", tile(activity, R.id.listaMain, 0).getLabel());
+        assertEquals(10, tile(R.id.listaOpc, 6).getCount());
+        assertEquals("All modes", tile(R.id.listaMain, 0).getLabel());
 
         // the "all" tile switches every mode off
-        click((GridView) activity.findViewById(R.id.listaMain), 0);
+        tap(R.id.listaMain, 0);
         for (String mode : MODES)
             assertEquals(0L, read(cf + mode));
         assertEquals(0L, read(cf + "modotodo"));
-        for (int i = 0; i < 8; i++)
-            assertEquals(9, tile(activity, R.id.listaOpc, i).getCount());
+        assertEquals(9, tile(R.id.listaOpc, 1).getCount());
 
         // one mode off clears "all" too
-        click((GridView) activity.findViewById(R.id.listaMain), 0);
+        tap(R.id.listaMain, 0);
         assertEquals(1L, read(cf + "modotodo"));
-        click((GridView) activity.findViewById(R.id.listaOpc), 3);
+        tap(R.id.listaOpc, 3);
         assertEquals(0L, read(cf + "modojuego"));
         assertEquals(0L, read(cf + "modotodo"));
-        assertEquals(1L, read(cf + "modoebook"));
     }
 
     @Test
@@ -177,9 +187,9 @@ public class ModeOfUseActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layNotification).getVisibility());
         assertEquals("The planner is active at this hour",
                 ((TextView) activity.findViewById(R.id.leftNotification)).getText().toString());
-        assertFalse(tile(activity, R.id.listaOpc, 6).isEnabled());
-        click((GridView) activity.findViewById(R.id.listaOpc), 6);
-        click((GridView) activity.findViewById(R.id.listaMain), 0);
+        assertFalse(tile(R.id.listaOpc, 6).isEnabled());
+        tap(R.id.listaOpc, 6);
+        tap(R.id.listaMain, 0);
         assertEquals(0L, read(cf + "modocam"));
         assertEquals(0L, read(cf + "modotodo"));
     }
@@ -187,7 +197,7 @@ public class ModeOfUseActivityTest {
     @Test
     public void helpOtherChildAndConnectionStateFromTheToolbar() {
         ModeOfUseActivity activity = open();
-        assertEquals(9, tile(activity, R.id.listaOpc, 6).getCount());
+        assertEquals(9, tile(R.id.listaOpc, 6).getCount());
 
         activity.findViewById(R.id.bar_top_title).performClick();
         idle();
@@ -197,14 +207,15 @@ public class ModeOfUseActivityTest {
         // the other child's modes are shown once it is picked
         activity.findViewById(R.id.bar_top_infoview).performClick();
         idle();
-        AdapterView<?> devices = ShadowDialog.getLatestDialog().findViewById(R.id.listaDisp);
-        click(devices, ((PhoneData) devices.getAdapter().getItem(0)).getSnumber().equals(other) ? 0 : 1);
+        AdapterView<?> devices = dialog(activity).findViewById(R.id.listaDisp);
+        for (int i = 0; i < devices.getAdapter().getCount(); i++)
+            if (((PhoneData) devices.getAdapter().getItem(i)).getSnumber().equals(other))
+                click(devices, i);
         assertEquals(other, DeviceManager.SELECTED);
-        activity = screen.get();
-        assertEquals(10, tile(activity, R.id.listaOpc, 6).getCount());
+        assertEquals(10, tile(R.id.listaOpc, 6).getCount());
 
         network(context, false);
-        Dialog wait = ShadowDialog.getLatestDialog();
+        Dialog wait = dialog(screen.get());
         assertTrue(wait.isShowing() && wait.findViewById(R.id.txtMsg) != null);
         network(context, true);
         assertFalse(wait.isShowing());

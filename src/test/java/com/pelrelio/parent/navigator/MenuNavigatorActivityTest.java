@@ -39,6 +39,6 @@ public class MenuNavigatorActivityTest {
         screen.pause().resume();
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals(AnalisisActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        screen.destroy();
+        ActivityInternetHistoryTest.close(screen);
     }
 }

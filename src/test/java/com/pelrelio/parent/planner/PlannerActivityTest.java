@@ -65,7 +65,7 @@ public class PlannerActivityTest {
 
     @After
     public void tearDown() {
-        screen.destroy();
+        screen.pause().stop().destroy();
     }
 
     private ListView cell(int day, int hour) {

@@ -25,6 +25,7 @@ import com.pelrelio.parent.Main2Activity;
 import com.pelrelio.sync.DatabasePaths;
 import com.pelrelio.sync.ParentCloud;
 import com.pelrelio.sync.SessionStore;
+import com.pelrelio.sync.SyncManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,8 @@ public class SplashPhoneKidTest {
                 Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         SessionStore.deactivate();
+        // as in a new process, where an empty device list does not yet mean the children were unlinked
+        SyncManager.setSuppressed(true);
     }
 
     private SplashPhoneKid start() {

@@ -1,14 +1,11 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps' BitmapDescriptor (play-services-maps is not served): the drawable
- * resource of a marker's icon.
+ * Stand-in for Google Maps' BitmapDescriptor (play-services-maps is not served): a marker's icon,
+ * which a map that draws nothing never shows.
  */
 public final class BitmapDescriptor {
 
-    final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
+    BitmapDescriptor() {
     }
 }

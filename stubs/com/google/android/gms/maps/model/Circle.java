@@ -9,18 +9,11 @@ import java.util.List;
 public final class Circle {
 
     private final List<Circle> owner;
-    private final LatLng center;
     private double radius;
-    private boolean visible = true;
 
     public Circle(List<Circle> owner, CircleOptions options) {
         this.owner = owner;
-        this.center = options.center;
         this.radius = options.radius;
-    }
-
-    public LatLng getCenter() {
-        return center;
     }
 
     public double getRadius() {
@@ -31,12 +24,8 @@ public final class Circle {
         this.radius = radius;
     }
 
+    /** nothing is drawn, so a hidden circle differs in nothing */
     public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void remove() {

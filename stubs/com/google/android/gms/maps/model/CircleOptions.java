@@ -1,17 +1,13 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps' CircleOptions (play-services-maps is not served). Colours and stroke
- * are kept for nothing draws them.
+ * Stand-in for Google Maps' CircleOptions (play-services-maps is not served). Only the centre and
+ * the radius matter to a map that draws nothing.
  */
 public final class CircleOptions {
 
     LatLng center;
     double radius;
-    float strokeWidth = 10;
-    int strokeColor = 0xff000000;
-    int fillColor;
-    boolean clickable;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -24,22 +20,18 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
     public CircleOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
     public CircleOptions clickable(boolean clickable) {
-        this.clickable = clickable;
         return this;
     }
 }

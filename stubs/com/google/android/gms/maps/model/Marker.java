@@ -9,8 +9,7 @@ import java.util.List;
 public final class Marker {
 
     private final List<Marker> owner;
-    private LatLng position;
-    private boolean visible = true;
+    private final LatLng position;
 
     public Marker(List<Marker> owner, MarkerOptions options) {
         this.owner = owner;
@@ -21,16 +20,8 @@ public final class Marker {
         return position;
     }
 
-    public void setPosition(LatLng position) {
-        this.position = position;
-    }
-
+    /** nothing is drawn, so a hidden marker differs in nothing */
     public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void remove() {

@@ -1,14 +1,12 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps' MarkerOptions (play-services-maps is not served).
+ * Stand-in for Google Maps' MarkerOptions (play-services-maps is not served). Only the position
+ * matters to a map that draws nothing.
  */
 public final class MarkerOptions {
 
     LatLng position;
-    BitmapDescriptor icon;
-    String title;
-    boolean draggable;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -16,17 +14,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
-        return this;
-    }
-
-    public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 }
