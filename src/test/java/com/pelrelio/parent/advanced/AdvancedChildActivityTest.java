@@ -22,11 +22,13 @@ import com.pelrelio.parent.sos.ActivitySOS;
 import com.pelrelio.sync.DatabasePaths;
 import com.pelrelio.sync.SessionStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -36,6 +38,7 @@ import java.util.Map;
 public class AdvancedChildActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private String child;
+    private ActivityController<AdvancedChildActivity> screen;
     private AdvancedChildActivity activity;
     private ListView list;
 
@@ -44,7 +47,8 @@ public class AdvancedChildActivityTest {
         child = ("tadv" + name + "0000000000000000000000000000").substring(0, 32);
         CallsTestSession.signInAndLink(context, "adv" + name + "@example.org", child);
         AppSettings.getInstance(context).setPin("1234");
-        activity = Robolectric.buildActivity(AdvancedChildActivity.class).setup().get();
+        screen = Robolectric.buildActivity(AdvancedChildActivity.class).setup();
+        activity = screen.get();
         idle();
         activity.onRefresh();
         idle();
@@ -69,6 +73,12 @@ public class AdvancedChildActivityTest {
     private void press(int button) {
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
         idle();
+    }
+
+    /** the screen is closed, so that its sync listeners hear no later test */
+    @After
+    public void close() {
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -18,24 +18,28 @@ import com.pelrelio.parent.DurationOptions;
 import com.pelrelio.parent.calls.CallsTestSession;
 import com.pelrelio.sync.SessionStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedParentActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<AdvancedParentActivity> screen;
     private AdvancedParentActivity activity;
     private ListView list;
 
     private void open(String mail, String child) {
         CallsTestSession.signInAndLink(context, mail, child);
         AppSettings.getInstance(context).setPin("1234");
-        activity = Robolectric.buildActivity(AdvancedParentActivity.class).setup().get();
+        screen = Robolectric.buildActivity(AdvancedParentActivity.class).setup();
+        activity = screen.get();
         list = activity.findViewById(R.id.listaAjusAvan);
     }
 
@@ -44,6 +48,12 @@ public class AdvancedParentActivityTest {
         ((EditText) dialog.findViewById(R.id.nuevoRegistro)).setText(text);
         dialog.findViewById(R.id.btnOk).performClick();
         idle();
+    }
+
+    /** the screen is closed, so that its sync listeners hear no later test */
+    @After
+    public void close() {
+        screen.pause().stop().destroy();
     }
 
     @Test

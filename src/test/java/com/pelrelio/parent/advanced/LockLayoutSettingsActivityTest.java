@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Map;
@@ -35,7 +36,8 @@ public class LockLayoutSettingsActivityTest {
     public void eachOptionTurnsOnAndOffForTheChild() {
         CallsTestSession.signInAndLink(context, "lock@example.org", child);
         CallsTestSession.store(Map.of(DatabasePaths.settingsPath(child) + "keyactivarpadres", 1));
-        LockLayoutSettingsActivity activity = Robolectric.buildActivity(LockLayoutSettingsActivity.class).setup().get();
+        ActivityController<LockLayoutSettingsActivity> screen = Robolectric.buildActivity(LockLayoutSettingsActivity.class).setup();
+        LockLayoutSettingsActivity activity = screen.get();
         ListView list = activity.findViewById(R.id.lista);
         assertEquals(0, state(list, 0));
         assertEquals(1, state(list, 1));
@@ -47,5 +49,6 @@ public class LockLayoutSettingsActivityTest {
         assertEquals(0L, read(DatabasePaths.settingsPath(child) + "keyactivarpadres"));
         assertEquals(1, state(list, 0));
         assertEquals(0, state(list, 1));
+        screen.pause().stop().destroy();
     }
 }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuAdvancedActivityTest {
@@ -23,7 +24,8 @@ public class MenuAdvancedActivityTest {
     @Test
     public void theRowsOpenTheChildsAndTheParentsOptionsAndTheTitleShowsHelp() {
         CallsTestSession.signInAndLink(RuntimeEnvironment.getApplication(), "advmenu@example.org", "tadvmenu000000000000000000000001");
-        MenuAdvancedActivity activity = Robolectric.buildActivity(MenuAdvancedActivity.class).setup().get();
+        ActivityController<MenuAdvancedActivity> screen = Robolectric.buildActivity(MenuAdvancedActivity.class).setup();
+        MenuAdvancedActivity activity = screen.get();
         ListView list = activity.findViewById(R.id.lista);
         Class<?>[] opens = {AdvancedChildActivity.class, AdvancedParentActivity.class};
         assertEquals(opens.length, list.getAdapter().getCount());
@@ -35,5 +37,6 @@ public class MenuAdvancedActivityTest {
         activity.findViewById(R.id.bar_top_title).performClick();
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof HelpOverlay);
+        screen.pause().stop().destroy();
     }
 }

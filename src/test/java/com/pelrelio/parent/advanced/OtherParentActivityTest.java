@@ -19,11 +19,13 @@ import com.pelrelio.sync.DatabasePaths;
 import com.pelrelio.sync.ParentCloud;
 import com.pelrelio.sync.SessionStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +37,7 @@ public class OtherParentActivityTest {
     private String child;
     private String admin;
     private String other;
+    private ActivityController<OtherParentActivity> screen;
     private OtherParentActivity activity;
     private ListView list;
 
@@ -54,7 +57,8 @@ public class OtherParentActivityTest {
         idle();
         ParentCloud.listParents(context, child, null);
         idle();
-        activity = Robolectric.buildActivity(OtherParentActivity.class).setup().get();
+        screen = Robolectric.buildActivity(OtherParentActivity.class).setup();
+        activity = screen.get();
         list = activity.findViewById(R.id.listaParent);
     }
 
@@ -68,6 +72,12 @@ public class OtherParentActivityTest {
     private void yes() {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         idle();
+    }
+
+    /** the screen is closed, so that its sync listeners hear no later test */
+    @After
+    public void close() {
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +48,8 @@ public class ActivitySOSTest {
     public void theContactsAreShownAndEditedForTheChild() {
         CallsTestSession.signInAndLink(context, "sos@example.org", child);
         CallsTestSession.store(Map.of(DatabasePaths.sosPath(child) + "pe", "112"));
-        ActivitySOS activity = Robolectric.buildActivity(ActivitySOS.class).setup().get();
+        ActivityController<ActivitySOS> screen = Robolectric.buildActivity(ActivitySOS.class).setup();
+        ActivitySOS activity = screen.get();
         idle();
         ListView list = activity.findViewById(R.id.lista);
         assertEquals(6, list.getAdapter().getCount());
@@ -65,5 +67,6 @@ public class ActivitySOSTest {
 
         edit(list, 5, R.id.nuevoRegistro, "--");
         assertEquals(context.getString(R.string.sosphoneerror), ShadowToast.getTextOfLatestToast());
+        screen.pause().stop().destroy();
     }
 }
