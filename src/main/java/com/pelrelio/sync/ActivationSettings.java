@@ -2,14 +2,11 @@ package com.pelrelio.sync;
 
 import android.content.Context;
 
-import com.google.android.gms.tasks.Task;
 import com.pelrelio.parent.AppSettings;
 
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Vector;
 
 /**
  * watches the settings node of every linked child (DatabasePaths.settingsRef) for its name, the
@@ -17,49 +14,37 @@ import java.util.Vector;
  * present) and whether other parents may link (le); and sends the parent's requests to the device
  */
 public class ActivationSettings {
-    private static Vector<SyncListener2> listeners = new Vector<SyncListener2>();
-
-    /** child id to its watched reference */
+    /** child id to its watched reference; each one reports to node's listener */
     private static HashMap<String, com.google.firebase.database.DatabaseReference> refs = new HashMap<String, com.google.firebase.database.DatabaseReference>();
-    private static Context appContext = null;
 
-    private static com.google.firebase.database.ValueEventListener listener = new com.google.firebase.database.ValueEventListener() {
+    private static final SyncNode node = new SyncNode() {
         @Override
-        public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-            try {
-                AppSettings settings = AppSettings.getInstance(appContext);
-                String key = dataSnapshot.getKey();
-                settings.setHijoNombre(key, SyncRunner.readChild(dataSnapshot, "na", ""));
-                // registration is only ever set, never taken back
-                if (SyncRunner.readChild(dataSnapshot, "rd", false))
-                    settings.setHijoRegisteredDone(key);
-                settings.setConectado(key, SyncRunner.readChild(dataSnapshot, "on", false));
-                settings.setLinkEnabled(key, SyncRunner.readChild(dataSnapshot, "le", true));
-                settings.setExisteNav(key, SyncRunner.readChild(dataSnapshot, "nv", false));
-                settings.setExisteCompass(key, SyncRunner.readChild(dataSnapshot, "cp", false));
-                settings.setExisteZs(key, SyncRunner.readChild(dataSnapshot, "zs", false));
-                settings.setKayActivarCientoDoce(key, SyncRunner.readChild(dataSnapshot, "kayactivarcientodoce", 0));
-                settings.setKeyActivarPadres(key, SyncRunner.readChild(dataSnapshot, "keyactivarpadres", 0));
-            } catch (Exception e) {
-            }
-            notifyDataChanged();
+        com.google.firebase.database.DatabaseReference ref(String key) {
+            return DatabasePaths.settingsRef(key);
         }
 
         @Override
-        public void onCancelled(com.google.firebase.database.DatabaseError error) {
-            notifyCancelled();
+        void onData(AppSettings settings, String key, com.google.firebase.database.DataSnapshot dataSnapshot) {
+            settings.setHijoNombre(key, SyncRunner.readChild(dataSnapshot, "na", ""));
+            // registration is only ever set, never taken back
+            if (SyncRunner.readChild(dataSnapshot, "rd", false))
+                settings.setHijoRegisteredDone(key);
+            settings.setConectado(key, SyncRunner.readChild(dataSnapshot, "on", false));
+            settings.setLinkEnabled(key, SyncRunner.readChild(dataSnapshot, "le", true));
+            settings.setExisteNav(key, SyncRunner.readChild(dataSnapshot, "nv", false));
+            settings.setExisteCompass(key, SyncRunner.readChild(dataSnapshot, "cp", false));
+            settings.setExisteZs(key, SyncRunner.readChild(dataSnapshot, "zs", false));
+            settings.setKayActivarCientoDoce(key, SyncRunner.readChild(dataSnapshot, "kayactivarcientodoce", 0));
+            settings.setKeyActivarPadres(key, SyncRunner.readChild(dataSnapshot, "keyactivarpadres", 0));
         }
     };
 
     public static void addListener(Context context, SyncListener2 listener2) {
-        SyncRunner.init(context);
-        appContext = context.getApplicationContext();
-        if (!listeners.contains(listener2))
-            listeners.addElement(listener2);
+        node.addListener(context, listener2);
     }
 
     public static void removeListener(SyncListener2 listener2) {
-        listeners.remove(listener2);
+        node.unregister(listener2);
     }
 
     /**
@@ -68,15 +53,15 @@ public class ActivationSettings {
     public static void setDevices(Context context, ArrayList<String> devices) {
         try {
             SyncRunner.init(context);
-            appContext = context.getApplicationContext();
+            node.appContext = context.getApplicationContext();
             for (String id : new ArrayList<String>(refs.keySet())) {
                 if (!devices.contains(id))
-                    refs.remove(id).removeEventListener(listener);
+                    refs.remove(id).removeEventListener(node.listener);
             }
             for (String id : devices) {
                 if (!refs.containsKey(id)) {
-                    com.google.firebase.database.DatabaseReference ref = DatabasePaths.settingsRef(id);
-                    ref.addValueEventListener(listener);
+                    com.google.firebase.database.DatabaseReference ref = node.ref(id);
+                    ref.addValueEventListener(node.listener);
                     refs.put(id, ref);
                 }
             }
@@ -136,80 +121,7 @@ public class ActivationSettings {
         write(key, updates, callback);
     }
 
-    private static void write(final String key, Map<String,Object> updates, final SyncCallback callback) {
-        try {
-            notifySaveStarted();
-            Task<Void> task = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().updateChildren(updates);
-            task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
-                @Override
-                public void onSuccess(Void v) {
-                    ActivitySync.addNotification(key, 5, SessionStore.getUserId(), "");
-                    notifySaveFinished();
-                    if (callback != null)
-                        callback.onSuccess();
-                }
-            });
-            task.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
-                @Override
-                public void onFailure(Exception e) {
-                    notifySaveFinished();
-                    if (callback != null)
-                        callback.onError();
-                }
-            });
-        }
-        catch(Exception ex) {
-            notifySaveFinished();
-            if (callback != null)
-                callback.onError();
-        }
-    }
-
-    private static void notifySaveStarted() {
-        try {
-            synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
-                while (it.hasMoreElements())
-                    it.nextElement().onSaveStarted();
-            }
-        }
-        catch(Exception ex) {
-        }
-    }
-
-    private static void notifyDataChanged() {
-        try {
-            synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
-                while (it.hasMoreElements())
-                    it.nextElement().onDataChanged();
-            }
-        }
-        catch(Exception ex) {
-        }
-    }
-
-    private static void notifySaveFinished() {
-        try {
-            synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
-                while (it.hasMoreElements())
-                    it.nextElement().onSaveFinished();
-            }
-        }
-        catch(Exception ex) {
-        }
-    }
-
-    private static void notifyCancelled() {
-        try {
-            synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
-                while (it.hasMoreElements())
-                    it.nextElement().onSyncCancelled();
-            }
-        }
-        catch(Exception ex) {
-        }
+    private static void write(String key, Map<String,Object> updates, SyncCallback callback) {
+        node.write(key, updates, 5, callback);
     }
 }

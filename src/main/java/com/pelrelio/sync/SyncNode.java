@@ -22,7 +22,7 @@ abstract class SyncNode {
      */
     private String currentKey = "";
 
-    private com.google.firebase.database.ValueEventListener listener = new com.google.firebase.database.ValueEventListener() {
+    final com.google.firebase.database.ValueEventListener listener = new com.google.firebase.database.ValueEventListener() {
         @Override
         public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
             try {
@@ -43,6 +43,14 @@ abstract class SyncNode {
 
     /** stores what the snapshot of the child "key" holds */
     abstract void onData(com.pelrelio.parent.AppSettings settings, String key, com.google.firebase.database.DataSnapshot dataSnapshot);
+
+    /** adds a listener without watching a node of its own (ActivationSettings watches several) */
+    void addListener(Context context, SyncListener2 listener2) {
+        SyncRunner.init(context);
+        appContext = context.getApplicationContext();
+        if (!listeners.contains(listener2))
+            listeners.addElement(listener2);
+    }
 
     void register(Context context, String key, boolean firstLoad, SyncListener2 listener2) {
         try {
