@@ -18,12 +18,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.pelrelio.ontab.R;
-import com.pelrelio.parent.DurationOptions;
+import com.pelrelio.parent.calls.CallsTestSession;
 import com.pelrelio.parent.help.HelpOverlay;
 import com.pelrelio.sync.DeviceManager;
-import com.pelrelio.sync.ParentCloud;
-import com.pelrelio.sync.SessionStore;
-import com.pelrelio.sync.SyncManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,33 +39,13 @@ public class ActivityAppsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final String child = "tactivityapps00000000000000000001";
 
-    /** a signed-in parent with the child linked and selected, as the start screens leave them */
-    public static void signInAndLink(Context context, String mail, String child) {
-        ParentCloud.RegisterCallback done = new ParentCloud.RegisterCallback() {
-            public void onRegistered() {}
-            public void onCodeTaken() {}
-            public void onInvalidInput() {}
-            public void onQuotaReached() {}
-            public void onCodeExpired() {}
-            public void onUnknownError() {}
-        };
-        ParentCloud.registerUser(context, mail, "1234", child, done);
-        idle();
-        SessionStore.start(context, mail, DurationOptions.build(mail, "1234"));
-        idle();
-        new SyncManager(context);
-        ParentCloud.registerDevice(context, child, done);
-        idle();
-        new DeviceManager(context).selectDevice(child);
-    }
-
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Before
     public void setUp() {
-        signInAndLink(context, "apps@example.org", child);
+        CallsTestSession.signInAndLink(context, "apps@example.org", child);
         // the list as the child's device stores it
         Map<String, Object> apps = new HashMap<>();
         String path = "ap/" + child + "/";
@@ -146,7 +123,7 @@ public class ActivityAppsTest {
     @Test
     public void theTitleShowsTheHelpAndTheChildNameTheDeviceChoice() {
         String other = "tactivityapps00000000000000000002";
-        signInAndLink(context, "apps@example.org", other);
+        CallsTestSession.signInAndLink(context, "apps@example.org", other);
         FirebaseDatabase.getInstance().getReference().child("ap/" + other + "/net_chat_app/na").setValue("Chat App");
         new DeviceManager(context).selectDevice(child);
         ActivityController<ActivityApps> screen = Robolectric.buildActivity(ActivityApps.class).setup();

@@ -49,7 +49,7 @@ public class PlannerActivityTest {
 
     @Before
     public void setUp() {
-        ActivityAppsTest.signInAndLink(context, "planner@example.org", child);
+        com.pelrelio.parent.calls.CallsTestSession.signInAndLink(context, "planner@example.org", child);
         // Monday 08:00 as the database holds it: study, featured and games modes, one app
         FirebaseDatabase.getInstance().getReference().child(pl).setValue(null);
         Map<String, Object> data = new HashMap<>();
