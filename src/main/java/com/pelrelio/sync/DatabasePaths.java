@@ -6,7 +6,6 @@ import com.google.firebase.database.FirebaseDatabase;
 /**
  * the database nodes of one child device; each path is full from the root and ends with "/", and
  * each reference ends with the child id, because the syncers take the id from the snapshot key.
- * /work/coord/DATA_PATHS.md (and the README) describe the shape of every node.
  */
 public class DatabasePaths {
 

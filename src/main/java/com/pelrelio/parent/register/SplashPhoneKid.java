@@ -2046,7 +2046,6 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		}
 		try {
 			NetworkMonitor.removeListener(networkListener);
-			NetworkMonitor.unregister(this);
 		}
 		catch (Exception ignore) {
 		}

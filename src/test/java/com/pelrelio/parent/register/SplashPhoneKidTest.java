@@ -1,6 +1,8 @@
 package com.pelrelio.parent.register;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -33,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -58,10 +64,12 @@ public class SplashPhoneKidTest {
         SyncManager.setSuppressed(true);
     }
 
+    private ActivityController<SplashPhoneKid> launcher;
+
     private SplashPhoneKid start() {
-        SplashPhoneKid a = Robolectric.buildActivity(SplashPhoneKid.class).setup().get();
+        launcher = Robolectric.buildActivity(SplashPhoneKid.class).setup();
         run(4000);
-        return a;
+        return launcher.get();
     }
 
     /** reads the current page to its end, as Next asks, then presses Next */
@@ -185,6 +193,29 @@ public class SplashPhoneKidTest {
         assertTrue(shadowOf(a).getNextStartedActivity() == null);
 
         enterPin(a, "1234");
-        assertEquals(Main2Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(a).getNextStartedActivity();
+        assertEquals(Main2Activity.class.getName(), main.getComponent().getClassName());
+
+        // once the launcher is gone, network changes still reach the main menu through SyncManager
+        launcher.pause().stop().destroy();
+        Robolectric.buildActivity(Main2Activity.class, main).setup();
+        run(1000);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : network.getNetworkCallbacks()) {
+            callback.onLost(null);
+        }
+        run(1000);
+        Dialog noNetwork = ShadowDialog.getLatestDialog();
+        assertTrue(noNetwork.isShowing());
+        assertNotNull(noNetwork.findViewById(R.id.txtMsg));
+        network.setActiveNetworkInfo(online);
+        for (ConnectivityManager.NetworkCallback callback : network.getNetworkCallbacks()) {
+            callback.onAvailable(null);
+        }
+        run(1000);
+        assertFalse(noNetwork.isShowing());
     }
 }
