@@ -87,7 +87,7 @@ class CloudBackend {
     private static int linkState(String serial) {
         if (Boolean.TRUE.equals(read(DatabasePaths.settingsPath(serial) + "ex")))
             return 4;
-        if (!parents(serial).isEmpty() && !Boolean.TRUE.equals(read(DatabasePaths.settingsPath(serial) + "le")))
+        if (!parents(serial).isEmpty() && Boolean.FALSE.equals(read(DatabasePaths.settingsPath(serial) + "le")))
             return 1;
         return 0;
     }

@@ -67,6 +67,8 @@ public class ParentCloudTest {
         ParentCloud.registerDevice(context, child, answers);
         assertEquals("exists", answer());
 
+        // the admin closes the child to other parents
+        DatabasePaths.settingsRef(child).child("le").setValue(false);
         signIn("ben@example.org", "5678");
         ParentCloud.registerDevice(context, child, answers);
         assertEquals("taken", answer());

@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherParentActivityTest {
@@ -42,15 +41,14 @@ public class OtherParentActivityTest {
     private ListView list;
 
     /**
-     * the child's first parent (its admin) opens it to other parents, a second parent links it,
-     * and the admin signs in again and opens the screen
+     * the child's first parent (its admin) leaves it open to other parents, as an unset flag does,
+     * a second parent links it, and the admin signs in again and opens the screen
      */
     private void open(String name) {
         child = ("tother" + name + "000000000000000000000000000").substring(0, 32);
         String mail = "other" + name + "@example.org";
         CallsTestSession.signInAndLink(context, mail, child);
         admin = SessionStore.getUserId();
-        CallsTestSession.store(Map.of(DatabasePaths.settingsPath(child) + "le", true));
         CallsTestSession.signInAndLink(context, "2" + mail, child);
         other = SessionStore.getUserId();
         SessionStore.start(context, mail, DurationOptions.build(mail, "1234"));
@@ -117,5 +115,16 @@ public class OtherParentActivityTest {
         activity.onOptionsItemSelected(menu.findItem(R.id.mnuActivar));
         idle();
         assertEquals(false, read(DatabasePaths.settingsPath(child) + "le"));
+        final boolean[] taken = {false};
+        ParentCloud.registerUser(context, "3other@example.org", "1234", child, new ParentCloud.RegisterCallback() {
+            public void onRegistered() {}
+            public void onCodeTaken() { taken[0] = true; }
+            public void onInvalidInput() {}
+            public void onQuotaReached() {}
+            public void onCodeExpired() {}
+            public void onUnknownError() {}
+        });
+        idle();
+        assertTrue(taken[0]);
     }
 }
