@@ -101,8 +101,8 @@ public class CallLogStore {
     }
 
     /**
-     * Returns regNumName only when the query returns no cursor or throws. When no contact matches,
-     * the result is null.
+     * Returns the contact's name, or regNumName when no contact matches, the query returns no
+     * cursor or it throws.
      */
     public static String lookupContactName(Context context, String number, String regNumName) {
         try {
@@ -116,7 +116,7 @@ public class CallLogStore {
             if (cursor == null) {
                 return regNumName;
             }
-            String contactName = null;
+            String contactName = regNumName;
             if(cursor.moveToFirst()) {
                 contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
             }

@@ -115,8 +115,7 @@ public class CallNumberList {
         try {
             for (String number : numbers) {
                 String regNum = CallLogStore.lookupContactName(context, number, "");
-                // The contact lookup falls back to "" only when the query fails or returns no
-                // cursor. If no contact matches, the lookup returns null.
+                // The contact lookup falls back to "" when no contact matches or the query fails.
                 DataCall call = new DataCall(regNum, number, "", "", listType, "", 0, 6);
                 dataCalls.add(call);
             }

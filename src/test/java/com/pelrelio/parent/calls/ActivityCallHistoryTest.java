@@ -7,8 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -48,6 +54,16 @@ public class ActivityCallHistoryTest {
         data.put(path + "duration", "65");
     }
 
+    /** a contacts app that holds none of the numbers */
+    public static class NoContacts extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /** a context-menu choice on a row of the shown tab, as the activity hands it to its fragments */
     private void choose(ActivityCallHistory activity, int itemId, final int row) {
         MenuItem item = new RoboMenuItem(itemId) {
@@ -67,6 +83,8 @@ public class ActivityCallHistoryTest {
         storeCall(data, "c1", "555111", 1, "09:00:00", 2);
         storeCall(data, "c2", "555222", 0, "10:30:00", 3);
         storeCall(data, "c3", "555333", 10, "08:00:00", 1);
+        data.put("ch/" + child + "/c2/name", "Grandma");
+        Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
         CallsTestSession.store(data);
 
         ActivityController<ActivityCallHistory> screen = Robolectric.buildActivity(ActivityCallHistory.class).setup();
@@ -79,6 +97,8 @@ public class ActivityCallHistoryTest {
         // the call of ten days ago is past the seven days kept
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("555222", ((DataCall) list.getAdapter().getItem(0)).getNumero());
+        // the name the child's phone uploaded, as no contact holds the number
+        assertEquals("Grandma", ((DataCall) list.getAdapter().getItem(0)).getNombre());
 
         choose(activity, R.id.mnuAddToBlackListSal, 1);
         assertEquals(true, read("co/" + child + "/lo/555111"));
