@@ -32,8 +32,6 @@ public class IconCache {
     private static ExecutorService worker = Executors.newSingleThreadExecutor();
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
     private static Context appContext = null;
-    /** set by cancelAll: no new icon is made until resume */
-    private static boolean cancelled = false;
 
     public static void addListener(IconListener listener) {
         if (!listeners.contains(listener))
@@ -60,23 +58,19 @@ public class IconCache {
             icons.put(packageName, icon);
             return icon;
         }
-        if (!cancelled) {
-            // null marks the icon as asked for, so it is made once
-            icons.put(packageName, null);
-            worker.execute(new Runnable() {
-                @Override
-                public void run() {
-                    makeIcon(packageName, path);
-                }
-            });
-        }
+        // null marks the icon as asked for, so it is made once
+        icons.put(packageName, null);
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                makeIcon(packageName, path);
+            }
+        });
         return null;
     }
 
     private static void makeIcon(String packageName, final String path) {
         try {
-            if (cancelled)
-                return;
             Drawable app = appContext.getPackageManager().getApplicationIcon(packageName);
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, app.getIntrinsicWidth()), Math.max(1, app.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
             app.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -100,13 +94,15 @@ public class IconCache {
         }
     }
 
-    public static void cancelAll() {
-        cancelled = true;
+    /** drops the icons waiting to be made; those asked for later are made */
+    public static synchronized void cancelAll() {
+        worker.shutdownNow();
+        worker = Executors.newSingleThreadExecutor();
+        resume();
     }
 
     public static synchronized void resume() {
-        cancelled = false;
-        // icons skipped while cancelled may be asked for again
+        // icons dropped by cancelAll may be asked for again
         icons.values().removeAll(java.util.Collections.singleton(null));
     }
 }

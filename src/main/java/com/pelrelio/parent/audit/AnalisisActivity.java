@@ -26,6 +26,7 @@ import com.pelrelio.parent.help.WaitDialog2;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.IconCache;
 import com.pelrelio.sync.NotificationStore;
+import com.pelrelio.sync.SettingsSync;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncHelper;
 import com.pelrelio.sync.SyncListener;
@@ -107,6 +108,8 @@ public class AnalisisActivity extends AppCompatActivity
                     // hideWait.
                     controller.showWait();
                     SyncHelper.syncDevices(AnalisisActivity.this, DeviceManager.SELECTED, true, AnalisisActivity.this);
+                    // Top apps names the apps from the child's app list.
+                    SettingsSync.addListener(AnalisisActivity.this, DeviceManager.SELECTED, true, AnalisisActivity.this);
 
                     // Paired with IconCache.cancelAll in onDestroy.
                     IconCache.resume();
@@ -161,6 +164,7 @@ public class AnalisisActivity extends AppCompatActivity
         try {
             controller.hideWait(true);
             SyncHelper.release(this);
+            SettingsSync.removeListener(this);
         } catch (Exception e) {}
 
     }
@@ -191,6 +195,7 @@ public class AnalisisActivity extends AppCompatActivity
 
                 new NotificationStore(AnalisisActivity.this, DeviceManager.SELECTED).showLatest(AnalisisActivity.this);
                 SyncHelper.syncDevices(AnalisisActivity.this, DeviceManager.SELECTED, false, AnalisisActivity.this);
+                SettingsSync.addListener(AnalisisActivity.this, DeviceManager.SELECTED, false, AnalisisActivity.this);
 
                 refreshFragments ();
 
