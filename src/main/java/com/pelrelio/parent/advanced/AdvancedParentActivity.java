@@ -453,10 +453,10 @@ public class AdvancedParentActivity extends AppCompatActivity
 
                         @Override
                         public void onSuccess() {
-                            loadingDialog.showWait();
                             String username = txtUsername.getText().toString().trim();
                             // A name that trims to empty is not sent, and the dialog stays open.
                             if (!username.equals("")) {
+                                loadingDialog.showWait();
                                 DeviceSync.saveParentName(AdvancedParentActivity.this, username, new SyncCallback() {
                                     public boolean onError() {
                                         loadingDialog.hideWait(true);

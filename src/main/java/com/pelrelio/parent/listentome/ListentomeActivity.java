@@ -272,24 +272,10 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                     @Override
                     public void onClick(View view) {
                         try {
-                            // Every tile is reset to 9 before applySelection. That makes
-                            // applySelection take its count == 9 branch, which calls
-                            // scheduleFromPreferences.
-                            for (int i = 0; i < primaryItems.size(); i++) {
-                                try {
-                                    getItemView(i, primaryGrid).setActivated(false);
-                                } catch (Exception e) {}
-                                primaryItems.get(i).setCount(9);
-                            }
-                            for (int j = 0; j < secondaryItems.size(); j++) {
-                                try {
-                                    getItemView(j, secondaryGrid).setActivated(false);
-                                } catch (Exception e) {}
-                                secondaryItems.get(j).setCount(9);
-                            }
+                            // No leaves the child's activity as it is: the tiles are drawn again
+                            // from the stored state, as a cancelled duration dialog does.
                             dialog.dismiss();
-                            applySelection(activityId - 11,
-                                secondaryItems.get(activityId - 11).mode, 1);
+                            onDataChanged();
                         } catch (Exception e) {}
                     }
                 });

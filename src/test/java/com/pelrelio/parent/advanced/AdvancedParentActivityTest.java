@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedParentActivityTest {
@@ -86,6 +89,12 @@ public class AdvancedParentActivityTest {
         open("advname@example.org", "tadvname000000000000000000000001");
         shadowOf(list).performItemClick(1);
         idle();
+        // a blank name is not sent: the name dialog stays open, with no wait dialog over it
+        Dialog name = ShadowDialog.getLatestDialog();
+        type("  ");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(name.isShowing());
+        assertEquals(name, ShadowDialog.getLatestDialog());
         type("Marta");
         assertEquals("Marta", read("dp/" + SessionStore.getUserId() + "/na"));
         assertEquals("Marta", AppSettings.getInstance(context).getPadreNombre());

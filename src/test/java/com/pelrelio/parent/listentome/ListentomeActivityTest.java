@@ -119,7 +119,7 @@ public class ListentomeActivityTest {
     }
 
     @Test
-    public void powerOffIsSentOnYesAndNoStopsWhatRuns() throws Exception {
+    public void powerOffIsSentOnYesAndNoLeavesWhatRuns() throws Exception {
         open();
         click(grid(R.id.listaAcc), 0);
         Dialog confirm = dialog(activity);
@@ -130,10 +130,15 @@ public class ListentomeActivityTest {
         assertEquals(10, count(R.id.listaAcc, 0));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layNotification).getVisibility());
 
-        click(grid(R.id.listaAcc), 1);
+        // "let's talk" for 10 min, then power off and No: the talk goes on
+        click(grid(R.id.listaOpc), 6);
+        click((AdapterView<?>) dialog(activity).findViewById(R.id.listaOpc), 0);
+        assertEquals("9 600", range());
+        click(grid(R.id.listaAcc), 0);
         dialog(activity).findViewById(R.id.btnCancel).performClick();
         idle();
-        assertEquals("0 1800", range());
+        assertEquals("9 600", range());
+        assertEquals(10, count(R.id.listaOpc, 6));
         assertEquals(9, count(R.id.listaAcc, 0));
     }
 
