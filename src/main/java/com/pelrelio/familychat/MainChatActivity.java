@@ -482,11 +482,15 @@ public class MainChatActivity
     // EJECUTAR SINCRONIZACION AGENDA
     // =========================
     public void startContactSync(ChatCallback callback) {
-        // Calling this again replaces both the callback and the queue. With an empty device list,
-        // get(0) throws, the exception is swallowed, and the callback is never called.
+        // Calling this again replaces both the callback and the queue. With an empty device list
+        // there is nothing to sync, and the callback is called at once.
         try {
             syncListener = callback;
             contactSyncCallback_queue = new DeviceManager(this).getList();
+            if (contactSyncCallback_queue.size() == 0) {
+                contactSyncCallback.onDataChanged();
+                return;
+            }
             PhoneData pd = contactSyncCallback_queue.get(0);
             contactSyncCallback_queue.remove(0);
             SettingsSync.addListener(this, pd.getSnumber(), true, contactSyncCallback);

@@ -144,12 +144,13 @@ public class MainChatActivityTest {
         // the other parent's device opens a room with this parent and writes into it
         FirebaseDatabase.getInstance().getReference().updateChildren(Map.of(
                 "mn/" + me + "/da/gr/" + other, Map.of("na", "Ana", "mb", Map.of(me, true, other, true)),
+                "mn/" + me + "/da/gr/-a0", Map.of("na", "Old", "mb", Map.of(me, true)),
                 "mn/" + me + "/ms/-a1", Map.of("ro", other, "us", other, "tx", "hi", "ti", 5L),
                 "my/" + other + "/na", "Ana"));
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         RecyclerView groups = activity.findViewById(R.id.recycleListGroup);
-        assertEquals(1, groups.getAdapter().getItemCount());
+        assertEquals(2, groups.getAdapter().getItemCount());
 
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
         swipe.setRefreshing(true);
@@ -159,6 +160,12 @@ public class MainChatActivityTest {
 
         controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        groups.measure(0, 0);
+        groups.layout(0, 0, 480, 800);
+        // the first room goes away; the next layout shows the list as it is now
+        FirebaseDatabase.getInstance().getReference().child("mn/" + me + "/da/gr/-a0").setValue(null);
+        idle();
+        groups.requestLayout();
         groups.measure(0, 0);
         groups.layout(0, 0, 480, 800);
         groups.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -172,6 +179,13 @@ public class MainChatActivityTest {
 
         activity.onBackPressed();
         assertEquals(0, pager.getCurrentItem());
+        // with no child linked there is nothing to sync, and the spinner stops as well
+        FirebaseDatabase.getInstance().getReference().child("dp/" + me + "/de").setValue(null);
+        idle();
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        idle();
+        assertFalse(swipe.isRefreshing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

@@ -24,8 +24,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -41,7 +43,7 @@ public class AvatarCache {
 	private static boolean downloading = false;
 	private static Vector<AvatarListener> listeners = new Vector<AvatarListener>();
 	static SharedPreferences prefs;
-	static HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
+	static Map<String, Drawable> drawableCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
 	
 	private static String cacheDir = null;
 	
@@ -86,8 +88,9 @@ public class AvatarCache {
 		initContext(con);
 		
 		SyncManager sm = SyncManager.getIfReady(con);
-		if(sm != null)
-			sm.startWorker();
+		if(sm == null)
+			return;
+		sm.startWorker();
 		
 		synchronized (lock) {
 			if (pendingAvatars.size() > 0) {
@@ -111,11 +114,15 @@ public class AvatarCache {
 		File fout = new File(filepath);
 		
 		try {
+			fout.getParentFile().mkdirs();
 			fout.createNewFile();
 			FileOutputStream ostream = new FileOutputStream(fout);
-			bm.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-			ostream.flush();
-			ostream.close();
+			try {
+				bm.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+				ostream.flush();
+			} finally {
+				ostream.close();
+			}
 			
 			prefs.edit().putLong(prefKey, 0).apply();
 			BitmapDrawable drawable =
@@ -194,6 +201,8 @@ public class AvatarCache {
 						up.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
 							@Override
 							public void onSuccess(UploadTask.TaskSnapshot arg0) {
+								invalidateAvatar(userId);
+								drawableCache.remove(userId);
 								callback.onSuccess();
 							}
 						});
@@ -304,8 +313,8 @@ public class AvatarCache {
 		if (cached) {
 			String filepath = avatarPath(userId);
 			String prefKey = relativePath(filepath);
-			long lastModLocal = prefs.getLong(prefKey, -1);
-			if (lastModLocal == 0) return true;
+			long lastModLocal = prefs.getLong(prefKey, 0);
+			if (lastModLocal != 0) return true;
 		}
 		return false;
 	}

@@ -45,7 +45,7 @@ final class AvatarLoader implements Runnable {
 			} catch (Exception e) {
 				AvatarCache.invalidateAvatar(userId);
 			}
-		} else if (force || lastModLocal == 0) {
+		} else if (force || lastModLocal == 0 || localFile == null) {
 			AvatarCache.queueDownload(context, filepath);
 		}
 	}

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 
 /**
  * Shows the chat groups held by the chat service, keeping only those with a stored name in the
- * local database. List changes reach the adapter through a delayed task on the handler, not
- * directly.
+ * local database. The adapter is told as soon as the list is refilled; on resume a delayed task on
+ * the handler tells it again.
  */
 public class ChatGroupFragment extends BaseChatFragment implements SwipeRefreshLayout.OnRefreshListener, ActionListener {
     private RecyclerView recyclerView;
@@ -73,7 +73,7 @@ public class ChatGroupFragment extends BaseChatFragment implements SwipeRefreshL
             // so the list instance must never be replaced.
             adapter = new GroupAdapter((MainChatActivity) getActivity(), groups,this);
             recyclerView.setAdapter(adapter);
-            // Called after the adapter is set, so the task it posts finds a non-null adapter.
+            // Called after the adapter is set, so the refresh it runs finds a non-null adapter.
             reloadMessages();
             LovelyProgressDialog loadingDialog = new LovelyProgressDialog(getContext());
             loadingDialog.setCancelable(false);
@@ -186,11 +186,11 @@ public class ChatGroupFragment extends BaseChatFragment implements SwipeRefreshL
                 // Only groups that have a stored entry are shown.
                 for (ChatGroup g : src) {
                     // If a lookup throws partway through, the catch leaves groups holding only the
-                    // entries added so far, and no refresh is posted.
+                    // entries added so far, and the adapter is not told.
                     if (!db.getGroupName(g.id).equals("")) groups.add(g);
                 }
                 handler.removeCallbacks(refreshTask);
-                handler.postDelayed(refreshTask, 500);
+                refreshTask.run();
             }
         } catch (Exception e) {}
     }

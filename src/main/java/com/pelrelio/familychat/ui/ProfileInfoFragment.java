@@ -282,6 +282,7 @@ public class ProfileInfoFragment extends BaseChatFragment {
                 try {
                     InputStream in = getContext().getContentResolver().openInputStream(data.getData());
                     Bitmap int_bitmap  = BitmapFactory.decodeStream(in);
+                    in.close();
                     int_bitmap = ImageUtils.rotateIfNeeded(int_bitmap);
                     int_bitmap = ImageUtils.saveThumbnail(ImageUtils.compress(int_bitmap), int_bitmap.getWidth(), int_bitmap.getHeight(), 128, 128);
                     final Bitmap fResized = int_bitmap;
