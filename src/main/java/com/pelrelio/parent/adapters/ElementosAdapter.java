@@ -77,8 +77,10 @@ public class ElementosAdapter extends ArrayAdapter<Elementos>{
         viewHolder.txtOpc2.setText(mElementos.getLabel());
 
         // Reset on every bind so a recycled row that had getCount() equal to 11 does not keep the grey
-        // color.
+        // color, the disabled background or the italic font.
         viewHolder.txtOpc2.setTextColor(parent.getContext().getResources().getColor(R.color.black));
+        convertView.setBackgroundResource(isList() ? 0 : R.drawable.tile_background);
+        viewHolder.txtOpc2.setTypeface(Typeface.DEFAULT);
         // getCount() has one value per row, so at most one of these branches applies. Other values keep
         // the checkmark left by the recycled view.
         if (mElementos.getCount()==6){

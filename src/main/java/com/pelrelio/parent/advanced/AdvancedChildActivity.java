@@ -668,8 +668,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                         txtTitle.setText(R.string.aviso);
                         TextView txtMsg = (TextView)tempDialog.findViewById(R.id.txtConfirmMessage);
                         txtMsg.setText(R.string.msgrestablecerfabric);
-                        TextView txtDeleteUser = (TextView)dialog.findViewById(R.id.txtDeleteUser);
-                        CheckBox deleteUserBox = (CheckBox)dialog.findViewById(R.id.chDeleteUser);
+                        TextView txtDeleteUser = (TextView)tempDialog.findViewById(R.id.txtDeleteUser);
+                        CheckBox deleteUserBox = (CheckBox)tempDialog.findViewById(R.id.chDeleteUser);
                         // The delete-user row is shown only when the caller allows it. The caller
                         // allows it when this parent has at most one device.
                         int visibility = (deleteUser == true) ? View.VISIBLE : View.GONE;
@@ -1191,6 +1191,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The post-unlink poll must not outlive the screen.
+        handler.removeCallbacksAndMessages(null);
         try {
             // Hides any spinner still showing and detaches the listener so that sync callbacks
             // stop reaching this instance.

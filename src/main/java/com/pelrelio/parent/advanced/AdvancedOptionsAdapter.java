@@ -78,9 +78,11 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
         viewHolder.txtDetails.setText(mOptions.getDescription());
         viewHolder.txtOpc2.setText(mOptions.getSubtitle());
 
-        // Reset to black on every bind because a recycled row may still carry the grey of a row
-        // whose getCount() was 11.
+        // Reset on every bind because a recycled row may still carry the grey, the disabled
+        // background and the italic font of a row whose getCount() was 11.
         viewHolder.txtOpc2.setTextColor(parent.getContext().getResources().getColor(R.color.black));
+        convertView.setBackgroundResource(0);
+        viewHolder.txtOpc2.setTypeface(Typeface.DEFAULT);
         // getCount() holds one value per row, so at most one of the checkmark branches below takes
         // effect. Values other than 0, 1, 3, 4, 5 and 6 keep the checkmark and checked state of
         // the recycled view.
@@ -116,7 +118,7 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
                     mOptions.getSubtitle().equals(getContext().getString(R.string.contestame)))
             {
                 viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_checkedbox);
-                viewHolder.txtOpc2.setChecked(false);
+                viewHolder.txtOpc2.setChecked(true);
             }
             else {
                 viewHolder.txtOpc2.setChecked(true);
@@ -133,7 +135,7 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
                     mOptions.getSubtitle().equals(getContext().getString(R.string.contestame)))
             {
                 viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_checkbox);
-                viewHolder.txtOpc2.setChecked(true);
+                viewHolder.txtOpc2.setChecked(false);
             }
             else {
                 viewHolder.txtOpc2.setChecked(false);

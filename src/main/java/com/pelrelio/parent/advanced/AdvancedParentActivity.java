@@ -201,6 +201,8 @@ public class AdvancedParentActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The sync check and a pending finish must not outlive the screen.
+        handler.removeCallbacksAndMessages(null);
         try {
             loadingDialog.hideWait(true);
             syncSession.removeListener(syncListener);

@@ -91,9 +91,11 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions> {
 
         holder.text.setText(objeto.getTitle());
 
-        // Set on every bind because a recycled view may still carry the grey color from a count-11
-        // row.
+        // Set on every bind because a recycled view may still carry the grey color, the disabled
+        // background and the italic font from a count-11 row.
         holder.text.setTextColor(parent.getContext().getResources().getColor(R.color.black));
+        convertView.setBackgroundResource(0);
+        holder.text.setTypeface(Typeface.DEFAULT);
 
         // Counts 6 and 5 show an empty and a ticked checkbox; counts 4 and 3 below show the https
         // and lock-open icons.
@@ -114,10 +116,9 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions> {
         }
 
         // For counts 1 and 0, rows whose title equals one of these localized strings use a
-        // checkbox whose drawable is the opposite of its checked state. For example, count 1 shows
-        // the ticked box but calls setChecked(false). All other rows show the activated or
-        // desactivated icon. Matching is by displayed text, so editing one of these string
-        // resources changes which rows take this path.
+        // checkbox: count 1 shows the ticked box and count 0 the empty one. All other rows show
+        // the activated or desactivated icon. Matching is by displayed text, so editing one of
+        // these string resources changes which rows take this path.
         if(objeto.getCount() == 1) {
             if(objeto.getTitle().equals(getContext().getString(R.string.permitirentrantes)) ||
                 objeto.getTitle().equals(getContext().getString(R.string.permitirsalientes)) ||
@@ -127,7 +128,7 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions> {
                     objeto.getTitle().equals(getContext().getString(R.string.horario)) ||
                     objeto.getTitle().equals(getContext().getString(R.string.contestame))){
                 holder.text.setCheckMarkDrawable(R.drawable.ic_checkedbox);
-                holder.text.setChecked(false);
+                holder.text.setChecked(true);
             }else{
                 holder.text.setChecked(true);
                 holder.text.setCheckMarkDrawable(R.drawable.activated);
@@ -141,7 +142,7 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions> {
                     objeto.getTitle().equals(getContext().getString(R.string.horario)) ||
                     objeto.getTitle().equals(getContext().getString(R.string.contestame))){
                 holder.text.setCheckMarkDrawable(R.drawable.ic_checkbox);
-                holder.text.setChecked(true);
+                holder.text.setChecked(false);
             }else{
                 holder.text.setChecked(false);
                 holder.text.setCheckMarkDrawable(R.drawable.desactivated);

@@ -410,7 +410,8 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
     public void onBackPressed() {
         super.onBackPressed();
         MenuItem item = getMenuItem();
-        item.isEnabled();
+        // The menu may not have been created yet.
+        if (item != null) item.isEnabled();
         finish();
     }
 
@@ -568,14 +569,14 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                         @Override
                         public void onSuccess() {
                             // Reads the state drawn before the click. Unmuted sends -1 with the
-                            // current volume. Muted sends the bar position plus one for both
-                            // values, so a bar at 40 sends 41 and a bar at 0 sends 1, never 0.
+                            // current volume. Muted sends the bar position, which shows the saved
+                            // volume, for both values.
                             boolean value = muteButton.isActivated();
                             if (!value) {
                                 int newVolume = appSettings.getVolumen(DeviceManager.SELECTED);
                                 SyncManager2.setVolume(DeviceManager.SELECTED, -1, newVolume);
                             } else {
-                                int newVolume = volumeBar.getProgress() + 1;
+                                int newVolume = volumeBar.getProgress();
                                 SyncManager2.setVolume(DeviceManager.SELECTED, newVolume, newVolume);
                             }
                         }

@@ -46,13 +46,17 @@ public class MessageDialog {
                     }
                 });
 
-                // Back or an outside touch dismisses without hideMessage; clearing the field here
-                // lets the next showMessage build a new dialog.
+                // Back or an outside touch dismisses without hideMessage; clearing the field and
+                // the count here lets the next showMessage build a new dialog. The listener runs
+                // later, so it leaves alone a newer dialog already in the field.
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         try {
-                            MessageDialog.this.dialog = null;
+                            if (MessageDialog.this.dialog == dialog) {
+                                MessageDialog.this.dialog = null;
+                                openCount = 0;
+                            }
                         } catch (Exception ex) {}
                     }
                 });

@@ -48,8 +48,8 @@ public class ToolbarHelper {
      */
     private static boolean snackbarVisible = false;
     /**
-     * At most one snackbar exists at a time; a new one is built only after onDismissed has cleared
-     * this field.
+     * At most one snackbar exists per activity; a new one is built only after onDismissed has
+     * cleared this field, or for another activity.
      */
     private static Snackbar snackbar = null;
 
@@ -250,6 +250,9 @@ public class ToolbarHelper {
         // stacks on top. All failures are ignored.
         try {
             View rootView = a.getWindow().getDecorView().findViewById(android.R.id.content);
+            // A snackbar built in another activity's view is left to close; one is built here.
+            if (snackbar!=null && snackbar.getContext()!=rootView.getContext())
+                snackbar=null;
             if (snackbar!=null) {
                 if (snackbarVisible) {
                     snackbar.setText(message);
@@ -274,9 +277,11 @@ public class ToolbarHelper {
                     public void onDismissed(com.google.android.material.snackbar.Snackbar snackbar, int event) {
                         try {
                             // Clearing the shared field makes the next call build a fresh
-                            // snackbar.
-                            ToolbarHelper.snackbar=null;
-                            snackbarVisible = false;
+                            // snackbar, unless it already holds a newer one.
+                            if (ToolbarHelper.snackbar==snackbar) {
+                                ToolbarHelper.snackbar=null;
+                                snackbarVisible = false;
+                            }
                         } catch (Exception ex) {
                         }
                     }

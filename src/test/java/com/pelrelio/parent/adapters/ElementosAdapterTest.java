@@ -1,6 +1,7 @@
 package com.pelrelio.parent.adapters;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -33,10 +34,15 @@ public class ElementosAdapterTest {
         assertTrue(active.isActivated() && active.isEnabled());
         assertFalse(disabled.isActivated() || disabled.isEnabled());
 
-        ArrayList<Elementos> rules = new ArrayList<>(Arrays.asList(new Elementos("All", 0, 1), new Elementos("None", 0, 0)));
+        ArrayList<Elementos> rules = new ArrayList<>(Arrays.asList(new Elementos("All", 0, 1), new Elementos("None", 0, 0),
+                new Elementos("Off", 0, 11)));
         ElementosAdapter list = new ElementosAdapter(context, rules, 12);
         ListView rows = new ListView(context);
         assertTrue(((CheckedTextView) list.getView(0, null, rows).findViewById(R.id.txtOpc2)).isChecked());
         assertFalse(((CheckedTextView) list.getView(1, null, rows).findViewById(R.id.txtOpc2)).isChecked());
+        // a disabled row scrolled out and reused for an ordinary one looks ordinary
+        View reused = list.getView(0, list.getView(2, null, rows), rows);
+        assertNull(reused.getBackground());
+        assertFalse(((CheckedTextView) reused.findViewById(R.id.txtOpc2)).getTypeface().isItalic());
     }
 }

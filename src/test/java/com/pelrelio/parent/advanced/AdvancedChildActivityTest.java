@@ -174,4 +174,17 @@ public class AdvancedChildActivityTest {
         assertNull(read("dp/" + uid + "/de/" + child));
         assertEquals(true, read(DatabasePaths.settingsPath(child) + "ex"));
     }
+
+    @Test
+    public void theOtherUnlinkWayWarnsWithTheDeleteUserChoiceAndUnlinks() {
+        open("unlinkwarn");
+        String uid = SessionStore.getUserId();
+        // the step after its PIN
+        activity.showUnlinkDialog(true);
+        press(R.id.btnOk);
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.chDeleteUser).getVisibility());
+        press(R.id.btnOk);
+        assertNull(read("dp/" + uid + "/de/" + child));
+        assertTrue(activity.isFinishing());
+    }
 }

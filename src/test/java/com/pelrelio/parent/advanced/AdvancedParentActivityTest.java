@@ -17,6 +17,7 @@ import com.pelrelio.ontab.R;
 import com.pelrelio.parent.AppSettings;
 import com.pelrelio.parent.DurationOptions;
 import com.pelrelio.parent.calls.CallsTestSession;
+import com.pelrelio.sync.DatabasePaths;
 import com.pelrelio.sync.SessionStore;
 
 import org.junit.After;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedParentActivityTest {
@@ -56,7 +59,8 @@ public class AdvancedParentActivityTest {
     /** the screen is closed, so that its sync listeners hear no later test */
     @After
     public void close() {
-        screen.pause().stop().destroy();
+        if (!activity.isDestroyed())
+            screen.pause().stop().destroy();
     }
 
     @Test
@@ -98,5 +102,21 @@ public class AdvancedParentActivityTest {
         type("Marta");
         assertEquals("Marta", read("dp/" + SessionStore.getUserId() + "/na"));
         assertEquals("Marta", AppSettings.getInstance(context).getPadreNombre());
+    }
+
+    @Test
+    public void leavingTheScreenWhileItWaitsForTheUnlinkEndsTheWait() {
+        String child = "tadvwait000000000000000000000001";
+        open("advwait@example.org", child);
+        // the child has no parents left and this parent no devices
+        Map<String, Object> gone = new HashMap<>();
+        gone.put(DatabasePaths.settingsPath(child) + "pa", null);
+        gone.put("dp/" + SessionStore.getUserId() + "/de", null);
+        CallsTestSession.store(gone);
+        activity.onRefresh();
+        idle();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -3,10 +3,14 @@ package com.pelrelio.parent.advanced;
 import static com.pelrelio.parent.calls.CallsTestSession.idle;
 import static com.pelrelio.parent.calls.CallsTestSession.read;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 
 import com.pelrelio.ontab.R;
@@ -21,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +56,16 @@ public class LockLayoutSettingsActivityTest {
         assertEquals(1, state(list, 0));
         assertEquals(0, state(list, 1));
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aDisabledRowReusedForAnEnabledOneLooksEnabled() {
+        OptionsAdapter adapter = new OptionsAdapter(context, new ArrayList<>(Arrays.asList(
+                new AdvancedOptions("Off", R.drawable.ic_report_black_24dp, 11, 0),
+                new AdvancedOptions("On", R.drawable.ic_call_black_24dp, 1, 1))));
+        ListView list = new ListView(context);
+        View reused = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertNull(reused.getBackground());
+        assertFalse(((CheckedTextView) reused.findViewById(R.id.txtOpc2)).getTypeface().isItalic());
     }
 }

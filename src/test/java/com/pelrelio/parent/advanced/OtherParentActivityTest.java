@@ -3,12 +3,15 @@ package com.pelrelio.parent.advanced;
 import static com.pelrelio.parent.calls.CallsTestSession.idle;
 import static com.pelrelio.parent.calls.CallsTestSession.read;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.Menu;
+import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.PopupMenu;
 import android.widget.ListView;
 
@@ -28,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +132,16 @@ public class OtherParentActivityTest {
         });
         idle();
         assertTrue(taken[0]);
+    }
+
+    @Test
+    public void aDisabledRowReusedForAParentLooksEnabled() {
+        open("reuse");
+        AdvancedOptionsAdapter adapter = new AdvancedOptionsAdapter(activity, new ArrayList<>(Arrays.asList(
+                new AdvancedOtherParentOptions("u1", "Off", "", R.drawable.ic_text_fields_hijo_black_24dp, 11, 0),
+                new AdvancedOtherParentOptions("u2", "Ana", "", R.drawable.ic_text_fields_hijo_black_24dp, 6, 0))));
+        View reused = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertNull(reused.getBackground());
+        assertFalse(((CheckedTextView) reused.findViewById(R.id.txtOpc2)).getTypeface().isItalic());
     }
 }

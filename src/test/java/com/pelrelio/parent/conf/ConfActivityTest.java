@@ -164,4 +164,12 @@ public class ConfActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.txtMsg) != null);
     }
+
+    @Test
+    public void backBeforeTheMenuIsBuiltClosesTheScreen() {
+        ActivityInternetHistoryTest.signInAndLink(context, "conf6@example.org", "tconfactivity0000000000000000006");
+        screen = Robolectric.buildActivity(ConfActivity.class).create().start().resume();
+        screen.get().onBackPressed();
+        assertTrue(screen.get().isFinishing());
+    }
 }
