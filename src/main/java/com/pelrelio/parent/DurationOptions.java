@@ -46,7 +46,7 @@ public class DurationOptions {
         String result = "";
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(input.getBytes(), 0, input.length());
+            digest.update(input.getBytes());
             result = new BigInteger(1, digest.digest()).toString(16).toUpperCase();
             while (result.length() < 32) {
                 result = "0" + result;

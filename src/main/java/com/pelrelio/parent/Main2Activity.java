@@ -357,6 +357,7 @@ public class Main2Activity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        idleTimeoutHandler.removeCallbacks(syncPollTask);
     }
 
     @Override
@@ -585,7 +586,7 @@ public class Main2Activity extends AppCompatActivity implements
         }
 
         // Tells the list its data changed so it redraws.
-        menuAdapter.notifyDataSetInvalidated();
+        menuAdapter.notifyDataSetChanged();
     }
 
     /**

@@ -122,7 +122,8 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 						
 						@Override
 						public void onRegistered() {
-							handler.postDelayed(pollRunnable, 1000);
+							if (!isDestroyed())
+								handler.postDelayed(pollRunnable, 1000);
 						}
 						
 						@Override

@@ -151,7 +151,11 @@ public class CustomViewPager extends ViewPager {
         } catch (Exception e) {
 
         }
-        // Not passing the event on means ViewPager never scrolls in a disabled direction.
+        // Release and cancel always reach ViewPager, so a drag it began settles on a page.
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            return super.onTouchEvent(event);
+        }
+        // Not passing a move on means ViewPager never scrolls in a disabled direction.
         return false;
     }
 

@@ -1720,8 +1720,9 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 				if (button != null) {
 					button.setEnabled(true);
 				}
-				layout.setEnabled(false);
+				layout.setEnabled(true);
 				bar.setVisibility(View.GONE);
+				hideProgress();
 			}
 			
 		}
@@ -2093,8 +2094,9 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	}
 
 	/**
-	 * Only step 1 continues the permission chain, and only after a grant; at any other step the
-	 * pending flag is just cleared.
+	 * Step 1 continues the permission chain after a grant. At steps 3 and 4 the camera was asked
+	 * for: a grant opens the scanner, a denial returns to step 2 as a cancelled scan does. At any
+	 * other step the pending flag is just cleared.
 	 */
 	@Override
     public void onRequestPermissionsResult(int requestCode,
@@ -2107,6 +2109,17 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 			                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			        	requestAllPermissions();
 			        }
+					break;
+				case 3:
+				case 4:
+					if (grantResults.length > 0
+							&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+						launchScanner();
+					}
+					else {
+						flow.operation = 2;
+						updateButtons();
+					}
 					break;
 			}
 		}
@@ -2216,8 +2229,8 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 
 	/**
 	 * Second PIN entry. It must be 4 characters and match the first PIN after trimming. A match
-	 * stores it and starts the account sync. A mismatch or cancel clears the first PIN, so the
-	 * next button starts over.
+	 * stores it and starts the account sync. A mismatch raises pinErrorCount and reopens the first
+	 * entry with the error shown. A cancel clears the first PIN, so the next button starts over.
 	 */
 	public void showCreatePinConfirm() {
 		try {
@@ -2249,8 +2262,9 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	        				startAccountSync();
 	            		}
 	            		else {
-	            			errorView.setText(getString(R.string.pinerror));
+	            			pinErrorCount++;
 			            	pinEnter = "";
+			            	showCreatePin();
 	            		}
 		            }
 		        	catch(Exception e) {

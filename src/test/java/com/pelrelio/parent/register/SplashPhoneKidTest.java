@@ -11,9 +11,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
@@ -93,14 +96,34 @@ public class SplashPhoneKidTest {
         run(3000);
     }
 
-    /** welcome, permissions, QR instructions, account, scan of the child's code, PIN twice */
-    private void pair(SplashPhoneKid a, String mail, String code) throws Exception {
+    /**
+     * from the permissions page: QR instructions, account, scan of the child's code, PIN twice; with
+     * cameraAsked the camera, revoked since the permissions page, is asked for: a denial returns to the
+     * QR instructions, and after the account is picked again a grant opens the scanner
+     */
+    private void pair(SplashPhoneKid a, String mail, String code, boolean cameraAsked) throws Exception {
         next(a);
+        if (cameraAsked)
+            shadowOf(a.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         next(a);
-        next(a);
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("authAccount", mail));
+        Intent account = new Intent().putExtra("authAccount", mail);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, account);
         run(1000);
+        if (cameraAsked) {
+            String[] camera = {Manifest.permission.CAMERA};
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, camera)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+            run(1000);
+            next(a);
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, account);
+            run(1000);
+            shadowOf(a.getApplication()).grantPermissions(camera);
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, camera)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+            run(1000);
+        }
         Intent scanner = shadowOf(a).getNextStartedActivity();
         assertEquals("com.google.zxing.client.android.CaptureActivity", scanner.getComponent().getClassName());
         shadowOf(a).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("codeqr", code));
@@ -120,7 +143,22 @@ public class SplashPhoneKidTest {
     @Test
     public void firstRunPairsTheChildAndOpensTheMainMenu() throws Exception {
         SplashPhoneKid a = start();
-        pair(a, "first@example.org", "tsplashfirstrun00000000000000001");
+        next(a);
+        // on the permissions page, a drag back to the welcome page taken short of 100 px before lifting
+        // settles on this page (no frame is drawn here, so computeScroll stands for the frames)
+        a.pager.computeScroll();
+        long down = SystemClock.uptimeMillis();
+        float[][] drag = {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 220},
+                {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_UP, 150}};
+        for (int i = 0; i < drag.length; i++) {
+            a.pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000 * i, (int) drag[i][0], drag[i][1], 200, 0));
+        }
+        run(1000);
+        a.pager.computeScroll();
+        assertEquals(1, a.pager.getCurrentItem());
+        assertEquals(a.pager.getWidth(), a.pager.getScrollX());
+        // a mail with an accent signs in with the password that its account was given
+        pair(a, "zoë@example.org", "tsplashfirstrun00000000000000001", false);
         // the names page: the parent's name, then the child's
         assertEquals(3, a.pager.getCurrentItem());
         next(a);
@@ -146,7 +184,8 @@ public class SplashPhoneKidTest {
         FirebaseDatabase.getInstance().getReference().updateChildren(Collections.<String, Object>singletonMap(
                 DatabasePaths.settingsPath(DurationOptions.rearrangeString(code)) + "ex", true));
         SplashPhoneKid a = start();
-        pair(a, "retired@example.org", code);
+        next(a);
+        pair(a, "retired@example.org", code, true);
         assertEquals(8, a.pager.getCurrentItem());
 
         ArrayList<View> retry = new ArrayList<>();
