@@ -74,6 +74,7 @@ public class AppItem implements Comparable<AppItem>, Parcelable {
     public AppItem(String name, String packageName, int order, int selectionState, String restriction, String modes, boolean selected, boolean visible) {
         setName(name);
         setPackageName(packageName);
+        setOrder(order);
         setSelectionState(selectionState);
         setRestriction(Integer.parseInt(restriction));
         setModesFromString(modes);

@@ -43,6 +43,10 @@ public class AppsTabFragment extends Fragment implements AdapterView.OnItemClick
     private Object lock = new Object();
     private boolean resumed = false;
     private boolean hasSelection = false;
+    /**
+     * Added in onCreate and removed in onDestroy.
+     */
+    private FragmentManager.OnBackStackChangedListener backStackListener = null;
 
     /**
      * rest is ignored, so matching is by primary mode only.
@@ -183,7 +187,7 @@ public class AppsTabFragment extends Fragment implements AdapterView.OnItemClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        getFragmentManager().addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 if (getFragmentManager().getBackStackEntryCount() == 0) {
@@ -192,6 +196,12 @@ public class AppsTabFragment extends Fragment implements AdapterView.OnItemClick
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     @Override

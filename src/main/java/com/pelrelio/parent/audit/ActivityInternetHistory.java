@@ -278,10 +278,11 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
 
         try {
 
-            // Every page added in setupViewPager must be a HistoryListFragment. A failed cast is
-            // swallowed and stops the remaining tabs from reloading.
-            for (int i=0; i<pagerAdapter.getCount(); i++)
-                ((HistoryListFragment) pagerAdapter.getItem(i)).reloadIfResumed();
+            // The tabs the fragment manager holds: after a recreation it restores its own, not the
+            // adapter's new copies.
+            for (Fragment page : getSupportFragmentManager().getFragments())
+                if (page instanceof HistoryListFragment)
+                    ((HistoryListFragment) page).reloadIfResumed();
 
         } catch (Exception e) {}
 

@@ -78,10 +78,10 @@ public class DataFilterHistory implements Comparable<DataFilterHistory>, Parcela
         Date date1 = parseDate(fechaInicio);
         Date date2 = parseDate(fechaFin);
 
-        // An unparseable start leaves the duration at 0. Example: ends 90 s apart give 90000 ms,
-        // stored as 90.
+        // An unparseable start or end leaves the duration at 0. Example: ends 90 s apart give 90000
+        // ms, stored as 90.
         long timeAdjusted =  0;
-        if (date1 != null)
+        if (date1 != null && date2 != null)
             timeAdjusted = (date2.getTime() - date1.getTime());
 
         // The int cast truncates, so spans beyond about 68 years overflow.
@@ -251,11 +251,12 @@ public class DataFilterHistory implements Comparable<DataFilterHistory>, Parcela
 
     /**
      * Relative text such as "5 minutes ago", at minute resolution, measured from start or from end
-     * when start is empty.
+     * when start is empty. A date that does not parse is shown as it is.
      */
     public String getShowStartDate (Context context) {
 
         String date = fechaInicio.equals("") ? fechaFin : fechaInicio ;
+        if (parseDate(date) == null) return date ;
         CharSequence elapsedDays = DateUtils.getRelativeTimeSpanString (parseDate(date).getTime(),
                                                                         System.currentTimeMillis(),
                                                                         DateUtils.MINUTE_IN_MILLIS);

@@ -184,8 +184,9 @@ public class ActivityCallHistory extends AppCompatActivity implements SyncListen
                 refreshStatus();
                 new NotificationStore(ActivityCallHistory.this, DeviceManager.SELECTED).showLatest(ActivityCallHistory.this);
                 CallHistorySync.sync(ActivityCallHistory.this, DeviceManager.SELECTED, false, ActivityCallHistory.this);
-                for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                    ((CallHistoryFragment) pagerAdapter.getItem(i)).reloadCallsOnUi();
+                // the tabs the fragment manager holds, which after a recreation are not the adapter's
+                for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof CallHistoryFragment) ((CallHistoryFragment) fragment).reloadCallsOnUi();
                 }
             } catch (Exception e) {
             }

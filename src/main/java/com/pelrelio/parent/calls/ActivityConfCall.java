@@ -328,13 +328,13 @@ public class ActivityConfCall extends AppCompatActivity implements SyncListener2
     }
 
     /**
-     * Each page must be a CallListFragment. A failed cast or reload ends the loop for the
-     * remaining pages. These are the adapter's own fragment instances.
+     * Reloads the CallListFragment pages the fragment manager holds, which after a recreation are
+     * not the adapter's own instances. A failed reload ends the loop for the remaining pages.
      */
     private void refreshFragments() {
         try {
-            for (int i = 0; i < pagerAdapter.getCount(); i ++) {
-                ((CallListFragment) pagerAdapter.getItem(i)).reloadOnUiThread();
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof CallListFragment) ((CallListFragment) fragment).reloadOnUiThread();
             }
         } catch (Exception e) {
         }

@@ -59,8 +59,12 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
      */
     private String pendingNumber = "";
     /**
+     * The back-stack listeners added in onCreate and onResume; onDestroy and onPause remove them.
+     */
+    private FragmentManager.OnBackStackChangedListener createdListener = null, resumedListener = null;
+    /**
      * Places the call directly if the permission is held; otherwise it requests the permission and
-     * stops. Any exception is swallowed, so a failed call gives no feedback.
+     * stops. A call that fails to start shows the error toast.
      */
     private void callNumber(String number) {
         try {
@@ -72,6 +76,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
                 startActivity(new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:" + number)));
             }
         } catch (Exception e) {
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
         }
     }
     @Override
@@ -257,6 +262,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
         // ActivityCallHistory, otherwise it throws.
         visible = false;
         ((ActivityCallHistory) getActivity()).setCurrentFragment((CallHistoryFragment) null);
+        getParentFragmentManager().removeOnBackStackChangedListener(resumedListener);
     }
 
     @Override
@@ -281,7 +287,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
         this.visible= true;
         reloadCallsOnUi();
 
-        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        getParentFragmentManager().addOnBackStackChangedListener(resumedListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 if (getParentFragmentManager().getBackStackEntryCount() == 0) {
@@ -296,7 +302,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        getParentFragmentManager().addOnBackStackChangedListener(createdListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 if (getParentFragmentManager().getBackStackEntryCount() != 0) {
@@ -306,6 +312,12 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getParentFragmentManager().removeOnBackStackChangedListener(createdListener);
     }
 
     @Override

@@ -66,6 +66,10 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
     private CallNumberList dataSource;
     private ListView listView;
     private ArrayList<DataCall> calls;
+    /**
+     * Added in onCreate and removed in onDestroy.
+     */
+    private FragmentManager.OnBackStackChangedListener backStackListener = null;
 
 
     @Override
@@ -74,7 +78,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
         setHasOptionsMenu(true);
 
         // close the activity once the back stack is empty
-        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        getParentFragmentManager().addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 int backStackEntryCount = getParentFragmentManager().getBackStackEntryCount();
@@ -84,6 +88,12 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
         });
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     /**

@@ -100,20 +100,22 @@ public class ActivityInternetHistoryTest {
         signInAndLink(context, "history@example.org", child);
         visit(child, "a", 0, "https://www.example.org/news", "", "20240101100000", "20240101100130", 90);
         visit(child, "b", 1, "", "casino", "20240101110000", "20240101110000", 0);
+        // a blocked entry that came with no times
+        visit(child, "d", 1, "", "poker", "", "", 0);
         ActivityController<ActivityInternetHistory> screen = Robolectric.buildActivity(ActivityInternetHistory.class).setup();
         idle();
         ViewPager pager = screen.get().findViewById(R.id.viewpager);
-        assertEquals("casino;https://www.example.org/news;", rows(pager, 0));
+        assertEquals("casino;https://www.example.org/news;poker;", rows(pager, 0));
         ListView all = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.listaLlamadas);
         TextView duration = all.getAdapter().getView(1, null, all).findViewById(R.id.txtDuracion);
         assertEquals("1 min 30 s", duration.getText().toString());
 
         // a page the device visits while the screen is open
         visit(child, "c", 0, "https://school.example.org/", "", "20240101120000", "20240101120005", 5);
-        assertEquals("https://school.example.org/;casino;https://www.example.org/news;", rows(pager, 0));
+        assertEquals("https://school.example.org/;casino;https://www.example.org/news;poker;", rows(pager, 0));
         pager.setCurrentItem(1);
         idle();
-        assertEquals("casino;", rows(pager, 1));
+        assertEquals("casino;poker;", rows(pager, 1));
         close(screen);
     }
 }
