@@ -299,7 +299,10 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             }
         else
             {
-            buildApiClient();
+            if (apiClient == null)
+                {
+                buildApiClient();
+                }
             map.setMyLocationEnabled(true);
             map.getUiSettings().setIndoorLevelPickerEnabled(true);
             map.getUiSettings().setCompassEnabled(false);
@@ -441,6 +444,11 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                     finish();
                     dialog.dismiss();
                     }
+                else
+                    {
+                    // A refused name leaves the dialog open and the placed zone on the map.
+                    return;
+                    }
                 map.setOnMapClickListener(GeoMarcarZonas.this);
                 marker.remove();
                 if (marker != null) {
@@ -493,8 +501,12 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                 return;
             }
         // Re-runs the whole onMapReady setup after the type change, including the mode-dependent
-        // part. Only types 1 and 3 get here; any other value returns first.
-        onMapReady(map);
+        // part, only while no zone is on the map, so a placed or edited zone is kept. Only types 1
+        // and 3 get here; any other value returns first.
+        if (marker == null)
+            {
+            onMapReady(map);
+            }
         }
 
     /**

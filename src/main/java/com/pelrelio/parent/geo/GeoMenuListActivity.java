@@ -233,6 +233,17 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
         }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The listener added in onCreate is dropped, so the shared SyncManager keeps no closed
+        // screen.
+        try {
+            syncClient.removeListener(syncListener);
+            } catch (Exception ex) {
+            }
+        }
+
+    @Override
     public boolean onSupportNavigateUp() {
         finish();
         return true;

@@ -435,9 +435,9 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
     /**
      * position is the tile index inside the grid given by gridOrigin (0 means primary, anything
      * else secondary). A tile at count 9 (just deselected) reschedules with the default duration
-     * from preferences. A tile at count 10 stores its settings flag and opens the duration or
-     * confirmation dialog. Positions outside 0 to 9 in the primary grid, or 0 to 1 in the
-     * secondary grid, do nothing.
+     * from preferences. A tile at count 10 stores its settings flag, where it has one, and opens
+     * the duration or confirmation dialog. Positions outside 0 to 9 in the primary grid, or 0 to
+     * 1 in the secondary grid, do nothing.
      */
     public void applySelection(int position, int activityId, int gridOrigin) {
         try {
@@ -448,6 +448,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                         scheduleFromPreferences();
                     } else {
                         this.primaryItems.get(0).setType(R.drawable.acenar);
+                        AppSettings.getInstance(getApplicationContext()).setAcenar(1);
                         showDurationDialog(activityId);
                     }
                 }
@@ -487,7 +488,6 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
                         scheduleFromPreferences();
                     } else {
                         this.primaryItems.get(4).setType(R.drawable.vamonos);
-                        AppSettings.getInstance(getApplicationContext()).setAcenar(1);
                         showDurationDialog(activityId);
                     }
                 }
@@ -861,7 +861,9 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        this.getSaveItem().isEnabled();
+        if (this.getSaveItem() != null) {
+            this.getSaveItem().isEnabled();
+        }
         this.finish();
     }
 

@@ -285,8 +285,9 @@ public class WeekPlanner {
                 }
 
                 cell.updateBackground(hasContent);
-                // The whole list was replaced, so it is invalidated rather than just changed.
-                cell.adapter.notifyDataSetInvalidated();
+                // The list was refilled in place, so a bound ListView is told it changed and
+                // shows the new items.
+                cell.adapter.notifyDataSetChanged();
             }
         }
     }

@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.pelrelio.ontab.R;
@@ -36,6 +38,11 @@ public class GeoMarcarZonasTest {
         dialog.findViewById(R.id.btnOk).performClick();
     }
 
+    /** the map type item of the screen's own menu, which keeps its checked state */
+    private static void switchMapType(GeoMarcarZonas activity) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.mnuMapa, 0);
+    }
+
     private static String radius(GeoMarcarZonas activity) {
         return ((TextView) activity.findViewById(R.id.btnRadio)).getText().toString();
     }
@@ -48,15 +55,22 @@ public class GeoMarcarZonasTest {
         GeoMarcarZonas activity = Robolectric.buildActivity(GeoMarcarZonas.class).setup().get();
         idle();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnGuardar).getVisibility());
-        shadowOf(activity).clickMenuItem(R.id.mnuMapa);
+        switchMapType(activity);
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, activity.map.getMapType());
 
         activity.onMapClick(new LatLng(40.4, -3.7));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnGuardar).getVisibility());
         assertEquals("200M", radius(activity));
-        // an empty name is refused and the point must be marked again
+        // the map type switched back keeps the placed zone and its controls
+        switchMapType(activity);
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, activity.map.getMapType());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnGuardar).getVisibility());
+        // an empty name is refused with the dialog left open; on Cancel the point is marked again
         saveAs(activity, "");
         assertFalse(activity.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnGuardar).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
         activity.onMapClick(new LatLng(40.4, -3.7));
 
         // the step chosen in the menu grows and shrinks the radius, which stops at 0

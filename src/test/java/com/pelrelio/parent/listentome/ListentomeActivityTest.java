@@ -114,6 +114,8 @@ public class ListentomeActivityTest {
         click(grid(R.id.listaOpc), 0);
         click((AdapterView<?>) dialog(activity).findViewById(R.id.listaOpc), 0);
         assertEquals("3 600", range());
+        // the meal tile stores its own flag
+        assertEquals(1, context.getSharedPreferences("interface", 0).getInt("acenar", 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
         assertEquals(View.GONE, activity.findViewById(R.id.layNotification).getVisibility());
     }
@@ -152,6 +154,15 @@ public class ListentomeActivityTest {
         assertEquals("The planner is active at this hour", text(R.id.leftNotification));
         click(grid(R.id.listaOpc), 1);
         assertEquals(null, FirebaseDatabase.getInstance().read(cf + "escuchaval"));
+    }
+
+    @Test
+    public void backBeforeTheMenuIsBuiltClosesTheScreen() {
+        screen = Robolectric.buildActivity(ListentomeActivity.class).create().start().resume();
+        activity = screen.get();
+        assertEquals(null, activity.getSaveItem());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
 import com.pelrelio.parent.AppSettings;
 
 import org.junit.Test;
@@ -31,5 +33,11 @@ public class WeekPlannerTest {
         assertEquals(9, week.getItems(1, 9).get(0).getModeType());
         assertEquals(2, week.getItems(2, 10).size());
         assertEquals("com.b", week.getItems(2, 10).get(1).getName());
+
+        // a cell list bound to its adapter shows the items of a new load
+        ListView cell = week.getListView(2, 10);
+        cell.setAdapter(week.getAdapter(2, 10));
+        week.load(new ArrayList<>(Arrays.asList("ap_2_10@@@@com.c")));
+        assertEquals(1, cell.getCount());
     }
 }
