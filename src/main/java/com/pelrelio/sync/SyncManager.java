@@ -488,7 +488,7 @@ public class SyncManager {
                 }
                 try {
                     if (workThread != null) {
-                        workThread.interrupt();
+                        workThread.quit();
                     }
                 } catch (Exception e) {
                 }

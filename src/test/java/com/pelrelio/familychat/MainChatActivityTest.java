@@ -50,6 +50,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -251,6 +252,17 @@ public class MainChatActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(new File(bucket, "avatar/" + me + ".png").exists());
+
+        // signing out ends the worker thread that fetched it
+        List<Thread> workers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("HandlerThread")) workers.add(thread);
+        assertFalse(workers.isEmpty());
+        SessionStore.deactivate();
+        for (Thread worker : workers) {
+            worker.join(2000);
+            assertFalse(worker.isAlive());
+        }
     }
 
     @Test
