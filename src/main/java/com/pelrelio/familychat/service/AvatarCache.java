@@ -79,7 +79,7 @@ public class AvatarCache {
 			appContext = c.getApplicationContext();
 		}
 		
-		if(prefs == null || prefs == null) {
+		if(prefs == null) {
 			prefs = appContext.getSharedPreferences("storagechat", Context.MODE_PRIVATE);
 		}
 	}
@@ -156,25 +156,25 @@ public class AvatarCache {
 				@Override
 				public void onSuccess(StorageMetadata storageMetadata) {
 					try {
-						UploadTask up2 = ref.putBytes(data);
+						UploadTask upload = ref.putBytes(data);
 						
-						up2.addOnFailureListener(new OnFailureListener() {
+						upload.addOnFailureListener(new OnFailureListener() {
 							@Override
 							public void onFailure(Exception e) {
 								callback.onFailure();
 							}
 						});
 						
-						up2.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+						upload.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
 							@Override
-							public void onSuccess(UploadTask.TaskSnapshot arg0) {
+							public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 								invalidateAvatar(userId);
 								drawableCache.remove(userId);
 								callback.onSuccess();
 							}
 						});
 						
-						up2.addOnCanceledListener(new OnCanceledListener() {
+						upload.addOnCanceledListener(new OnCanceledListener() {
 							@Override
 							public void onCanceled() {
 								callback.onFailure();
@@ -189,24 +189,24 @@ public class AvatarCache {
 				@Override
 				public void onFailure(Exception exception) {
 					try {
-						UploadTask up = ref.putBytes(data);
+						UploadTask upload = ref.putBytes(data);
 					
-						up.addOnFailureListener(new OnFailureListener() {
+						upload.addOnFailureListener(new OnFailureListener() {
 							@Override
 							public void onFailure(Exception e) {
 								callback.onFailure();
 							}
 						});
 						
-						up.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+						upload.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
 							@Override
-							public void onSuccess(UploadTask.TaskSnapshot arg0) {
+							public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 								invalidateAvatar(userId);
 								drawableCache.remove(userId);
 								callback.onSuccess();
 							}
 						});
-						up.addOnCanceledListener(new OnCanceledListener() {
+						upload.addOnCanceledListener(new OnCanceledListener() {
 							@Override
 							public void onCanceled() {
 								callback.onFailure();
@@ -231,17 +231,16 @@ public class AvatarCache {
 			StorageReference storageRef = storage.getReference();
 			final StorageReference reference = storageRef.child(remotePath);
 		
-			StorageReference remoteRef = reference;
-			remoteRef.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
+			reference.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
 				@Override
-				public void onSuccess(Void arg0) {
+				public void onSuccess(Void v) {
 					invalidateAvatar(userId);
 					drawableCache.remove(userId);
 					callback.onSuccess();
 				}
 			}).addOnFailureListener(new OnFailureListener() {
 				@Override
-				public void onFailure(Exception arg0) {
+				public void onFailure(Exception exception) {
 					callback.onFailure();
 				}
 			});
@@ -269,9 +268,8 @@ public class AvatarCache {
 				File localFile = new File(localPath);
 		        FirebaseStorage storage = FirebaseStorage.getInstance("gs://chat-bucket.example");
 		        StorageReference storageRef = storage.getReference();
-		        StorageReference riversRef = storageRef.getRoot().child(remotePath);
-		        FileDownloadTask download = riversRef.getFile(localFile);
-		        currentDownload = download;
+		        StorageReference avatarRef = storageRef.getRoot().child(remotePath);
+		        currentDownload = avatarRef.getFile(localFile);
 				currentDownload.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
 		            @Override
 		            public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -415,7 +413,7 @@ public class AvatarCache {
 				StorageReference picRef = storageRef.getRoot().child(remotePath);
 				picRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
 					@Override
-					public void onSuccess(StorageMetadata arg0) {
+					public void onSuccess(StorageMetadata metadata) {
 						File f = new File(lp);
 						try {
 							String tDir = f.getParent();
@@ -424,7 +422,7 @@ public class AvatarCache {
 						} catch(Exception e) {
 						}
 						
-						long lastMod = arg0.getUpdatedTimeMillis();
+						long lastMod = metadata.getUpdatedTimeMillis();
 						if (lastMod == prefs.getLong(remotePath, 0) && f.exists()) {
 							AvatarCache.finishCurrent();
 							return;

@@ -1,19 +1,19 @@
 package com.pelrelio.familychat.service;
 
 class DelayedNotify implements Runnable {
-	final AvatarLoader outer;
+	final AvatarLoader loader;
 	final String path;
 
-	DelayedNotify(AvatarLoader outer, String path) {
-		this.outer = outer;
+	DelayedNotify(AvatarLoader loader, String path) {
+		this.loader = loader;
 		this.path = path;
 	}
 
 	@Override
 	public void run() {
 		AvatarCache.notifyListeners(path);
-		if (outer.force) {
-			AvatarCache.queueDownload(outer.context, path);
+		if (loader.force) {
+			AvatarCache.queueDownload(loader.context, path);
 		}
 	}
 }
