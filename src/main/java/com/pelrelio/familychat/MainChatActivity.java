@@ -290,12 +290,12 @@ public class MainChatActivity
                     if (!roomId.equals("")) {
 
                         Resources resources = getResources();
-                        Drawable imgD = AvatarCache.loadAvatarDrawable(MainChatActivity.this, roomId, true);
+                        Drawable avatarDrawable = AvatarCache.loadAvatarDrawable(MainChatActivity.this, roomId, true);
                         // With no cached drawable the placeholder is used. A drawable that is not
                         // a BitmapDrawable throws ClassCastException, which lands in the catch and
                         // shows the default avatar.
-                        Bitmap defaultBitmap = imgD == null ? BitmapFactory.decodeResource(resources, R.drawable.vacio) : ((BitmapDrawable) imgD).getBitmap();
-                        setAvatarBitmap(defaultBitmap);
+                        Bitmap avatarBitmap = avatarDrawable == null ? BitmapFactory.decodeResource(resources, R.drawable.vacio) : ((BitmapDrawable) avatarDrawable).getBitmap();
+                        setAvatarBitmap(avatarBitmap);
                         logoImage.setVisibility(View.VISIBLE);
                         logoTitle.setTextSize(14);
                         logoTitle.setTypeface(logoTitle.getTypeface(), Typeface.BOLD);
@@ -363,7 +363,7 @@ public class MainChatActivity
         private final List<String> titles = new ArrayList<>();
 
         public TabPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
@@ -402,10 +402,10 @@ public class MainChatActivity
         // loaded avatar triggers the reload.
         try {
             if (currentFragment instanceof ProfileInfoFragment) {
-                currentFragment.reloadMessages();;
+                currentFragment.reloadMessages();
             }
             if (currentFragment instanceof ChatGroupFragment) {
-                currentFragment.reloadMessages();;
+                currentFragment.reloadMessages();
             }
         }
         catch (Exception ex) {}
@@ -420,7 +420,7 @@ public class MainChatActivity
      * Phone numbers still waiting to sync. The head of the list is removed before each syncPhone
      * call, so one number is consumed per completed or failed sync.
      */
-    private ArrayList<PhoneData> contactSyncCallback_queue = null;
+    private ArrayList<PhoneData> contactSyncQueue = null;
     /**
      * Syncs run one at a time. On each completion this listener unregisters, then either starts
      * the next number with itself or, once the queue is empty, notifies syncListener once and
@@ -432,20 +432,20 @@ public class MainChatActivity
         public void onDataChanged() {
             try {
                 SettingsSync.removeListener(contactSyncCallback);
-                if (contactSyncCallback_queue.size() == 0) {
+                if (contactSyncQueue.size() == 0) {
                     if (syncListener != null) {
                         syncListener.onSuccess();
                         syncListener = null;
                     }
                 }
                 else {
-                    PhoneData pd = contactSyncCallback_queue.get(0);
-                    contactSyncCallback_queue.remove(0);
+                    PhoneData pd = contactSyncQueue.get(0);
+                    contactSyncQueue.remove(0);
                     SettingsSync.addListener(MainChatActivity.this, pd.getSnumber(), true, contactSyncCallback);
                 }
             }
             catch (Exception e) {
-                contactSyncCallback_queue = null;
+                contactSyncQueue = null;
                 SettingsSync.removeListener(contactSyncCallback);
             }
         }
@@ -459,20 +459,20 @@ public class MainChatActivity
             // remaining ones.
             try {
                 SettingsSync.removeListener(contactSyncCallback);
-                if (contactSyncCallback_queue.size() == 0) {
+                if (contactSyncQueue.size() == 0) {
                     if (syncListener != null) {
                         syncListener.onSuccess();
                         syncListener = null;
                     }
                 }
                 else {
-                    PhoneData pd = contactSyncCallback_queue.get(0);
-                    contactSyncCallback_queue.remove(0);
+                    PhoneData pd = contactSyncQueue.get(0);
+                    contactSyncQueue.remove(0);
                     SettingsSync.addListener(MainChatActivity.this, pd.getSnumber(), true, contactSyncCallback);
                 }
             }
             catch (Exception e) {
-                contactSyncCallback_queue = null;
+                contactSyncQueue = null;
                 SettingsSync.removeListener(contactSyncCallback);
             }
         }
@@ -486,13 +486,13 @@ public class MainChatActivity
         // there is nothing to sync, and the callback is called at once.
         try {
             syncListener = callback;
-            contactSyncCallback_queue = new DeviceManager(this).getList();
-            if (contactSyncCallback_queue.size() == 0) {
+            contactSyncQueue = new DeviceManager(this).getList();
+            if (contactSyncQueue.size() == 0) {
                 contactSyncCallback.onDataChanged();
                 return;
             }
-            PhoneData pd = contactSyncCallback_queue.get(0);
-            contactSyncCallback_queue.remove(0);
+            PhoneData pd = contactSyncQueue.get(0);
+            contactSyncQueue.remove(0);
             SettingsSync.addListener(this, pd.getSnumber(), true, contactSyncCallback);
         }
         catch (Exception ex) {}
@@ -517,24 +517,24 @@ public class MainChatActivity
         try {
             // Pages are added only while a session is active; otherwise the adapter stays empty.
             // The null checks keep a page from being added twice when this runs again.
-            boolean mustIncludeProfileTab = SessionStore.isActive();
+            boolean sessionActive = SessionStore.isActive();
             if (pagerAdapter == null) {
                 pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
             }
 
-            if (mustIncludeProfileTab && groupFragment == null) {
+            if (sessionActive && groupFragment == null) {
                 groupFragment = new ChatGroupFragment();
                 pagerAdapter.addFragment(groupFragment, "GROUP");
             }
-            if (mustIncludeProfileTab && friendsFragment == null) {
+            if (sessionActive && friendsFragment == null) {
                 friendsFragment = new FriendsFragment();
                 pagerAdapter.addFragment(friendsFragment, "FRIEND");
             }
-            if (mustIncludeProfileTab && chatRoomFragment == null) {
+            if (sessionActive && chatRoomFragment == null) {
                 chatRoomFragment = new ChatFragment();
                 pagerAdapter.addFragment(chatRoomFragment, "CHATROOM");
             }
-            if (mustIncludeProfileTab && profileFragment == null) {
+            if (sessionActive && profileFragment == null) {
                 profileFragment = new ProfileInfoFragment();
                 pagerAdapter.addFragment(profileFragment, "INFO");
             }
@@ -732,12 +732,12 @@ public class MainChatActivity
 
             titleView = new TextView(this);
 
-            ActionBar.LayoutParams layoutParams2 = new ActionBar.LayoutParams(
+            ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
                     ActionBar.LayoutParams.MATCH_PARENT,
                     ActionBar.LayoutParams.WRAP_CONTENT
             );
 
-            titleView.setLayoutParams(layoutParams2);
+            titleView.setLayoutParams(layoutParams);
 
             titleView.setText(getString(R.string.mensajes));
             titleView.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -745,8 +745,8 @@ public class MainChatActivity
             titleView.setGravity(Gravity.LEFT);
             // Converts 30 dp to pixels with the system density; for example, at density 2.0 this
             // gives 60 px.
-            layoutParams2.rightMargin = (int) (30 * Resources.getSystem().getDisplayMetrics().density); // Aquí ajusta el valor del margen derecho
-            titleView.setLayoutParams(layoutParams2);
+            layoutParams.rightMargin = (int) (30 * Resources.getSystem().getDisplayMetrics().density); // Aquí ajusta el valor del margen derecho
+            titleView.setLayoutParams(layoutParams);
 
             float textSizeInSp = 24;
             // setTextSize(float) takes sp.
