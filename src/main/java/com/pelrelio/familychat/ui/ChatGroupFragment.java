@@ -95,8 +95,8 @@ public class ChatGroupFragment extends BaseChatFragment implements SwipeRefreshL
     }
 
     @Override
-    public void sendMessage(String userid) {
-        query = userid;
+    public void sendMessage(String text) {
+        query = text;
     }
 
     @Override

@@ -212,22 +212,22 @@ public class ProfileInfoFragment extends BaseChatFragment {
      * stroke. The stroke width comes from the avatar_circle dimension.
      */
     private void setAvatar(Bitmap bitmap) {
-        int targetAvatar = getResources().getColor(R.color.colorAccent2);
+        int borderColor = getResources().getColor(R.color.colorAccent2);
         int strokeWidth = (int) getContext().getResources().getDimension(R.dimen.avatar_circle);
-        int avatarSizes = ToolbarHelper.dpToPx((float)64.0f, getContext());
-        Bitmap resized = ImageUtils.scaleBitmap(bitmap, avatarSizes, avatarSizes);
-        Bitmap roundBitmap = ImageUtils.toCircleBitmap(getContext(), resized, targetAvatar, strokeWidth);
+        int avatarSize = ToolbarHelper.dpToPx(64.0f, getContext());
+        Bitmap resized = ImageUtils.scaleBitmap(bitmap, avatarSize, avatarSize);
+        Bitmap roundBitmap = ImageUtils.toCircleBitmap(getContext(), resized, borderColor, strokeWidth);
         avatarView.setImageBitmap(roundBitmap);
     }
 
     private void showDefaultAvatar() {
         try {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.vacio);
-            int targetAvatar = getResources().getColor(R.color.colorAccent2);
+            int borderColor = getResources().getColor(R.color.colorAccent2);
             int strokeWidth = (int) getContext().getResources().getDimension(R.dimen.avatar_circle);
-            int avatarSizes = ToolbarHelper.dpToPx((float)64.0f, getContext());
-            Bitmap resized = ImageUtils.scaleBitmap(bitmap, avatarSizes, avatarSizes);
-            Bitmap roundBitmap = ImageUtils.toCircleBitmap(getContext(), resized, targetAvatar, strokeWidth);
+            int avatarSize = ToolbarHelper.dpToPx(64.0f, getContext());
+            Bitmap resized = ImageUtils.scaleBitmap(bitmap, avatarSize, avatarSize);
+            Bitmap roundBitmap = ImageUtils.toCircleBitmap(getContext(), resized, borderColor, strokeWidth);
             avatarView.setImageBitmap(roundBitmap);
         } catch (Exception e) {}
     }
@@ -262,7 +262,7 @@ public class ProfileInfoFragment extends BaseChatFragment {
                                 AvatarCache.loadAvatarDrawable(getContext(), SessionStore.getUserId(), true);
                                 try {
                                     // The locally prepared bitmap is shown, not the drawable that
-                                    // getAvatar returns.
+                                    // loadAvatarDrawable returns.
                                     setAvatar(fResized);
                                 } catch (Exception e) {}
                             }
@@ -281,12 +281,12 @@ public class ProfileInfoFragment extends BaseChatFragment {
                 // catch and is dropped.
                 try {
                     InputStream in = getContext().getContentResolver().openInputStream(data.getData());
-                    Bitmap int_bitmap  = BitmapFactory.decodeStream(in);
+                    Bitmap galleryBitmap = BitmapFactory.decodeStream(in);
                     in.close();
-                    int_bitmap = ImageUtils.rotateIfNeeded(int_bitmap);
-                    int_bitmap = ImageUtils.saveThumbnail(ImageUtils.compress(int_bitmap), int_bitmap.getWidth(), int_bitmap.getHeight(), 128, 128);
-                    final Bitmap fResized = int_bitmap;
-                    AvatarCache.uploadAvatar(SessionStore.getUserId(), int_bitmap, new ChatCallback() {
+                    galleryBitmap = ImageUtils.rotateIfNeeded(galleryBitmap);
+                    galleryBitmap = ImageUtils.saveThumbnail(ImageUtils.compress(galleryBitmap), galleryBitmap.getWidth(), galleryBitmap.getHeight(), 128, 128);
+                    final Bitmap fResized = galleryBitmap;
+                    AvatarCache.uploadAvatar(SessionStore.getUserId(), galleryBitmap, new ChatCallback() {
                         @Override
                         public boolean onFailure() { return false; }
 
@@ -319,12 +319,12 @@ public class ProfileInfoFragment extends BaseChatFragment {
     @Override
     public void reloadMessages() {
         try {
-            String username = SessionStore.getUserId();
+            String userId = SessionStore.getUserId();
             // An empty user id leaves the avatar as it is.
-            if (!username.equals("")) {
+            if (!userId.equals("")) {
                 Resources r = getResources();
-                Drawable avatarDrawable = AvatarCache.loadAvatarDrawable(getContext(), username, true);
-                boolean isDefaultAvatar = AvatarCache.isDefaultAvatar(getContext(), username);
+                Drawable avatarDrawable = AvatarCache.loadAvatarDrawable(getContext(), userId, true);
+                boolean isDefaultAvatar = AvatarCache.isDefaultAvatar(getContext(), userId);
                 // A cached drawable that is not a BitmapDrawable throws on the cast, and the catch
                 // below then shows the default image.
                 Bitmap avatarBitmap = (avatarDrawable != null && !isDefaultAvatar) ? ((BitmapDrawable) avatarDrawable).getBitmap() : BitmapFactory.decodeResource(r, R.drawable.vacio);
