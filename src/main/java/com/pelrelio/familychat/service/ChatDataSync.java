@@ -22,8 +22,6 @@ import java.util.Vector;
  * values in the ChatDatabase and notifies registered SyncListeners.
  */
 public class ChatDataSync {
-	// ========== State ==========
-
 	private static Context appContext;
 	private static Vector<SyncListener> syncListeners = new Vector<SyncListener>();
 
@@ -71,8 +69,6 @@ public class ChatDataSync {
 		}
 	};
 
-	// ========== Public API ==========
-
 	public static void addSyncListener(Context c, SyncListener l) {
 		try {
 			SyncRunner.init(c);
@@ -101,12 +97,8 @@ public class ChatDataSync {
 		}
 	}
 
-	// ========== Sync-specific static state ==========
-
 	private static HashMap<String, DatabaseReference> activeRefs
 			= new HashMap<String, DatabaseReference>();
-
-	// ========== Sync-specific public methods ==========
 
 	public static void syncWatchedUsers(Context c, ArrayList<String> usersList) {
 
