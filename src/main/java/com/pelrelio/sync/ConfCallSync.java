@@ -6,7 +6,7 @@ import com.pelrelio.parent.AppSettings;
 
 /**
  * the incoming and outgoing call rules of a child, read from its settings node into AppSettings;
- * SyncManager2.setInput/setOutput write them
+ * DeviceSettingsSync.setIncomingCallRule/setOutgoingCallRule write them
  */
 public class ConfCallSync {
 
@@ -18,7 +18,7 @@ public class ConfCallSync {
 
         @Override
         void onData(AppSettings settings, String key, com.google.firebase.database.DataSnapshot data) {
-            SyncManager2.readCallRules(settings, key, data);
+            DeviceSettingsSync.readCallRules(settings, key, data);
         }
     };
 

@@ -31,7 +31,7 @@ import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
 import com.pelrelio.sync.SyncListener2;
 import com.pelrelio.sync.SyncManager;
-import com.pelrelio.sync.SyncManager2;
+import com.pelrelio.sync.DeviceSettingsSync;
 import com.pelrelio.sync.SyncRunner;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener2, Mo
             try {
                 updateHelpTitle();
                 SettingsSync.addListener(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
-                SyncManager2.start(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
+                DeviceSettingsSync.start(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
                 NotificationStore ns = new NotificationStore(ActivityApps.this, DeviceManager.SELECTED);
                 ns.showLatest(ActivityApps.this);
             } catch (Exception ignored) {
@@ -364,7 +364,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener2, Mo
                     public void onSuccess() {
                         disableSync();
                         SettingsSync.addListener(ActivityApps.this, DeviceManager.SELECTED, true, ActivityApps.this);
-                        SyncManager2.start(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
+                        DeviceSettingsSync.start(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
                     }
                 });
 
@@ -383,7 +383,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener2, Mo
         try {
             enableSync();
             SettingsSync.removeListener(this);
-            SyncManager2.removeListener(this);
+            DeviceSettingsSync.removeListener(this);
         } catch (Exception e) {
         }
     }

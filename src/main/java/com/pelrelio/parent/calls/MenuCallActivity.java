@@ -33,7 +33,7 @@ import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
 import com.pelrelio.sync.SyncListener2;
 import com.pelrelio.sync.SyncManager;
-import com.pelrelio.sync.SyncManager2;
+import com.pelrelio.sync.DeviceSettingsSync;
 import com.pelrelio.sync.SyncRunner;
 
 import java.util.ArrayList;
@@ -183,7 +183,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
 
                         @Override
                         public void onSuccess() {
-                            SyncManager2.setInput(DeviceManager.SELECTED, value, new SyncCallback() {
+                            DeviceSettingsSync.setIncomingCallRule(DeviceManager.SELECTED, value, new SyncCallback() {
                                 @Override
                                 public boolean onError() {
                                     return false;
@@ -209,7 +209,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
 
                         @Override
                         public void onSuccess() {
-                            SyncManager2.setOutput(DeviceManager.SELECTED, value, new SyncCallback() {
+                            DeviceSettingsSync.setOutgoingCallRule(DeviceManager.SELECTED, value, new SyncCallback() {
                                 @Override
                                 public boolean onError() {
                                     return false;

@@ -42,7 +42,7 @@ import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
 import com.pelrelio.sync.SyncListener2;
 import com.pelrelio.sync.SyncManager;
-import com.pelrelio.sync.SyncManager2;
+import com.pelrelio.sync.DeviceSettingsSync;
 import com.pelrelio.sync.SyncRunner;
 
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                 }
                 // Each refresh pushes access 0 to the selected device whenever the stored
                 // permission is false.
-                if (!accessPhoneEnabled) SyncManager2.setAccess(DeviceManager.SELECTED, 0);
+                if (!accessPhoneEnabled) DeviceSettingsSync.setAccess(DeviceManager.SELECTED, 0);
             } catch (Exception ex) {
                 // If reading or drawing fails, the button is left activated.
                 Log.d("Genio", Log.getStackTraceString(ex));
@@ -354,7 +354,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
 
                             @Override
                             public void onSuccess() {
-                                SyncManager2.setInput(DeviceManager.SELECTED, value, new SyncCallback() {
+                                DeviceSettingsSync.setIncomingCallRule(DeviceManager.SELECTED, value, new SyncCallback() {
                                     @Override
                                     public boolean onError() {
                                         return false;
@@ -384,7 +384,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
 
                             @Override
                             public void onSuccess() {
-                                SyncManager2.setOutput(DeviceManager.SELECTED, value, new SyncCallback() {
+                                DeviceSettingsSync.setOutgoingCallRule(DeviceManager.SELECTED, value, new SyncCallback() {
                                     @Override
                                     public boolean onError() {
                                         return false;
@@ -494,7 +494,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                         // Registers this activity as the SyncListener2, so start, finish, fail and
                         // cancel events arrive in the SyncListener2 methods. onDestroy removes that
                         // registration.
-                        SyncManager2.start(ConfActivity.this, DeviceManager.SELECTED, true, ConfActivity.this);
+                        DeviceSettingsSync.start(ConfActivity.this, DeviceManager.SELECTED, true, ConfActivity.this);
                     }
                 });
             } catch (Exception ex) {
@@ -517,9 +517,9 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                             // activated sends access 0 and an activated one sends 3.
                             boolean value = accessPhoneButton.isActivated();
                             if (value == false) {
-                                SyncManager2.setAccess(DeviceManager.SELECTED, 0);
+                                DeviceSettingsSync.setAccess(DeviceManager.SELECTED, 0);
                             } else {
-                                SyncManager2.setAccess(DeviceManager.SELECTED, 3);
+                                DeviceSettingsSync.setAccess(DeviceManager.SELECTED, 3);
                             }
                         }
                     });
@@ -543,10 +543,10 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                             boolean value = limitButton.isActivated();
                             if (value == false) {
                                 int newBrightness = appSettings.getBrillo(DeviceManager.SELECTED);
-                                SyncManager2.setBrightness(DeviceManager.SELECTED, -1, newBrightness, 1);
+                                DeviceSettingsSync.setBrightness(DeviceManager.SELECTED, -1, newBrightness, 1);
                             } else {
                                 int newBrightness = appSettings.getBrilloValor(DeviceManager.SELECTED);
-                                SyncManager2.setBrightness(DeviceManager.SELECTED, newBrightness, -1, 0);
+                                DeviceSettingsSync.setBrightness(DeviceManager.SELECTED, newBrightness, -1, 0);
                             }
                         }
                     });
@@ -574,10 +574,10 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                             boolean value = muteButton.isActivated();
                             if (!value) {
                                 int newVolume = appSettings.getVolumen(DeviceManager.SELECTED);
-                                SyncManager2.setVolume(DeviceManager.SELECTED, -1, newVolume);
+                                DeviceSettingsSync.setVolume(DeviceManager.SELECTED, -1, newVolume);
                             } else {
                                 int newVolume = volumeBar.getProgress();
-                                SyncManager2.setVolume(DeviceManager.SELECTED, newVolume, newVolume);
+                                DeviceSettingsSync.setVolume(DeviceManager.SELECTED, newVolume, newVolume);
                             }
                         }
                     });
@@ -609,7 +609,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                             // progress change. The value is 0 to 100 and is used for both
                             // arguments.
                             int newVolume = seekBar.getProgress();
-                            SyncManager2.setVolume(DeviceManager.SELECTED, newVolume, newVolume);
+                            DeviceSettingsSync.setVolume(DeviceManager.SELECTED, newVolume, newVolume);
                         }
                     });
                 }
@@ -635,7 +635,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                             } else {
                                 newValue = "@";
                             }
-                            SyncManager2.setDisplayText(DeviceManager.SELECTED, newValue);
+                            DeviceSettingsSync.setFreeDate(DeviceManager.SELECTED, newValue);
                         }
                     });
                 }
@@ -673,8 +673,8 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
         super.onDestroy();
         try {
             hideProgress();
-            // Removes the SyncListener2 registered by SyncManager2.start in onCreate.
-            SyncManager2.removeListener(this);
+            // Removes the SyncListener2 registered by DeviceSettingsSync.start in onCreate.
+            DeviceSettingsSync.removeListener(this);
         } catch (Exception ex) {
         }
     }
@@ -709,16 +709,16 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                                 int brilloActual = appSettings.getBrillo(DeviceManager.SELECTED);
                                 if (brilloActual > 0) _brillo = 0;
                                 else _brillo = 1;
-                                SyncManager2.setBrightness(DeviceManager.SELECTED, 0, brilloActual, _brillo);
+                                DeviceSettingsSync.setBrightness(DeviceManager.SELECTED, 0, brilloActual, _brillo);
                             } else {
                                 // When night mode is on, a brightness state of 1 sends -1, -1, 1.
                                 // Any other state sends the stored brightness value twice with 0.
                                 int brightState = appSettings.getBrilloEstado(DeviceManager.SELECTED);
                                 if (brightState == 1) {
-                                    SyncManager2.setBrightness(DeviceManager.SELECTED, -1, -1, 1);
+                                    DeviceSettingsSync.setBrightness(DeviceManager.SELECTED, -1, -1, 1);
                                 } else {
                                     int brightValue = appSettings.getBrilloValor(DeviceManager.SELECTED);
-                                    SyncManager2.setBrightness(DeviceManager.SELECTED, brightValue, brightValue, 0);
+                                    DeviceSettingsSync.setBrightness(DeviceManager.SELECTED, brightValue, brightValue, 0);
                                 }
                             }
                         }
@@ -750,7 +750,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
 
                                     @Override
                                     public void onClick(View v) {
-                                        SyncManager2.setAlarm(DeviceManager.SELECTED, 1);
+                                        DeviceSettingsSync.setAirplaneMode(DeviceManager.SELECTED, 1);
 
                                         dialog.dismiss();
                                     }
@@ -770,64 +770,64 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                                 });
                                 dialog.show();
                             } else {
-                                SyncManager2.setAlarm(DeviceManager.SELECTED, 0);
+                                DeviceSettingsSync.setAirplaneMode(DeviceManager.SELECTED, 0);
                             }
                         }
 
                         if (elements.get(position).getLabel().equals(getString(R.string.configinternet))) {
                             if (elements.get(position).getCount() == 0) {
-                                SyncManager2.setInterval(DeviceManager.SELECTED, 1);
+                                DeviceSettingsSync.setInternet(DeviceManager.SELECTED, 1);
                             } else {
-                                SyncManager2.setInterval(DeviceManager.SELECTED, 0);
+                                DeviceSettingsSync.setInternet(DeviceManager.SELECTED, 0);
                             }
                         }
 
                         if (elements.get(position).getLabel().equals(getString(R.string.webcam))) {
                             if (elements.get(position).getCount() == 0) {
-                                SyncManager2.setCaptureMode(DeviceManager.SELECTED, 1);
+                                DeviceSettingsSync.setCamera(DeviceManager.SELECTED, 1);
                             } else {
-                                SyncManager2.setCaptureMode(DeviceManager.SELECTED, 0);
+                                DeviceSettingsSync.setCamera(DeviceManager.SELECTED, 0);
                             }
                         }
 
                         if (elements.get(position).getLabel().equals(getString(R.string.bluetooth))) {
                             if (elements.get(position).getCount() == 0) {
-                                SyncManager2.setBlock(DeviceManager.SELECTED, 1);
+                                DeviceSettingsSync.setBluetooth(DeviceManager.SELECTED, 1);
                             } else {
-                                SyncManager2.setBlock(DeviceManager.SELECTED, 0);
+                                DeviceSettingsSync.setBluetooth(DeviceManager.SELECTED, 0);
                             }
                         }
 
                         if (elements.get(position).getLabel().equals(getString(R.string.ajustes))) {
                             if (elements.get(position).getCount() == 0) {
-                                SyncManager2.setSession(DeviceManager.SELECTED, 1);
+                                DeviceSettingsSync.setSettingsApp(DeviceManager.SELECTED, 1);
                             } else {
-                                SyncManager2.setSession(DeviceManager.SELECTED, 0);
+                                DeviceSettingsSync.setSettingsApp(DeviceManager.SELECTED, 0);
                             }
                         }
 
                         if (elements.get(position).getLabel().equals(getString(R.string.playstore))) {
                             if (elements.get(position).getCount() == 0) {
-                                SyncManager2.setMaxPoints(DeviceManager.SELECTED, 1);
+                                DeviceSettingsSync.setPlayStore(DeviceManager.SELECTED, 1);
                             } else {
-                                SyncManager2.setMaxPoints(DeviceManager.SELECTED, 0);
+                                DeviceSettingsSync.setPlayStore(DeviceManager.SELECTED, 0);
                             }
 
                         }
 
                         if (elements.get(position).getLabel().equals(getString(R.string.almacenamientoext))) {
                             if (elements.get(position).getCount() == 0) {
-                                SyncManager2.setExceptionLimit(DeviceManager.SELECTED, 1);
+                                DeviceSettingsSync.setExternalStorage(DeviceManager.SELECTED, 1);
                             } else {
-                                SyncManager2.setExceptionLimit(DeviceManager.SELECTED, 0);
+                                DeviceSettingsSync.setExternalStorage(DeviceManager.SELECTED, 0);
                             }
                         }
 
                         if (elements.get(position).getLabel().equals(getString(R.string.cablepc))) {
                             if (elements.get(position).getCount() == 0) {
-                                SyncManager2.setUnblock(DeviceManager.SELECTED, 1);
+                                DeviceSettingsSync.setUsbCable(DeviceManager.SELECTED, 1);
                             } else {
-                                SyncManager2.setUnblock(DeviceManager.SELECTED, 0);
+                                DeviceSettingsSync.setUsbCable(DeviceManager.SELECTED, 0);
                             }
                         }
 
@@ -951,7 +951,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                 updateTitle();
                 // Each data change starts a new sync, passing false where onCreate passes true,
                 // and then shows the newest stored notification.
-                SyncManager2.start(ConfActivity.this, DeviceManager.SELECTED, false, ConfActivity.this);
+                DeviceSettingsSync.start(ConfActivity.this, DeviceManager.SELECTED, false, ConfActivity.this);
                 NotificationStore notifications = new NotificationStore(ConfActivity.this, DeviceManager.SELECTED);
                 notifications.showLatest(ConfActivity.this);
             } catch (Exception ex) {

@@ -52,7 +52,7 @@ import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
 import com.pelrelio.sync.SyncListener2;
 import com.pelrelio.sync.SyncManager;
-import com.pelrelio.sync.SyncManager2;
+import com.pelrelio.sync.DeviceSettingsSync;
 import com.pelrelio.sync.SyncRunner;
 
 import java.text.DateFormatSymbols;
@@ -107,7 +107,7 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 				// DeviceManager.SELECTED.
 				PolicySync.register(PlannerActivity.this, DeviceManager.SELECTED, false, scheduleSyncListener);
 				SettingsSync.addListener(PlannerActivity.this, DeviceManager.SELECTED, false, settingsSyncListener);
-				SyncManager2.start(PlannerActivity.this, DeviceManager.SELECTED, false, limitSyncListener);
+				DeviceSettingsSync.start(PlannerActivity.this, DeviceManager.SELECTED, false, limitSyncListener);
 				new NotificationStore(PlannerActivity.this, DeviceManager.SELECTED).showLatest(PlannerActivity.this);
 				reloadData();
 			}catch(Exception ex) {}
@@ -1066,7 +1066,7 @@ private int parseHour(String label) {
 						// Integer.MAX_VALUE is the "no limit" option. It is sent as state 1 with
 						// no timestamps.
 						if (minutes==Integer.MAX_VALUE) {
-							SyncManager2.setGoals(DeviceManager.SELECTED, 1, "", "");
+							DeviceSettingsSync.setPlannerState(DeviceManager.SELECTED, 1, "", "");
 						}else {
 							// The start and end are built in local time, reparsed with the default
 							// zone, and then formatted in UTC. This keeps the stored values in the
@@ -1087,7 +1087,7 @@ private int parseHour(String label) {
 							sdUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
 							String utcStart=sdUtc.format(start);
 							String utcEnd=sdUtc.format(end);
-							SyncManager2.setGoals(DeviceManager.SELECTED, 0, utcStart, utcEnd);
+							DeviceSettingsSync.setPlannerState(DeviceManager.SELECTED, 0, utcStart, utcEnd);
 						}
 					}catch(Exception ex) {}
 				}
@@ -1151,7 +1151,7 @@ private int parseHour(String label) {
 						// again with false, and onDestroy removes them.
 						PolicySync.register(PlannerActivity.this, DeviceManager.SELECTED, true, scheduleSyncListener);
 						SettingsSync.addListener(PlannerActivity.this, DeviceManager.SELECTED, true, settingsSyncListener);
-						SyncManager2.start(PlannerActivity.this, DeviceManager.SELECTED, true, limitSyncListener);
+						DeviceSettingsSync.start(PlannerActivity.this, DeviceManager.SELECTED, true, limitSyncListener);
 					}catch(Exception ex) {}
 				}
 			});	
@@ -1183,7 +1183,7 @@ private int parseHour(String label) {
 		super.onDestroy();
 		try {PolicySync.unregister(scheduleSyncListener);}catch(Exception ex) {}
 		try {SettingsSync.removeListener(settingsSyncListener);}catch(Exception ex) {}
-		try {SyncManager2.removeListener(limitSyncListener);}catch(Exception ex) {}	
+		try {DeviceSettingsSync.removeListener(limitSyncListener);}catch(Exception ex) {}	
 		try {loader.hideWait(true);}catch(Exception ex) {}
 	}
 	
@@ -1198,7 +1198,7 @@ private int parseHour(String label) {
     		if (mode) {//activado (lo desactivo)
     			showActivateDialog();
     		}else {//desactivado (lo activo)
-    			SyncManager2.setGoals(DeviceManager.SELECTED, mode?1:0, "", "");
+    			DeviceSettingsSync.setPlannerState(DeviceManager.SELECTED, mode?1:0, "", "");
     		}
             break;
 

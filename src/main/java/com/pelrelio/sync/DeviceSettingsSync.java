@@ -12,7 +12,7 @@ import java.util.Map;
  * goes out from the root and comes back through the listener into AppSettings, which the
  * screens read; the fields are named as the AppSettings keys
  */
-public class SyncManager2 {
+public class DeviceSettingsSync {
 
     private static SyncNode node = new SyncNode() {
         @Override
@@ -68,7 +68,7 @@ public class SyncManager2 {
     /**
      * the planner's state (0 on, 1 off) and the UTC range "yyyyMMddHHmmss" of a pause
      */
-    public static void setGoals(String key, int mode, String utcStart, String utcEnd) {
+    public static void setPlannerState(String key, int mode, String utcStart, String utcEnd) {
         Map<String,Object> updates = new HashMap<String, Object>();
         updates.put(DatabasePaths.settingsPath(key) + "plannerforgeniorastate", mode);
         updates.put(DatabasePaths.settingsPath(key) + "plannerforgeniorastart", utcStart);
@@ -77,12 +77,12 @@ public class SyncManager2 {
     }
 
     /** the incoming call rule: 0 allow, 1 allow all, 2 whitelist, 3 blacklist */
-    public static void setInput(String key, int value, SyncCallback callback, int action) {
+    public static void setIncomingCallRule(String key, int value, SyncCallback callback, int action) {
         node.write(key, callRule(key, "ent", value), action, callback);
     }
 
-    /** the outgoing call rule, as setInput */
-    public static void setOutput(String key, int value, SyncCallback callback, int action) {
+    /** the outgoing call rule, as setIncomingCallRule */
+    public static void setOutgoingCallRule(String key, int value, SyncCallback callback, int action) {
         node.write(key, callRule(key, "sal", value), action, callback);
     }
 
@@ -124,47 +124,47 @@ public class SyncManager2 {
     }
 
     /** "@@" or "@" */
-    public static void setDisplayText(String key, String value) {
+    public static void setFreeDate(String key, String value) {
         setField(key, "diffhorano", value);
     }
 
     /** airplane mode */
-    public static void setAlarm(String key, int value) {
+    public static void setAirplaneMode(String key, int value) {
         setField(key, "actimodoavion", value);
     }
 
     /** internet */
-    public static void setInterval(String key, int value) {
+    public static void setInternet(String key, int value) {
         setField(key, "sininternet", value);
     }
 
     /** camera */
-    public static void setCaptureMode(String key, int value) {
+    public static void setCamera(String key, int value) {
         setField(key, "webcam", value);
     }
 
     /** bluetooth */
-    public static void setBlock(String key, int value) {
+    public static void setBluetooth(String key, int value) {
         setField(key, "bt", value);
     }
 
     /** the device's settings app */
-    public static void setSession(String key, int value) {
+    public static void setSettingsApp(String key, int value) {
         setField(key, "ajustes", value);
     }
 
     /** the app store */
-    public static void setMaxPoints(String key, int value) {
+    public static void setPlayStore(String key, int value) {
         setField(key, "mp", value);
     }
 
     /** external storage */
-    public static void setExceptionLimit(String key, int value) {
+    public static void setExternalStorage(String key, int value) {
         setField(key, "almaext", value);
     }
 
     /** the USB cable to a computer */
-    public static void setUnblock(String key, int value) {
+    public static void setUsbCable(String key, int value) {
         setField(key, "usbpc", value);
     }
 

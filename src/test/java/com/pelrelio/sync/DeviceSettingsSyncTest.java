@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SyncManager2Test {
+public class DeviceSettingsSyncTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final String child = "tsyncmanager20000000000000000001";
     private final StringBuilder events = new StringBuilder();
@@ -28,20 +28,20 @@ public class SyncManager2Test {
 
     @Test
     public void aSettingsWriteReachesTheListenerAndTheSettings() {
-        SyncManager2.start(context, child, false, listener);
+        DeviceSettingsSync.start(context, child, false, listener);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("changed ", events.toString());
         assertEquals(1, AppSettings.getInstance(context).getWebcam(child));
 
-        SyncManager2.setCaptureMode(child, 0);
+        DeviceSettingsSync.setCamera(child, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("changed started changed finished ", events.toString());
-        SyncManager2.setInput(child, 3, null, 5);
+        DeviceSettingsSync.setIncomingCallRule(child, 3, null, 5);
         shadowOf(Looper.getMainLooper()).idle();
         AppSettings settings = AppSettings.getInstance(context);
         assertEquals(0, settings.getWebcam(child));
         assertEquals(1, settings.getBloqueoBlacklistEnt(child));
         assertEquals(0, settings.getPermitirLlamadasEnt(child));
-        SyncManager2.removeListener(listener);
+        DeviceSettingsSync.removeListener(listener);
     }
 }
