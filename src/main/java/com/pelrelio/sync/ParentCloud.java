@@ -54,13 +54,13 @@ public class ParentCloud {
     // Registers a device (reg_device Cloud Function)
     public static void registerDevice(
             Context context,
-            String parentCode,
+            String serial,
             final RegisterCallback callback) {
         // Codes 0–4 map to the five outcomes and anything else maps to onUnknownError. This runs
         // on the Task callback thread.
         ensureFunctions();
         Map<String, Object> args = new HashMap<>();
-        args.put("_s_", parentCode);
+        args.put("_s_", serial);
         args.put("_k_", "YOUR_REG_DEVICE_KEY");
         functions.getHttpsCallable("reg_device")
                 .call(args)
@@ -254,15 +254,15 @@ public class ParentCloud {
     // Changes the admin (change_admin Cloud Function)
     public static void changeAdmin(
             Context context,
+            String childId,
             String parentUid,
-            String playUrl,
             final SimpleCallback callback) {
         ensureFunctions();
         Map<String, Object> args = new HashMap<>();
-        args.put("_s_", parentUid);
+        args.put("_s_", childId);
         args.put("_k_", "YOUR_CHANGE_ADMIN_KEY");
-        // Sent alongside the parent uid, under "_u_".
-        args.put("_u_", playUrl);
+        // Sent alongside the child id, under "_u_".
+        args.put("_u_", parentUid);
         functions.getHttpsCallable("change_admin")
                 .call(args)
                 .continueWith(new Continuation<HttpsCallableResult, String>() {
@@ -303,14 +303,14 @@ public class ParentCloud {
             Context context,
             String email,
             String password,
-            String parentUid,
+            String serial,
             final RegisterCallback callback) {
         // The password is sent as given, under "_p_".
         ensureFunctions();
         Map<String, Object> args = new HashMap<>();
         args.put("_e_", email);
         args.put("_p_", password);
-        args.put("_s_", parentUid);
+        args.put("_s_", serial);
         args.put("_k_", "YOUR_REG_USER_KEY");
         functions.getHttpsCallable("reg_user")
                 .call(args)
@@ -365,20 +365,20 @@ public class ParentCloud {
     // Unlinks a device (unlink_device Cloud Function)
     public static void unlinkDevice(
             Context context,
-            String parentUid,
+            String childId,
             boolean removeAll,
-            String kidUid,
+            String parentUid,
             boolean forceClean,
             boolean cleanDb,
             final SimpleCallback callback) {
         ensureFunctions();
         Map<String, Object> args = new HashMap<>();
-        args.put("_s_", parentUid);
+        args.put("_s_", childId);
         // "_r_" is always sent: "dr" when removing all, otherwise "0".
         args.put("_r_", removeAll ? "dr" : "0");
-        // kidUid must not be null. An empty string omits "_u_" entirely.
-        if (!kidUid.equals("")) {
-            args.put("_u_", kidUid);
+        // parentUid must not be null. An empty string omits "_u_" entirely.
+        if (!parentUid.equals("")) {
+            args.put("_u_", parentUid);
         }
         // "_f_" and "_v_" are sent only when their flag is true and are absent otherwise.
         if (forceClean) {
@@ -425,11 +425,11 @@ public class ParentCloud {
     // Recover forgotten PIN
     public static void recoverPin(
             Context context,
-            String parentUid,
+            String email,
             final SimpleCallback callback) {
         ensureFunctions();
         Map<String, Object> args = new HashMap<>();
-        args.put("_p_", parentUid);
+        args.put("_p_", email);
         // A three-letter ISO 639-2 code, for example "eng" for English. It throws
         // MissingResourceException before any call when none exists.
         args.put("_l_", Locale.getDefault().getISO3Language());
