@@ -34,18 +34,18 @@ public class ContactSync {
                     String em2 = SyncRunner.readChild(dataSnapshot, "e2", "");
                     String em3 = SyncRunner.readChild(dataSnapshot, "e3", "");
                     String phone = SyncRunner.readChild(dataSnapshot, "ph", "");
-                    String email = SyncRunner.readChild(dataSnapshot, "pe", "");
-                    String photo = SyncRunner.readChild(dataSnapshot, "pp", "");
+                    String emergencyPhone = SyncRunner.readChild(dataSnapshot, "pe", "");
+                    String parentPhone = SyncRunner.readChild(dataSnapshot, "pp", "");
 
                     // "pe" goes to setTlfnoEmergencias, "ph" to setTlfno and "pp" to
                     // setTlfnoParentNew, all stored under the snapshot key
-                    appSettings.setTlfnoEmergencias(key, email);
+                    appSettings.setTlfnoEmergencias(key, emergencyPhone);
                     appSettings.setTlfno(key, phone);
 
                     appSettings.setCorreo1(key, em1);
                     appSettings.setCorreo2(key, em2);
                     appSettings.setCorreo3(key, em3);
-                    appSettings.setTlfnoParentNew(key, photo);
+                    appSettings.setTlfnoParentNew(key, parentPhone);
                 }
 
                 ContactSync.notifyDataChanged();
@@ -101,8 +101,8 @@ public class ContactSync {
      * nothing is written here; the caller's map gets a null for the whole node, which deletes it
      * when the map is applied with updateChildren
      */
-    public static void removeContacts(String key, Map<String,Object> childcomps) {
-        childcomps.put(DatabasePaths.sosPath(key), null);
+    public static void removeContacts(String key, Map<String,Object> updates) {
+        updates.put(DatabasePaths.sosPath(key), null);
     }
     
     public static void unregister(SyncListener2 listener2) {
@@ -208,11 +208,11 @@ public class ContactSync {
         }
     }
 
-    public static void savePhone(final String childId, String email) {
+    public static void savePhone(final String childId, String phone) {
         try {
             notifySaveStarted();
             // the value goes to "ph", which onDataChange reads back into setTlfno
-            DatabasePaths.sosRef(childId).child("ph").setValue(email)
+            DatabasePaths.sosRef(childId).child("ph").setValue(phone)
             .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void v) {
@@ -232,11 +232,11 @@ public class ContactSync {
         }
     }
     
-    public static void saveEmergencyPhone(final String childId, String email) {
+    public static void saveEmergencyPhone(final String childId, String phone) {
         try {
             notifySaveStarted();
             // the value goes to "pe", which onDataChange reads back into setTlfnoEmergencias
-            DatabasePaths.sosRef(childId).child("pe").setValue(email)
+            DatabasePaths.sosRef(childId).child("pe").setValue(phone)
             .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void v) {
@@ -256,11 +256,11 @@ public class ContactSync {
         }
     }
 
-    public static void saveParentPhone(final String childId, String url) {
+    public static void saveParentPhone(final String childId, String phone) {
         try {
             notifySaveStarted();
             // the value goes to "pp", which onDataChange reads back into setTlfnoParentNew
-            DatabasePaths.sosRef(childId).child("pp").setValue(url)
+            DatabasePaths.sosRef(childId).child("pp").setValue(phone)
             .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void v) {
