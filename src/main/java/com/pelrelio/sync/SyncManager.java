@@ -60,13 +60,13 @@ public class SyncManager {
             }
         }
     };
-    private com.pelrelio.parent.help.ConnectionListener cloudCallback = new com.pelrelio.parent.help.ConnectionListener() {
+    private com.pelrelio.parent.help.ConnectionListener networkCallback = new com.pelrelio.parent.help.ConnectionListener() {
         @Override
-        public void onConnectionChanged(boolean booleanValue) {
+        public void onConnectionChanged(boolean online) {
             try {
                 // Exceptions are swallowed, so a network change that fails to dispatch is simply
                 // dropped.
-                dispatchDeviceChange(booleanValue);
+                dispatchDeviceChange(online);
             } catch (Exception e) {
             }
         }
@@ -191,9 +191,9 @@ public class SyncManager {
         SyncManager manager = getIfReady(activity);
 
         if (manager == null) {
-            Intent it = new Intent(activity, SplashPhoneKid.class);
-            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            activity.startActivity(it);
+            Intent intent = new Intent(activity, SplashPhoneKid.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
             activity.finish();
             return null;
         }
@@ -320,7 +320,7 @@ public class SyncManager {
         ActivationSettings.addListener(appContext, reloadListener);
         ActivitySync.register(appContext, false, reloadListener);
         LocaleSync.register(appContext, false, idleListener);
-        NetworkMonitor.addListener(cloudCallback);
+        NetworkMonitor.addListener(networkCallback);
         refreshDevices(suppressed);
     }
 
@@ -332,7 +332,7 @@ public class SyncManager {
         ActivitySync.unregister(reloadListener);
         // Stopping also replaces the stored device list with an empty one.
         ActivationSettings.setDevices(appContext, new ArrayList<String>());
-        NetworkMonitor.removeListener(cloudCallback);
+        NetworkMonitor.removeListener(networkCallback);
     }
 
     /**
@@ -398,12 +398,12 @@ public class SyncManager {
     /**
      * When the device list is empty and the flag is true, finishLink clears all stored data.
      */
-    public void refreshDevices(boolean boolValue) {
+    public void refreshDevices(boolean clearWhenEmpty) {
         try {
             ArrayList<String> serials = new DeviceManager(appContext).getDevices();
             ActivationSettings.setDevices(appContext, serials);
             ActivitySync.setChildren(appContext, serials);
-            if (serials.size() == 0 && boolValue) {
+            if (serials.size() == 0 && clearWhenEmpty) {
                 finishLink();
             }
         } catch (Exception exception) {
