@@ -119,7 +119,7 @@ public class Main2Activity extends AppCompatActivity implements
         }
 
         @Override
-        public void onDevicesChanged(boolean connected) {
+        public void onConnectionChanged(boolean connected) {
             try {
                 // A connection change received while paused is ignored; onResume checks the
                 // network again instead.
@@ -466,7 +466,7 @@ public class Main2Activity extends AppCompatActivity implements
             // ignore
         }
         try {
-            // Cleared before hiding so onDevicesChanged cannot show the dialog again while paused.
+            // Cleared before hiding so onConnectionChanged cannot show the dialog again while paused.
             resumed = false;
             sessionGuard.hide(true);
         } catch (Exception e) {
@@ -531,7 +531,7 @@ public class Main2Activity extends AppCompatActivity implements
             resumed = true;
             ToolbarHelper.fixToolbarWidth(this);
 
-            // Offline shows the guard dialog; onDevicesChanged hides it once devices reconnect.
+            // Offline shows the guard dialog; onConnectionChanged hides it once devices reconnect.
             boolean isOnline = NetworkMonitor.isOnline(this);
             if (!isOnline) {
                 sessionGuard.show();

@@ -4,6 +4,6 @@ package com.pelrelio.sync;
  * SyncManager delivers both calls on the main thread, 100 ms after posting.
  */
 public interface SyncListener {
-    void onDevicesChanged(boolean changed);
+    void onConnectionChanged(boolean online);
     void onRefresh();
 }

@@ -66,7 +66,7 @@ public class SyncManager {
             try {
                 // Exceptions are swallowed, so a network change that fails to dispatch is simply
                 // dropped.
-                dispatchDeviceChange(online);
+                dispatchConnectionChange(online);
             } catch (Exception e) {
             }
         }
@@ -240,7 +240,7 @@ public class SyncManager {
      * Only the posting happens under the lock. Each listener runs 100 ms later on the main thread,
      * so one removed in between can still be called.
      */
-    private void dispatchDeviceChange(final boolean changed) {
+    private void dispatchConnectionChange(final boolean online) {
         try {
             synchronized (listeners) {
                 Enumeration<SyncListener> items = listeners.elements();
@@ -249,7 +249,7 @@ public class SyncManager {
                     final SyncListener listener = items.nextElement();
                     postTask(new Runnable() {
                         public void run() {
-                            listener.onDevicesChanged(changed);
+                            listener.onConnectionChanged(online);
                         }
                     }, 100);
                 }
@@ -362,7 +362,7 @@ public class SyncManager {
                 if (listeners.contains(listener) == false) {
                     listeners.addElement(listener);
                 } else {
-                    dispatchDeviceChange(NetworkMonitor.isOnline(appContext));
+                    dispatchConnectionChange(NetworkMonitor.isOnline(appContext));
                     notifyRefresh();
                 }
             }

@@ -88,7 +88,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
 
 
     /**
-     * Set to false in onPause. While it is false, onDevicesChanged leaves syncNotifier alone.
+     * Set to false in onPause. While it is false, onConnectionChanged leaves syncNotifier alone.
      */
     private boolean isActive = false;
 
@@ -110,7 +110,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         }
 
         @Override
-        public void onDevicesChanged(boolean isEmpty) {
+        public void onConnectionChanged(boolean isEmpty) {
             // isEmpty == false shows the sync notice and true hides it. Nothing happens if the
             // notifier was never built or the screen is paused.
             try {

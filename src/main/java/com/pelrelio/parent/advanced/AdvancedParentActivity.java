@@ -83,7 +83,7 @@ public class AdvancedParentActivity extends AppCompatActivity
         }
 
         @Override
-        public void onDevicesChanged(boolean clear) {
+        public void onConnectionChanged(boolean clear) {
             try {
                 // clear=false shows the monitor and clear=true hides it; nothing happens unless
                 // resumed is set.

@@ -42,7 +42,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Ada
         }
 
         @Override
-        public void onDevicesChanged(boolean online) {
+        public void onConnectionChanged(boolean online) {
         }
     };
 

@@ -49,7 +49,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
         }
 
         @Override
-        public void onDevicesChanged(boolean online) {
+        public void onConnectionChanged(boolean online) {
             try {
                 if (offlineDialog != null && resumed) {
                     if (!online) {

@@ -73,7 +73,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
         }
 
         @Override
-        public void onDevicesChanged(boolean connected) {
+        public void onConnectionChanged(boolean connected) {
             try{
                 // Ignored while the screen is not resumed, so the offline dialog is only raised
                 // while it is visible.
@@ -569,7 +569,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
 
             ToolbarHelper.fixToolbarWidth(this);
             // Connectivity is checked directly on resume instead of waiting for an
-            // onDevicesChanged callback.
+            // onConnectionChanged callback.
             if (!NetworkMonitor.isOnline(this)) {
                 connectionMonitor.show();
             }

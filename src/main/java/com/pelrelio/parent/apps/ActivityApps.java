@@ -80,7 +80,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener2, Mo
 
     SyncListener syncListener = new SyncListener() {
         @Override
-        public void onDevicesChanged(boolean hasDevices) {
+        public void onConnectionChanged(boolean hasDevices) {
             try {
                 if (passwordGate != null && isResumed) {
                     if (!hasDevices)

@@ -197,7 +197,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
         }
 
         @Override
-        public void onDevicesChanged(boolean hasDevices) {
+        public void onConnectionChanged(boolean hasDevices) {
             try {
 
                 // resumed becomes true at the first onResume, so device changes before then show
@@ -249,7 +249,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
 
             ToolbarHelper.fixToolbarWidth(this);
             // Offline at resume shows the no-connection dialog; it is hidden again through
-            // onDevicesChanged.
+            // onConnectionChanged.
             if (! NetworkMonitor.isOnline (this))
                 helper.show();
 

@@ -204,7 +204,7 @@ public class AnalisisActivity extends AppCompatActivity
         }
 
         @Override
-        public void onDevicesChanged(boolean hasDevices) {
+        public void onConnectionChanged(boolean hasDevices) {
             try {
 
                 // resumed is set at the first onResume, so device changes before then show no
@@ -249,7 +249,7 @@ public class AnalisisActivity extends AppCompatActivity
             resumed = true ;
 
             ToolbarHelper.fixToolbarWidth(this);
-            // Offline at resume shows the no-connection dialog; onDevicesChanged hides it again.
+            // Offline at resume shows the no-connection dialog; onConnectionChanged hides it again.
             if (! NetworkMonitor.isOnline (this))
                 helper.show();
 

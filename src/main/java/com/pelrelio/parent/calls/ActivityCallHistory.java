@@ -193,7 +193,7 @@ public class ActivityCallHistory extends AppCompatActivity implements SyncListen
         }
 
         @Override
-        public void onDevicesChanged(boolean netStatus) {
+        public void onConnectionChanged(boolean netStatus) {
             try {
                 if (permissionHelper != null && resumed) {
                     if (!netStatus) {

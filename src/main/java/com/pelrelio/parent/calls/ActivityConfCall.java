@@ -359,7 +359,7 @@ public class ActivityConfCall extends AppCompatActivity implements SyncListener2
         }
 
         @Override
-        public void onDevicesChanged(boolean netStatus) {
+        public void onConnectionChanged(boolean netStatus) {
             try {
                 if (permissionHelper != null && resumed) {
                     if (!netStatus) {

@@ -440,7 +440,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
         }
 
         @Override
-        public void onDevicesChanged(boolean netStatus) {
+        public void onConnectionChanged(boolean netStatus) {
             try {
                 if (permissionHelper != null && resumed) {
                     if (!netStatus) {

@@ -911,7 +911,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
             // Set before anything else so spinners and waiting dialogs are allowed again.
             this.resumed = true;
             ToolbarHelper.fixToolbarWidth(this);
-            // While offline, the waiting dialog is shown at once. onDevicesChanged hides it
+            // While offline, the waiting dialog is shown at once. onConnectionChanged hides it
             // later.
             if (!NetworkMonitor.isOnline(this)) {
                 syncController.show();
@@ -959,7 +959,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
         }
 
         @Override
-        public void onDevicesChanged(boolean fullUpdate) {
+        public void onConnectionChanged(boolean fullUpdate) {
             try {
 
                 // Connection changes are ignored until the activity has been created and resumed.

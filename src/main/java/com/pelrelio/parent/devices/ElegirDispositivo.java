@@ -59,7 +59,7 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 	SyncListener syncCallback = new SyncListener() {
 		
 		@Override
-		public void onDevicesChanged(boolean available) {}
+		public void onConnectionChanged(boolean available) {}
 		
 		@Override
 		public void onRefresh() {

@@ -65,7 +65,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
             }
 
         @Override
-        public void onDevicesChanged(boolean devicesChanged) {
+        public void onConnectionChanged(boolean devicesChanged) {
             try {
 
                 // The wait dialog is shown while devicesChanged is false and hidden once it turns

@@ -89,7 +89,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
         }
 
         @Override
-        public void onDevicesChanged(boolean res){
+        public void onConnectionChanged(boolean res){
             try {
                 if (notifier != null && resumed) {
                     if (!res) {
@@ -1060,7 +1060,7 @@ public class ListentomeActivity extends AppCompatActivity implements SyncListene
 
     /**
      * The countdown is cancelled and dropped here; onDataChanged builds a fresh one after the next
-     * resume. resumed = false stops onDevicesChanged from showing the notifier while the
+     * resume. resumed = false stops onConnectionChanged from showing the notifier while the
      * activity is in the background.
      */
     @Override

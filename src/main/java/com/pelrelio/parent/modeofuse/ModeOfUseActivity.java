@@ -470,7 +470,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
     protected void onPause() {
         super.onPause();
 
-        // Removes the listener that onResume adds. Clearing resumed stops onDevicesChanged from
+        // Removes the listener that onResume adds. Clearing resumed stops onConnectionChanged from
         // showing the connection dialog while the screen is not in front.
         try {
             resumed = false;
@@ -568,7 +568,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements SyncListener
         }
 
         @Override
-        public void onDevicesChanged(boolean removed) {
+        public void onConnectionChanged(boolean removed) {
             try {
                 if (connectionMonitor != null) {
                     // Only while resumed: removed == false shows the connection dialog and removed

@@ -156,7 +156,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
         }
 
         @Override
-        public void onDevicesChanged(boolean online) {
+        public void onConnectionChanged(boolean online) {
             try {
                 if (waitDialog != null && resumed) {
                     if (!online)

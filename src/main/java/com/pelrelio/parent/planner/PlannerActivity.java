@@ -112,7 +112,7 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 				reloadData();
 			}catch(Exception ex) {}
 		}
-		public void onDevicesChanged(boolean isOnline) {
+		public void onConnectionChanged(boolean isOnline) {
 			try {
 				// The offline dialog is only shown or hidden while the activity is resumed.
 				if (offlineHandler!=null && resumed) {

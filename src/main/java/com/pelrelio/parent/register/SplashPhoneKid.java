@@ -373,7 +373,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		}
 		
 		/** Devices update.*/
-		public void onDevicesChanged(boolean message) {
+		public void onConnectionChanged(boolean message) {
 			// With false, the loading wait is replaced by the sync wait. With true, the sync wait
 			// closes, and a pending network wait continues to main. Nothing happens while the
 			// activity is paused.
