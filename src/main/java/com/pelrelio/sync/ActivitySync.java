@@ -44,13 +44,13 @@ public class ActivitySync {
                     String key = child.getKey();
 
                     // missing fields read as 0 or the empty string
-                    long t = SyncRunner.readChild(child, "ti", 0L);
+                    long time = SyncRunner.readChild(child, "ti", 0L);
                     int action = SyncRunner.readChild(child, "ac", 0);
                     String publisher = SyncRunner.readChild(child, "pu", "");
                     String message = SyncRunner.readChild(child, "ms", "");
 
-                    if (!NotificationStore.isExpired(t))
-                        store.add(key, t, action, publisher, message);
+                    if (!NotificationStore.isExpired(time))
+                        store.add(key, time, action, publisher, message);
                     else
                         oldentries.add(key);
                     
@@ -76,26 +76,26 @@ public class ActivitySync {
         }
     };
 
-    public static void setChildren(Context context, ArrayList<String> commands) {
-        // stale tokens are collected first and removed afterwards, because stopListening removes
+    public static void setChildren(Context context, ArrayList<String> childIds) {
+        // stale ids are collected first and removed afterwards, because stopListening removes
         // from refs and doing that while iterating its entry set would throw
         // ConcurrentModificationException
         ArrayList<String> removelist = new ArrayList<String>();
         Iterator<Map.Entry<String, com.google.firebase.database.DatabaseReference>> it = refs.entrySet().iterator();
         while (it.hasNext()) {
-            String token = it.next().getKey();
-            if (commands.indexOf(token) < 0)
-                removelist.add(token);
+            String childId = it.next().getKey();
+            if (childIds.indexOf(childId) < 0)
+                removelist.add(childId);
         }
 
-        for(String token: removelist)
-            stopListening(token);
+        for(String childId: removelist)
+            stopListening(childId);
 
-        // a duplicate in commands is skipped once its first occurrence is in refs; an empty list
+        // a duplicate in childIds is skipped once its first occurrence is in refs; an empty list
         // stops every child
-        for(String token: commands) {
-            if (!refs.containsKey(token))
-                startListening(context, token);
+        for(String childId: childIds) {
+            if (!refs.containsKey(childId))
+                startListening(context, childId);
         }
     }
     
@@ -106,9 +106,9 @@ public class ActivitySync {
             // after the caller may be gone
             appContext = context.getApplicationContext();
             if (!refs.containsKey(childId)) {
-                com.google.firebase.database.Query query = DatabasePaths.notificationRef(childId);
-                query.addValueEventListener(listener);
-                ((HashMap) refs).put(childId, query);
+                com.google.firebase.database.DatabaseReference ref = DatabasePaths.notificationRef(childId);
+                ref.addValueEventListener(listener);
+                refs.put(childId, ref);
             }
         }
         catch(Exception ex) {
@@ -142,11 +142,11 @@ public class ActivitySync {
         }
     }
 
-    public static void stopListening(String token) {
+    public static void stopListening(String childId) {
         try {
-            if (refs.containsKey(token)) {
-                refs.get(token).removeEventListener(listener);
-                refs.remove(token);
+            if (refs.containsKey(childId)) {
+                refs.get(childId).removeEventListener(listener);
+                refs.remove(childId);
             }
         }
         catch(Exception ex) {
@@ -158,8 +158,8 @@ public class ActivitySync {
             notifySaveStarted();
             final com.google.firebase.database.DatabaseReference mainref = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
             // push() creates a unique key locally without writing anything
-            String uid = mainref.push().getKey();
-            final String path = DatabasePaths.notificationPath(childId) + uid + "/";
+            String pushId = mainref.push().getKey();
+            final String path = DatabasePaths.notificationPath(childId) + pushId + "/";
 
             Map<String,Object> notification = new HashMap<String, Object>();
             // the server replaces TIMESTAMP with its own time in milliseconds, so "ti" doesn't
@@ -193,11 +193,11 @@ public class ActivitySync {
 
     private static void removeEntries(String childId, ArrayList<String> oldentries) {
         try {
-            Map<String,Object> notification = new HashMap<String, Object>();
+            Map<String,Object> updates = new HashMap<String, Object>();
             for(String x: oldentries)
-                notification.put(DatabasePaths.notificationPath(childId) + x, null);
+                updates.put(DatabasePaths.notificationPath(childId) + x, null);
 
-            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().updateChildren(notification);
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().updateChildren(updates);
         }
         catch(Exception ex) {
         }
