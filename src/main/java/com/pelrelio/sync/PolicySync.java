@@ -30,7 +30,7 @@ public class PolicySync {
                 com.pelrelio.parent.AppSettings settings = com.pelrelio.parent.AppSettings.getInstance(appContext);
                 String key = dataSnapshot.getKey();
                 
-                ArrayList<String> pl = new ArrayList<String>();
+                ArrayList<String> plannerList = new ArrayList<String>();
                 if (dataSnapshot.getValue() != null) {
                     // each child key is a time and its value a limit; children whose limit is
                     // empty are left out
@@ -41,14 +41,14 @@ public class PolicySync {
                             String limit = SyncRunner.readValue(child, "");
                             // stored as "<time>@@@@<limit>"
                             if (!limit.equals(""))
-                                pl.add(time + "@@@@" + limit);
+                                plannerList.add(time + "@@@@" + limit);
                         } catch (Exception e) {
                         }
                     }
                 }
                 
                 // the list is saved under the snapshot key; with no data an empty list is passed
-                settings.savePlannerList(key, pl);
+                settings.savePlannerList(key, plannerList);
                 PolicySync.notifyDataChanged();
             } catch (Exception e) {
                 PolicySync.notifyDataChanged();
@@ -101,23 +101,21 @@ public class PolicySync {
     /**
      * callback must not be null, because every outcome calls it
      */
-    public static void removeComponents(String key, ArrayList<String> compkeys, final ParentCloud.SimpleCallback callback) {
+    public static void removeEntries(String key, ArrayList<String> entryKeys, final ParentCloud.SimpleCallback callback) {
         try {
             notifySaveStarted();
 
-            Map<String,Object> childcomps = new HashMap<String, Object>();
-            for(String comp: compkeys)
-                childcomps.put(DatabasePaths.schedulePath(key) + comp, null);
+            Map<String,Object> updates = new HashMap<String, Object>();
+            for(String entryKey: entryKeys)
+                updates.put(DatabasePaths.schedulePath(key) + entryKey, null);
 
-            final String childId = key;
-            final com.google.firebase.database.DatabaseReference mainref = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
-            Task<Void> task = mainref.updateChildren(childcomps);
+            Task<Void> task = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().updateChildren(updates);
             task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void v) {
                     // a successful change records an activity entry with action 8 and the current
                     // user as publisher
-                    ActivitySync.addNotification(childId, 8, SessionStore.getUserId(), "");
+                    ActivitySync.addNotification(key, 8, SessionStore.getUserId(), "");
                     notifySaveFinished();
                     callback.onSuccess();
                 }
@@ -181,8 +179,7 @@ public class PolicySync {
     public static void applyUpdates(String childId, Map<String,Object> updates, final ParentCloud.SimpleCallback callback) {
         try {
             notifySaveStarted();
-            final com.google.firebase.database.DatabaseReference mainref = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
-            Task<Void> task = mainref.updateChildren(updates);
+            Task<Void> task = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().updateChildren(updates);
 
             task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override

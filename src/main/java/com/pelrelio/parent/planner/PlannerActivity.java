@@ -1251,7 +1251,7 @@ private int parseHour(String label) {
 							public void onSuccess() {
 								try {									
     			    				loader.showWait();
-    			    				PolicySync.removeComponents(DeviceManager.SELECTED, entries, saveCallback);
+    			    				PolicySync.removeEntries(DeviceManager.SELECTED, entries, saveCallback);
     				    		}catch(Exception ex) {}									
 							}
 
