@@ -59,14 +59,13 @@ public class DeviceSync {
         try {
             notifySaveStarted();
 
-            Map<String,Object> newparent = new HashMap<String, Object>();
-            newparent.put(devicePath() + "na", parentName);
+            Map<String,Object> updates = new HashMap<String, Object>();
+            updates.put(devicePath() + "na", parentName);
             // both names go out in one atomic update, so the device node and the user name path
             // can't diverge
-            newparent.put(FirebasePaths.userNamePath(SessionStore.getUserId()), parentName);
+            updates.put(FirebasePaths.userNamePath(SessionStore.getUserId()), parentName);
 
-            final com.google.firebase.database.DatabaseReference mainref = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
-            Task<Void> task = mainref.updateChildren(newparent);
+            Task<Void> task = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().updateChildren(updates);
 
             task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override

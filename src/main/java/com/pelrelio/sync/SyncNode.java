@@ -107,8 +107,7 @@ abstract class SyncNode {
     void write(final String childId, Map<String,Object> updates, final int action, final SyncCallback callback) {
         try {
             notifySaveStarted();
-            final com.google.firebase.database.DatabaseReference mainref = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
-            Task<Void> task = mainref.updateChildren(updates);
+            Task<Void> task = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().updateChildren(updates);
 
             task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
