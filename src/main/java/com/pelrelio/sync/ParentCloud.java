@@ -193,11 +193,11 @@ public class ParentCloud {
                                 switch (Integer.parseInt(code)) {
                                     case 0:
                                         // The ParentList constructor loads the saved list, and
-                                        // setListFromHasMap replaces it and saves it.
+                                        // setListFromHashMap replaces it and saves it.
                                         ArrayList<HashMap<String, Object>> parentList =
                                                 (ArrayList<HashMap<String, Object>>) result.get("list");
                                         ParentList parents = new ParentList(context, accountId);
-                                        parents.setListFromHasMap(parentList);
+                                        parents.setListFromHashMap(parentList);
                                         // callback may be null when the call only refreshes the
                                         // cached list, as ParentList does.
                                         if (callback != null) {
@@ -209,7 +209,7 @@ public class ParentCloud {
                                     case 4:
                                         ArrayList<HashMap<String, Object>> list = new ArrayList<>();
                                         ParentList parents2 = new ParentList(context, accountId);
-                                        parents2.setListFromHasMap(list);
+                                        parents2.setListFromHashMap(list);
                                         if (callback != null) {
                                             callback.onParentsLoaded(parents2.getList());
                                         }

@@ -101,13 +101,12 @@ public class ParentList {
         parents.clear();
         Iterator<ParentData> it = parentList.iterator();
         while (it.hasNext()) {
-            ParentData parentData = it.next();
-            parents.add(parentData);
+            parents.add(it.next());
         }
         save();
     }
 
-    public void setListFromHasMap(ArrayList<HashMap<String, Object>> parentList) {
+    public void setListFromHashMap(ArrayList<HashMap<String, Object>> parentList) {
         parents.clear();
         Iterator<HashMap<String, Object>> it = parentList.iterator();
         while (it.hasNext()) {
