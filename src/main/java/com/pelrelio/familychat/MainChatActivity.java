@@ -46,7 +46,7 @@ import com.pelrelio.parent.register.CustomViewPager;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.PhoneData;
 import com.pelrelio.sync.SessionStore;
-import com.pelrelio.sync.SettingsSync;
+import com.pelrelio.sync.AppListSync;
 import com.pelrelio.sync.SyncListener2;
 import com.google.android.material.tabs.TabLayout;
 
@@ -431,7 +431,7 @@ public class MainChatActivity
         @Override
         public void onDataChanged() {
             try {
-                SettingsSync.removeListener(contactSyncCallback);
+                AppListSync.removeListener(contactSyncCallback);
                 if (contactSyncQueue.size() == 0) {
                     if (syncListener != null) {
                         syncListener.onSuccess();
@@ -441,12 +441,12 @@ public class MainChatActivity
                 else {
                     PhoneData pd = contactSyncQueue.get(0);
                     contactSyncQueue.remove(0);
-                    SettingsSync.addListener(MainChatActivity.this, pd.getSnumber(), true, contactSyncCallback);
+                    AppListSync.addListener(MainChatActivity.this, pd.getSnumber(), true, contactSyncCallback);
                 }
             }
             catch (Exception e) {
                 contactSyncQueue = null;
-                SettingsSync.removeListener(contactSyncCallback);
+                AppListSync.removeListener(contactSyncCallback);
             }
         }
         @Override
@@ -458,7 +458,7 @@ public class MainChatActivity
             // An error is handled like a completion, so one failing number does not stop the
             // remaining ones.
             try {
-                SettingsSync.removeListener(contactSyncCallback);
+                AppListSync.removeListener(contactSyncCallback);
                 if (contactSyncQueue.size() == 0) {
                     if (syncListener != null) {
                         syncListener.onSuccess();
@@ -468,12 +468,12 @@ public class MainChatActivity
                 else {
                     PhoneData pd = contactSyncQueue.get(0);
                     contactSyncQueue.remove(0);
-                    SettingsSync.addListener(MainChatActivity.this, pd.getSnumber(), true, contactSyncCallback);
+                    AppListSync.addListener(MainChatActivity.this, pd.getSnumber(), true, contactSyncCallback);
                 }
             }
             catch (Exception e) {
                 contactSyncQueue = null;
-                SettingsSync.removeListener(contactSyncCallback);
+                AppListSync.removeListener(contactSyncCallback);
             }
         }
     };
@@ -493,7 +493,7 @@ public class MainChatActivity
             }
             PhoneData pd = contactSyncQueue.get(0);
             contactSyncQueue.remove(0);
-            SettingsSync.addListener(this, pd.getSnumber(), true, contactSyncCallback);
+            AppListSync.addListener(this, pd.getSnumber(), true, contactSyncCallback);
         }
         catch (Exception ex) {}
 

@@ -38,7 +38,7 @@ import com.pelrelio.parent.planner.PlannerActivity;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.NotificationStore;
 import com.pelrelio.sync.SessionStore;
-import com.pelrelio.sync.SettingsSync;
+import com.pelrelio.sync.AppListSync;
 import com.pelrelio.sync.SyncListener;
 import com.pelrelio.sync.SyncListener2;
 import com.pelrelio.sync.SyncManager;
@@ -241,7 +241,7 @@ public class Main2Activity extends AppCompatActivity implements
         try {
             // Detached first, so only a sync started from onRefresh rebuilds the menu through this
             // listener.
-            SettingsSync.removeListener(updateListener);
+            AppListSync.removeListener(updateListener);
             buildMenuOptions();
             refreshLayout.setRefreshing(false);
         } catch (Exception e) {
@@ -269,7 +269,7 @@ public class Main2Activity extends AppCompatActivity implements
     @Override
     public void onRefresh() {
         // The result arrives on updateListener, which stops the spinner.
-        SettingsSync.addListener(this, DeviceManager.SELECTED, true, updateListener);
+        AppListSync.addListener(this, DeviceManager.SELECTED, true, updateListener);
     }
 
     @Override
@@ -461,7 +461,7 @@ public class Main2Activity extends AppCompatActivity implements
             // ignore
         }
         try {
-            SettingsSync.removeListener(updateListener);
+            AppListSync.removeListener(updateListener);
         } catch (Exception e) {
             // ignore
         }

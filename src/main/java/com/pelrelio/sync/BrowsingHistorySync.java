@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class BrowsingHistorySync {
 
-    /** the entries SyncHelper.syncDevices stored for the child; empty when there are none */
+    /** the entries BrowsingHistoryWatcher.watch stored for the child; empty when there are none */
     public static ArrayList<DataFilterHistory> getHistory(Context context, String childId) {
         ArrayList<DataFilterHistory> history = null;
         try {

@@ -26,7 +26,7 @@ import com.pelrelio.parent.help.WaitDialog;
 import com.pelrelio.parent.help.WaitDialog2;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.NotificationStore;
-import com.pelrelio.sync.SettingsSync;
+import com.pelrelio.sync.AppListSync;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
 import com.pelrelio.sync.SyncListener2;
@@ -97,7 +97,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener2, Mo
             // All steps share one try, so a failure in any step silently skips the ones after it.
             try {
                 updateHelpTitle();
-                SettingsSync.addListener(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
+                AppListSync.addListener(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
                 DeviceSettingsSync.start(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
                 NotificationStore ns = new NotificationStore(ActivityApps.this, DeviceManager.SELECTED);
                 ns.showLatest(ActivityApps.this);
@@ -363,7 +363,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener2, Mo
                     @Override
                     public void onSuccess() {
                         disableSync();
-                        SettingsSync.addListener(ActivityApps.this, DeviceManager.SELECTED, true, ActivityApps.this);
+                        AppListSync.addListener(ActivityApps.this, DeviceManager.SELECTED, true, ActivityApps.this);
                         DeviceSettingsSync.start(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
                     }
                 });
@@ -382,7 +382,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener2, Mo
         super.onDestroy();
         try {
             enableSync();
-            SettingsSync.removeListener(this);
+            AppListSync.removeListener(this);
             DeviceSettingsSync.removeListener(this);
         } catch (Exception e) {
         }
@@ -489,7 +489,7 @@ public class ActivityApps extends AppCompatActivity implements SyncListener2, Mo
 
     @Override
     public boolean onModeSelected(Dialog dialog, String selected, String[] modeNames, String uuid) {
-        SettingsSync.applyModeChange(selected, modeNames, uuid, false);
+        AppListSync.applyModeChange(selected, modeNames, uuid, false);
         return false;
     }
 

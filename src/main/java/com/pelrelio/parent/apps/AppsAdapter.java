@@ -17,13 +17,13 @@ import com.pelrelio.parent.AppSettings;
 import com.pelrelio.parent.help.ToolbarHelper;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.IconCache;
-import com.pelrelio.sync.SettingsSync;
+import com.pelrelio.sync.AppListSync;
 
 import java.util.ArrayList;
 
 /**
  * Adapter for the app list of the selected device. Each row's logo button cycles the app's
- * restriction code and sends it through SettingsSync.
+ * restriction code and sends it through AppListSync.
  */
 public class AppsAdapter extends ArrayAdapter<AppItem> {
 
@@ -91,15 +91,15 @@ public class AppsAdapter extends ArrayAdapter<AppItem> {
                             if (item.getRestriction() != 2) {
 
                                 if (item.getRestriction() == 1) {
-                                    SettingsSync.setAppRestriction(DeviceManager.SELECTED, packageName, "0");
+                                    AppListSync.setAppRestriction(DeviceManager.SELECTED, packageName, "0");
                                 } else if (item.getRestriction() == 0 )
 
-                                    SettingsSync.setAppRestriction(DeviceManager.SELECTED, packageName, "2");
+                                    AppListSync.setAppRestriction(DeviceManager.SELECTED, packageName, "2");
                                 return;
 
                             }
 
-                            SettingsSync.setAppRestriction(DeviceManager.SELECTED, packageName, "1");
+                            AppListSync.setAppRestriction(DeviceManager.SELECTED, packageName, "1");
 
                         } else {
 
@@ -109,12 +109,12 @@ public class AppsAdapter extends ArrayAdapter<AppItem> {
                             item.setDirty(true);
 
                             if (item.getRestriction() == 1) {
-                                SettingsSync.setAppRestriction(DeviceManager.SELECTED, packageName, "0");
+                                AppListSync.setAppRestriction(DeviceManager.SELECTED, packageName, "0");
                                 return;
                             }
 
                             if (item.getRestriction() == 0) {
-                                SettingsSync.setAppRestriction(DeviceManager.SELECTED, packageName, "1");
+                                AppListSync.setAppRestriction(DeviceManager.SELECTED, packageName, "1");
                                 return;
                             }
 

@@ -26,7 +26,7 @@ import com.pelrelio.parent.help.WaitDialog2;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.NotificationStore;
 import com.pelrelio.sync.SyncCallback;
-import com.pelrelio.sync.SyncHelper;
+import com.pelrelio.sync.BrowsingHistoryWatcher;
 import com.pelrelio.sync.SyncListener;
 import com.pelrelio.sync.SyncListener2;
 import com.pelrelio.sync.SyncManager;
@@ -101,7 +101,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
                 public void onSuccess () {
 
                     controller.showWait();
-                    SyncHelper.syncDevices(ActivityInternetHistory.this, DeviceManager.SELECTED, true, ActivityInternetHistory.this);
+                    BrowsingHistoryWatcher.watch(ActivityInternetHistory.this, DeviceManager.SELECTED, true, ActivityInternetHistory.this);
                 }
             });
 
@@ -154,7 +154,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
 
         try {
             controller.hideWait(true);
-            SyncHelper.release(this);
+            BrowsingHistoryWatcher.release(this);
         } catch (Exception e) {}
 
     }
@@ -188,7 +188,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
 
                 new NotificationStore(ActivityInternetHistory.this, DeviceManager.SELECTED).showLatest(ActivityInternetHistory.this);
                 // This repeat sync passes false where the startup sync passes true.
-                SyncHelper.syncDevices(ActivityInternetHistory.this, DeviceManager.SELECTED, false, ActivityInternetHistory.this);
+                BrowsingHistoryWatcher.watch(ActivityInternetHistory.this, DeviceManager.SELECTED, false, ActivityInternetHistory.this);
 
                 refreshFragments();
 

@@ -26,9 +26,9 @@ import com.pelrelio.parent.help.WaitDialog2;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.IconCache;
 import com.pelrelio.sync.NotificationStore;
-import com.pelrelio.sync.SettingsSync;
+import com.pelrelio.sync.AppListSync;
 import com.pelrelio.sync.SyncCallback;
-import com.pelrelio.sync.SyncHelper;
+import com.pelrelio.sync.BrowsingHistoryWatcher;
 import com.pelrelio.sync.SyncListener;
 import com.pelrelio.sync.SyncListener2;
 import com.pelrelio.sync.SyncManager;
@@ -107,9 +107,9 @@ public class AnalisisActivity extends AppCompatActivity
                     // The wait dialog stays up until one of the SyncListener2 callbacks calls
                     // hideWait.
                     controller.showWait();
-                    SyncHelper.syncDevices(AnalisisActivity.this, DeviceManager.SELECTED, true, AnalisisActivity.this);
+                    BrowsingHistoryWatcher.watch(AnalisisActivity.this, DeviceManager.SELECTED, true, AnalisisActivity.this);
                     // Top apps names the apps from the child's app list.
-                    SettingsSync.addListener(AnalisisActivity.this, DeviceManager.SELECTED, true, AnalisisActivity.this);
+                    AppListSync.addListener(AnalisisActivity.this, DeviceManager.SELECTED, true, AnalisisActivity.this);
 
                     // Paired with IconCache.cancelAll in onDestroy.
                     IconCache.resume();
@@ -158,13 +158,13 @@ public class AnalisisActivity extends AppCompatActivity
         super.onDestroy();
 
         // Separate try, so a failure here does not skip hiding the dialog and releasing
-        // SyncHelper.
+        // BrowsingHistoryWatcher.
         try { IconCache.cancelAll(); } catch (Exception e) {}
 
         try {
             controller.hideWait(true);
-            SyncHelper.release(this);
-            SettingsSync.removeListener(this);
+            BrowsingHistoryWatcher.release(this);
+            AppListSync.removeListener(this);
         } catch (Exception e) {}
 
     }
@@ -194,8 +194,8 @@ public class AnalisisActivity extends AppCompatActivity
                 updateTitle();
 
                 new NotificationStore(AnalisisActivity.this, DeviceManager.SELECTED).showLatest(AnalisisActivity.this);
-                SyncHelper.syncDevices(AnalisisActivity.this, DeviceManager.SELECTED, false, AnalisisActivity.this);
-                SettingsSync.addListener(AnalisisActivity.this, DeviceManager.SELECTED, false, AnalisisActivity.this);
+                BrowsingHistoryWatcher.watch(AnalisisActivity.this, DeviceManager.SELECTED, false, AnalisisActivity.this);
+                AppListSync.addListener(AnalisisActivity.this, DeviceManager.SELECTED, false, AnalisisActivity.this);
 
                 refreshFragments ();
 

@@ -47,7 +47,7 @@ import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.NotificationStore;
 import com.pelrelio.sync.ParentCloud;
 import com.pelrelio.sync.PolicySync;
-import com.pelrelio.sync.SettingsSync;
+import com.pelrelio.sync.AppListSync;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
 import com.pelrelio.sync.SyncListener2;
@@ -106,7 +106,7 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 				// Re-attaches the three sync listeners and reloads the grid for the current
 				// DeviceManager.SELECTED.
 				PolicySync.register(PlannerActivity.this, DeviceManager.SELECTED, false, scheduleSyncListener);
-				SettingsSync.addListener(PlannerActivity.this, DeviceManager.SELECTED, false, settingsSyncListener);
+				AppListSync.addListener(PlannerActivity.this, DeviceManager.SELECTED, false, settingsSyncListener);
 				DeviceSettingsSync.start(PlannerActivity.this, DeviceManager.SELECTED, false, limitSyncListener);
 				new NotificationStore(PlannerActivity.this, DeviceManager.SELECTED).showLatest(PlannerActivity.this);
 				reloadData();
@@ -1150,7 +1150,7 @@ private int parseHour(String label) {
 						// These listeners are attached with true here. onRefresh attaches them
 						// again with false, and onDestroy removes them.
 						PolicySync.register(PlannerActivity.this, DeviceManager.SELECTED, true, scheduleSyncListener);
-						SettingsSync.addListener(PlannerActivity.this, DeviceManager.SELECTED, true, settingsSyncListener);
+						AppListSync.addListener(PlannerActivity.this, DeviceManager.SELECTED, true, settingsSyncListener);
 						DeviceSettingsSync.start(PlannerActivity.this, DeviceManager.SELECTED, true, limitSyncListener);
 					}catch(Exception ex) {}
 				}
@@ -1182,7 +1182,7 @@ private int parseHour(String label) {
 	protected void onDestroy() {
 		super.onDestroy();
 		try {PolicySync.unregister(scheduleSyncListener);}catch(Exception ex) {}
-		try {SettingsSync.removeListener(settingsSyncListener);}catch(Exception ex) {}
+		try {AppListSync.removeListener(settingsSyncListener);}catch(Exception ex) {}
 		try {DeviceSettingsSync.removeListener(limitSyncListener);}catch(Exception ex) {}	
 		try {loader.hideWait(true);}catch(Exception ex) {}
 	}

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * the browsing history of a child (DatabasePaths.browsingRef, entries with the fields of
  * DataFilterHistory), stored as their JSON list in AppSettings' arraytodohist for the audit screens
  */
-public class SyncHelper {
+public class BrowsingHistoryWatcher {
 
     private static SyncNode node = new SyncNode() {
         @Override
@@ -28,7 +28,7 @@ public class SyncHelper {
         }
     };
 
-    public static void syncDevices(Context context, String key, boolean firstLoad, SyncListener2 listener2) {
+    public static void watch(Context context, String key, boolean firstLoad, SyncListener2 listener2) {
         node.register(context, key, firstLoad, listener2);
     }
 

@@ -13,7 +13,7 @@ import java.util.Map;
  * for ".": name na, restriction rs "0" blocked / "1" allowed / "2" by schedule, modes md "3,7" with
  * the primary first, vi visible), read into the AppListStore of that child
  */
-public class SettingsSync {
+public class AppListSync {
 
     private static SyncNode node = new SyncNode() {
         @Override
