@@ -47,7 +47,7 @@ import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.PhoneData;
 import com.pelrelio.sync.SessionStore;
 import com.pelrelio.sync.AppListSync;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -427,7 +427,7 @@ public class MainChatActivity
      * drops it. If an exception occurs, the queue is cleared and the listener unregisters without
      * notifying anyone.
      */
-    private SyncListener2 contactSyncCallback = new SyncListener2() {
+    private NodeSyncListener contactSyncCallback = new NodeSyncListener() {
         @Override
         public void onDataChanged() {
             try {

@@ -40,7 +40,7 @@ import com.pelrelio.sync.NotificationStore;
 import com.pelrelio.sync.SessionStore;
 import com.pelrelio.sync.AppListSync;
 import com.pelrelio.sync.SyncListener;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 import com.pelrelio.sync.SyncManager;
 
 import java.util.ArrayList;
@@ -214,7 +214,7 @@ public class Main2Activity extends AppCompatActivity implements
     /**
      * Every outcome of a requested sync ends the same way, so the refresh spinner always stops.
      */
-    private SyncListener2 updateListener = new SyncListener2() {
+    private NodeSyncListener updateListener = new NodeSyncListener() {
 
         @Override
         public void onDataChanged() {

@@ -39,12 +39,12 @@ public class ActivationSettings {
         }
     };
 
-    public static void addListener(Context context, SyncListener2 listener2) {
-        node.addListener(context, listener2);
+    public static void addListener(Context context, NodeSyncListener nodeListener) {
+        node.addListener(context, nodeListener);
     }
 
-    public static void removeListener(SyncListener2 listener2) {
-        node.unregister(listener2);
+    public static void removeListener(NodeSyncListener nodeListener) {
+        node.unregister(nodeListener);
     }
 
     /**

@@ -13,10 +13,10 @@ import java.util.Vector;
 
 /**
  * keeps one database listener per child id and passes every change on to the registered
- * SyncListener2 objects; all state is static and shared by the whole process
+ * NodeSyncListener objects; all state is static and shared by the whole process
  */
 public class ActivitySync {
-    private static Vector<SyncListener2> listeners = new Vector<SyncListener2>();
+    private static Vector<NodeSyncListener> listeners = new Vector<NodeSyncListener>();
     
     /**
      * maps a child id to the query being watched; an id is present only while the shared listener
@@ -115,27 +115,27 @@ public class ActivitySync {
         }
     }
     
-    public static void unregister(SyncListener2 listener2) {
+    public static void unregister(NodeSyncListener nodeListener) {
         try {
             synchronized(listeners) {
-                listeners.remove(listener2);
+                listeners.remove(nodeListener);
             }
         }
         catch(Exception ex) {
         }
     }
 
-    public static void register(Context context, boolean firstLoad, SyncListener2 listener2) {
+    public static void register(Context context, boolean firstLoad, NodeSyncListener nodeListener) {
         try {
             SyncRunner.init(context);
             appContext = context.getApplicationContext();
             synchronized(listeners) {
                 // an already registered listener gets an immediate onDataChanged when firstLoad is
                 // set; a new one waits for the next snapshot
-                if (!listeners.contains(listener2))
-                    listeners.addElement(listener2);
+                if (!listeners.contains(nodeListener))
+                    listeners.addElement(nodeListener);
                 else if (firstLoad)
-                    listener2.onDataChanged();
+                    nodeListener.onDataChanged();
             }
         }
         catch(Exception ex) {
@@ -212,7 +212,7 @@ public class ActivitySync {
             // callbacks run while holding the lock so the list can't change mid-loop; an exception
             // from one listener skips the rest
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSaveStarted();
             }
@@ -224,7 +224,7 @@ public class ActivitySync {
     private static void notifyDataChanged() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onDataChanged();
             }
@@ -236,7 +236,7 @@ public class ActivitySync {
     private static void notifySaveFinished() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSaveFinished();
             }
@@ -248,7 +248,7 @@ public class ActivitySync {
     private static void notifyCancelled() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSyncCancelled();
             }

@@ -34,12 +34,12 @@ public class AppListSync {
         }
     };
 
-    public static void addListener(Context context, String key, boolean firstLoad, SyncListener2 listener2) {
-        node.register(context, key, firstLoad, listener2);
+    public static void addListener(Context context, String key, boolean firstLoad, NodeSyncListener nodeListener) {
+        node.register(context, key, firstLoad, nodeListener);
     }
 
-    public static void removeListener(SyncListener2 listener2) {
-        node.unregister(listener2);
+    public static void removeListener(NodeSyncListener nodeListener) {
+        node.unregister(nodeListener);
     }
 
     /** code "0" blocked, "1" allowed, "2" by schedule; the package with "_" for "." */

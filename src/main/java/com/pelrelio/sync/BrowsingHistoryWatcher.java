@@ -28,11 +28,11 @@ public class BrowsingHistoryWatcher {
         }
     };
 
-    public static void watch(Context context, String key, boolean firstLoad, SyncListener2 listener2) {
-        node.register(context, key, firstLoad, listener2);
+    public static void watch(Context context, String key, boolean firstLoad, NodeSyncListener nodeListener) {
+        node.register(context, key, firstLoad, nodeListener);
     }
 
-    public static void release(SyncListener2 listener2) {
-        node.unregister(listener2);
+    public static void release(NodeSyncListener nodeListener) {
+        node.unregister(nodeListener);
     }
 }

@@ -33,12 +33,12 @@ public class CallHistorySync {
         }
     };
 
-    public static void sync(Context context, String key, boolean firstLoad, SyncListener2 listener2) {
-        node.register(context, key, firstLoad, listener2);
+    public static void sync(Context context, String key, boolean firstLoad, NodeSyncListener nodeListener) {
+        node.register(context, key, firstLoad, nodeListener);
     }
 
-    public static void cancel(SyncListener2 listener2) {
-        node.unregister(listener2);
+    public static void cancel(NodeSyncListener nodeListener) {
+        node.unregister(nodeListener);
     }
 
     /** deletes it all; nobody waits for the result */

@@ -22,7 +22,7 @@ public class ConfCallSync {
         }
     };
 
-    public static void sync(Context context, String key, boolean firstLoad, SyncListener2 listener2) {
-        node.register(context, key, firstLoad, listener2);
+    public static void sync(Context context, String key, boolean firstLoad, NodeSyncListener nodeListener) {
+        node.register(context, key, firstLoad, nodeListener);
     }
 }

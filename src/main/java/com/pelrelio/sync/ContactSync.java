@@ -11,7 +11,7 @@ import java.util.Vector;
  * AppSettings under that key
  */
 public class ContactSync {
-    private static Vector<SyncListener2> listeners = new Vector<SyncListener2>();
+    private static Vector<NodeSyncListener> listeners = new Vector<NodeSyncListener>();
     
     private static com.google.firebase.database.DatabaseReference ref = null;
     private static Context appContext = null;
@@ -63,7 +63,7 @@ public class ContactSync {
         }
     };
     
-    public static void register(Context context, String key, boolean firstLoad, SyncListener2 listener2) {
+    public static void register(Context context, String key, boolean firstLoad, NodeSyncListener nodeListener) {
         try {
             SyncRunner.init(context);
             appContext = context.getApplicationContext();
@@ -79,8 +79,8 @@ public class ContactSync {
                     currentKey = key;
                 }
 
-                if (!listeners.contains(listener2))
-                    listeners.addElement(listener2);
+                if (!listeners.contains(nodeListener))
+                    listeners.addElement(nodeListener);
 
                 // firstLoad only matters when the reference already exists; a fresh reference
                 // delivers onDataChanged with its first snapshot
@@ -90,7 +90,7 @@ public class ContactSync {
                     ref.keepSynced(true);
                 }
                 else if (firstLoad)
-                    listener2.onDataChanged();
+                    nodeListener.onDataChanged();
             }
         }
         catch(Exception ex) {
@@ -105,10 +105,10 @@ public class ContactSync {
         updates.put(DatabasePaths.sosPath(key), null);
     }
     
-    public static void unregister(SyncListener2 listener2) {
+    public static void unregister(NodeSyncListener nodeListener) {
         try {
             synchronized(listeners) {
-                listeners.remove(listener2);
+                listeners.remove(nodeListener);
 
                 // currentKey stays set, so a later register with the same key only attaches the
                 // reference again
@@ -284,7 +284,7 @@ public class ContactSync {
         try {
             // callbacks run while holding the lock; an exception from one listener skips the rest
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSaveStarted();
             }
@@ -296,7 +296,7 @@ public class ContactSync {
     private static void notifyDataChanged() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onDataChanged();
             }
@@ -308,7 +308,7 @@ public class ContactSync {
     private static void notifySaveFinished() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSaveFinished();
             }
@@ -320,7 +320,7 @@ public class ContactSync {
     private static void notifyCancelled() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSyncCancelled();
             }

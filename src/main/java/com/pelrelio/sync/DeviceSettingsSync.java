@@ -57,12 +57,12 @@ public class DeviceSettingsSync {
         settings.setBloqueoBlacklistSal(key, SyncRunner.readChild(data, "bloqueoblacklistsal", 0));
     }
 
-    public static void start(Context context, String key, boolean firstLoad, SyncListener2 listener2) {
-        node.register(context, key, firstLoad, listener2);
+    public static void start(Context context, String key, boolean firstLoad, NodeSyncListener nodeListener) {
+        node.register(context, key, firstLoad, nodeListener);
     }
 
-    public static void removeListener(SyncListener2 listener2) {
-        node.unregister(listener2);
+    public static void removeListener(NodeSyncListener nodeListener) {
+        node.unregister(nodeListener);
     }
 
     /**

@@ -16,7 +16,7 @@ import java.util.Vector;
  * and detached when the last listener leaves
  */
 public class DeviceSync {
-    private static Vector<SyncListener2> listeners = new Vector<SyncListener2>();
+    private static Vector<NodeSyncListener> listeners = new Vector<NodeSyncListener>();
     
     private static com.google.firebase.database.DatabaseReference ref = null;
     private static Context appContext = null;
@@ -101,15 +101,15 @@ public class DeviceSync {
         }
     }
 
-    public static void register(Context context, boolean firstLoad, SyncListener2 listener2) {
+    public static void register(Context context, boolean firstLoad, NodeSyncListener nodeListener) {
         try {
             SyncRunner.init(context);
             appContext = context.getApplicationContext();
             synchronized(listeners) {
                 // the listener is added before the reference is attached, so it receives the first
                 // snapshot
-                if (!listeners.contains(listener2))
-                    listeners.addElement(listener2);
+                if (!listeners.contains(nodeListener))
+                    listeners.addElement(nodeListener);
 
                 // firstLoad only matters when the reference already exists; a fresh reference
                 // delivers onDataChanged with its first snapshot
@@ -126,17 +126,17 @@ public class DeviceSync {
                     ref.keepSynced(true);
                 }
                 else if (firstLoad)
-                    listener2.onDataChanged();
+                    nodeListener.onDataChanged();
             }
         }
         catch(Exception ex) {
         }
     }
     
-    public static void unregister(SyncListener2 listener2) {
+    public static void unregister(NodeSyncListener nodeListener) {
         try {
             synchronized(listeners) {
-                listeners.remove(listener2);
+                listeners.remove(nodeListener);
                 // when the last listener leaves, the database listener is detached; the next
                 // register attaches a new one
                 if (listeners.size() == 0 && ref != null) {
@@ -156,7 +156,7 @@ public class DeviceSync {
     private static void notifySaveStarted() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSaveStarted();
             }
@@ -168,7 +168,7 @@ public class DeviceSync {
     private static void notifyDataChanged() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onDataChanged();
             }
@@ -180,7 +180,7 @@ public class DeviceSync {
     private static void notifySaveFinished() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSaveFinished();
             }
@@ -192,7 +192,7 @@ public class DeviceSync {
     private static void notifyCancelled() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSyncCancelled();
             }

@@ -13,12 +13,12 @@ import java.util.ArrayList;
 public class IncomingCallSync {
     private static CallListSync node = new CallListSync("in");
 
-    public static void sync(Context context, String key, boolean firstLoad, SyncListener2 listener2) {
-        node.register(context, key, firstLoad, listener2);
+    public static void sync(Context context, String key, boolean firstLoad, NodeSyncListener nodeListener) {
+        node.register(context, key, firstLoad, nodeListener);
     }
 
-    public static void cancel(SyncListener2 listener2) {
-        node.unregister(listener2);
+    public static void cancel(NodeSyncListener nodeListener) {
+        node.unregister(nodeListener);
     }
 
     public static void addNumber(String key, CallNumberList list, String number) {

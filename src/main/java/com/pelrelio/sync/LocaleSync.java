@@ -11,7 +11,7 @@ import java.util.Vector;
  * under "bl"
  */
 public class LocaleSync {
-    private static Vector<SyncListener2> listeners = new Vector<SyncListener2>();
+    private static Vector<NodeSyncListener> listeners = new Vector<NodeSyncListener>();
     
     private static com.google.firebase.database.DatabaseReference ref = null;
     private static Context appContext = null;
@@ -55,13 +55,13 @@ public class LocaleSync {
         }
     };
     
-    public static void register(Context context, boolean firstLoad, SyncListener2 listener2) {
+    public static void register(Context context, boolean firstLoad, NodeSyncListener nodeListener) {
         try {
             SyncRunner.init(context);
             appContext = context.getApplicationContext();
             synchronized(listeners) {
-                if (!listeners.contains(listener2))
-                    listeners.addElement(listener2);
+                if (!listeners.contains(nodeListener))
+                    listeners.addElement(nodeListener);
 
                 // the reference is attached only once; later registrations with firstLoad get an
                 // immediate onDataChanged
@@ -72,17 +72,17 @@ public class LocaleSync {
                     ref.keepSynced(true);
                 }
                 else if (firstLoad)
-                    listener2.onDataChanged();
+                    nodeListener.onDataChanged();
             }
         }
         catch(Exception ex) {
         }
     }
     
-    public static void unregister(SyncListener2 listener2) {
+    public static void unregister(NodeSyncListener nodeListener) {
         try {
             synchronized(listeners) {
-                listeners.remove(listener2);
+                listeners.remove(nodeListener);
 
                 // when the last listener leaves, the reference is detached; the next register
                 // attaches a new one
@@ -106,7 +106,7 @@ public class LocaleSync {
     private static void notifyDataChanged() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onDataChanged();
             }
@@ -118,7 +118,7 @@ public class LocaleSync {
     private static void notifyCancelled() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSyncCancelled();
             }

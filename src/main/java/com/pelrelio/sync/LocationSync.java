@@ -58,12 +58,12 @@ public class LocationSync {
         }
     };
 
-    public static void register(Context context, String key, boolean firstLoad, SyncListener2 listener2) {
-        positions.register(context, key, firstLoad, listener2);
+    public static void register(Context context, String key, boolean firstLoad, NodeSyncListener nodeListener) {
+        positions.register(context, key, firstLoad, nodeListener);
     }
 
-    public static void unregister(SyncListener2 listener2) {
-        positions.unregister(listener2);
+    public static void unregister(NodeSyncListener nodeListener) {
+        positions.unregister(nodeListener);
     }
 
     /** the positions last read for the child, oldest first; empty before the first snapshot */
@@ -72,12 +72,12 @@ public class LocationSync {
         return list != null ? list : new ArrayList<GeoItem>();
     }
 
-    public static void addSettingsListener(Context context, String key, boolean firstLoad, SyncListener2 listener2) {
-        geoSettings.register(context, key, firstLoad, listener2);
+    public static void addSettingsListener(Context context, String key, boolean firstLoad, NodeSyncListener nodeListener) {
+        geoSettings.register(context, key, firstLoad, nodeListener);
     }
 
-    public static void removeSettingsListener(SyncListener2 listener2) {
-        geoSettings.unregister(listener2);
+    public static void removeSettingsListener(NodeSyncListener nodeListener) {
+        geoSettings.unregister(nodeListener);
     }
 
     public static void saveZones(String key, String zonesJson) {

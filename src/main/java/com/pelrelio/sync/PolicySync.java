@@ -14,7 +14,7 @@ import java.util.Vector;
  * watches the schedule of one key at a time; every registered listener shares that key
  */
 public class PolicySync {
-    private static Vector<SyncListener2> listeners = new Vector<SyncListener2>();
+    private static Vector<NodeSyncListener> listeners = new Vector<NodeSyncListener>();
     
     private static com.google.firebase.database.DatabaseReference ref = null;
     private static Context appContext = null;
@@ -64,7 +64,7 @@ public class PolicySync {
         }
     };
     
-    public static void register(Context context, String key, boolean firstLoad, SyncListener2 listener2) {
+    public static void register(Context context, String key, boolean firstLoad, NodeSyncListener nodeListener) {
         try {
             SyncRunner.init(context);
             appContext = context.getApplicationContext();
@@ -80,8 +80,8 @@ public class PolicySync {
                     currentKey = key;
                 }
 
-                if (!listeners.contains(listener2))
-                    listeners.addElement(listener2);
+                if (!listeners.contains(nodeListener))
+                    listeners.addElement(nodeListener);
 
                 // firstLoad only matters when the reference already exists; a fresh reference
                 // delivers onDataChanged with its first snapshot
@@ -91,7 +91,7 @@ public class PolicySync {
                     ref.keepSynced(true);
                 }
                 else if (firstLoad)
-                    listener2.onDataChanged();
+                    nodeListener.onDataChanged();
             }
         }
         catch(Exception ex) {
@@ -134,10 +134,10 @@ public class PolicySync {
         }
     }
     
-    public static void unregister(SyncListener2 listener2) {
+    public static void unregister(NodeSyncListener nodeListener) {
         try {
             synchronized(listeners) {
-                listeners.remove(listener2);
+                listeners.remove(nodeListener);
 
                 if (listeners.size() == 0 && ref != null) {
                     ref.removeEventListener(listener);
@@ -213,7 +213,7 @@ public class PolicySync {
     private static void notifySaveStarted() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSaveStarted();
             }
@@ -225,7 +225,7 @@ public class PolicySync {
     private static void notifyDataChanged() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onDataChanged();
             }
@@ -237,7 +237,7 @@ public class PolicySync {
     private static void notifySaveFinished() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSaveFinished();
             }
@@ -249,7 +249,7 @@ public class PolicySync {
     private static void notifyCancelled() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSyncCancelled();
             }

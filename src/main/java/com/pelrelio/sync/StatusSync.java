@@ -35,12 +35,12 @@ public class StatusSync {
         }
     };
 
-    public static void startLive(Context context, String key, boolean firstLoad, SyncListener2 listener2) {
-        node.register(context, key, firstLoad, listener2);
+    public static void startLive(Context context, String key, boolean firstLoad, NodeSyncListener nodeListener) {
+        node.register(context, key, firstLoad, nodeListener);
     }
 
-    public static void stopListening(SyncListener2 listener2) {
-        node.unregister(listener2);
+    public static void stopListening(NodeSyncListener nodeListener) {
+        node.unregister(nodeListener);
     }
 
     /** every mode and "all" on (1) or off (0) */

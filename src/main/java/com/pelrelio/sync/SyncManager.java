@@ -71,7 +71,7 @@ public class SyncManager {
             }
         }
     };
-    private SyncListener2 refreshListener = new SyncListener2(){
+    private NodeSyncListener refreshListener = new NodeSyncListener(){
 
         @Override
         public void onSaveStarted() {
@@ -96,7 +96,7 @@ public class SyncManager {
             notifyRefresh();
         }
     };
-    private SyncListener2 reloadListener = new SyncListener2(){
+    private NodeSyncListener reloadListener = new NodeSyncListener(){
 
         @Override
         public void onSaveStarted() {
@@ -118,7 +118,7 @@ public class SyncManager {
             notifyRefresh();
         }
     };
-    private SyncListener2 idleListener = new SyncListener2(){
+    private NodeSyncListener idleListener = new NodeSyncListener(){
 
         @Override
         public void onSaveStarted() {

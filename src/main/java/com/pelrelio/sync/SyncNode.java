@@ -9,11 +9,11 @@ import java.util.Map;
 import java.util.Vector;
 
 /**
- * watches one child's node for a set of SyncListener2, the way PolicySync and ContactSync do;
+ * watches one child's node for a set of NodeSyncListener, the way PolicySync and ContactSync do;
  * each per-node syncer holds one and reads the snapshots in onData
  */
 abstract class SyncNode {
-    private Vector<SyncListener2> listeners = new Vector<SyncListener2>();
+    private Vector<NodeSyncListener> listeners = new Vector<NodeSyncListener>();
 
     private com.google.firebase.database.DatabaseReference ref = null;
     Context appContext = null;
@@ -45,14 +45,14 @@ abstract class SyncNode {
     abstract void onData(com.pelrelio.parent.AppSettings settings, String key, com.google.firebase.database.DataSnapshot dataSnapshot);
 
     /** adds a listener without watching a node of its own (ActivationSettings watches several) */
-    void addListener(Context context, SyncListener2 listener2) {
+    void addListener(Context context, NodeSyncListener nodeListener) {
         SyncRunner.init(context);
         appContext = context.getApplicationContext();
-        if (!listeners.contains(listener2))
-            listeners.addElement(listener2);
+        if (!listeners.contains(nodeListener))
+            listeners.addElement(nodeListener);
     }
 
-    void register(Context context, String key, boolean firstLoad, SyncListener2 listener2) {
+    void register(Context context, String key, boolean firstLoad, NodeSyncListener nodeListener) {
         try {
             SyncRunner.init(context);
             appContext = context.getApplicationContext();
@@ -66,8 +66,8 @@ abstract class SyncNode {
                     currentKey = key;
                 }
 
-                if (!listeners.contains(listener2))
-                    listeners.addElement(listener2);
+                if (!listeners.contains(nodeListener))
+                    listeners.addElement(nodeListener);
 
                 // a fresh reference delivers onDataChanged with its first snapshot
                 if (ref == null) {
@@ -76,17 +76,17 @@ abstract class SyncNode {
                     ref.keepSynced(true);
                 }
                 else if (firstLoad)
-                    listener2.onDataChanged();
+                    nodeListener.onDataChanged();
             }
         }
         catch(Exception ex) {
         }
     }
 
-    void unregister(SyncListener2 listener2) {
+    void unregister(NodeSyncListener nodeListener) {
         try {
             synchronized(listeners) {
-                listeners.remove(listener2);
+                listeners.remove(nodeListener);
 
                 if (listeners.size() == 0 && ref != null) {
                     ref.removeEventListener(listener);
@@ -138,7 +138,7 @@ abstract class SyncNode {
     private void notifySaveStarted() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSaveStarted();
             }
@@ -150,7 +150,7 @@ abstract class SyncNode {
     void notifyDataChanged() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onDataChanged();
             }
@@ -162,7 +162,7 @@ abstract class SyncNode {
     private void notifySaveFinished() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSaveFinished();
             }
@@ -174,7 +174,7 @@ abstract class SyncNode {
     private void notifyCancelled() {
         try {
             synchronized(listeners) {
-                Enumeration<SyncListener2> it = listeners.elements();
+                Enumeration<NodeSyncListener> it = listeners.elements();
                 while (it.hasMoreElements())
                     it.nextElement().onSyncCancelled();
             }

@@ -19,7 +19,7 @@ public class DeviceSettingsSyncTest {
     private final String child = "tsyncmanager20000000000000000001";
     private final StringBuilder events = new StringBuilder();
 
-    private final SyncListener2 listener = new SyncListener2() {
+    private final NodeSyncListener listener = new NodeSyncListener() {
         public void onSaveStarted() { events.append("started "); }
         public void onDataChanged() { events.append("changed "); }
         public void onSaveFinished() { events.append("finished "); }

@@ -29,7 +29,7 @@ import com.pelrelio.sync.NotificationStore;
 import com.pelrelio.sync.AppListSync;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 import com.pelrelio.sync.SyncManager;
 import com.pelrelio.sync.DeviceSettingsSync;
 import com.pelrelio.sync.SyncRunner;
@@ -41,7 +41,7 @@ import java.util.List;
  * Screen with nine app tabs. Each tab index from 0 to 8 must line up across the buttons in
  * selectTab, the fragments in setupPager and the titulosapps string array.
  */
-public class ActivityApps extends AppCompatActivity implements SyncListener2, ModeSelectedListener, BackKeyListener {
+public class ActivityApps extends AppCompatActivity implements NodeSyncListener, ModeSelectedListener, BackKeyListener {
 
     private ImageButton completoButton,
             recienButton,

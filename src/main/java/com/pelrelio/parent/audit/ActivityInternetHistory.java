@@ -28,7 +28,7 @@ import com.pelrelio.sync.NotificationStore;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.BrowsingHistoryWatcher;
 import com.pelrelio.sync.SyncListener;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 import com.pelrelio.sync.SyncManager;
 import com.pelrelio.sync.SyncRunner;
 import com.google.android.material.tabs.TabLayout;
@@ -40,7 +40,7 @@ import java.util.List;
  * Two-tab internet history for DeviceManager.SELECTED. It syncs once on start, then reacts to sync
  * refresh events while in the foreground.
  */
-public class ActivityInternetHistory extends AppCompatActivity implements SyncListener2, BackKeyListener {
+public class ActivityInternetHistory extends AppCompatActivity implements NodeSyncListener, BackKeyListener {
 
     private HistoryListFragment fragment = null ;
     private Toolbar toolbar;
@@ -94,7 +94,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements SyncLi
                 tabView.requestLayout();
             }
 
-            // The wait dialog shown here is dismissed by the SyncListener2 callbacks below, which
+            // The wait dialog shown here is dismissed by the NodeSyncListener callbacks below, which
             // all call hideWait.
             SyncRunner.run(this, new SyncCallback(){
                 public boolean onError () { return false ; }

@@ -30,7 +30,7 @@ import com.pelrelio.sync.AppListSync;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.BrowsingHistoryWatcher;
 import com.pelrelio.sync.SyncListener;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 import com.pelrelio.sync.SyncManager;
 import com.pelrelio.sync.SyncRunner;
 import com.google.android.material.tabs.TabLayout;
@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class AnalisisActivity extends AppCompatActivity
 
-                              implements SyncListener2,
+                              implements NodeSyncListener,
 
                                          BackKeyListener
 {
@@ -104,7 +104,7 @@ public class AnalisisActivity extends AppCompatActivity
                 public boolean onError () { return false ; }
                 public void onSuccess () {
 
-                    // The wait dialog stays up until one of the SyncListener2 callbacks calls
+                    // The wait dialog stays up until one of the NodeSyncListener callbacks calls
                     // hideWait.
                     controller.showWait();
                     BrowsingHistoryWatcher.watch(AnalisisActivity.this, DeviceManager.SELECTED, true, AnalisisActivity.this);

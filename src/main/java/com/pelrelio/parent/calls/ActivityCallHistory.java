@@ -25,7 +25,7 @@ import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.NotificationStore;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 import com.pelrelio.sync.SyncManager;
 import com.pelrelio.sync.SyncRunner;
 
@@ -37,7 +37,7 @@ import java.util.List;
  * CallHistorySync stores the calls the child's device keeps; each new snapshot reloads the shown
  * tab, which registers itself through setCurrentFragment.
  */
-public class ActivityCallHistory extends AppCompatActivity implements SyncListener2, BackKeyListener {
+public class ActivityCallHistory extends AppCompatActivity implements NodeSyncListener, BackKeyListener {
 
     private CallHistoryPagerAdapter pagerAdapter = null;
     private CallHistoryFragment currentFragment = null;

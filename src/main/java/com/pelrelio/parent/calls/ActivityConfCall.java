@@ -31,7 +31,7 @@ import com.pelrelio.sync.NotificationStore;
 import com.pelrelio.sync.OutgoingCallSync;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 import com.pelrelio.sync.SyncManager;
 import com.pelrelio.sync.SyncRunner;
 import com.google.android.material.tabs.TabLayout;
@@ -43,7 +43,7 @@ import java.util.List;
  * Screen for one call direction of the selected device, shown as two tabs. A callKind of 1 selects
  * the outgoing layout, title and pages; every other value selects the incoming ones.
  */
-public class ActivityConfCall extends AppCompatActivity implements SyncListener2, BackKeyListener {
+public class ActivityConfCall extends AppCompatActivity implements NodeSyncListener, BackKeyListener {
 
     public static ViewPager viewPager;
 

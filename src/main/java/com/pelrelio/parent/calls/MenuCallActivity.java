@@ -31,7 +31,7 @@ import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.NotificationStore;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 import com.pelrelio.sync.SyncManager;
 import com.pelrelio.sync.DeviceSettingsSync;
 import com.pelrelio.sync.SyncRunner;
@@ -53,7 +53,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
 
     public MenuCallActivity() {
         // This listener is created but never registered anywhere.
-        new SyncListener2() {
+        new NodeSyncListener() {
 
             @Override
             public void onSyncCancelled() {

@@ -40,14 +40,14 @@ import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.NotificationStore;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 import com.pelrelio.sync.SyncManager;
 import com.pelrelio.sync.DeviceSettingsSync;
 import com.pelrelio.sync.SyncRunner;
 
 import java.util.ArrayList;
 
-public class ConfActivity extends AppCompatActivity implements SyncListener2, AdapterView.OnItemClickListener, BackKeyListener {
+public class ConfActivity extends AppCompatActivity implements NodeSyncListener, AdapterView.OnItemClickListener, BackKeyListener {
     private SyncManager syncManager = null;
     private WaitDialog2 syncController = null;
     private boolean resumed = false;
@@ -491,8 +491,8 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
                         // before onResume, the spinner appears only if this callback runs after
                         // the activity has resumed.
                         showProgress();
-                        // Registers this activity as the SyncListener2, so start, finish, fail and
-                        // cancel events arrive in the SyncListener2 methods. onDestroy removes that
+                        // Registers this activity as the NodeSyncListener, so start, finish, fail and
+                        // cancel events arrive in the NodeSyncListener methods. onDestroy removes that
                         // registration.
                         DeviceSettingsSync.start(ConfActivity.this, DeviceManager.SELECTED, true, ConfActivity.this);
                     }
@@ -673,7 +673,7 @@ public class ConfActivity extends AppCompatActivity implements SyncListener2, Ad
         super.onDestroy();
         try {
             hideProgress();
-            // Removes the SyncListener2 registered by DeviceSettingsSync.start in onCreate.
+            // Removes the NodeSyncListener registered by DeviceSettingsSync.start in onCreate.
             DeviceSettingsSync.removeListener(this);
         } catch (Exception ex) {
         }

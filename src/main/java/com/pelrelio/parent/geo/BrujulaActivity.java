@@ -11,13 +11,13 @@ import com.pelrelio.parent.AppSettings;
 import com.pelrelio.parent.help.ToolbarHelper;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.LocationSync;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 
 /**
  * Switches the compass of the device in DeviceManager.SELECTED on or off; each change is kept in
  * AppSettings and sent to the device's settings.
  */
-public class BrujulaActivity extends AppCompatActivity implements SyncListener2 {
+public class BrujulaActivity extends AppCompatActivity implements NodeSyncListener {
 
     private SwitchCompat compassSwitch;
 

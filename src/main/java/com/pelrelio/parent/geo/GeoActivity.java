@@ -18,7 +18,7 @@ import com.pelrelio.ontab.R;
 import com.pelrelio.parent.help.ToolbarHelper;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.LocationSync;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Shows on the map the last position that the device in DeviceManager.SELECTED stored, and moves
  * to each newer one.
  */
-public class GeoActivity extends AppCompatActivity implements OnMapReadyCallback, SyncListener2 {
+public class GeoActivity extends AppCompatActivity implements OnMapReadyCallback, NodeSyncListener {
 
     GoogleMap map;
     Marker marker;

@@ -23,7 +23,7 @@ import com.pelrelio.parent.adapters.ElementosAdapter;
 import com.pelrelio.parent.help.ToolbarHelper;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.LocationSync;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * GeoMarcarZonas, a long press deletes it, and the button adds one; every change is saved for the
  * device as the JSON list of its GeoItems.
  */
-public class ZonasSeguras extends AppCompatActivity implements SyncListener2 {
+public class ZonasSeguras extends AppCompatActivity implements NodeSyncListener {
 
     private static final int REQUEST_ZONE = 1;
 

@@ -42,7 +42,7 @@ import com.pelrelio.sync.NotificationStore;
 import com.pelrelio.sync.PolicySync;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 import com.pelrelio.sync.SyncManager;
 import com.pelrelio.sync.SyncRunner;
 import com.pelrelio.sync.TimeRangeSync;
@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class ListentomeActivity extends AppCompatActivity implements SyncListener2, AdapterView.OnItemClickListener, BackKeyListener{
+public class ListentomeActivity extends AppCompatActivity implements NodeSyncListener, AdapterView.OnItemClickListener, BackKeyListener{
 
     private MenuItem saveItem, loadItem, timeItem;
     private Drawable icon;

@@ -34,14 +34,14 @@ import com.pelrelio.sync.PolicySync;
 import com.pelrelio.sync.StatusSync;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 import com.pelrelio.sync.SyncManager;
 import com.pelrelio.sync.SyncRunner;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class ModeOfUseActivity extends AppCompatActivity implements SyncListener2, AdapterView.OnItemClickListener, BackKeyListener {
+public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncListener, AdapterView.OnItemClickListener, BackKeyListener {
 
     private WaitDialog progressDialog = null;
     private SyncManager syncManager = null;

@@ -50,7 +50,7 @@ import com.pelrelio.sync.PolicySync;
 import com.pelrelio.sync.AppListSync;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 import com.pelrelio.sync.SyncManager;
 import com.pelrelio.sync.DeviceSettingsSync;
 import com.pelrelio.sync.SyncRunner;
@@ -142,7 +142,7 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 		}
 	};
 	
-	SyncListener2 settingsSyncListener=new SyncListener2() {
+	NodeSyncListener settingsSyncListener=new NodeSyncListener() {
 		@Override
 		public void onSaveFinished() { }
 		@Override
@@ -157,7 +157,7 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 		}
 	};
 	
-	SyncListener2 scheduleSyncListener=new SyncListener2() {
+	NodeSyncListener scheduleSyncListener=new NodeSyncListener() {
 		public void onSaveFinished() {
 			try{loader.hideWait(true);}catch(Exception ex) {}
 		}
@@ -178,7 +178,7 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 		}
 	};
 
-	SyncListener2 limitSyncListener=new SyncListener2() {
+	NodeSyncListener limitSyncListener=new NodeSyncListener() {
 		public void onSaveFinished() {
 			try {loader.hideWait(true);}catch(Exception ex) {}
 		}

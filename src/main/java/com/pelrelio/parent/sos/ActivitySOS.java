@@ -25,7 +25,7 @@ import com.pelrelio.parent.help.WaitDialog;
 import com.pelrelio.sync.ContactSync;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.SyncCallback;
-import com.pelrelio.sync.SyncListener2;
+import com.pelrelio.sync.NodeSyncListener;
 import com.pelrelio.sync.SyncManager;
 import com.pelrelio.sync.SyncRunner;
 
@@ -45,7 +45,7 @@ public class ActivitySOS extends AppCompatActivity implements AdapterView.OnItem
     private ListView listView;
     private WaitDialog loader = null;
 
-    SyncListener2 contactListener = new SyncListener2() {
+    NodeSyncListener contactListener = new NodeSyncListener() {
         @Override
         public void onSaveStarted() {
             loader.showWait();

@@ -3,7 +3,7 @@ package com.pelrelio.sync;
 /**
  * told by the per-child syncers of com.pelrelio.sync what happens to the node they watch or write
  */
-public interface SyncListener2 {
+public interface NodeSyncListener {
     /** a write is about to go out */
     void onSaveStarted();
 
