@@ -173,7 +173,6 @@ public class SyncManager {
                     chatService = null;
                 }
             }
-            new NetworkMonitor();
             NetworkMonitor.register(appContext);
             // This is reached only if nothing above threw. init() still stores the new object
             // either way.
