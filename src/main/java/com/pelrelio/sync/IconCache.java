@@ -71,10 +71,10 @@ public class IconCache {
 
     private static void makeIcon(String packageName, final String path) {
         try {
-            Drawable app = appContext.getPackageManager().getApplicationIcon(packageName);
-            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, app.getIntrinsicWidth()), Math.max(1, app.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
-            app.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            app.draw(new Canvas(bitmap));
+            Drawable appIcon = appContext.getPackageManager().getApplicationIcon(packageName);
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, appIcon.getIntrinsicWidth()), Math.max(1, appIcon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+            appIcon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            appIcon.draw(new Canvas(bitmap));
             new File(path).getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(path);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

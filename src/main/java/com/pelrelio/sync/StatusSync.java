@@ -53,13 +53,13 @@ public class StatusSync {
     }
 
     /**
-     * one mode on or off; "all" goes on when enabled is 1 (this mode completes the set) and off
+     * one mode on or off; "all" goes on when allOn is 1 (this mode completes the set) and off
      * with any mode
      */
-    public static void setStatus(String key, int enabled, int mode, int on) {
+    public static void setStatus(String key, int allOn, int mode, int on) {
         Map<String,Object> updates = new HashMap<String, Object>();
         updates.put(DatabasePaths.settingsPath(key) + MODES[mode], on);
-        if (enabled == 1)
+        if (allOn == 1)
             updates.put(DatabasePaths.settingsPath(key) + "modotodo", 1);
         else if (on == 0)
             updates.put(DatabasePaths.settingsPath(key) + "modotodo", 0);
