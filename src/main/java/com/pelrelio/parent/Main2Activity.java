@@ -189,7 +189,7 @@ public class Main2Activity extends AppCompatActivity implements
         @Override
         public void run() {
             try {
-                if (SyncManager.isLinked()) {
+                if (SyncManager.isUnlinked()) {
                     if (SessionStore.isActive()) {
                         SessionStore.deactivate();
                         idleTimeoutHandler.postDelayed(syncPollTask, 500);

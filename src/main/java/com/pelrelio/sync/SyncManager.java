@@ -25,7 +25,7 @@ public class SyncManager {
     private static FriendChatService chatService;
     private static Context appContext;
     private static boolean suppressed = false;
-    private static boolean linked = false;
+    private static boolean unlinked = false;
     private static boolean running = false;
     private Vector<SyncListener> listeners = new Vector<>();
     private Handler workHandler = null;
@@ -269,13 +269,13 @@ public class SyncManager {
     }
 
     /**
-     * Wipes all app settings and chat messages. No code in this file sets linked back to false.
+     * Wipes all app settings and chat messages. No code in this file sets unlinked back to false.
      */
     private void finishLink() {
         try {
             AppSettings.getInstance(appContext).clearAll();
             FriendChatService.clearAllMessages(appContext);
-            linked = true;
+            unlinked = true;
         } catch (Exception exception) {
         }
     }
@@ -302,8 +302,8 @@ public class SyncManager {
         return suppressed;
     }
 
-    public static boolean isLinked() {
-        return linked;
+    public static boolean isUnlinked() {
+        return unlinked;
     }
 
     private static void reset() {

@@ -803,7 +803,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         @Override
         public void run() {
             try {
-                if (SyncManager.isLinked() == true) {
+                if (SyncManager.isUnlinked() == true) {
                     AppSettings info = AppSettings.getInstance(AdvancedChildActivity.this);
                     // Local settings are wiped as soon as the link state is confirmed, before the
                     // sign-out.

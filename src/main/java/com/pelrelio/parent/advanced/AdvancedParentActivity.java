@@ -140,7 +140,7 @@ public class AdvancedParentActivity extends AppCompatActivity
         // a device appears.
         public void run() {
             try {
-                if (SyncManager.isLinked()) {
+                if (SyncManager.isUnlinked()) {
                     AppSettings appSettings = AppSettings.getInstance(AdvancedParentActivity.this);
                     appSettings.clearAll();
                     if (SessionStore.isActive()) {
