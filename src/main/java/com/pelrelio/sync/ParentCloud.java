@@ -208,10 +208,10 @@ public class ParentCloud {
                                     // overwritten with an empty one and reported as loaded.
                                     case 4:
                                         ArrayList<HashMap<String, Object>> list = new ArrayList<>();
-                                        ParentList parents2 = new ParentList(context, accountId);
-                                        parents2.setListFromHashMap(list);
+                                        ParentList emptyParents = new ParentList(context, accountId);
+                                        emptyParents.setListFromHashMap(list);
                                         if (callback != null) {
-                                            callback.onParentsLoaded(parents2.getList());
+                                            callback.onParentsLoaded(emptyParents.getList());
                                         }
                                         break;
                                     // Other codes leave the saved list unchanged.
