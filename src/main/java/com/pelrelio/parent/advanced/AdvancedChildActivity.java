@@ -1236,23 +1236,23 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 @Override
                 public void onSuccess()
                 {
-                    // With this PinDialog, the next step runs only from onCancel. onSuccess and
-                    // onError do nothing.
+                    // With this PinDialog, the next step runs only from onPinAccepted. onCancelled and
+                    // onNewPin do nothing.
                     new PinDialog(AdvancedChildActivity.this).showPinDialog(0, new StatusCallback() {
                         @Override
-                        public void onStarted() {
+                        public void onRejected() {
                         }
 
                         @Override
-                        public void onError(String message) {
+                        public void onNewPin(String message) {
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void onCancelled() {
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onPinAccepted() {
                             confirmClearDevice();
                         }
                     });
@@ -1269,19 +1269,19 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 {
                     new PinDialog(AdvancedChildActivity.this).showPinDialog(0, new StatusCallback() {
                         @Override
-                        public void onStarted() {
+                        public void onRejected() {
                         }
 
                         @Override
-                        public void onError(String message) {
+                        public void onNewPin(String message) {
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void onCancelled() {
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onPinAccepted() {
                             showConfirmRestoreDialog();
                         }
                     });
@@ -1320,19 +1320,19 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 {
                     new PinDialog(AdvancedChildActivity.this).showPinDialog(0, new StatusCallback() {
                         @Override
-                        public void onStarted() {
+                        public void onRejected() {
                         }
 
                         @Override
-                        public void onError(String message) {
+                        public void onNewPin(String message) {
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void onCancelled() {
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onPinAccepted() {
                             DeviceManager manager = new DeviceManager(AdvancedChildActivity.this);
                             // The delete-user choice is offered only when this parent has at most
                             // one device.
@@ -1353,19 +1353,19 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 {
                     new PinDialog(AdvancedChildActivity.this).showPinDialog(0, new StatusCallback() {
                         @Override
-                        public void onStarted() {
+                        public void onRejected() {
                         }
 
                         @Override
-                        public void onError(String message) {
+                        public void onNewPin(String message) {
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void onCancelled() {
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onPinAccepted() {
                             DeviceManager manager = new DeviceManager(AdvancedChildActivity.this);
                             boolean showDeleteUser = (manager.moreThanOne() == false);
                             showUnlinkChildDialog(showDeleteUser);
@@ -1649,22 +1649,22 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                         .showPinDialog(0,
                                 new StatusCallback() {
                                     @Override
-                                    public void onStarted() {
+                                    public void onRejected() {
 
                                     }
 
                                     @Override
-                                    public void onError(String message) {
+                                    public void onNewPin(String message) {
 
                                     }
 
                                     @Override
-                                    public void onSuccess() {
+                                    public void onCancelled() {
 
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onPinAccepted() {
                                         // iView is the child-config row and fView the
                                         // parent-config row. applyReset takes parent first, then
                                         // child. Example: only parent config ticked gives
@@ -1809,22 +1809,22 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                         .showPinDialog(0,
                                 new StatusCallback() {
                                     @Override
-                                    public void onStarted() {
+                                    public void onRejected() {
 
                                     }
 
                                     @Override
-                                    public void onError(String message) {
+                                    public void onNewPin(String message) {
 
                                     }
 
                                     @Override
-                                    public void onSuccess() {
+                                    public void onCancelled() {
 
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onPinAccepted() {
                                         int flagNav = 0;
                                         // The browsing-history flag stays 0 when the row was never
                                         // shown.

@@ -493,41 +493,41 @@ public class AdvancedParentActivity extends AppCompatActivity
     private void showPinDialog() {
         AppSettings.getInstance(this);
         final PinDialog pinDialog = new PinDialog(this);
-        // PinDialog reports progress through these callbacks. Step 1 continues through onCancel,
-        // steps 2 and 3 pass the typed value through onError, and onSuccess is never used.
+        // PinDialog reports progress through these callbacks. Step 1 continues through onPinAccepted,
+        // steps 2 and 3 pass the typed value through onNewPin, and onCancelled is never used.
         pinDialog.showPinDialog(1, new StatusCallback() {
 
             @Override
-            public void onStarted() {
+            public void onRejected() {
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onNewPin(String errorMessage) {
             }
 
             @Override
-            public void onSuccess() {
+            public void onCancelled() {
             }
 
             @Override
-            public void onCancel() {
+            public void onPinAccepted() {
                 pinDialog.showPinDialog(2, new StatusCallback() {
 
                     @Override
-                    public void onStarted() {
+                    public void onRejected() {
                     }
 
                     @Override
-                    public void onError(final String oldPin) {
+                    public void onNewPin(final String oldPin) {
                         // The value from step 2 is kept as oldPin to compare with step 3.
                         pinDialog.showPinDialog(3, new StatusCallback() {
 
                             @Override
-                            public void onStarted() {
+                            public void onRejected() {
                             }
 
                             @Override
-                            public void onError(String errorMessage) {
+                            public void onNewPin(String errorMessage) {
                                 // the new PIN has to be entered twice identically
                                 if (oldPin.equals(errorMessage)) {
                                     saveUsername(errorMessage);
@@ -540,21 +540,21 @@ public class AdvancedParentActivity extends AppCompatActivity
                             }
 
                             @Override
-                            public void onSuccess() {
+                            public void onCancelled() {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onPinAccepted() {
                             }
                         });
                     }
 
                     @Override
-                    public void onSuccess() {
+                    public void onCancelled() {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onPinAccepted() {
                     }
                 });
             }

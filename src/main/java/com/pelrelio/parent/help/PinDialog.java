@@ -93,23 +93,22 @@ public class PinDialog {
                         dialog = null;
                         if(mode == 2 || mode == 3) {
                             // Only the length is tested here. An entry of exactly 4 characters
-                            // goes to onError as the new PIN; anything else shows a toast and
-                            // calls onStarted.
+                            // goes to onNewPin as the new PIN; anything else shows a toast and
+                            // calls onRejected.
                             if (pin.length() == 4) {
-                                String pin1 = pinField.getText().toString();
-                                callback.onError(pin1);
+                                callback.onNewPin(pinField.getText().toString());
                             } else {
                                 Toast.makeText(activity, activity.getString(R.string.pinerror2), Toast.LENGTH_SHORT).show();
-                                callback.onStarted();
+                                callback.onRejected();
                             }
                         } else {
-                            // Modes 0 and 1 check the stored PIN. A match calls onCancel; a
-                            // mismatch shows a toast and calls onStarted.
+                            // Modes 0 and 1 check the stored PIN. A match calls onPinAccepted; a
+                            // mismatch shows a toast and calls onRejected.
                             if(settings.checkPin(pin)) {
-                                callback.onCancel();
+                                callback.onPinAccepted();
                             } else {
                                 Toast.makeText(activity, activity.getString(R.string.pinerror), Toast.LENGTH_SHORT).show();
-                                callback.onStarted();
+                                callback.onRejected();
                             }
                         }
                     } catch(Exception ex) {}
@@ -123,8 +122,8 @@ public class PinDialog {
                     try {
                         dialog.dismiss();
                         dialog = null;
-                        // The No/Cancel button always reports through onSuccess, in every mode.
-                        callback.onSuccess();
+                        // The No/Cancel button always reports through onCancelled, in every mode.
+                        callback.onCancelled();
                     } catch(Exception ex) {}
                 }
             });

@@ -5,12 +5,12 @@ package com.pelrelio.parent.help;
 public interface StatusCallback {
 
     /**
-     * Only onError carries data: a message describing the failure.
+     * Only onNewPin carries data: the PIN that was entered.
      */
-    void onStarted();
-    void onCancel();
-    void onSuccess();
-    void onError(String message);
+    void onRejected();
+    void onPinAccepted();
+    void onCancelled();
+    void onNewPin(String pin);
 }
 
 //--------------------------------------------------------------------------------------------------------------------------------------------------------------------
