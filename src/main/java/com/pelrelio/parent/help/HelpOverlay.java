@@ -103,14 +103,13 @@ public class HelpOverlay extends RelativeLayout {
 		return null;
 	}
 	
-	public HelpOverlay(Activity view, int dip, int StepsResource, OnOverlayTapListener clickListener) {
-		super(view);
+	public HelpOverlay(Activity hostActivity, int imageDp, int stepsResource, OnOverlayTapListener tapListener) {
+		super(hostActivity);
 		
-		activity = view;
+		activity = hostActivity;
 		stepListener = null;
-		highlightDp = dip;
+		highlightDp = imageDp;
 		
-		final OnOverlayTapListener l = clickListener;
 		this.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
@@ -119,18 +118,18 @@ public class HelpOverlay extends RelativeLayout {
 					done = !showNextStep();
 					if(done) {
 						HelpOverlay.this.setVisibility(View.GONE);
-						if (l != null)
-							l.onTapped(HelpOverlay.this);
+						if (tapListener != null)
+							tapListener.onTapped(HelpOverlay.this);
 					}
 				} catch (Exception e) {
 					HelpOverlay.this.setVisibility(View.GONE);
-					if (l != null)
-						l.onTapped(HelpOverlay.this);
+					if (tapListener != null)
+						tapListener.onTapped(HelpOverlay.this);
 				}
 			}});
 		
 		// Each step uses three entries: view locators, title, details
-		String[] stepStrings = getResources().getStringArray(StepsResource);
+		String[] stepStrings = getResources().getStringArray(stepsResource);
 		// A trailing group with fewer than three entries throws on i + 1 or i + 2 and is dropped
 		// by the catch.
 		for(int i = 0; i < stepStrings.length;i += 3) {
@@ -217,16 +216,16 @@ public class HelpOverlay extends RelativeLayout {
 	 * currentIndex past the end, so onDraw's range check stops highlighting.
 	 */
 	private boolean showNextStep(){
-		View showMeWho=null;
+		View stepView=null;
 		for (int i=currentIndex+1;steps.size()>0&& i<steps.size();i++) {
 			HelpStep step = steps.get(i);
-			showMeWho=findStepView(step);
-			if (isStepReady(step, showMeWho)){
+			stepView=findStepView(step);
+			if (isStepReady(step, stepView)){
 				setStepText(i, step.title, step.details);
 				// The text box stays hidden until updateRunnable has checked it against the touch
 				// image.
 				overlay.setVisibility(View.INVISIBLE);
-				highlight(showMeWho, highlightDp);
+				highlight(stepView, highlightDp);
 				return true;
 			}
 		}
@@ -253,7 +252,7 @@ public class HelpOverlay extends RelativeLayout {
 		}
 	}
 
-	private Handler h = new Handler();
+	private Handler handler = new Handler();
 	/**
 	 * If the touch image overlaps the text box, pads the box by its own height on the image's
 	 * side. Example: box height 200 with the image in its upper half gives top padding 200,
@@ -266,20 +265,20 @@ public class HelpOverlay extends RelativeLayout {
 					public void run() {
 						try {
 							if (touchImage!=null ) {
-								int[] tir=new int[2];
-								int[] tor=new int[2];
+								int[] touchLocation=new int[2];
+								int[] overlayLocation=new int[2];
 								
-								touchImage.getLocationOnScreen(tir);
-								overlay.getLocationOnScreen(tor);
+								touchImage.getLocationOnScreen(touchLocation);
+								overlay.getLocationOnScreen(overlayLocation);
 								
-								Rect touchRect = new Rect(tir[0],tir[1],tir[0]+touchImage.getMeasuredWidth(),tir[1]+touchImage.getMeasuredHeight());
-								Rect trackRect= new Rect(tor[0],tor[1],tor[0]+overlay.getMeasuredWidth(),tor[1]+overlay.getMeasuredHeight());
-								if (touchRect.intersect(trackRect)) {
-									int H=trackRect.height();
-									if (touchRect.centerY()<trackRect.centerY())
-										setOverlayPadding(H,true);
+								Rect touchRect = new Rect(touchLocation[0],touchLocation[1],touchLocation[0]+touchImage.getMeasuredWidth(),touchLocation[1]+touchImage.getMeasuredHeight());
+								Rect overlayRect= new Rect(overlayLocation[0],overlayLocation[1],overlayLocation[0]+overlay.getMeasuredWidth(),overlayLocation[1]+overlay.getMeasuredHeight());
+								if (touchRect.intersect(overlayRect)) {
+									int overlayHeight=overlayRect.height();
+									if (touchRect.centerY()<overlayRect.centerY())
+										setOverlayPadding(overlayHeight,true);
 									else
-										setOverlayPadding(H,false);
+										setOverlayPadding(overlayHeight,false);
 								}
 							}
 							// Shown whether or not an overlap was found.
@@ -334,8 +333,8 @@ public class HelpOverlay extends RelativeLayout {
 							setOverlayPadding(0,true);
 							
 							// Removing first keeps at most one update queued.
-							h.removeCallbacks(updateRunnable);
-							h.post(updateRunnable);
+							handler.removeCallbacks(updateRunnable);
+							handler.post(updateRunnable);
 						} else if (touchImage!=null) {
 							HelpOverlay.this.removeView(touchImage);
 							touchImage=null;
@@ -390,23 +389,23 @@ public class HelpOverlay extends RelativeLayout {
 	 * touchImage is cleared. The pivot is in absolute pixels; with (dim, dim) it is the
 	 * bottom-right corner.
 	 */
-	private void startPulse(float p1, float p2){
-		final ScaleAnimation ag=new ScaleAnimation(1,1.15f,1,1.15f,p1,p2);
-		final ScaleAnimation ai=new ScaleAnimation(1.15f,1,1.15f,1,p1,p2);
-		ag.setDuration(2000);
-		ai.setDuration(2000);
+	private void startPulse(float pivotX, float pivotY){
+		final ScaleAnimation growAnimation=new ScaleAnimation(1,1.15f,1,1.15f,pivotX,pivotY);
+		final ScaleAnimation shrinkAnimation=new ScaleAnimation(1.15f,1,1.15f,1,pivotX,pivotY);
+		growAnimation.setDuration(2000);
+		shrinkAnimation.setDuration(2000);
 		
-		touchImage.setAnimation(ag);
-		ag.start();
+		touchImage.setAnimation(growAnimation);
+		growAnimation.start();
 		
-		ag.setAnimationListener(new Animation.AnimationListener() {
+		growAnimation.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation arg0) {
 				activity.runOnUiThread(new Runnable(){
 					public void run() {
 						try{
 							if (touchImage != null) {
-								touchImage.setAnimation(ai);
-								ai.start();
+								touchImage.setAnimation(shrinkAnimation);
+								shrinkAnimation.start();
 							}
 						}catch(Exception e){}
 					}
@@ -416,12 +415,12 @@ public class HelpOverlay extends RelativeLayout {
 			public void onAnimationStart(Animation animation) {}
 		});
 		
-		ai.setAnimationListener(new Animation.AnimationListener() {
+		shrinkAnimation.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation arg0) {
 				try {
 					if (touchImage != null) {
-						touchImage.setAnimation(ag);
-						ag.start();
+						touchImage.setAnimation(growAnimation);
+						growAnimation.start();
 					}
 				} catch (Exception e) {}
 			}
@@ -452,7 +451,7 @@ public class HelpOverlay extends RelativeLayout {
 	/**
 	 * Only sets the index; the highlight follows on the next onDraw.
 	 */
-	public void setCountTag(int currentPos) {
+	public void setCurrentStep(int currentPos) {
 		currentIndex = currentPos;
 		
 	}

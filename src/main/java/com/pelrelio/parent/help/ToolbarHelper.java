@@ -6,7 +6,6 @@ import android.content.res.Resources;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.PorterDuff;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -88,33 +87,32 @@ public class ToolbarHelper {
             // flags on the decor view.
             c.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-            final ActionBar b = c.getSupportActionBar();
-            TextView tv = new TextView(c);
-            ActionBar.LayoutParams il = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
-            tv.setLayoutParams(il);
-            tv.setText(name);
-            tv.setTextColor(c.getResources().getColor(R.color.deviceBarSelectedAndConnected));
-            tv.setGravity(Gravity.LEFT);
+            final ActionBar actionBar = c.getSupportActionBar();
+            TextView titleView = new TextView(c);
+            ActionBar.LayoutParams viewParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
+            titleView.setLayoutParams(viewParams);
+            titleView.setText(name);
+            titleView.setTextColor(c.getResources().getColor(R.color.deviceBarSelectedAndConnected));
+            titleView.setGravity(Gravity.LEFT);
             // 30 dp at the system density. The margin changes after the first setLayoutParams, so
             // the same params are set again below.
-            il.rightMargin = (int) (30 * Resources.getSystem().getDisplayMetrics().density);
-            tv.setLayoutParams(il);
+            viewParams.rightMargin = (int) (30 * Resources.getSystem().getDisplayMetrics().density);
+            titleView.setLayoutParams(viewParams);
             // The one-argument setTextSize uses scaled pixels, so this is 22 sp.
-            tv.setTextSize(22);
-            tv.setMaxLines(1);
-            tv.setEllipsize(TextUtils.TruncateAt.END);
-            Typeface font = DurationOptions.getFont(c);
-            tv.setTypeface(font);
-            b.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            b.setCustomView(tv);
-            b.setDisplayHomeAsUpEnabled(true);
+            titleView.setTextSize(22);
+            titleView.setMaxLines(1);
+            titleView.setEllipsize(TextUtils.TruncateAt.END);
+            titleView.setTypeface(DurationOptions.getFont(c));
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setCustomView(titleView);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             Drawable upArrow = c.getResources().getDrawable(R.drawable.ic_back2);
             // SRC_ATOP paints the accent colour over the arrow's opaque pixels and keeps its
             // shape.
             upArrow.setColorFilter(c.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            b.setHomeAsUpIndicator(upArrow);
-            return tv;
+            actionBar.setHomeAsUpIndicator(upArrow);
+            return titleView;
         } catch (Exception ex) {
             return null;
         }
@@ -122,83 +120,82 @@ public class ToolbarHelper {
 
     //--------------------------------------------------------------------------------------------------------------------------------------------------------------
 
-    static public TextView buildToolbarBar(final Toolbar bt, final AppCompatActivity c, String title, final ToolbarCallback callback) {
+    static public TextView buildToolbarBar(final Toolbar toolbar, final AppCompatActivity c, String title, final ToolbarCallback callback) {
         // A non-null toolbar becomes the support action bar; with null, the activity's existing
         // bar is used. Returns the info TextView, or null on any failure.
         try {
-            if (bt!=null) {
-                c.setSupportActionBar(bt);
-                bt.setLayoutMode(Toolbar.LAYOUT_MODE_CLIP_BOUNDS);
+            if (toolbar!=null) {
+                c.setSupportActionBar(toolbar);
+                toolbar.setLayoutMode(Toolbar.LAYOUT_MODE_CLIP_BOUNDS);
                 // The empty title leaves only the custom view's text visible.
-                bt.setTitle("");
+                toolbar.setTitle("");
             }
 
-            final ActionBar myBar = c.getSupportActionBar();
-            myBar.setDisplayHomeAsUpEnabled(true);
-            myBar.setDisplayShowTitleEnabled(false);
+            final ActionBar actionBar = c.getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             c.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-            LinearLayout ll = new LinearLayout(c);
-            LinearLayout.LayoutParams ll2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 3);
-            ll.setPadding(0, 0, 0, 0);
-            ll.setLayoutParams(ll2);
+            LinearLayout barLayout = new LinearLayout(c);
+            LinearLayout.LayoutParams barLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 3);
+            barLayout.setPadding(0, 0, 0, 0);
+            barLayout.setLayoutParams(barLayoutParams);
 
             // Title
 
-            final TextView tv = new TextView(c);
-            ActionBar.LayoutParams il = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT);
-            il.rightMargin = (int) (5 * Resources.getSystem().getDisplayMetrics().density);
+            final TextView titleView = new TextView(c);
+            ActionBar.LayoutParams viewParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT);
+            viewParams.rightMargin = (int) (5 * Resources.getSystem().getDisplayMetrics().density);
             // The fixed id lets other code find the title through findViewById.
-            tv.setId(R.id.bar_top_title);
-            tv.setLayoutParams(il);
-            tv.setText(title);
-            tv.setTextColor(c.getResources().getColor(R.color.colorAccent));
-            tv.setGravity(Gravity.LEFT);
-            tv.setTextSize(22);
-            tv.setMaxLines(1);
-            tv.setEllipsize(TextUtils.TruncateAt.END);
-            Typeface font = DurationOptions.getFont(c);
-            tv.setTypeface(font);
-            myBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
-            ll.addView(tv);
-            myBar.setDisplayHomeAsUpEnabled(true);
+            titleView.setId(R.id.bar_top_title);
+            titleView.setLayoutParams(viewParams);
+            titleView.setText(title);
+            titleView.setTextColor(c.getResources().getColor(R.color.colorAccent));
+            titleView.setGravity(Gravity.LEFT);
+            titleView.setTextSize(22);
+            titleView.setMaxLines(1);
+            titleView.setEllipsize(TextUtils.TruncateAt.END);
+            titleView.setTypeface(DurationOptions.getFont(c));
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
+            barLayout.addView(titleView);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             Drawable upArrow = c.getResources().getDrawable(R.drawable.ic_back2);
             upArrow.setColorFilter(c.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            myBar.setHomeAsUpIndicator(upArrow);
+            actionBar.setHomeAsUpIndicator(upArrow);
 
             // Info view on the right side
 
-            final TextView tv2 = new TextView(c);
+            final TextView infoView = new TextView(c);
             // MATCH_PARENT lets the info view take the remaining width, so its right-aligned text
             // sits against the bar's edge.
-            il = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-            tv2.setId(R.id.bar_top_infoview);
-            tv2.setLayoutParams(il);
-            tv2.setTextColor(c.getResources().getColor(R.color.colorAccent));
-            tv2.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            tv2.setTextSize(16);
-            tv2.setMaxLines(1);
+            viewParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
+            infoView.setId(R.id.bar_top_infoview);
+            infoView.setLayoutParams(viewParams);
+            infoView.setTextColor(c.getResources().getColor(R.color.colorAccent));
+            infoView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+            infoView.setTextSize(16);
+            infoView.setMaxLines(1);
             // Long status text is cut at the start, which keeps its end visible.
-            tv2.setEllipsize(TextUtils.TruncateAt.START);
-            tv2.setTypeface(ResourcesCompat.getFont(c, R.font.barlow_regular));
-            tv2.setPadding(0, 0, dpToPx(5, c), 0);
-            tv2.setOnClickListener(new View.OnClickListener() {
+            infoView.setEllipsize(TextUtils.TruncateAt.START);
+            infoView.setTypeface(ResourcesCompat.getFont(c, R.font.barlow_regular));
+            infoView.setPadding(0, 0, dpToPx(5, c), 0);
+            infoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     callback.onInfoClick();
                 }
             });
-            ll.addView(tv2);
+            barLayout.addView(infoView);
 
             // The row replaces any earlier custom view, and both text views are already in it at
             // this point.
-            myBar.setCustomView(ll);
+            actionBar.setCustomView(barLayout);
 
-            if (bt!=null)
-                bt.setContentInsetsAbsolute(0, 0);
+            if (toolbar!=null)
+                toolbar.setContentInsetsAbsolute(0, 0);
 
-            tv.setOnClickListener(new View.OnClickListener() {
+            titleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -211,7 +208,7 @@ public class ToolbarHelper {
 
 
             // This is the info view that setStatusText and fixToolbarWidth act on.
-            return tv2;
+            return infoView;
         } catch (Exception ex) {
             return null;
         }
@@ -219,15 +216,15 @@ public class ToolbarHelper {
 
     //--------------------------------------------------------------------------------------------------------------------------------------------------------------
 
-    static public HelpOverlay showPopup(final Activity c,final int screen,final int layoutID,final HelpOverlay.OnOverlayTapListener onOverlayTapListener) {
+    static public HelpOverlay showPopup(final Activity activity,final int imageDp,final int stepsResource,final HelpOverlay.OnOverlayTapListener onOverlayTapListener) {
         // The overlay is attached only while getDone() is false, but it is returned either way.
         // Returns null if construction fails.
         try {
-            HelpOverlay ho = new HelpOverlay(c,screen,layoutID,onOverlayTapListener);
+            HelpOverlay overlay = new HelpOverlay(activity,imageDp,stepsResource,onOverlayTapListener);
             // This parses as (!getDone()) == true, which means the overlay is not done yet.
-            if (!ho.getDone()==true)
-                addOverlay(c,ho);
-            return ho;
+            if (!overlay.getDone()==true)
+                addOverlay(activity,overlay);
+            return overlay;
         } catch (Exception ex){
             return null;
         }
@@ -237,9 +234,9 @@ public class ToolbarHelper {
     {
         // Adding to the decor view's root makes the overlay cover the whole window, including the
         // action bar.
-        ViewGroup w = (ViewGroup) ac.getWindow().getDecorView().getRootView();
+        ViewGroup rootView = (ViewGroup) ac.getWindow().getDecorView().getRootView();
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        w.addView(view, layout);
+        rootView.addView(view, layout);
     }
 
     //--------------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -303,14 +300,14 @@ public class ToolbarHelper {
         // Forces the current custom view to full width and restores the info view's 5 dp right
         // padding. If either view is missing, it stops without effect.
         try {
-            final ActionBar _bar = c.getSupportActionBar();
-            View v = _bar.getCustomView();
+            final ActionBar actionBar = c.getSupportActionBar();
+            View v = actionBar.getCustomView();
             ViewGroup.LayoutParams lp = v.getLayoutParams();
             lp.width = ActionBar.LayoutParams.MATCH_PARENT;
             v.setLayoutParams(lp);
 
-            TextView t = (TextView) c.findViewById(R.id.bar_top_infoview);
-            t.setPadding(0, 0, dpToPx(5, c), 0);
+            TextView infoView = (TextView) c.findViewById(R.id.bar_top_infoview);
+            infoView.setPadding(0, 0, dpToPx(5, c), 0);
 
         } catch (Exception ex) {
         }
@@ -334,63 +331,62 @@ public class ToolbarHelper {
 
     //--------------------------------------------------------------------------------------------------------------------------------------------------------------
 
-    static public TextView buildToolbarBarWithClicks(final Toolbar bt, final AppCompatActivity c, String title, final ToolbarCallback callback) {
+    static public TextView buildToolbarBarWithClicks(final Toolbar toolbar, final AppCompatActivity c, String title, final ToolbarCallback callback) {
         // Builds the same bar as buildToolbarBar, except that exceptions from onInfoClick are also
         // swallowed.
         try {
-            if (bt!=null) {
-                c.setSupportActionBar(bt);
-                bt.setLayoutMode(Toolbar.LAYOUT_MODE_CLIP_BOUNDS);
-                bt.setTitle("");
+            if (toolbar!=null) {
+                c.setSupportActionBar(toolbar);
+                toolbar.setLayoutMode(Toolbar.LAYOUT_MODE_CLIP_BOUNDS);
+                toolbar.setTitle("");
             }
 
-            final ActionBar myBar = c.getSupportActionBar();
-            myBar.setDisplayHomeAsUpEnabled(true);
-            myBar.setDisplayShowTitleEnabled(false);
+            final ActionBar actionBar = c.getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             c.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-            LinearLayout ll = new LinearLayout(c);
-            LinearLayout.LayoutParams ll2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 3);
-            ll.setPadding(0, 0, 0, 0);
-            ll.setLayoutParams(ll2);
+            LinearLayout barLayout = new LinearLayout(c);
+            LinearLayout.LayoutParams barLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 3);
+            barLayout.setPadding(0, 0, 0, 0);
+            barLayout.setLayoutParams(barLayoutParams);
 
             // Title
 
-            final TextView tv = new TextView(c);
-            ActionBar.LayoutParams il = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT);
-            il.rightMargin = (int) (5 * Resources.getSystem().getDisplayMetrics().density);
-            tv.setId(R.id.bar_top_title);
-            tv.setLayoutParams(il);
-            tv.setText(title);
-            tv.setTextColor(c.getResources().getColor(R.color.colorAccent));
-            tv.setGravity(Gravity.LEFT);
-            tv.setTextSize(22);
-            tv.setMaxLines(1);
-            tv.setEllipsize(TextUtils.TruncateAt.END);
-            Typeface font = DurationOptions.getFont(c);
-            tv.setTypeface(font);
-            myBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
-            ll.addView(tv);
-            myBar.setDisplayHomeAsUpEnabled(true);
+            final TextView titleView = new TextView(c);
+            ActionBar.LayoutParams viewParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT);
+            viewParams.rightMargin = (int) (5 * Resources.getSystem().getDisplayMetrics().density);
+            titleView.setId(R.id.bar_top_title);
+            titleView.setLayoutParams(viewParams);
+            titleView.setText(title);
+            titleView.setTextColor(c.getResources().getColor(R.color.colorAccent));
+            titleView.setGravity(Gravity.LEFT);
+            titleView.setTextSize(22);
+            titleView.setMaxLines(1);
+            titleView.setEllipsize(TextUtils.TruncateAt.END);
+            titleView.setTypeface(DurationOptions.getFont(c));
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
+            barLayout.addView(titleView);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             Drawable upArrow = c.getResources().getDrawable(R.drawable.ic_back2);
             upArrow.setColorFilter(c.getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            myBar.setHomeAsUpIndicator(upArrow);
+            actionBar.setHomeAsUpIndicator(upArrow);
 
             // Info view on the right side
 
-            final TextView tv2 = new TextView(c);
-            il = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-            tv2.setId(R.id.bar_top_infoview);
-            tv2.setLayoutParams(il);
-            tv2.setTextColor(c.getResources().getColor(R.color.colorAccent));
-            tv2.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            tv2.setTextSize(16);
-            tv2.setMaxLines(1);
-            tv2.setEllipsize(TextUtils.TruncateAt.START);
-            tv2.setTypeface(ResourcesCompat.getFont(c, R.font.barlow_regular));
-            tv2.setPadding(0, 0, dpToPx(5, c), 0);
-            tv2.setOnClickListener(new View.OnClickListener() {
+            final TextView infoView = new TextView(c);
+            viewParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
+            infoView.setId(R.id.bar_top_infoview);
+            infoView.setLayoutParams(viewParams);
+            infoView.setTextColor(c.getResources().getColor(R.color.colorAccent));
+            infoView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+            infoView.setTextSize(16);
+            infoView.setMaxLines(1);
+            infoView.setEllipsize(TextUtils.TruncateAt.START);
+            infoView.setTypeface(ResourcesCompat.getFont(c, R.font.barlow_regular));
+            infoView.setPadding(0, 0, dpToPx(5, c), 0);
+            infoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -399,14 +395,14 @@ public class ToolbarHelper {
                     }
                 }
             });
-            ll.addView(tv2);
+            barLayout.addView(infoView);
 
-            myBar.setCustomView(ll);
+            actionBar.setCustomView(barLayout);
 
-            if (bt!=null)
-                bt.setContentInsetsAbsolute(0, 0);
+            if (toolbar!=null)
+                toolbar.setContentInsetsAbsolute(0, 0);
 
-            tv.setOnClickListener(new View.OnClickListener() {
+            titleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -417,7 +413,7 @@ public class ToolbarHelper {
                 }
             });
 
-            return tv2;
+            return infoView;
         } catch (Exception ex) {
             return null;
         }
