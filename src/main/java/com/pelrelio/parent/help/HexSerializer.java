@@ -20,8 +20,7 @@ public class HexSerializer {
             byte[] b = fromHex(s);
             ByteArrayInputStream bis = new ByteArrayInputStream(b);
             ObjectInputStream ois = new ObjectInputStream(bis);
-            Object i = ois.readObject();
-            return i;
+            return ois.readObject();
         }
         catch(Exception ex)
         {

@@ -37,7 +37,7 @@ public class NetworkMonitor extends BroadcastReceiver {
             synchronized (listeners) {
                 en = listeners.elements();
                 while(en.hasMoreElements()) {
-                    ((ConnectionListener)en.nextElement()).onConnectionChanged(state);
+                    en.nextElement().onConnectionChanged(state);
                 }
             }
         } catch (Exception ex) {

@@ -47,8 +47,7 @@ public class PinDialog {
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.dialogo_crearpin);
 
-            TextView t = (TextView)dialog.findViewById(R.id.txtTitulo);
-            t.setVisibility(View.GONE);
+            dialog.findViewById(R.id.txtTitulo).setVisibility(View.GONE);
 
             final TextView msg = (TextView) dialog.findViewById(R.id.txtMsg);
             final Button btnOk = (Button)dialog.findViewById(R.id.btnOk);

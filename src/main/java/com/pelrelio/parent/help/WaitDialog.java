@@ -66,7 +66,6 @@ public class WaitDialog {
                         return true;
                     }
                 });
-                this.waitDialog = waitDialog;
                 // Showing is delayed 400 ms, so work that ends sooner never flashes the dialog.
                 handler.postDelayed(showTask, 400);
             }

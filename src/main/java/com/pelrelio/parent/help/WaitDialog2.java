@@ -61,7 +61,6 @@ public class WaitDialog2 {
                     return true;
                 }
                 });
-                this.dialog = dialog;
                 // The delay keeps short operations from flashing the dialog; a hide() within 400
                 // ms removes the pending show.
                 handler.postDelayed(showRunnable,400);
