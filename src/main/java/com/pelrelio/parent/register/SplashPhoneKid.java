@@ -179,16 +179,16 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 			updateButtons();
 			
 			final AppSettings settings = AppSettings.getInstance(SplashPhoneKid.this);
-			final DeviceManager lDevManager = new DeviceManager(SplashPhoneKid.this);
-			final String lDeviceId = lDevManager.requestInitDevice(SplashPhoneKid.this);
-			if (!lDeviceId.equals("")) {
-				lDevManager.selectDevice(lDeviceId);					
-				if (!settings.getHijoRegisteredDone(lDeviceId)) {
+			final DeviceManager deviceManager = new DeviceManager(SplashPhoneKid.this);
+			final String deviceId = deviceManager.requestInitDevice(SplashPhoneKid.this);
+			if (!deviceId.equals("")) {
+				deviceManager.selectDevice(deviceId);					
+				if (!settings.getHijoRegisteredDone(deviceId)) {
 					// getIfReady can return null; the refresh is then skipped, but the wait is
 					// still shown.
-					SyncManager stm = SyncManager.getIfReady(SplashPhoneKid.this);
-		    		if (stm != null) {
-		    			stm.refreshDevices(true);
+					SyncManager syncManager = SyncManager.getIfReady(SplashPhoneKid.this);
+		    		if (syncManager != null) {
+		    			syncManager.refreshDevices(true);
 		    		}
 		    		showLoadingDialog(true);
 		    		return;
@@ -277,8 +277,8 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 						break;
 					case 0:
 						if (!flow.authDone) {
-							final DeviceManager dvm = new DeviceManager(SplashPhoneKid.this);
-							if (AppSettings.getInstance(SplashPhoneKid.this).getInicioPhoneKid() || dvm.isEmpty()) {
+							final DeviceManager deviceManager = new DeviceManager(SplashPhoneKid.this);
+							if (AppSettings.getInstance(SplashPhoneKid.this).getInicioPhoneKid() || deviceManager.isEmpty()) {
 								if (SessionStore.isActive()) {
 									onConnected();
 									break;
@@ -321,9 +321,9 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 			hideProgress();			
 			AppSettings settings = AppSettings.getInstance(SplashPhoneKid.this);
 			if (!(settings.getPadreNombre().equals(""))) {
-				final DeviceManager lDevManager = new DeviceManager(SplashPhoneKid.this);
-				final String lDeviceId = lDevManager.requestInitDevice(SplashPhoneKid.this);
-				if (lDeviceId.equals("")) {
+				final DeviceManager deviceManager = new DeviceManager(SplashPhoneKid.this);
+				final String deviceId = deviceManager.requestInitDevice(SplashPhoneKid.this);
+				if (deviceId.equals("")) {
 					if (!settings.getInicioPhoneKid()) {
 						if (!flow.mainLaunched) {
 							setPage(5);
@@ -340,13 +340,13 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 				}
 				else {
 					updateButtons();
-					lDevManager.selectDevice(lDeviceId);
-					if (!settings.getHijoRegisteredDone(lDeviceId)) {
+					deviceManager.selectDevice(deviceId);
+					if (!settings.getHijoRegisteredDone(deviceId)) {
 			    		showLoadingDialog(true);
 						return;
 					}
 					else {
-				    	if (!settings.getHijoNombre(lDeviceId).equals("")) {
+				    	if (!settings.getHijoNombre(deviceId).equals("")) {
 				    		if (!settings.getInicioPhoneKid()) {
 								setPage(5);
 								proceedToMain();
@@ -373,12 +373,12 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		}
 		
 		/** Devices update.*/
-		public void onConnectionChanged(boolean message) {
+		public void onConnectionChanged(boolean connected) {
 			// With false, the loading wait is replaced by the sync wait. With true, the sync wait
 			// closes, and a pending network wait continues to main. Nothing happens while the
 			// activity is paused.
 			if (flow.resumed) {
-				if (!message) {
+				if (!connected) {
 		    		loadingHelper.hideWait(true);
 		    		syncWaitHelper.show();
 				}
@@ -412,7 +412,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 					}
 				}
 				else {
-					stopSyncWait();
+					showSyncWait();
 				}
 			}
 			catch (Exception ignore) {
@@ -476,10 +476,10 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 				}
 				if (SessionStore.isActive()) {
 					flow.authDone = true;
-					final DeviceManager dvm = new DeviceManager(SplashPhoneKid.this);
+					final DeviceManager deviceManager = new DeviceManager(SplashPhoneKid.this);
 					// With no device known, the active session is closed and the switch below
 					// keeps the current step.
-					if (dvm.isEmpty()) {
+					if (deviceManager.isEmpty()) {
 						SessionStore.deactivate();
 					}
 					else {
@@ -685,10 +685,10 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 			showUsernameDialog();
 			return;
 		}
-		final DeviceManager dvm = new DeviceManager(this);
-		final String deviceId = dvm.requestInitDevice(this);
+		final DeviceManager deviceManager = new DeviceManager(this);
+		final String deviceId = deviceManager.requestInitDevice(this);
 		if (!deviceId.equals("")) {
-			dvm.selectDevice(deviceId);
+			deviceManager.selectDevice(deviceId);
 			if (settings.getHijoRegisteredDone(deviceId)) {
 				if (settings.getHijoNombre(deviceId).equals("")) {
 					showChildNameDialog();
@@ -1133,18 +1133,18 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		try {
 			switch (flow.operation) {
 				case -1:
-					pager.setPagingEnabled(0);
+					pager.setPagingEnabled(CustomViewPager.FLAG_NO_PAGING);
 					nextButton.setVisibility(View.GONE);
 					indicatorLayout.setVisibility(View.GONE);
 					skipButton.setVisibility(View.GONE);
 					return;
 				case 0:
-					pager.setPagingEnabled(0);
+					pager.setPagingEnabled(CustomViewPager.FLAG_NO_PAGING);
 					nextButton.setVisibility(View.VISIBLE);
 					indicatorLayout.setVisibility(View.VISIBLE);
 					break;
 				case 1:
-					pager.setPagingEnabled(2);
+					pager.setPagingEnabled(CustomViewPager.FLAG_PAGING_TO_LEFT_ENABLED);
 					if (flow.cameraNextVisible) {
 						nextButton.setVisibility(View.VISIBLE);
 					}
@@ -1154,7 +1154,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 					indicatorLayout.setVisibility(View.VISIBLE);
 					break;
 				case 2:
-					pager.setPagingEnabled(0);
+					pager.setPagingEnabled(CustomViewPager.FLAG_NO_PAGING);
 					if (flow.qrNextVisible) {
 						nextButton.setVisibility(View.VISIBLE);
 					}
@@ -1164,15 +1164,15 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 					indicatorLayout.setVisibility(View.VISIBLE);
 					break;
 				case 3:
-					pager.setPagingEnabled(0);
+					pager.setPagingEnabled(CustomViewPager.FLAG_NO_PAGING);
 					nextButton.setVisibility(View.GONE);
 					return;
 				case 4:
-					pager.setPagingEnabled(0);
+					pager.setPagingEnabled(CustomViewPager.FLAG_NO_PAGING);
 					nextButton.setVisibility(View.GONE);
 					return;
 				case 5:
-					pager.setPagingEnabled(0);
+					pager.setPagingEnabled(CustomViewPager.FLAG_NO_PAGING);
 					if (flow.pinNextVisible) {
 						nextButton.setVisibility(View.VISIBLE);
 					}
@@ -1182,19 +1182,19 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 					indicatorLayout.setVisibility(View.VISIBLE);
 					break;
 				case 7:
-					pager.setPagingEnabled(0);
+					pager.setPagingEnabled(CustomViewPager.FLAG_NO_PAGING);
 					nextButton.setVisibility(View.GONE);
 					indicatorLayout.setVisibility(View.GONE);
 					break;
 				case 9:
-					pager.setPagingEnabled(0);
+					pager.setPagingEnabled(CustomViewPager.FLAG_NO_PAGING);
 					if (flow.pinReady) {
 					}
 					nextButton.setVisibility(View.GONE);
 					indicatorLayout.setVisibility(View.VISIBLE);
 					break;
 				case 11:
-					pager.setPagingEnabled(0);
+					pager.setPagingEnabled(CustomViewPager.FLAG_NO_PAGING);
 					if (flow.sosNextVisible) {
 						nextButton.setVisibility(View.VISIBLE);
 					}
@@ -1207,7 +1207,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 					((WelcomeFragment)pagerAdapter.getItem(7)).setMailSendVisible(true);
 					return;
 				case 8:
-					pager.setPagingEnabled(0);
+					pager.setPagingEnabled(CustomViewPager.FLAG_NO_PAGING);
 					if (flow.sosNextVisible) {
 						nextButton.setVisibility(View.VISIBLE);
 					}
@@ -1219,7 +1219,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 					((WelcomeFragment)pagerAdapter.getItem(7)).setMailSendVisible(false);
 					return;	
 				case 12:
-					pager.setPagingEnabled(0);
+					pager.setPagingEnabled(CustomViewPager.FLAG_NO_PAGING);
 					if (flow.usernameNextVisible) {
 						nextButton.setVisibility(View.VISIBLE);
 					}
@@ -1229,7 +1229,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 					indicatorLayout.setVisibility(View.GONE);
 					break;
 				default:
-					pager.setPagingEnabled(0);
+					pager.setPagingEnabled(CustomViewPager.FLAG_NO_PAGING);
 					return;
 			}
 			skipButton.setVisibility(View.VISIBLE);
@@ -1311,9 +1311,9 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	 * Page 0 does not override -1. The selected dot is accent on page 0 and white on other pages,
 	 * and the rest are light blue. Page 6 selects no dot.
 	 */
-	private void updateIndicator(int value) {
+	private void updateIndicator(int page) {
 		try {
-			switch (value) {
+			switch (page) {
 				case 0:
 					if (flow.operation != -1) {
 						flow.operation = 0;
@@ -1332,10 +1332,10 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 					}
 					break;
 			}
-			if (value < 7) {
+			if (page < 7) {
 				for (int i = 0; i < 6; i++) {
 					ImageView circle = (ImageView) indicatorLayout.getChildAt(i);
-					circle.setColorFilter(i == value ? 
+					circle.setColorFilter(i == page ? 
 					(i < 1 ? getResources().getColor(R.color.colorAccent) : getResources().getColor(R.color.white))
 					: getResources().getColor(R.color.light_blue_200));
 				}
@@ -1346,7 +1346,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		}
 	}
 
-	private void stopSyncWait() {
+	private void showSyncWait() {
 		try {
 			hideProgress();
 			if (flow.resumed) {
@@ -1385,11 +1385,11 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	private void proceedToMain() {
 		try {
 			final AppSettings settings = AppSettings.getInstance(SplashPhoneKid.this);
-			DeviceManager dvm = new DeviceManager(SplashPhoneKid.this);
-			final String deviceId = dvm.requestInitDevice(SplashPhoneKid.this);
+			DeviceManager deviceManager = new DeviceManager(SplashPhoneKid.this);
+			final String deviceId = deviceManager.requestInitDevice(SplashPhoneKid.this);
 			if (!deviceId.equals("")) {
 				updateButtons();
-				dvm.selectDevice(deviceId);
+				deviceManager.selectDevice(deviceId);
 				if (!settings.getHijoRegisteredDone(deviceId)) {
 					// The wait is not shown over an open name dialog.
 					if (childNameDialog == null && usernameDialog == null) {
@@ -1567,15 +1567,15 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	public void showRecoveryDialog(boolean queryNotify) {
 		hideProgress();
 		final AppSettings settings = AppSettings.getInstance(this);
-		final Dialog dialog2 = new Dialog(this);
-		dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-		dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog2.setCancelable(true);
-		dialog2.setContentView(R.layout.dialogo_sos);
-		((TextView)dialog2.findViewById(R.id.txtTitulo)).setVisibility(View.GONE);
-		((TextView)dialog2.findViewById(R.id.txtMsg)).setText(R.string.enviomail);
-		final EditText mailField = (EditText)dialog2.findViewById(R.id.edCorreo);
-		Button ok = (Button)dialog2.findViewById(R.id.btnOk);
+		final Dialog mailDialog = new Dialog(this);
+		mailDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mailDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		mailDialog.setCancelable(true);
+		mailDialog.setContentView(R.layout.dialogo_sos);
+		((TextView)mailDialog.findViewById(R.id.txtTitulo)).setVisibility(View.GONE);
+		((TextView)mailDialog.findViewById(R.id.txtMsg)).setText(R.string.enviomail);
+		final EditText mailField = (EditText)mailDialog.findViewById(R.id.edCorreo);
+		Button ok = (Button)mailDialog.findViewById(R.id.btnOk);
 		ok.setText(getString(R.string.enviar));
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1594,34 +1594,34 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 					}
 					
 		        	if (mailField.getText().toString().trim().equalsIgnoreCase(accountName)) {
-		        		dialog2.dismiss();
+		        		mailDialog.dismiss();
 		        		sendRecoveryMail(accountName, queryNotify);
 		        	}
 		        	else {
-		        		dialog2.dismiss();
-		        		final Dialog ronda = new Dialog(SplashPhoneKid.this);
-		                ronda.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-		                ronda.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		                ronda.setCancelable(true);
-		                ronda.setContentView(R.layout.dialogo_sos);
-		                ((TextView)ronda.findViewById(R.id.txtTitulo)).setText(R.string.error);
-		                ((TextView)ronda.findViewById(R.id.txtMsg)).setText(R.string.errormail);
-		                ((EditText)ronda.findViewById(R.id.edCorreo)).setVisibility(View.GONE);
-		                Button ok2 = (Button)ronda.findViewById(R.id.btnOk);
-		                ok2.setText(getString(R.string.ok));
-		                ok2.setOnClickListener(new OnClickListener() {
+		        		mailDialog.dismiss();
+		        		final Dialog errorDialog = new Dialog(SplashPhoneKid.this);
+		                errorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		                errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		                errorDialog.setCancelable(true);
+		                errorDialog.setContentView(R.layout.dialogo_sos);
+		                ((TextView)errorDialog.findViewById(R.id.txtTitulo)).setText(R.string.error);
+		                ((TextView)errorDialog.findViewById(R.id.txtMsg)).setText(R.string.errormail);
+		                ((EditText)errorDialog.findViewById(R.id.edCorreo)).setVisibility(View.GONE);
+		                Button errorOk = (Button)errorDialog.findViewById(R.id.btnOk);
+		                errorOk.setText(getString(R.string.ok));
+		                errorOk.setOnClickListener(new OnClickListener() {
 		                    public void onClick(View v) {
 		                    	try {
-				                    ronda.dismiss();
+				                    errorDialog.dismiss();
 		                    	}
 		                    	catch(Exception ignore) {
 		                    		
 		                    	}
 		                    }
 		                });
-		                Button cancel = (Button)ronda.findViewById(R.id.btnCancel);
+		                Button cancel = (Button)errorDialog.findViewById(R.id.btnCancel);
 		                cancel.setVisibility(View.GONE);
-		            	ronda.show();
+		            	errorDialog.show();
 		        	}
 		        }
 	        	catch(Exception e) {
@@ -1629,20 +1629,20 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	        	}
 			}
 		});
-		Button cancel = (Button)dialog2.findViewById(R.id.btnCancel);
+		Button cancel = (Button)mailDialog.findViewById(R.id.btnCancel);
 		cancel.setText(getString(R.string.cancelar));
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
-					dialog2.dismiss();
+					mailDialog.dismiss();
 				}
 				catch(Exception ignore) {
             		
 				}
 			}
 		});
-		dialog2.show();
+		mailDialog.show();
 	}
 
 	/**
@@ -1653,10 +1653,10 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	@Override
 	public void onDisconnected() {
 		flow.authDone = true;
-		final DeviceManager lDevMgr = new DeviceManager(SplashPhoneKid.this);
+		final DeviceManager deviceManager = new DeviceManager(SplashPhoneKid.this);
 		final AppSettings settings = AppSettings.getInstance(this);
 		settings.getAccountName();
-		if (lDevMgr.isEmpty()) {
+		if (deviceManager.isEmpty()) {
 			settings.setAccountName("");
 			settings.setPin("");
 			settings.setInicioPhoneKid(true);
@@ -1741,8 +1741,8 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	public void onConnected() {
 		hideProgress();
 		final AppSettings settings = AppSettings.getInstance(this);
-		DeviceManager lDevMgr = new DeviceManager(SplashPhoneKid.this);
-		if (lDevMgr.isEmpty()) {
+		DeviceManager deviceManager = new DeviceManager(SplashPhoneKid.this);
+		if (deviceManager.isEmpty()) {
 			updateButtons();
 		}
 		else {
@@ -1765,7 +1765,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 							// or resumeNetworkWait continues to main once the device is back
 							// online.
 							flow.waitNetwork = true;
-							stopSyncWait();
+							showSyncWait();
 							flow.authDone = true;
 							return false;
 						}
@@ -1957,11 +1957,11 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	    pager = (CustomViewPager)findViewById(R.id.pager);
 	    // Fragment bottom reports go to updateStepFlag for the current step.
 	    pagerAdapter = new WelcomePagerAdapter(getSupportFragmentManager(), new BottomListener() {
-			public void onBottomChanged(boolean enabled) {
-				updateStepFlag(enabled);
+			public void onBottomChanged(boolean atBottom) {
+				updateStepFlag(atBottom);
 			}
 		});
-	    pager.setPagingEnabled(0);	   
+	    pager.setPagingEnabled(CustomViewPager.FLAG_NO_PAGING);	   
 	    pager.setAdapter(pagerAdapter);
 
 	    loadingHelper = new WaitDialog(this, this);
@@ -2067,8 +2067,8 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
         }
 		
 		// Leaving with no device known marks setup as pending.
-		final DeviceManager lDevManager = new DeviceManager(SplashPhoneKid.this);
-		if (lDevManager.isEmpty()) {
+		final DeviceManager deviceManager = new DeviceManager(SplashPhoneKid.this);
+		if (deviceManager.isEmpty()) {
 			AppSettings.getInstance(SplashPhoneKid.this).setInicioPhoneKid(true);
 		}
 	}
@@ -2161,7 +2161,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		   			proceedToMain();
 				}
 				else {
-					stopSyncWait();
+					showSyncWait();
 				}
 				result = true;
 			}

@@ -44,8 +44,8 @@ public class WelcomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle bundle = getArguments();
         // A missing key gives -1, which is not a layout id.
-        int layresId = bundle.getInt("layoutid", -1);
-        rootView = (ViewGroup) inflater.inflate(layresId, container, false);
+        int layoutId = bundle.getInt("layoutid", -1);
+        rootView = (ViewGroup) inflater.inflate(layoutId, container, false);
         try {
             // findViewById returns null when the layout lacks this view. Scroll tracking then
             // stays off.
@@ -108,9 +108,9 @@ public class WelcomeFragment extends Fragment {
                     View view = scrollView.getChildAt(0);
                     // The bottom is allowed 10 px of slack. With a child bottom of 1000, a height
                     // of 600 and scrollY 391, 991 >= 990 counts as the bottom.
-                    int diff = (view.getBottom() - 10);
-                    int myds = scrollView.getHeight() + scrollView.getScrollY();
-                    boolean atBottom = (diff <= myds);
+                    int contentBottom = (view.getBottom() - 10);
+                    int visibleBottom = scrollView.getHeight() + scrollView.getScrollY();
+                    boolean atBottom = (contentBottom <= visibleBottom);
                     if (bottomListener != null && (notifyAlways || atBottom != wasAtBottom)) {
                         bottomListener.onBottomChanged(atBottom);
                     }

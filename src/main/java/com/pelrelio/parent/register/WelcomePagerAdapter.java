@@ -22,7 +22,7 @@ public class WelcomePagerAdapter extends FragmentStatePagerAdapter {
 
 
     public WelcomePagerAdapter(FragmentManager fm, BottomListener listener) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         fragments = new HashMap<>();
         this.listener = listener;
     }
