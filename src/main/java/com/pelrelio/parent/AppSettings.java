@@ -53,10 +53,9 @@ public class AppSettings {
 
     public void initialize(Context c) {
         context = c;
-        // Mode 0 is Context.MODE_PRIVATE. Android returns the same SharedPreferences object for
-        // the same file name within a process, so reopening it on each getInstance keeps values
-        // already applied.
-        prefs = getContext().getSharedPreferences("interface", 0);
+        // Android returns the same SharedPreferences object for the same file name within a
+        // process, so reopening it on each getInstance keeps values already applied.
+        prefs = getContext().getSharedPreferences("interface", Context.MODE_PRIVATE);
     }
 
     public Context getContext() {
@@ -1274,10 +1273,10 @@ public class AppSettings {
             // Serializing an empty list gives the default, so an absent key deserializes to an
             // empty list instead of failing.
             String listaDummy = HexSerializer.serialize(emptyCategoryList());
-            String microSettingsStr = prefs.getString("arraysettingscategories", listaDummy);
+            String storedCategories = prefs.getString("arraysettingscategories", listaDummy);
             // Only the cast to ArrayList is checked at runtime. The element type is not, so a
             // wrong element type surfaces as ClassCastException where an element is used.
-            ArrayList<SettingsCategory> categories = (ArrayList<SettingsCategory>) HexSerializer.deserialize(microSettingsStr, emptyCategoryList());
+            ArrayList<SettingsCategory> categories = (ArrayList<SettingsCategory>) HexSerializer.deserialize(storedCategories, emptyCategoryList());
             // A null result or any exception ends in a new empty list, so this method never
             // returns null.
             if (categories != null) return categories;
@@ -1288,16 +1287,16 @@ public class AppSettings {
 
     // Stores the serialized list only when it differs from the saved one; returns whether it changed.
     @SuppressWarnings("unchecked")
-    public boolean savePlannerList(String hijoId, ArrayList<String> stringlist) {
+    public boolean savePlannerList(String hijoId, ArrayList<String> plannerList) {
         try {
-            String stringList = HexSerializer.serialize(stringlist);
+            String serializedList = HexSerializer.serialize(plannerList);
             String listaDummy = HexSerializer.serialize(emptyStringList());
             // The default is the serialized empty list, so when no list has been saved for this
             // child an empty list compares equal and nothing is written.
-            String currentCategories = prefs.getString("plannerforgeniora" + hijoId, listaDummy);
-            if (!stringList.equals(currentCategories)) {
+            String currentList = prefs.getString("plannerforgeniora" + hijoId, listaDummy);
+            if (!serializedList.equals(currentList)) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("plannerforgeniora" + hijoId, stringList);
+                editor.putString("plannerforgeniora" + hijoId, serializedList);
                 editor.apply();
                 return true;
             }
@@ -1318,10 +1317,10 @@ public class AppSettings {
     public ArrayList<String> loadPlannerList(String hijoId) {
         try {
             String listaDummy = HexSerializer.serialize(emptyStringList());
-            String microSettingsStr = prefs.getString("plannerforgeniora" + hijoId, listaDummy);
+            String storedList = prefs.getString("plannerforgeniora" + hijoId, listaDummy);
             // The same empty-list default means an absent key loads as an empty list. Any
             // exception also yields a new empty list.
-            return (ArrayList<String>) HexSerializer.deserialize(microSettingsStr, emptyStringList());
+            return (ArrayList<String>) HexSerializer.deserialize(storedList, emptyStringList());
         } catch (Exception e) {
             return new ArrayList<String>();
         }
