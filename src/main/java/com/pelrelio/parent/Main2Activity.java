@@ -89,11 +89,11 @@ public class Main2Activity extends AppCompatActivity implements
      * Built on the thread that creates the activity, so the poll, kill and delayed finish tasks
      * run on that thread.
      */
-    private Handler idleTimeoutHandler = new Handler();
+    private Handler handler = new Handler();
     private SyncManager syncManager = null;
 
-    private WaitDialog2 sessionGuard = null;
-    private WaitDialog lockHelper = null;
+    private WaitDialog2 connectionDialog = null;
+    private WaitDialog waitDialog = null;
 
     /**
      * True only between onResume and onPause. It keeps the connection dialog from being shown
@@ -110,8 +110,7 @@ public class Main2Activity extends AppCompatActivity implements
         public void onRefresh() {
             try {
                 updateGreeting();
-                NotificationStore notifMgr = new NotificationStore(Main2Activity.this, DeviceManager.SELECTED);
-                notifMgr.showLatest(Main2Activity.this);
+                new NotificationStore(Main2Activity.this, DeviceManager.SELECTED).showLatest(Main2Activity.this);
                 buildMenuOptions();
             } catch (Exception e) {
                 // ignore
@@ -123,11 +122,11 @@ public class Main2Activity extends AppCompatActivity implements
             try {
                 // A connection change received while paused is ignored; onResume checks the
                 // network again instead.
-                if (sessionGuard != null && resumed) {
+                if (connectionDialog != null && resumed) {
                     if (connected == false) {
-                        sessionGuard.show();
+                        connectionDialog.show();
                     } else {
-                        sessionGuard.hide(true);
+                        connectionDialog.hide(true);
                     }
                 }
             } catch (Exception e) {
@@ -192,15 +191,15 @@ public class Main2Activity extends AppCompatActivity implements
                 if (SyncManager.isUnlinked()) {
                     if (SessionStore.isActive()) {
                         SessionStore.deactivate();
-                        idleTimeoutHandler.postDelayed(syncPollTask, 500);
+                        handler.postDelayed(syncPollTask, 500);
                     } else {
-                        idleTimeoutHandler.postDelayed(killProcessTask, 500);
+                        handler.postDelayed(killProcessTask, 500);
                     }
                 } else {
                     // Not linked: poll again while no device is stored
                     DeviceManager deviceStore = new DeviceManager(Main2Activity.this);
                     if (deviceStore.isEmpty()) {
-                        idleTimeoutHandler.postDelayed(syncPollTask, 100);
+                        handler.postDelayed(syncPollTask, 100);
                     }
                 }
             } catch (Exception e) {
@@ -255,7 +254,7 @@ public class Main2Activity extends AppCompatActivity implements
             // With no device stored, or with the exit flag set, this polls instead of showing
             // device status.
             if (new DeviceManager(this).isEmpty() || settings.getInicioPhoneKid()) {
-                idleTimeoutHandler.post(syncPollTask);
+                handler.post(syncPollTask);
                 return;
             }
             String deviceName = settings.getHijoNombre(DeviceManager.SELECTED);
@@ -296,8 +295,8 @@ public class Main2Activity extends AppCompatActivity implements
         syncManager = SyncManager.getInstance(this);
         // Created before the try block so onPause and onResume can use them even if the layout
         // fails to load.
-        sessionGuard = new WaitDialog2(this, this);
-        lockHelper = new WaitDialog(this, this);
+        connectionDialog = new WaitDialog2(this, this);
+        waitDialog = new WaitDialog(this, this);
 
         try {
             setContentView(R.layout.activity_main2);
@@ -357,7 +356,7 @@ public class Main2Activity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        idleTimeoutHandler.removeCallbacks(syncPollTask);
+        handler.removeCallbacks(syncPollTask);
     }
 
     @Override
@@ -468,12 +467,12 @@ public class Main2Activity extends AppCompatActivity implements
         try {
             // Cleared before hiding so onConnectionChanged cannot show the dialog again while paused.
             resumed = false;
-            sessionGuard.hide(true);
+            connectionDialog.hide(true);
         } catch (Exception e) {
             // ignore
         }
         try {
-            lockHelper.hideWait(true);
+            waitDialog.hideWait(true);
         } catch (Exception e) {
             // ignore
         }
@@ -486,7 +485,7 @@ public class Main2Activity extends AppCompatActivity implements
         try {
             // Set by exitApp, so returning here after an exit ends the process.
             if (AppSettings.getInstance(this).getInicioPhoneKid()) {
-                idleTimeoutHandler.post(killProcessTask);
+                handler.post(killProcessTask);
             }
             refreshLayout.setOnRefreshListener(this);
             if (syncManager != null) {
@@ -532,9 +531,8 @@ public class Main2Activity extends AppCompatActivity implements
             ToolbarHelper.fixToolbarWidth(this);
 
             // Offline shows the guard dialog; onConnectionChanged hides it once devices reconnect.
-            boolean isOnline = NetworkMonitor.isOnline(this);
-            if (!isOnline) {
-                sessionGuard.show();
+            if (!NetworkMonitor.isOnline(this)) {
+                connectionDialog.show();
             }
         } catch (Exception e) {
             // ignore
@@ -596,7 +594,7 @@ public class Main2Activity extends AppCompatActivity implements
     public void exitApp() {
         try {
             AppSettings.getInstance(this).setInicioPhoneKid(true);
-            idleTimeoutHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     finish();

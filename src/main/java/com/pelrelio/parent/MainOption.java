@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 
 /**
- * A main menu entry, ordered by title ignoring case. Only title, description, badgeCount and extra
+ * A main menu entry, ordered by title ignoring case. Only title, description, iconResId and extra
  * cross a Parcel; icon and targetId do not, so a rebuilt copy has a null icon and targetId 0.
  */
 public class MainOption implements Comparable<MainOption>, Parcelable {
@@ -22,7 +22,7 @@ public class MainOption implements Comparable<MainOption>, Parcelable {
     private Drawable icon;
 
     @Expose
-    private int badgeCount;
+    private int iconResId;
 
     @Expose
     private int extra;
@@ -44,7 +44,7 @@ public class MainOption implements Comparable<MainOption>, Parcelable {
     public MainOption(String name, String desc, int icon, int badge, int targetId) {
         setTitle(name);
         setDescription(desc);
-        setBadgeCount(icon);
+        setIconResId(icon);
         setExtra(badge);
         this.targetId = targetId;
     }
@@ -55,7 +55,7 @@ public class MainOption implements Comparable<MainOption>, Parcelable {
     protected MainOption(Parcel in) {
         title = in.readString();
         description = in.readString();
-        badgeCount = in.readInt();
+        iconResId = in.readInt();
         extra = in.readInt();
     }
 
@@ -90,12 +90,12 @@ public class MainOption implements Comparable<MainOption>, Parcelable {
         return icon;
     }
 
-    public int getBadgeCount() {
-        return badgeCount;
+    public int getIconResId() {
+        return iconResId;
     }
 
-    public void setBadgeCount(int icon) {
-        this.badgeCount = icon;
+    public void setIconResId(int iconResId) {
+        this.iconResId = iconResId;
     }
 
     public String getTitle() {
@@ -110,7 +110,7 @@ public class MainOption implements Comparable<MainOption>, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(getTitle());
         dest.writeString(getDescription());
-        dest.writeInt(getBadgeCount());
+        dest.writeInt(getIconResId());
         dest.writeInt(getExtra());
     }
 }

@@ -13,7 +13,7 @@ import com.pelrelio.ontab.R;
 import java.util.ArrayList;
 
 /**
- * One main menu row per MainOption: the icon whose resource id is held in getBadgeCount(), the
+ * One main menu row per MainOption: the icon whose resource id is held in getIconResId(), the
  * title and the description (hidden when empty). The icon carries the help tag, so the help arrays
  * can point at a row by its drawable name.
  */
@@ -31,8 +31,8 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
         }
 
         ImageView imgLogo = (ImageView) convertView.findViewById(R.id.imgLogo);
-        imgLogo.setImageResource(option.getBadgeCount());
-        imgLogo.setTag(R.id.help_show_item, Integer.valueOf(option.getBadgeCount()));
+        imgLogo.setImageResource(option.getIconResId());
+        imgLogo.setTag(R.id.help_show_item, Integer.valueOf(option.getIconResId()));
 
         ((TextView) convertView.findViewById(R.id.txtTitulo)).setText(option.getTitle());
         TextView description = (TextView) convertView.findViewById(R.id.txtMsg);
