@@ -17,7 +17,7 @@ public class DurationOptions {
     public static final int[] MINUTES = {10, 30, 60, Integer.MAX_VALUE};
 
     // Known package names, matched case-insensitively
-    private static final String[] knownStorePackages = {
+    private static final String[] hiddenPackages = {
             "com.android.vending",       // Google Play Store
             "com.android.packageinstaller", // Android package installer
             "com.google.android.dialer",    // Phone app (Google)
@@ -96,7 +96,7 @@ public class DurationOptions {
      * A null name matches nothing and returns false.
      */
     public static boolean isHiddenPackage(String packageName) {
-        for (String known : knownStorePackages) {
+        for (String known : hiddenPackages) {
             if (known.equalsIgnoreCase(packageName)) {
                 return true;
             }
