@@ -399,7 +399,7 @@ public class HelpOverlay extends RelativeLayout {
 		growAnimation.start();
 		
 		growAnimation.setAnimationListener(new Animation.AnimationListener() {
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				activity.runOnUiThread(new Runnable(){
 					public void run() {
 						try{
@@ -416,7 +416,7 @@ public class HelpOverlay extends RelativeLayout {
 		});
 		
 		shrinkAnimation.setAnimationListener(new Animation.AnimationListener() {
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				try {
 					if (touchImage != null) {
 						touchImage.setAnimation(growAnimation);

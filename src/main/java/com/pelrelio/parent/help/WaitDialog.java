@@ -53,7 +53,7 @@ public class WaitDialog {
                 waitDialog.setCancelable(false);
                 waitDialog.setOnKeyListener(new Dialog.OnKeyListener() {
                     @Override
-                    public boolean onKey(DialogInterface arg0, int keyCode,
+                    public boolean onKey(DialogInterface dialogInterface, int keyCode,
                                          KeyEvent event) {
                         try {
                             if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -46,10 +46,10 @@ public class WaitDialog2 {
                 dialog.setCancelable(false);
                 dialog.setOnKeyListener(new Dialog.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
 
                 try {
-                    if (i==KeyEvent.KEYCODE_BACK) {
+                    if (keyCode==KeyEvent.KEYCODE_BACK) {
                         if (listener != null)
                         listener.onBackPressed2();
                     }
