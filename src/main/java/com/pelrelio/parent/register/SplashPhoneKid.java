@@ -135,7 +135,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		 */
 		public int operation = -1;
 		public boolean qrNextVisible = false;
-		public boolean cameraNextVisible = false;
+		public boolean permissionsNextVisible = false;
 		public boolean pinNextVisible = false;
 		public boolean pinReady = false;
 		public boolean sosNextVisible = false;
@@ -572,7 +572,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		try {
 			if (pager.getCurrentItem() != 1) {
 				setPage(1);
-				flow.cameraNextVisible = false;
+				flow.permissionsNextVisible = false;
 			}
 			flow.operation = 1;
 			updateButtons();
@@ -1036,10 +1036,10 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		try {
 			switch (flow.operation) {
 				case 1:
-					if (flow.cameraNextVisible == value) {
+					if (flow.permissionsNextVisible == value) {
 						return;
 					}
-					flow.cameraNextVisible = value;
+					flow.permissionsNextVisible = value;
 					break;
 				case 2:
 					if (flow.qrNextVisible == value) {
@@ -1145,7 +1145,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 					break;
 				case 1:
 					pager.setPagingEnabled(CustomViewPager.FLAG_PAGING_TO_LEFT_ENABLED);
-					if (flow.cameraNextVisible) {
+					if (flow.permissionsNextVisible) {
 						nextButton.setVisibility(View.VISIBLE);
 					}
 					else {
@@ -1322,7 +1322,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 				case 1:
 					if (flow.operation != 1) {
 						flow.operation = 1;
-						flow.cameraNextVisible = false;
+						flow.permissionsNextVisible = false;
 					}
 					break;
 				case 2:
@@ -1440,7 +1440,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 				showFirstStep();
 				break;
 			case 1:
-				if (flow.cameraNextVisible) {
+				if (flow.permissionsNextVisible) {
 					requestAllPermissions();
 				}
 				break;
