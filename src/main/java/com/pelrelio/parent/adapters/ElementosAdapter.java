@@ -57,13 +57,13 @@ public class ElementosAdapter extends ArrayAdapter<Elementos>{
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(isList() ? R.layout.listamenu_check2 : R.layout.listamenu_tile, parent, false);
             // Búsqueda en la convertView (la vista de la fila de la lista)
-            viewHolder.txtOpc2 = (CheckedTextView) convertView.findViewById(R.id.txtOpc2);
+            viewHolder.txtOpc2 = convertView.findViewById(R.id.txtOpc2);
             convertView.setTag(viewHolder); // guardamos el `viewHolder` en la vista
         } else {
             viewHolder = (ElementoViewHolder) convertView.getTag();
         }
 
-        ImageView mIma=(ImageView)convertView.findViewById(R.id.imgLogo);
+        ImageView mIma=convertView.findViewById(R.id.imgLogo);
         // The getType() resource is shown first and recorded in the help_show_item tag. A non-null getIcon()
         // then replaces the image but not the tag, so the tag always names the getType() resource.
         mIma.setImageResource(mElementos.getType());

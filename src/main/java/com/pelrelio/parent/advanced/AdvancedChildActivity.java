@@ -399,13 +399,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_nuevoregistro);
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitulo);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitulo);
         txtTitle.setText(R.string.confirm);
-        TextView txtMsg = (TextView)dialog.findViewById(R.id.txtMsg);
+        TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.areyousurenorm);
-        EditText nuevoAlarmNombre = (EditText)dialog.findViewById(R.id.nuevoRegistro);
+        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
         nuevoAlarmNombre.setVisibility(View.GONE);
-        Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.si));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -425,13 +425,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 tempDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 tempDialog.setCancelable(true);
                 tempDialog.setContentView(R.layout.dialogo_nuevoregistro);
-                TextView txtTitle = (TextView)tempDialog.findViewById(R.id.txtTitulo);
+                TextView txtTitle = tempDialog.findViewById(R.id.txtTitulo);
                 txtTitle.setText(R.string.aviso);
-                TextView txtMsg = (TextView)tempDialog.findViewById(R.id.txtMsg);
+                TextView txtMsg = tempDialog.findViewById(R.id.txtMsg);
                 txtMsg.setText(R.string.msgrestablecerfabric);
-                EditText nuevoAlarmNombre = (EditText)tempDialog.findViewById(R.id.nuevoRegistro);
+                EditText nuevoAlarmNombre = tempDialog.findViewById(R.id.nuevoRegistro);
                 nuevoAlarmNombre.setVisibility(View.GONE);
-                Button btnOk = (Button)tempDialog.findViewById(R.id.btnOk);
+                Button btnOk = tempDialog.findViewById(R.id.btnOk);
                 btnOk.setText(getString(R.string.ok));
                 btnOk.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -468,7 +468,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
 
                     }
                 });
-                Button btnCancelar = (Button)tempDialog.findViewById(R.id.btnCancel);
+                Button btnCancelar = tempDialog.findViewById(R.id.btnCancel);
                 btnCancelar.setText(getString(R.string.no));
                 btnCancelar.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -480,7 +480,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
 
             }
         });
-        Button btnCancelar = (Button)dialog.findViewById(R.id.btnCancel);
+        Button btnCancelar = dialog.findViewById(R.id.btnCancel);
         btnCancelar.setText(getString(R.string.cancelar));
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -506,13 +506,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);
             dialog.setContentView(R.layout.dialogo_nuevoregistro);
-            TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitulo);
+            TextView txtTitle = dialog.findViewById(R.id.txtTitulo);
             txtTitle.setText(R.string.confirm);
-            TextView txtMsg = (TextView) dialog.findViewById(R.id.txtMsg);
+            TextView txtMsg = dialog.findViewById(R.id.txtMsg);
             txtMsg.setText(R.string.areyousurenorm);
-            EditText nuevoAlarmNombre = (EditText) dialog.findViewById(R.id.nuevoRegistro);
+            EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
             nuevoAlarmNombre.setVisibility(View.GONE);
-            Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
+            Button btnOk = dialog.findViewById(R.id.btnOk);
             btnOk.setText(getString(R.string.si));
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -537,7 +537,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                     });
                 }
             });
-            Button btnCancelar = (Button) dialog.findViewById(R.id.btnCancel);
+            Button btnCancelar = dialog.findViewById(R.id.btnCancel);
             btnCancelar.setText(getString(R.string.cancelar));
             btnCancelar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -565,13 +565,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_nuevoregistro);
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitulo);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitulo);
         txtTitle.setText(R.string.confirm);
-        TextView txtMsg = (TextView)dialog.findViewById(R.id.txtMsg);
+        TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.areyousurenorm);
-        EditText nuevoAlarmNombre = (EditText)dialog.findViewById(R.id.nuevoRegistro);
+        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
         nuevoAlarmNombre.setVisibility(View.GONE);
-        Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.si));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -600,7 +600,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 });
             }
         });
-        Button btnCancelar = (Button)dialog.findViewById(R.id.btnCancel);
+        Button btnCancelar = dialog.findViewById(R.id.btnCancel);
         btnCancelar.setText(getString(R.string.cancelar));
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -629,13 +629,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_nuevoregistro);
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitulo);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitulo);
         txtTitle.setText(R.string.confirm);
-        TextView txtMsg = (TextView)dialog.findViewById(R.id.txtMsg);
+        TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.areyousurenorm);
-        EditText nuevoAlarmNombre = (EditText)dialog.findViewById(R.id.nuevoRegistro);
+        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
         nuevoAlarmNombre.setVisibility(View.GONE);
-        Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.si));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -664,12 +664,12 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                         tempDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         tempDialog.setCancelable(true);
                         tempDialog.setContentView(R.layout.dialogo_unlink);
-                        TextView txtTitle = (TextView)tempDialog.findViewById(R.id.txtConfirmTitle);
+                        TextView txtTitle = tempDialog.findViewById(R.id.txtConfirmTitle);
                         txtTitle.setText(R.string.aviso);
-                        TextView txtMsg = (TextView)tempDialog.findViewById(R.id.txtConfirmMessage);
+                        TextView txtMsg = tempDialog.findViewById(R.id.txtConfirmMessage);
                         txtMsg.setText(R.string.msgrestablecerfabric);
-                        TextView txtDeleteUser = (TextView)tempDialog.findViewById(R.id.txtDeleteUser);
-                        CheckBox deleteUserBox = (CheckBox)tempDialog.findViewById(R.id.chDeleteUser);
+                        TextView txtDeleteUser = tempDialog.findViewById(R.id.txtDeleteUser);
+                        CheckBox deleteUserBox = tempDialog.findViewById(R.id.chDeleteUser);
                         // The delete-user row is shown only when the caller allows it. The caller
                         // allows it when this parent has at most one device.
                         int visibility = (deleteUser == true) ? View.VISIBLE : View.GONE;
@@ -713,7 +713,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 });
             }
         });
-        Button btnCancelar = (Button)dialog.findViewById(R.id.btnCancel);
+        Button btnCancelar = dialog.findViewById(R.id.btnCancel);
         btnCancelar.setText(getString(R.string.no));
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -745,12 +745,12 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);
             dialog.setContentView(R.layout.dialogo_unlink);
-            TextView txtDeleteUser = (TextView)dialog.findViewById(R.id.txtDeleteUser);
-            CheckBox deleteUserBox = (CheckBox)dialog.findViewById(R.id.chDeleteUser);
+            TextView txtDeleteUser = dialog.findViewById(R.id.txtDeleteUser);
+            CheckBox deleteUserBox = dialog.findViewById(R.id.chDeleteUser);
             int visibility = (deleteUser == true) ? View.VISIBLE : View.GONE;
             txtDeleteUser.setVisibility(visibility);
             deleteUserBox.setVisibility(visibility);
-            Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
+            Button btnOk = dialog.findViewById(R.id.btnOk);
             btnOk.setText(getString(R.string.si));
             // The listener carries the dialog, the checkbox and both flags down to
             // UnlinkConfirmCallback and UnlinkResultCallback.
@@ -759,7 +759,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                                                              deleteUser,
                                                              deleteUserBox,
                                                              lastParent));
-            Button btnCancelar = (Button)dialog.findViewById(R.id.btnCancel);
+            Button btnCancelar = dialog.findViewById(R.id.btnCancel);
             btnCancelar.setText(getString(R.string.no));
             btnCancelar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -859,13 +859,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_nuevoregistro);
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitulo);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitulo);
         txtTitle.setText(R.string.borrarhistint);
-        TextView txtMsg = (TextView)dialog.findViewById(R.id.txtMsg);
+        TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgborrarhistint);
-        EditText nuevoAlarmNombre = (EditText)dialog.findViewById(R.id.nuevoRegistro);
+        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
         nuevoAlarmNombre.setVisibility(View.GONE);
-        Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -873,7 +873,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 dialog.dismiss();
             }
         });
-        Button btnCancelar = (Button)dialog.findViewById(R.id.btnCancel);
+        Button btnCancelar = dialog.findViewById(R.id.btnCancel);
         // Help dialogs have no cancel path, only OK.
         btnCancelar.setVisibility(View.GONE);
         dialog.show();
@@ -891,13 +891,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_nuevoregistro);
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitulo);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitulo);
         txtTitle.setText(R.string.borrarconfpadre);
-        TextView txtMsg = (TextView)dialog.findViewById(R.id.txtMsg);
+        TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgconfpadre);
-        EditText nuevoAlarmNombre = (EditText)dialog.findViewById(R.id.nuevoRegistro);
+        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
         nuevoAlarmNombre.setVisibility(View.GONE);
-        Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -905,7 +905,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 dialog.dismiss();
             }
         });
-        Button btnCancelar = (Button)dialog.findViewById(R.id.btnCancel);
+        Button btnCancelar = dialog.findViewById(R.id.btnCancel);
         btnCancelar.setVisibility(View.GONE);
         dialog.show();
     }
@@ -922,13 +922,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_nuevoregistro);
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitulo);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitulo);
         txtTitle.setText(R.string.borrarconfhijo);
-        TextView txtMsg = (TextView)dialog.findViewById(R.id.txtMsg);
+        TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgconfhijo);
-        EditText nuevoAlarmNombre = (EditText)dialog.findViewById(R.id.nuevoRegistro);
+        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
         nuevoAlarmNombre.setVisibility(View.GONE);
-        Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -936,7 +936,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 dialog.dismiss();
             }
         });
-        Button btnCancelar = (Button)dialog.findViewById(R.id.btnCancel);
+        Button btnCancelar = dialog.findViewById(R.id.btnCancel);
         btnCancelar.setVisibility(View.GONE);
         dialog.show();
     }
@@ -953,13 +953,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_nuevoregistro);
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitulo);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitulo);
         txtTitle.setText(R.string.borrarhistllam);
-        TextView txtMsg = (TextView)dialog.findViewById(R.id.txtMsg);
+        TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgborrarhistllam);
-        EditText nuevoAlarmNombre = (EditText)dialog.findViewById(R.id.nuevoRegistro);
+        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
         nuevoAlarmNombre.setVisibility(View.GONE);
-        Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -967,7 +967,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 dialog.dismiss();
             }
         });
-        Button btnCancelar = (Button)dialog.findViewById(R.id.btnCancel);
+        Button btnCancelar = dialog.findViewById(R.id.btnCancel);
         btnCancelar.setVisibility(View.GONE);
         dialog.show();
     }
@@ -984,13 +984,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_nuevoregistro);
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitulo);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitulo);
         txtTitle.setText(R.string.borrargeoloc);
-        TextView txtMsg = (TextView)dialog.findViewById(R.id.txtMsg);
+        TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgborrargeoloc);
-        EditText nuevoAlarmNombre = (EditText)dialog.findViewById(R.id.nuevoRegistro);
+        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
         nuevoAlarmNombre.setVisibility(View.GONE);
-        Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -998,7 +998,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 dialog.dismiss();
             }
         });
-        Button btnCancelar = (Button)dialog.findViewById(R.id.btnCancel);
+        Button btnCancelar = dialog.findViewById(R.id.btnCancel);
         btnCancelar.setVisibility(View.GONE);
         dialog.show();
     }
@@ -1015,13 +1015,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_nuevoregistro);
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitulo);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitulo);
         txtTitle.setText(R.string.restablecerdesktop);
-        TextView txtMsg = (TextView)dialog.findViewById(R.id.txtMsg);
+        TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgrestablecerdesktop);
-        EditText nuevoAlarmNombre = (EditText)dialog.findViewById(R.id.nuevoRegistro);
+        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
         nuevoAlarmNombre.setVisibility(View.GONE);
-        Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1029,7 +1029,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 dialog.dismiss();
             }
         });
-        Button btnCancelar = (Button)dialog.findViewById(R.id.btnCancel);
+        Button btnCancelar = dialog.findViewById(R.id.btnCancel);
         btnCancelar.setVisibility(View.GONE);
         dialog.show();
     }
@@ -1046,13 +1046,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_nuevoregistro);
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitulo);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitulo);
         txtTitle.setText(R.string.restablecerfabric);
-        TextView txtMsg = (TextView)dialog.findViewById(R.id.txtMsg);
+        TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgrestablecerfabric);
-        EditText nuevoAlarmNombre = (EditText)dialog.findViewById(R.id.nuevoRegistro);
+        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
         nuevoAlarmNombre.setVisibility(View.GONE);
-        Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1060,7 +1060,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 dialog.dismiss();
             }
         });
-        Button btnCancelar = (Button)dialog.findViewById(R.id.btnCancel);
+        Button btnCancelar = dialog.findViewById(R.id.btnCancel);
         btnCancelar.setVisibility(View.GONE);
         dialog.show();
     }
@@ -1077,13 +1077,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_nuevoregistro);
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitulo);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitulo);
         txtTitle.setText(R.string.restablecerphonekid);
-        TextView txtMsg = (TextView)dialog.findViewById(R.id.txtMsg);
+        TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgrestablecerphonekid);
-        EditText nuevoAlarmNombre = (EditText)dialog.findViewById(R.id.nuevoRegistro);
+        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
         nuevoAlarmNombre.setVisibility(View.GONE);
-        Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1091,7 +1091,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 dialog.dismiss();
             }
         });
-        Button btnCancelar = (Button)dialog.findViewById(R.id.btnCancel);
+        Button btnCancelar = dialog.findViewById(R.id.btnCancel);
         btnCancelar.setVisibility(View.GONE);
         dialog.show();
     }
@@ -1108,13 +1108,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_nuevoregistro);
-        TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitulo);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitulo);
         txtTitle.setText(R.string.liberarborr);
-        TextView txtMsg = (TextView)dialog.findViewById(R.id.txtMsg);
+        TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgliberar);
-        EditText nuevoAlarmNombre = (EditText)dialog.findViewById(R.id.nuevoRegistro);
+        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
         nuevoAlarmNombre.setVisibility(View.GONE);
-        Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1122,7 +1122,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 dialog.dismiss();
             }
         });
-        Button btnCancelar = (Button)dialog.findViewById(R.id.btnCancel);
+        Button btnCancelar = dialog.findViewById(R.id.btnCancel);
         btnCancelar.setVisibility(View.GONE);
         dialog.show();
     }
@@ -1164,8 +1164,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                     this.getString(R.string.ajustesavanzados),
                     headerListener);
             updateHeader();
-            listView = (ListView)this.findViewById(R.id.listaAjusAvan);
-            refreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
+            listView = this.findViewById(R.id.listaAjusAvan);
+            refreshLayout = findViewById(R.id.swipeRefreshLayout);
             refreshLayout.setOnRefreshListener(this);
             // The list must exist before reloadOptions, which clears it and refills it.
             options = new ArrayList<AdvancedOptions>();
@@ -1213,7 +1213,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             // The item id is used as an index into options. The adapter's ids must stay in step
             // with positions in that list.
             int index = (int) parent.getItemIdAtPosition(position);
-            AdvancedOptions opts = (AdvancedOptions) options.get(index);
+            AdvancedOptions opts = options.get(index);
             // All callbacks are built on every click, but only the one matching opts.mode is
             // handed to SyncRunner.
             SyncCallback onUnlock = new SyncCallback() {
@@ -1595,10 +1595,10 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_borrardatos_conf);
-        final Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
-        final LinearLayout lay1 = (LinearLayout)dialog.findViewById(R.id.lay2);
-        final LinearLayout lay3 = (LinearLayout)dialog.findViewById(R.id.layBorr);
-        CheckedTextView reestablecerEscritorio = (CheckedTextView)dialog.findViewById(R.id.reestablecerEscritorio);
+        final Button btnOk = dialog.findViewById(R.id.btnOk);
+        final LinearLayout lay1 = dialog.findViewById(R.id.lay2);
+        final LinearLayout lay3 = dialog.findViewById(R.id.layBorr);
+        CheckedTextView reestablecerEscritorio = dialog.findViewById(R.id.reestablecerEscritorio);
         reestablecerEscritorio.setText(getString(R.string.borrarconfpadre));
         // The CheckedTextView does not toggle itself here. Each click flips it by hand and swaps
         // its row background to match.
@@ -1618,7 +1618,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             }
         });
         opts[0] = fView;
-        CheckedTextView reestablecerFabric = (CheckedTextView)dialog.findViewById(R.id.reestablecerFabric);
+        CheckedTextView reestablecerFabric = dialog.findViewById(R.id.reestablecerFabric);
         reestablecerFabric.setText(getString(R.string.borrarconfhijo));
         final CheckedTextView iView = reestablecerFabric;
         reestablecerFabric.setOnClickListener(new View.OnClickListener() {
@@ -1687,7 +1687,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                                 });
             }
         });
-        Button btnCancelar = (Button)dialog.findViewById(R.id.btnCancel);
+        Button btnCancelar = dialog.findViewById(R.id.btnCancel);
         btnCancelar.setText(getString(R.string.no));
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1724,11 +1724,11 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_borrardatos);
-        final Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
-        final LinearLayout lay1 = (LinearLayout)dialog.findViewById(R.id.lay1);
-        final LinearLayout lay2 = (LinearLayout)dialog.findViewById(R.id.lay2);
-        final LinearLayout lay3 = (LinearLayout)dialog.findViewById(R.id.layBorr);
-        CheckedTextView reestablecerFabric = (CheckedTextView)dialog.findViewById(R.id.reestablecerFabric);
+        final Button btnOk = dialog.findViewById(R.id.btnOk);
+        final LinearLayout lay1 = dialog.findViewById(R.id.lay1);
+        final LinearLayout lay2 = dialog.findViewById(R.id.lay2);
+        final LinearLayout lay3 = dialog.findViewById(R.id.layBorr);
+        CheckedTextView reestablecerFabric = dialog.findViewById(R.id.reestablecerFabric);
         reestablecerFabric.setText(getString(R.string.borrarhistllam));
         final CheckedTextView fView = reestablecerFabric;
         reestablecerFabric.setOnClickListener(new View.OnClickListener() {
@@ -1746,7 +1746,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             }
         });
         opts[0] = fView;
-        CheckedTextView reestablecerPhoneKid = (CheckedTextView)dialog.findViewById(R.id.reestablecerPhoneKid);
+        CheckedTextView reestablecerPhoneKid = dialog.findViewById(R.id.reestablecerPhoneKid);
         reestablecerPhoneKid.setText(getString(R.string.borrargeoloc));
         final CheckedTextView gView = reestablecerPhoneKid;
         reestablecerPhoneKid.setOnClickListener(new View.OnClickListener() {
@@ -1771,7 +1771,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         // its layout is hidden.
         if (settings.getExisteNav(DeviceManager.SELECTED) == true)
         {
-            CheckedTextView reestablecerEscritorio = (CheckedTextView)dialog.findViewById(R.id.reestablecerEscritorio);
+            CheckedTextView reestablecerEscritorio = dialog.findViewById(R.id.reestablecerEscritorio);
             reestablecerEscritorio.setText(getString(R.string.borrarhistint));
             iView = reestablecerEscritorio;
             reestablecerEscritorio.setOnClickListener(new View.OnClickListener() {
@@ -1847,7 +1847,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                                 });
             }
         });
-        Button btnCancelar = (Button)dialog.findViewById(R.id.btnCancel);
+        Button btnCancelar = dialog.findViewById(R.id.btnCancel);
         btnCancelar.setText(getString(R.string.no));
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override

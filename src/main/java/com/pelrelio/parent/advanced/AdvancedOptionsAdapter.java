@@ -54,14 +54,14 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.listamenu_checkadvancedparent, parent, false);
             // Búsqueda en la convertView (la vista de la fila de la lista)
-            viewHolder.txtOpc2 = (CheckedTextView) convertView.findViewById(R.id.txtOpc2);
-            viewHolder.txtDetails = (CheckedTextView) convertView.findViewById(R.id.txtDetails);
+            viewHolder.txtOpc2 = convertView.findViewById(R.id.txtOpc2);
+            viewHolder.txtDetails = convertView.findViewById(R.id.txtDetails);
             convertView.setTag(viewHolder); // guardamos el `viewHolder` en la vista
         } else {
             viewHolder = (AdvancedOptionsViewHolder) convertView.getTag();
         }
 
-        ImageView mIma=(ImageView)convertView.findViewById(R.id.imgLogo);
+        ImageView mIma=convertView.findViewById(R.id.imgLogo);
         // A cached avatar for getTitle() takes priority over both the getIcon() drawable and the getType() resource.
         Drawable d= AvatarCache.loadAvatarDrawable(convertView.getContext(),mOptions.getTitle(),true);
 

@@ -61,7 +61,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Ada
             public void onTitleClick() {
             }
         });
-        listView = (ListView) findViewById(R.id.lista);
+        listView = findViewById(R.id.lista);
         listView.setOnItemClickListener(this);
         loadOptions();
     }

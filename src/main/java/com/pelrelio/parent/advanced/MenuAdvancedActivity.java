@@ -98,7 +98,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
         setContentView(R.layout.activity_llamadas);
         statusText = ToolbarHelper.buildToolbarBar(null, this, getString(R.string.ajustesavanzados), helpListener);
         refreshStatus();
-        listView = (ListView) findViewById(R.id.lista);
+        listView = findViewById(R.id.lista);
         items = new ArrayList<>();
         items.add(new Elementos(getString(R.string.ajustesavanzadoshijo), R.drawable.ic_smartphone_black_24dp, 2));
         items.add(new Elementos(getString(R.string.ajustesavanzadospadre), R.drawable.pincode, 2));

@@ -65,7 +65,7 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions> {
             holder = new ViewHolder();
 
             // Only the text view is cached; the logo is looked up again on every bind.
-            holder.text = (CheckedTextView) convertView.findViewById(R.id.txtOpc2);
+            holder.text = convertView.findViewById(R.id.txtOpc2);
             convertView.setTag(holder);
 
 

@@ -736,15 +736,15 @@ public class ConfActivity extends AppCompatActivity implements NodeSyncListener,
                                 dialog.setCancelable(false);
                                 dialog.setContentView(R.layout.dialogo_nuevoregistro);
 
-                                TextView titulo = (TextView) dialog.findViewById(R.id.txtTitulo);
+                                TextView titulo = dialog.findViewById(R.id.txtTitulo);
                                 titulo.setText(R.string.aviso);
-                                TextView msg = (TextView) dialog.findViewById(R.id.txtMsg);
+                                TextView msg = dialog.findViewById(R.id.txtMsg);
                                 msg.setText(R.string.msgavion);
 
-                                EditText nuevoregistro = (EditText) dialog.findViewById(R.id.nuevoRegistro);
+                                EditText nuevoregistro = dialog.findViewById(R.id.nuevoRegistro);
                                 nuevoregistro.setVisibility(View.GONE);
 
-                                Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
+                                Button btnOk = dialog.findViewById(R.id.btnOk);
                                 btnOk.setText(getString(R.string.ok));
                                 btnOk.setOnClickListener(new View.OnClickListener() {
 
@@ -756,7 +756,7 @@ public class ConfActivity extends AppCompatActivity implements NodeSyncListener,
                                     }
                                 });
 
-                                Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+                                Button btnCancel = dialog.findViewById(R.id.btnCancel);
                                 btnCancel.setText(getString(R.string.cancelar));
                                 btnCancel.setVisibility(View.INVISIBLE);
                                 btnCancel.setOnClickListener(new View.OnClickListener() {

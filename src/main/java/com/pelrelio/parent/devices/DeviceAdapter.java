@@ -33,13 +33,13 @@ public class DeviceAdapter extends ArrayAdapter<PhoneData> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listamenu_dispositivo, parent, false);
         }
 
-        CheckedTextView name = (CheckedTextView) convertView.findViewById(R.id.txtOpc2);
+        CheckedTextView name = convertView.findViewById(R.id.txtOpc2);
         name.setText(settings.getHijoNombre(snumber));
         name.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_smartphone_black_24dp, 0, 0, 0);
         name.setChecked(snumber.equals(DeviceManager.SELECTED));
 
         boolean online = settings.getConectado(snumber);
-        TextView state = (TextView) convertView.findViewById(R.id.txtMsg);
+        TextView state = convertView.findViewById(R.id.txtMsg);
         state.setText(online ? R.string.conectado : R.string.desconectado);
         state.setTextColor(getContext().getResources().getColor(
                 online ? R.color.deviceBarSelectedAndConnected : R.color.deviceBarSelectedAndDisconnected));

@@ -40,7 +40,7 @@ public class DevicesDialog {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_devices);
-        ListView list = (ListView) dialog.findViewById(R.id.listaDisp);
+        ListView list = dialog.findViewById(R.id.listaDisp);
         list.setAdapter(new DeviceAdapter(activity, devices.getList()));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

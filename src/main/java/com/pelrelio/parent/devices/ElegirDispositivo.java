@@ -28,7 +28,6 @@ import com.pelrelio.parent.help.ToolbarHelper;
 import com.pelrelio.sync.ActivationSettings;
 import com.pelrelio.sync.DeviceManager;
 import com.pelrelio.sync.ParentCloud;
-import com.pelrelio.sync.PhoneData;
 import com.pelrelio.sync.SyncCallback;
 import com.pelrelio.sync.SyncListener;
 import com.pelrelio.sync.SyncManager;
@@ -168,15 +167,15 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 		 			dialog.setCancelable(true);
 		 			dialog.setContentView(R.layout.dialogo_username) ;
 		 	
-		 			final TextView txtTitulo = ((TextView) dialog.findViewById(R.id.txtTitulo));
+		 			final TextView txtTitulo = dialog.findViewById(R.id.txtTitulo);
 		 			txtTitulo.setText(R.string.usernamehijo);
 		 	
-		 			TextView txtMsg = ((TextView) dialog.findViewById(R.id.txtMsg));
+		 			TextView txtMsg = dialog.findViewById(R.id.txtMsg);
 		 			txtMsg.setVisibility(View.GONE);
 		 	
-		 			final EditText input = (EditText) dialog.findViewById(R.id.nuevoRegistro);
+		 			final EditText input = dialog.findViewById(R.id.nuevoRegistro);
 		 	
-		 			Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
+		 			Button btnOk = dialog.findViewById(R.id.btnOk);
 		 			btnOk.setText(getString(R.string.guardar));
 		 			btnOk.setOnClickListener(new View.OnClickListener() {	
 		 			public void onClick(View v) {
@@ -202,7 +201,7 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 		 				}
 		 			}});
 		 	
-		 			Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+		 			Button btnCancel = dialog.findViewById(R.id.btnCancel);
 		 			btnCancel.setText(getString(R.string.cancelar));
 		 			btnCancel.setOnClickListener(new View.OnClickListener() {
 		 				public void onClick(View v) {
@@ -310,7 +309,7 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 			AppSettings prefs = AppSettings.getInstance(this);
 			selector = new DeviceManager(this);
 			setContentView(R.layout.activity_elegir_dispositivo);
-			deviceList = (ListView) findViewById(R.id.listaDisp);
+			deviceList = findViewById(R.id.listaDisp);
 			try {
 				titleView = ToolbarHelper.createTitleBar(ElegirDispositivo.this, prefs.getHijoNombre(DeviceManager.SELECTED));
 			} catch (Exception e) {
@@ -345,7 +344,7 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
 			// position indexes selector.getList(), the same list populateList hands the adapter.
-			String number=((PhoneData) selector.getList().get(position)).getSnumber();
+			String number=selector.getList().get(position).getSnumber();
 			selector.selectDevice(number);
 			finish();
 		} catch (Exception e) {}
@@ -412,19 +411,19 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 			dialog.setCancelable(true);
 			dialog.setContentView(R.layout.dialogo_nuevoregistro) ;
 		
-			final TextView txtTitulo = ((TextView) dialog.findViewById(R.id.txtTitulo));
+			final TextView txtTitulo = dialog.findViewById(R.id.txtTitulo);
 			txtTitulo.setText(R.string.confirm);
 		
-			TextView txtMsg = ((TextView) dialog.findViewById(R.id.txtMsg));
+			TextView txtMsg = dialog.findViewById(R.id.txtMsg);
 			txtMsg.setText(R.string.areyousurevinc);
 		
-			EditText input = (EditText) dialog.findViewById(R.id.nuevoRegistro);
+			EditText input = dialog.findViewById(R.id.nuevoRegistro);
 			// The shared layout's input box is hidden because this dialog only asks for
 			// confirmation.
 			input.setVisibility(View.GONE);
 		
 		
-			Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
+			Button btnOk = dialog.findViewById(R.id.btnOk);
 			btnOk.setText(getString(R.string.si));
 			btnOk.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -433,7 +432,7 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 					dialog.dismiss();
 				}});
 		
-			Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+			Button btnCancel = dialog.findViewById(R.id.btnCancel);
 			btnCancel.setText(getString(R.string.no));
 			btnCancel.setOnClickListener(new View.OnClickListener() {
 				@Override

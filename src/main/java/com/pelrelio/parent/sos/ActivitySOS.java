@@ -86,7 +86,7 @@ public class ActivitySOS extends AppCompatActivity implements AdapterView.OnItem
         AppSettings settings = AppSettings.getInstance(this);
         ToolbarHelper.setStatusText(this, statusText, settings.getHijoNombre(DeviceManager.SELECTED),
                 settings.getConectado(DeviceManager.SELECTED));
-        listView = (ListView) findViewById(R.id.lista);
+        listView = findViewById(R.id.lista);
         listView.setOnItemClickListener(this);
         loadItems();
     }
@@ -137,9 +137,9 @@ public class ActivitySOS extends AppCompatActivity implements AdapterView.OnItem
         dialog.setContentView(mail ? R.layout.dialogo_sos : R.layout.dialogo_nuevotlfno);
         ((TextView) dialog.findViewById(R.id.txtTitulo)).setVisibility(View.GONE);
         ((TextView) dialog.findViewById(R.id.txtMsg)).setText(LABELS[position]);
-        final EditText field = (EditText) dialog.findViewById(mail ? R.id.edCorreo : R.id.nuevoRegistro);
+        final EditText field = dialog.findViewById(mail ? R.id.edCorreo : R.id.nuevoRegistro);
         field.setText(values()[position]);
-        Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.guardar));
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,7 +160,7 @@ public class ActivitySOS extends AppCompatActivity implements AdapterView.OnItem
                 save(position, value);
             }
         });
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
         btnCancel.setText(getString(R.string.cancelar));
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
