@@ -2,6 +2,7 @@ package com.pelrelio.parent.advanced;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -265,7 +266,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             try {
                 // A transparent window background lets the layout's own shape show. If this fails,
                 // it is only logged and the dialog still opens.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             catch (Exception exc) {
                 Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -391,7 +392,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     {
         final Dialog dialog = new Dialog(this);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         catch (Exception exc) {
             Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -417,7 +418,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
 
                 final Dialog tempDialog = new Dialog(AdvancedChildActivity.this);
                 try {
-                    tempDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    tempDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
                 catch (Exception exc) {
                     Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -499,7 +500,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         try {
             final Dialog dialog = new Dialog(this);
             try {
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             } catch (Exception exc) {
                 Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
             }
@@ -557,7 +558,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     public void applyResetWithOptions(final int first, final int second, final int third) {
         final Dialog dialog = new Dialog(this);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         catch (Exception exc) {
             Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -621,7 +622,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         final boolean deleteUser = showDeleteUser;
         final Dialog dialog = new Dialog(this);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         catch (Exception exc) {
             Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -656,7 +657,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                     {
                         final Dialog tempDialog = new Dialog(AdvancedChildActivity.this);
                         try {
-                            tempDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                            tempDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         }
                         catch (Exception exc) {
                             Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -738,7 +739,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             final boolean deleteUser = showDeleteUser;
             final Dialog dialog = new Dialog(this);
             try {
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             } catch (Exception exc) {
                 Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
             }
@@ -851,7 +852,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     {
         final Dialog dialog = new Dialog(this);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         catch (Exception exc) {
             Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -883,7 +884,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     {
         final Dialog dialog = new Dialog(this);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         catch (Exception exc) {
             Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -914,7 +915,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     {
         final Dialog dialog = new Dialog(this);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         catch (Exception exc) {
             Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -945,7 +946,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     {
         final Dialog dialog = new Dialog(this);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         catch (Exception exc) {
             Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -976,7 +977,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     {
         final Dialog dialog = new Dialog(this);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         catch (Exception exc) {
             Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -1007,7 +1008,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     {
         final Dialog dialog = new Dialog(this);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         catch (Exception exc) {
             Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -1038,7 +1039,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     {
         final Dialog dialog = new Dialog(this);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         catch (Exception exc) {
             Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -1069,7 +1070,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     {
         final Dialog dialog = new Dialog(this);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         catch (Exception exc) {
             Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -1100,7 +1101,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     {
         final Dialog dialog = new Dialog(this);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         catch (Exception exc) {
             Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -1587,7 +1588,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         final CheckedTextView[] opts = new CheckedTextView[2];
         final Dialog dialog = new Dialog(this);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         catch (Exception exc) {
             Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -1716,7 +1717,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         final CheckedTextView[] opts = new CheckedTextView[3];
         final Dialog dialog = new Dialog(this);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         catch (Exception exc) {
             Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));

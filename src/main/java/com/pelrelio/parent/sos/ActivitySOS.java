@@ -1,6 +1,7 @@
 package com.pelrelio.parent.sos;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Patterns;
@@ -131,7 +132,7 @@ public class ActivitySOS extends AppCompatActivity implements AdapterView.OnItem
     private void showEditDialog(final int position) {
         final boolean mail = position < 3;
         final Dialog dialog = new Dialog(this);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(mail ? R.layout.dialogo_sos : R.layout.dialogo_nuevotlfno);
