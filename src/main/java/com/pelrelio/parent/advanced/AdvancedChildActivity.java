@@ -82,8 +82,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
      */
     private Handler handler = new Handler();
     /**
-     * Shown while the device list is non-empty and hidden otherwise, but only while the screen is
-     * in the foreground.
+     * Shown while offline and hidden once back online, but only while the screen is in the
+     * foreground.
      */
     private WaitDialog2 syncNotifier = null;
 
@@ -111,12 +111,12 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         }
 
         @Override
-        public void onConnectionChanged(boolean isEmpty) {
-            // isEmpty == false shows the sync notice and true hides it. Nothing happens if the
+        public void onConnectionChanged(boolean online) {
+            // online == false shows the sync notice and true hides it. Nothing happens if the
             // notifier was never built or the screen is paused.
             try {
                 if (AdvancedChildActivity.this.syncNotifier != null && isActive) {
-                    if (isEmpty == false) {
+                    if (online == false) {
                         AdvancedChildActivity.this.syncNotifier.show();
                     }
                     else {
@@ -279,9 +279,9 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             txtTitle.setVisibility(View.GONE);
             TextView txtMsg = dialog.findViewById(R.id.txtMsg);
             txtMsg.setText(R.string.usernamehijonuevo);
-            final EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
+            final EditText nameInput = dialog.findViewById(R.id.nuevoRegistro);
             try {
-                nuevoAlarmNombre.setText(info.getHijoNombre(DeviceManager.SELECTED));
+                nameInput.setText(info.getHijoNombre(DeviceManager.SELECTED));
             }
             catch (Exception exc) {
                 Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
@@ -292,7 +292,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 @Override
                 public void onClick(View v) {
                     // Trimmed, so a name made only of spaces counts as empty.
-                    final String newUsername = nuevoAlarmNombre.getText().toString().trim();
+                    final String newUsername = nameInput.getText().toString().trim();
                     // An empty name leaves the dialog open and sends nothing.
                     if (newUsername.matches("")) {
                         return;
@@ -381,7 +381,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
      * Kept as a separate entry point for option mode 6.
      */
     public void showClearDataDialog() {
-        showClearHistoryDialog();
+        showClearConfigDialog();
     }
 
     /**
@@ -404,8 +404,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         txtTitle.setText(R.string.confirm);
         TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.areyousurenorm);
-        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
-        nuevoAlarmNombre.setVisibility(View.GONE);
+        EditText input = dialog.findViewById(R.id.nuevoRegistro);
+        input.setVisibility(View.GONE);
         Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.si));
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -430,8 +430,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 txtTitle.setText(R.string.aviso);
                 TextView txtMsg = tempDialog.findViewById(R.id.txtMsg);
                 txtMsg.setText(R.string.msgrestablecerfabric);
-                EditText nuevoAlarmNombre = tempDialog.findViewById(R.id.nuevoRegistro);
-                nuevoAlarmNombre.setVisibility(View.GONE);
+                EditText input = tempDialog.findViewById(R.id.nuevoRegistro);
+                input.setVisibility(View.GONE);
                 Button btnOk = tempDialog.findViewById(R.id.btnOk);
                 btnOk.setText(getString(R.string.ok));
                 btnOk.setOnClickListener(new View.OnClickListener() {
@@ -493,10 +493,10 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     }
 
     /**
-     * first == 1 clears the parent-side config and second == 1 clears the child-side config. Any
-     * other value skips that part. Example: (0, 1) clears only the child config.
+     * parentConfig == 1 clears the parent-side config and childConfig == 1 clears the child-side
+     * config. Any other value skips that part. Example: (0, 1) clears only the child config.
      */
-    public void applyReset(final int first, final int second) {
+    public void applyReset(final int parentConfig, final int childConfig) {
         try {
             final Dialog dialog = new Dialog(this);
             try {
@@ -511,8 +511,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             txtTitle.setText(R.string.confirm);
             TextView txtMsg = dialog.findViewById(R.id.txtMsg);
             txtMsg.setText(R.string.areyousurenorm);
-            EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
-            nuevoAlarmNombre.setVisibility(View.GONE);
+            EditText input = dialog.findViewById(R.id.nuevoRegistro);
+            input.setVisibility(View.GONE);
             Button btnOk = dialog.findViewById(R.id.btnOk);
             btnOk.setText(getString(R.string.si));
             btnOk.setOnClickListener(new View.OnClickListener() {
@@ -528,10 +528,10 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                         @Override
                         public void onSuccess() {
                             dialog.dismiss();
-                            if (first == 1) {
+                            if (parentConfig == 1) {
                                 ActivationSettings.clearParentConfig(DeviceManager.SELECTED);
                             }
-                            if (second == 1) {
+                            if (childConfig == 1) {
                                 ActivationSettings.clearChildConfig(DeviceManager.SELECTED, null);
                             }
                         }
@@ -552,10 +552,10 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
     }
 
     /**
-     * first = browsing history, second = call history, third = location. Each is cleared only when
-     * it is 1. Example: (0, 1, 0) clears call history only.
+     * Browsing history, call history and location are each cleared only when their flag is 1.
+     * Example: (0, 1, 0) clears call history only.
      */
-    public void applyResetWithOptions(final int first, final int second, final int third) {
+    public void applyResetWithOptions(final int browsingHistory, final int callHistory, final int location) {
         final Dialog dialog = new Dialog(this);
         try {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -570,8 +570,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         txtTitle.setText(R.string.confirm);
         TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.areyousurenorm);
-        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
-        nuevoAlarmNombre.setVisibility(View.GONE);
+        EditText input = dialog.findViewById(R.id.nuevoRegistro);
+        input.setVisibility(View.GONE);
         Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.si));
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -587,13 +587,13 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                     public void onSuccess() {
                         // The clears are started one after another without waiting for each other.
                         // The dialog closes after all three have been started.
-                        if (second == 1) {
+                        if (callHistory == 1) {
                             CallHistorySync.clear(DeviceManager.SELECTED);
                         }
-                        if (first == 1) {
+                        if (browsingHistory == 1) {
                             BrowsingHistorySync.clear(DeviceManager.SELECTED);
                         }
-                        if (third == 1) {
+                        if (location == 1) {
                             LocationSync.clear(DeviceManager.SELECTED);
                         }
                         dialog.dismiss();
@@ -634,8 +634,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         txtTitle.setText(R.string.confirm);
         TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.areyousurenorm);
-        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
-        nuevoAlarmNombre.setVisibility(View.GONE);
+        EditText input = dialog.findViewById(R.id.nuevoRegistro);
+        input.setVisibility(View.GONE);
         Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.si));
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -864,8 +864,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         txtTitle.setText(R.string.borrarhistint);
         TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgborrarhistint);
-        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
-        nuevoAlarmNombre.setVisibility(View.GONE);
+        EditText input = dialog.findViewById(R.id.nuevoRegistro);
+        input.setVisibility(View.GONE);
         Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -896,8 +896,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         txtTitle.setText(R.string.borrarconfpadre);
         TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgconfpadre);
-        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
-        nuevoAlarmNombre.setVisibility(View.GONE);
+        EditText input = dialog.findViewById(R.id.nuevoRegistro);
+        input.setVisibility(View.GONE);
         Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -927,8 +927,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         txtTitle.setText(R.string.borrarconfhijo);
         TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgconfhijo);
-        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
-        nuevoAlarmNombre.setVisibility(View.GONE);
+        EditText input = dialog.findViewById(R.id.nuevoRegistro);
+        input.setVisibility(View.GONE);
         Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -958,8 +958,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         txtTitle.setText(R.string.borrarhistllam);
         TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgborrarhistllam);
-        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
-        nuevoAlarmNombre.setVisibility(View.GONE);
+        EditText input = dialog.findViewById(R.id.nuevoRegistro);
+        input.setVisibility(View.GONE);
         Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -989,8 +989,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         txtTitle.setText(R.string.borrargeoloc);
         TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgborrargeoloc);
-        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
-        nuevoAlarmNombre.setVisibility(View.GONE);
+        EditText input = dialog.findViewById(R.id.nuevoRegistro);
+        input.setVisibility(View.GONE);
         Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -1020,8 +1020,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         txtTitle.setText(R.string.restablecerdesktop);
         TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgrestablecerdesktop);
-        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
-        nuevoAlarmNombre.setVisibility(View.GONE);
+        EditText input = dialog.findViewById(R.id.nuevoRegistro);
+        input.setVisibility(View.GONE);
         Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -1051,8 +1051,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         txtTitle.setText(R.string.restablecerfabric);
         TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgrestablecerfabric);
-        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
-        nuevoAlarmNombre.setVisibility(View.GONE);
+        EditText input = dialog.findViewById(R.id.nuevoRegistro);
+        input.setVisibility(View.GONE);
         Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -1082,8 +1082,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         txtTitle.setText(R.string.restablecerphonekid);
         TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgrestablecerphonekid);
-        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
-        nuevoAlarmNombre.setVisibility(View.GONE);
+        EditText input = dialog.findViewById(R.id.nuevoRegistro);
+        input.setVisibility(View.GONE);
         Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -1113,8 +1113,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         txtTitle.setText(R.string.liberarborr);
         TextView txtMsg = dialog.findViewById(R.id.txtMsg);
         txtMsg.setText(R.string.msgliberar);
-        EditText nuevoAlarmNombre = dialog.findViewById(R.id.nuevoRegistro);
-        nuevoAlarmNombre.setVisibility(View.GONE);
+        EditText input = dialog.findViewById(R.id.nuevoRegistro);
+        input.setVisibility(View.GONE);
         Button btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(getString(R.string.ok));
         btnOk.setOnClickListener(new View.OnClickListener() {
@@ -1214,10 +1214,10 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             // The item id is used as an index into options. The adapter's ids must stay in step
             // with positions in that list.
             int index = (int) parent.getItemIdAtPosition(position);
-            AdvancedOptions opts = options.get(index);
-            // All callbacks are built on every click, but only the one matching opts.mode is
+            AdvancedOptions option = options.get(index);
+            // All callbacks are built on every click, but only the one matching option.mode is
             // handed to SyncRunner.
-            SyncCallback onUnlock = new SyncCallback() {
+            SyncCallback renameCallback = new SyncCallback() {
                 @Override
                 public boolean onError() {
                     return false;
@@ -1228,7 +1228,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                     showChangeUsernameDialog();
                 }
             };
-            SyncCallback onConfirm2 = new SyncCallback() {
+            SyncCallback resetDesktopCallback = new SyncCallback() {
                 @Override
                 public boolean onError() {
                     return false;
@@ -1259,7 +1259,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                     });
                 }
             };
-            SyncCallback onConfirm3 = new SyncCallback() {
+            SyncCallback factoryResetCallback = new SyncCallback() {
                 @Override
                 public boolean onError() {
                     return false;
@@ -1288,7 +1288,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                     });
                 }
             };
-            SyncCallback onConfirm4 = new SyncCallback() {
+            SyncCallback clearConfigCallback = new SyncCallback() {
                 @Override
                 public boolean onError() {
                     return false;
@@ -1299,7 +1299,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                     showClearDataDialog();
                 }
             };
-            SyncCallback onConfirm5 = new SyncCallback() {
+            SyncCallback clearHistoryCallback = new SyncCallback() {
                 @Override
                 public boolean onError() {
                     return false;
@@ -1310,7 +1310,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                     showClearAllDataDialog();
                 }
             };
-            SyncCallback onConfirm6 = new SyncCallback() {
+            SyncCallback unlinkCallback = new SyncCallback() {
                 @Override
                 public boolean onError() {
                     return false;
@@ -1343,7 +1343,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                     });
                 }
             };
-            SyncCallback onConfirm7 = new SyncCallback() {
+            SyncCallback unlinkChildCallback = new SyncCallback() {
                 @Override
                 public boolean onError() {
                     return false;
@@ -1375,7 +1375,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 }
             };
             // Modes 3 and 9, and any mode not listed, fall through to default and do nothing.
-            switch (opts.mode)
+            switch (option.mode)
             {
                 default:
                     break;
@@ -1389,32 +1389,32 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 break;
                 case 2:
                 {
-                    SyncRunner.run(this, onUnlock);
+                    SyncRunner.run(this, renameCallback);
                     break;
                 }
                 case 4:
                 {
-                    SyncRunner.run(this, onConfirm2);
+                    SyncRunner.run(this, resetDesktopCallback);
                     break;
                 }
                 case 5:
                 {
-                    SyncRunner.run(this, onConfirm3);
+                    SyncRunner.run(this, factoryResetCallback);
                     break;
                 }
                 case 6:
                 {
-                    SyncRunner.run(this, onConfirm4);
+                    SyncRunner.run(this, clearConfigCallback);
                     break;
                 }
                 case 7:
                 {
-                    SyncRunner.run(this, onConfirm5);
+                    SyncRunner.run(this, clearHistoryCallback);
                     break;
                 }
                 case 8:
                 {
-                    SyncRunner.run(this, onConfirm6);
+                    SyncRunner.run(this, unlinkCallback);
                     break;
                 }
                 case 10:
@@ -1424,7 +1424,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 }
                 case 11:
                 {
-                    SyncRunner.run(this, onConfirm7);
+                    SyncRunner.run(this, unlinkChildCallback);
                     break;
                 }
                 case 12:
@@ -1580,7 +1580,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
      * Choice dialog for clearing parent config and/or child config. It needs at least one box
      * ticked and a PIN before applyReset is called.
      */
-    public void showClearHistoryDialog()
+    public void showClearConfigDialog()
     {
         AppSettings.getInstance(this);
         // Slot 0 = parent config row, slot 1 = child config row. Every toggle rechecks both slots
@@ -1597,46 +1597,44 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_borrardatos_conf);
         final Button btnOk = dialog.findViewById(R.id.btnOk);
-        final LinearLayout lay1 = dialog.findViewById(R.id.lay2);
-        final LinearLayout lay3 = dialog.findViewById(R.id.layBorr);
-        CheckedTextView reestablecerEscritorio = dialog.findViewById(R.id.reestablecerEscritorio);
-        reestablecerEscritorio.setText(getString(R.string.borrarconfpadre));
+        final LinearLayout childConfigRow = dialog.findViewById(R.id.lay2);
+        final LinearLayout parentConfigRow = dialog.findViewById(R.id.layBorr);
+        final CheckedTextView parentConfigView = dialog.findViewById(R.id.reestablecerEscritorio);
+        parentConfigView.setText(getString(R.string.borrarconfpadre));
         // The CheckedTextView does not toggle itself here. Each click flips it by hand and swaps
         // its row background to match.
-        final CheckedTextView fView = reestablecerEscritorio;
-        reestablecerEscritorio.setOnClickListener(new View.OnClickListener() {
+        parentConfigView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (fView.isChecked()) {
-                    fView.setChecked(false);
-                    lay3.setBackgroundResource(com.pelrelio.ontab.R.drawable.layerlist);
+                if (parentConfigView.isChecked()) {
+                    parentConfigView.setChecked(false);
+                    parentConfigRow.setBackgroundResource(R.drawable.layerlist);
                 }
                 else {
-                    fView.setChecked(true);
-                    lay3.setBackgroundResource(com.pelrelio.ontab.R.drawable.layerlist_pressed);
+                    parentConfigView.setChecked(true);
+                    parentConfigRow.setBackgroundResource(R.drawable.layerlist_pressed);
                 }
                 btnOk.setEnabled(anyChecked(opts));
             }
         });
-        opts[0] = fView;
-        CheckedTextView reestablecerFabric = dialog.findViewById(R.id.reestablecerFabric);
-        reestablecerFabric.setText(getString(R.string.borrarconfhijo));
-        final CheckedTextView iView = reestablecerFabric;
-        reestablecerFabric.setOnClickListener(new View.OnClickListener() {
+        opts[0] = parentConfigView;
+        final CheckedTextView childConfigView = dialog.findViewById(R.id.reestablecerFabric);
+        childConfigView.setText(getString(R.string.borrarconfhijo));
+        childConfigView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (iView.isChecked()) {
-                    iView.setChecked(false);
-                    lay1.setBackgroundResource(com.pelrelio.ontab.R.drawable.layerlist);
+                if (childConfigView.isChecked()) {
+                    childConfigView.setChecked(false);
+                    childConfigRow.setBackgroundResource(R.drawable.layerlist);
                 }
                 else {
-                    iView.setChecked(true);
-                    lay1.setBackgroundResource(com.pelrelio.ontab.R.drawable.layerlist_pressed);
+                    childConfigView.setChecked(true);
+                    childConfigRow.setBackgroundResource(R.drawable.layerlist_pressed);
                 }
                 btnOk.setEnabled(anyChecked(opts));
             }
         });
-        opts[1] = iView;
+        opts[1] = childConfigView;
         // OK starts disabled and is enabled only while at least one row is ticked.
         btnOk.setEnabled(false);
         btnOk.setText(getString(R.string.borrar));
@@ -1666,14 +1664,14 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
 
                                     @Override
                                     public void onPinAccepted() {
-                                        // iView is the child-config row and fView the
-                                        // parent-config row. applyReset takes parent first, then
+                                        // childConfigView is the child-config row and parentConfigView
+                                        // the parent-config row. applyReset takes parent first, then
                                         // child. Example: only parent config ticked gives
                                         // applyReset(1, 0).
-                                        int flagFabric = iView.isChecked() ? 1 : 0;
-                                        int flagDesk = fView.isChecked() ? 1 : 0;
-                                        if (flagFabric == 1 || flagDesk == 1) {
-                                            applyReset(flagDesk, flagFabric);
+                                        int flagChild = childConfigView.isChecked() ? 1 : 0;
+                                        int flagParent = parentConfigView.isChecked() ? 1 : 0;
+                                        if (flagChild == 1 || flagParent == 1) {
+                                            applyReset(flagParent, flagChild);
                                         }
                                         else {
                                             // This branch cannot be reached while OK stays
@@ -1726,82 +1724,75 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialogo_borrardatos);
         final Button btnOk = dialog.findViewById(R.id.btnOk);
-        final LinearLayout lay1 = dialog.findViewById(R.id.lay1);
-        final LinearLayout lay2 = dialog.findViewById(R.id.lay2);
-        final LinearLayout lay3 = dialog.findViewById(R.id.layBorr);
-        CheckedTextView reestablecerFabric = dialog.findViewById(R.id.reestablecerFabric);
-        reestablecerFabric.setText(getString(R.string.borrarhistllam));
-        final CheckedTextView fView = reestablecerFabric;
-        reestablecerFabric.setOnClickListener(new View.OnClickListener() {
+        final LinearLayout callsRow = dialog.findViewById(R.id.lay1);
+        final LinearLayout locationRow = dialog.findViewById(R.id.lay2);
+        final LinearLayout browsingRow = dialog.findViewById(R.id.layBorr);
+        final CheckedTextView callsView = dialog.findViewById(R.id.reestablecerFabric);
+        callsView.setText(getString(R.string.borrarhistllam));
+        callsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (fView.isChecked()) {
-                    fView.setChecked(false);
-                    lay1.setBackgroundResource(com.pelrelio.ontab.R.drawable.layerlist);
+                if (callsView.isChecked()) {
+                    callsView.setChecked(false);
+                    callsRow.setBackgroundResource(R.drawable.layerlist);
                 }
                 else {
-                    fView.setChecked(true);
-                    lay1.setBackgroundResource(com.pelrelio.ontab.R.drawable.layerlist_pressed);
+                    callsView.setChecked(true);
+                    callsRow.setBackgroundResource(R.drawable.layerlist_pressed);
                 }
                 btnOk.setEnabled(anyChecked(opts));
             }
         });
-        opts[0] = fView;
-        CheckedTextView reestablecerPhoneKid = dialog.findViewById(R.id.reestablecerPhoneKid);
-        reestablecerPhoneKid.setText(getString(R.string.borrargeoloc));
-        final CheckedTextView gView = reestablecerPhoneKid;
-        reestablecerPhoneKid.setOnClickListener(new View.OnClickListener() {
+        opts[0] = callsView;
+        final CheckedTextView locationView = dialog.findViewById(R.id.reestablecerPhoneKid);
+        locationView.setText(getString(R.string.borrargeoloc));
+        locationView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (gView.isChecked())
+                if (locationView.isChecked())
                 {
-                    gView.setChecked(false);
-                    lay2.setBackgroundResource(com.pelrelio.ontab.R.drawable.layerlist);
+                    locationView.setChecked(false);
+                    locationRow.setBackgroundResource(R.drawable.layerlist);
                 }
                 else
                 {
-                    gView.setChecked(true);
-                    lay2.setBackgroundResource(com.pelrelio.ontab.R.drawable.layerlist_pressed);
+                    locationView.setChecked(true);
+                    locationRow.setBackgroundResource(R.drawable.layerlist_pressed);
                 }
                 btnOk.setEnabled(anyChecked(opts));
             }
         });
-        opts[1] = gView;
-        final CheckedTextView iView;
+        opts[1] = locationView;
+        final CheckedTextView browsingView;
         // The browsing-history row is offered only when the device reports a browser. Otherwise
         // its layout is hidden.
         if (settings.getExisteNav(DeviceManager.SELECTED) == true)
         {
-            CheckedTextView reestablecerEscritorio = dialog.findViewById(R.id.reestablecerEscritorio);
-            reestablecerEscritorio.setText(getString(R.string.borrarhistint));
-            iView = reestablecerEscritorio;
-            reestablecerEscritorio.setOnClickListener(new View.OnClickListener() {
+            browsingView = dialog.findViewById(R.id.reestablecerEscritorio);
+            browsingView.setText(getString(R.string.borrarhistint));
+            browsingView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (iView.isChecked()) {
-                        iView.setChecked(false);
-                        lay3.setBackgroundResource(com.pelrelio.ontab.R.drawable.layerlist);
+                    if (browsingView.isChecked()) {
+                        browsingView.setChecked(false);
+                        browsingRow.setBackgroundResource(R.drawable.layerlist);
                     }
                     else {
-                        iView.setChecked(true);
-                        lay3.setBackgroundResource(com.pelrelio.ontab.R.drawable.layerlist_pressed);
+                        browsingView.setChecked(true);
+                        browsingRow.setBackgroundResource(R.drawable.layerlist_pressed);
                     }
                     btnOk.setEnabled(anyChecked(opts));
                 }
             });
         }
         else {
-            lay3.setVisibility(View.GONE);
+            browsingRow.setVisibility(View.GONE);
             // Null here is why anyChecked and the flag code below must tolerate a missing row.
-            iView = null;
+            browsingView = null;
         }
-        opts[2] = iView;
+        opts[2] = browsingView;
         btnOk.setText(getString(R.string.borrar));
         btnOk.setEnabled(false);
-        // These final copies are what the PIN callback reads, after the dialog has been dismissed.
-        final CheckedTextView gView2 = gView;
-        final CheckedTextView fView2 = fView;
-        final CheckedTextView iView2 = iView;
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1829,9 +1820,9 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                                         int flagNav = 0;
                                         // The browsing-history flag stays 0 when the row was never
                                         // shown.
-                                        if (iView2 != null && iView2.isChecked()) flagNav = 1;
-                                        int flagCalls = fView2.isChecked() ? 1 : 0;
-                                        int flagLocation = gView2.isChecked() ? 1 : 0;
+                                        if (browsingView != null && browsingView.isChecked()) flagNav = 1;
+                                        int flagCalls = callsView.isChecked() ? 1 : 0;
+                                        int flagLocation = locationView.isChecked() ? 1 : 0;
                                         if (flagNav == 1 || flagCalls == 1 || flagLocation == 1) {
                                             // Argument order is browsing, calls, location, and it
                                             // must match applyResetWithOptions. Example: calls and
