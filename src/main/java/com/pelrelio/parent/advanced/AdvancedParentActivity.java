@@ -83,12 +83,12 @@ public class AdvancedParentActivity extends AppCompatActivity
         }
 
         @Override
-        public void onConnectionChanged(boolean clear) {
+        public void onConnectionChanged(boolean online) {
             try {
-                // clear=false shows the monitor and clear=true hides it; nothing happens unless
+                // online=false shows the monitor and online=true hides it; nothing happens unless
                 // resumed is set.
                 if (syncMonitor != null && resumed) {
-                    if (!clear) {
+                    if (!online) {
                         syncMonitor.show();
                     } else {
                         syncMonitor.hide(true);
@@ -267,7 +267,7 @@ public class AdvancedParentActivity extends AppCompatActivity
      * outcomes stop a running session and finish after 500 ms. The wait dialog stays up because
      * the screen is closing.
      */
-    private void saveUsername(final String username) {
+    private void savePin(final String pin) {
         loadingDialog.showWait();
         SyncRunner.run(this, new SyncCallback() {
 
@@ -277,11 +277,11 @@ public class AdvancedParentActivity extends AppCompatActivity
             }
 
             public void onSuccess() {
-                ParentCloud.changePin(AdvancedParentActivity.this, username, new ParentCloud.SimpleCallback() {
+                ParentCloud.changePin(AdvancedParentActivity.this, pin, new ParentCloud.SimpleCallback() {
                     public void onSuccess() {
                         loadingDialog.showWait();
                         AppSettings  appSettings = AppSettings.getInstance(AdvancedParentActivity.this);
-                        appSettings.setPin(username);
+                        appSettings.setPin(pin);
                         // onResume finishes the activity while this flag is set.
                         appSettings.setInicioPhoneKid(true);
 
@@ -518,8 +518,8 @@ public class AdvancedParentActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onNewPin(final String oldPin) {
-                        // The value from step 2 is kept as oldPin to compare with step 3.
+                    public void onNewPin(final String newPin) {
+                        // The value from step 2 is kept as newPin to compare with step 3.
                         pinDialog.showPinDialog(3, new StatusCallback() {
 
                             @Override
@@ -527,10 +527,10 @@ public class AdvancedParentActivity extends AppCompatActivity
                             }
 
                             @Override
-                            public void onNewPin(String errorMessage) {
+                            public void onNewPin(String repeatedPin) {
                                 // the new PIN has to be entered twice identically
-                                if (oldPin.equals(errorMessage)) {
-                                    saveUsername(errorMessage);
+                                if (newPin.equals(repeatedPin)) {
+                                    savePin(repeatedPin);
                                 } else {
                                     Toast.makeText(
                                             AdvancedParentActivity.this,
