@@ -41,7 +41,7 @@ import java.util.ArrayList;
 public class OtherParentActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
         BackKeyListener {
 
-    private SyncManager syncNotifier = null;
+    private SyncManager syncManager = null;
     WaitDialog loadingDialog = null;
     private TextView statusText;
     private AdvancedOptionsAdapter optionsAdapter;
@@ -63,8 +63,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
                 updateHeader();
                 // A sync refresh reloads the header, latest notification, activation icon and rows
                 // from local storage only; no server request is made here.
-                NotificationStore ns = new NotificationStore(OtherParentActivity.this, DeviceManager.SELECTED);
-                ns.showLatest(OtherParentActivity.this);
+                new NotificationStore(OtherParentActivity.this, DeviceManager.SELECTED).showLatest(OtherParentActivity.this);
                 updateActivateIcon();
                 loadParents();
             }catch(Exception ex){
@@ -115,9 +114,9 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
         }
     };
 
-    AvatarCache.AvatarListener chatListener = new AvatarCache.AvatarListener(){
+    AvatarCache.AvatarListener avatarListener = new AvatarCache.AvatarListener(){
         @Override
-        public void onAvatarLoaded(String chatId) {
+        public void onAvatarLoaded(String localPath) {
             try{
                 // A newly loaded avatar only needs the rows redrawn; the row list itself is
                 // unchanged.
@@ -129,10 +128,10 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
 
     final void loadParents() {
         try {
-            String cid = SessionStore.getUserId();
+            String userId = SessionStore.getUserId();
 
-            ParentList pm = new ParentList(this, DeviceManager.SELECTED);
-            ArrayList<ParentData> list = pm.getList();
+            ParentList parentList = new ParentList(this, DeviceManager.SELECTED);
+            ArrayList<ParentData> list = parentList.getList();
 
             options.clear();
             isAdmin = false;
@@ -140,15 +139,15 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
             // onItemLongClick test getCount() against these same two values. isAdmin is cleared
             // first and only becomes true when the signed-in user's own entry has a nonzero admin
             // flag. A list without that user therefore leaves it false.
-            for (ParentData opc : list) {
-                String admin = opc.admin == 0? "" : this.getResources().getString(R.string.administratorparent);
-                int type = opc.admin == 0? 6:5;
+            for (ParentData parent : list) {
+                String admin = parent.admin == 0? "" : this.getResources().getString(R.string.administratorparent);
+                int type = parent.admin == 0? 6:5;
 
-                options.add(new AdvancedOtherParentOptions(opc.uid, opc.name, admin,
+                options.add(new AdvancedOtherParentOptions(parent.uid, parent.name, admin,
                         R.drawable.ic_text_fields_hijo_black_24dp, type, 0));
 
-                if(opc.uid.equals(cid)){
-                    isAdmin = opc.admin != 0;
+                if(parent.uid.equals(userId)){
+                    isAdmin = parent.admin != 0;
                 }
 
             }
@@ -279,10 +278,10 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        syncNotifier = SyncManager.getInstance(this);
+        syncManager = SyncManager.getInstance(this);
         connectionMonitor = new WaitDialog2(this, this);
 
-        if (syncNotifier == null) return;
+        if (syncManager == null) return;
 
         AppSettings.getInstance(this);
 
@@ -335,32 +334,32 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        String thisuid = SessionStore.getUserId();
+        String userId = SessionStore.getUserId();
 
         // Parents are read again from the store on each tap, so the other-admin check uses stored
         // data rather than the adapter rows.
-        ParentList pm = new ParentList(this, DeviceManager.SELECTED);
-        ArrayList<ParentData> parents = pm.getList();
+        ParentList parentList = new ParentList(this, DeviceManager.SELECTED);
+        ArrayList<ParentData> parents = parentList.getList();
 
         final AdvancedOtherParentOptions selected = options.get(position);
         final int count = selected.getCount();
         // The row title is compared with the session user id to pick out the user's own row.
-        final boolean thisParent = selected.getTitle().equals(thisuid);
+        final boolean thisParent = selected.getTitle().equals(userId);
 
         // Giving up the admin role needs at least one other admin. The loop skips the user's own
-        // entry and sets canUnlink once any other parent has a nonzero admin flag. With only one
+        // entry and sets otherAdmin once any other parent has a nonzero admin flag. With only one
         // parent this branch is skipped, and the tap does nothing.
         if(thisParent && count == 5 && parents.size() > 1){
-            boolean canUnlink = false;
+            boolean otherAdmin = false;
             for(ParentData p : parents){
-                if(p.uid.equals(thisuid)){
+                if(p.uid.equals(userId)){
                     continue;
                 }
-                if(canUnlink || p.admin != 0){
-                    canUnlink = true;
+                if(otherAdmin || p.admin != 0){
+                    otherAdmin = true;
                 }
             }
-            if(!canUnlink){
+            if(!otherAdmin){
                 Toast.makeText(OtherParentActivity.this, getString(R.string.otheradminneed), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -548,8 +547,8 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
         try {
             // Listeners are removed here and added again in onResume, so sync and avatar callbacks
             // reach this screen only while it is in the foreground.
-            syncNotifier.removeListener(syncListener);
-            AvatarCache.removeListener(chatListener);
+            syncManager.removeListener(syncListener);
+            AvatarCache.removeListener(avatarListener);
 
             resumed = false;
             connectionMonitor.hide(true);
@@ -564,8 +563,8 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
 
         try {
             resumed = true;
-            syncNotifier.addListener(syncListener);
-            AvatarCache.addListener(chatListener);
+            syncManager.addListener(syncListener);
+            AvatarCache.addListener(avatarListener);
 
             ToolbarHelper.fixToolbarWidth(this);
             // Connectivity is checked directly on resume instead of waiting for an
