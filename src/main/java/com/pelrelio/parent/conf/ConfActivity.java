@@ -90,9 +90,9 @@ public class ConfActivity extends AppCompatActivity implements NodeSyncListener,
     private void updateTitle() {
         try {
             final AppSettings appSettings = AppSettings.getInstance(ConfActivity.this);
-            String children = appSettings.getHijoNombre(DeviceManager.SELECTED);
+            String childName = appSettings.getHijoNombre(DeviceManager.SELECTED);
             boolean connected = appSettings.getConectado(DeviceManager.SELECTED);
-            ToolbarHelper.setStatusText(this, titleView, children, connected);
+            ToolbarHelper.setStatusText(this, titleView, childName, connected);
         } catch (Exception e) {
         }
     }
@@ -284,7 +284,7 @@ public class ConfActivity extends AppCompatActivity implements NodeSyncListener,
 
     }
 
-    public void setIcon3(Drawable drawable) {
+    public void setIcon(Drawable drawable) {
         this.icon = drawable;
     }
 
@@ -472,7 +472,7 @@ public class ConfActivity extends AppCompatActivity implements NodeSyncListener,
             this.incomingText = findViewById(R.id.txtEntrantes);
             this.outgoingText = findViewById(R.id.txtSalientes);
 
-            this.setIcon3(getResources().getDrawable(R.drawable.ic_save_black_24dp));
+            this.setIcon(getResources().getDrawable(R.drawable.ic_save_black_24dp));
             this.elements = new ArrayList<>();
 
             // No spinner exists yet, so the first showProgress call has nothing to dismiss.
@@ -705,11 +705,11 @@ public class ConfActivity extends AppCompatActivity implements NodeSyncListener,
                             // example, brightness 120 sends (0, 120, 0) and brightness -1 sends
                             // (0, -1, 1).
                             if (elements.get(position).getCount() == 0) {
-                                int _brillo = 0;
+                                int brilloEstado = 0;
                                 int brilloActual = appSettings.getBrillo(DeviceManager.SELECTED);
-                                if (brilloActual > 0) _brillo = 0;
-                                else _brillo = 1;
-                                DeviceSettingsSync.setBrightness(DeviceManager.SELECTED, 0, brilloActual, _brillo);
+                                if (brilloActual > 0) brilloEstado = 0;
+                                else brilloEstado = 1;
+                                DeviceSettingsSync.setBrightness(DeviceManager.SELECTED, 0, brilloActual, brilloEstado);
                             } else {
                                 // When night mode is on, a brightness state of 1 sends -1, -1, 1.
                                 // Any other state sends the stored brightness value twice with 0.
@@ -952,14 +952,13 @@ public class ConfActivity extends AppCompatActivity implements NodeSyncListener,
                 // Each data change starts a new sync, passing false where onCreate passes true,
                 // and then shows the newest stored notification.
                 DeviceSettingsSync.start(ConfActivity.this, DeviceManager.SELECTED, false, ConfActivity.this);
-                NotificationStore notifications = new NotificationStore(ConfActivity.this, DeviceManager.SELECTED);
-                notifications.showLatest(ConfActivity.this);
+                new NotificationStore(ConfActivity.this, DeviceManager.SELECTED).showLatest(ConfActivity.this);
             } catch (Exception ex) {
             }
         }
 
         @Override
-        public void onConnectionChanged(boolean fullUpdate) {
+        public void onConnectionChanged(boolean online) {
             try {
 
                 // Connection changes are ignored until the activity has been created and resumed.
@@ -967,8 +966,8 @@ public class ConfActivity extends AppCompatActivity implements NodeSyncListener,
                     return;
                 }
 
-                // A partial update shows the waiting dialog and a full update hides it.
-                if (!fullUpdate) {
+                // Going offline shows the waiting dialog and coming back online hides it.
+                if (!online) {
                     syncController.show();
                 } else {
                     syncController.hide(true);
