@@ -42,16 +42,16 @@ public class ConfLlamadasSal extends AppCompatActivity implements AdapterView.On
      * Holds the chosen result code (0–3), not a list position. -1 means nothing has been chosen
      * yet and clicks are still accepted.
      */
-    private int selectedPosition = -1;
+    private int selectedValue = -1;
     /**
      * Runs 200 ms after a choice so the updated rows are drawn before the activity closes. It sets
      * RESULT_OK only when a code has been set.
      */
     private Runnable resultTask = new Runnable() { public void run() {
         try {
-            if(selectedPosition >= 0) {
+            if(selectedValue >= 0) {
                 Intent intent = new Intent();
-                intent.putExtra("value", selectedPosition);
+                intent.putExtra("value", selectedValue);
                 setResult(Activity.RESULT_OK, intent);
                 ConfLlamadasSal.this.finish();
             }
@@ -96,8 +96,7 @@ public class ConfLlamadasSal extends AppCompatActivity implements AdapterView.On
             tv.setGravity(Gravity.LEFT);
             // This is 30 dp in pixels from the system density. For example, density 3.0 gives a 90
             // px right margin.
-            int defaultMargin = (int) (Resources.getSystem().getDisplayMetrics().density * 30.0f);
-            params.rightMargin = defaultMargin;
+            params.rightMargin = (int) (Resources.getSystem().getDisplayMetrics().density * 30.0f);
             tv.setLayoutParams(params);
             tv.setMaxLines(1);
             tv.setEllipsize(TextUtils.TruncateAt.END);
@@ -138,36 +137,36 @@ public class ConfLlamadasSal extends AppCompatActivity implements AdapterView.On
         try {
             // Once a code is set, the list stays disabled and later taps are ignored until the
             // activity closes.
-            if(this.selectedPosition == -1) {
+            if(this.selectedValue == -1) {
                 listView.setEnabled(false);
-                int index = -1;
+                int value = -1;
                 if(items.get(position).getLabel().equals(this.getString(R.string.permitirsalientes)) &&
                         items.get(position).getCount() == 0) {
                     items.get(position).setCount(1);
-                    index = 0;
+                    value = 0;
                     deselectOthers(position);
                 }
                 if(items.get(position).getLabel().equals(this.getString(R.string.permitirtodosal)) &&
                         items.get(position).getCount() == 0) {
                     items.get(position).setCount(1);
-                    index = 1;
+                    value = 1;
                     deselectOthers(position);
                 }
                 if(items.get(position).getLabel().equals(this.getString(R.string.bloqueoblacklistsal)) &&
                         items.get(position).getCount() == 0) {
-                    index = 3;
+                    value = 3;
                     items.get(position).setCount(1);
                     deselectOthers(position);
                 }
                 if(items.get(position).getLabel().equals(this.getString(R.string.bloquewhitelistsal)) &&
                         items.get(position).getCount() == 0) {
-                    index = 2;
+                    value = 2;
                     items.get(position).setCount(1);
                     deselectOthers(position);
                 }
                 adapter.notifyDataSetChanged();
-                if(index >= 0) {
-                    this.selectedPosition = index;
+                if(value >= 0) {
+                    this.selectedValue = value;
                     handler.postDelayed(resultTask, 200);
                 } else {
                     listView.setEnabled(true);
