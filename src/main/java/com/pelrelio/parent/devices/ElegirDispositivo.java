@@ -55,7 +55,7 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 	 * Registered in onResume and removed in onPause, so refreshes only arrive while this screen is
 	 * in the foreground.
 	 */
-	SyncListener syncCallback = new SyncListener() {
+	SyncListener syncListener = new SyncListener() {
 		
 		@Override
 		public void onConnectionChanged(boolean available) {}
@@ -273,7 +273,7 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Needs a "codeqr" extra that passes isValidQr. Other results are ignored.
-		if (requestCode == 1010 && resultCode == RESULT_OK && resultCode == RESULT_OK) {
+		if (requestCode == 1010 && resultCode == RESULT_OK) {
 			try {
 				String qr = intent.getStringExtra("codeqr");
 				if (qr != null) {
@@ -363,7 +363,7 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 	protected void onPause() {
 		super.onPause();
 		try {
-			syncManager.removeListener(syncCallback);
+			syncManager.removeListener(syncListener);
 		} catch (Exception e) {}
 	}
 	
@@ -378,8 +378,8 @@ public class ElegirDispositivo extends AppCompatActivity implements AdapterView.
 		super.onResume();
 		try {
 			AppSettings prefs = AppSettings.getInstance(this);
-			setTitle(prefs.getHijoNombre((DeviceManager.SELECTED)));
-			syncManager.addListener(syncCallback);
+			setTitle(prefs.getHijoNombre(DeviceManager.SELECTED));
+			syncManager.addListener(syncListener);
 		} catch (Exception e) {}
 	}
 
