@@ -34,25 +34,22 @@ public class Elementos implements Comparable<Elementos>, Parcelable {
     public int selectedIndex;
     public boolean enabled;
 
-    /**
-     * msgISP is stored as the label, hasURL as the type and enableAll as the count.
-     */
-    public Elementos(String msgISP, int hasURL, int enableAll) {
-        setLabel(msgISP);
-        setType(hasURL);
-        setCount(enableAll);
+    public Elementos(String label, int type, int count) {
+        setLabel(label);
+        setType(type);
+        setCount(count);
         this.mode = 0;
         this.selectedIndex = -1;
         this.enabled = true;
     }
 
-    public Elementos(String msgISP, int hasURL, int enableAll, int mode, boolean enableBookmarks) {
-        setLabel(msgISP);
-        setType(hasURL);
-        setCount(enableAll);
+    public Elementos(String label, int type, int count, int mode, boolean enabled) {
+        setLabel(label);
+        setType(type);
+        setCount(count);
         this.mode = mode;
         this.selectedIndex = -1;
-        setEnabled(enableBookmarks);
+        setEnabled(enabled);
     }
 
     public Elementos(String label, int type, int count, int mode) {

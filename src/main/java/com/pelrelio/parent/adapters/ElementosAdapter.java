@@ -25,11 +25,11 @@ public class ElementosAdapter extends ArrayAdapter<Elementos>{
      * rows show the current choice (count 1) with a ticked box and the others (count 0) empty.
      */
     private int mode;
-    public ElementosAdapter(Context context, ArrayList<Elementos> elemento) {
-        this(context, elemento, 0);
+    public ElementosAdapter(Context context, ArrayList<Elementos> elementos) {
+        this(context, elementos, 0);
     }
-    public ElementosAdapter(Context context, ArrayList<Elementos> elemento, int mode) {
-        super(context, 0, elemento);
+    public ElementosAdapter(Context context, ArrayList<Elementos> elementos, int mode) {
+        super(context, 0, elementos);
         this.mode = mode;
         iconResIds.add(R.drawable.ic_settings_disabled_black_24dp);
         iconResIds.add(R.drawable.ic_info_outline_black_24dp);
@@ -48,7 +48,7 @@ public class ElementosAdapter extends ArrayAdapter<Elementos>{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Obtenemos el elemento de datos para esta posición
-        Elementos mElementos = getItem(position);
+        Elementos elemento = getItem(position);
         SparseBooleanArray mChecked = new SparseBooleanArray();
         //Comprueba si existe una vista existente que estamos reutilizando, de lo contrario inicializa la vista
         ElementoViewHolder viewHolder;
@@ -63,18 +63,18 @@ public class ElementosAdapter extends ArrayAdapter<Elementos>{
             viewHolder = (ElementoViewHolder) convertView.getTag();
         }
 
-        ImageView mIma=convertView.findViewById(R.id.imgLogo);
+        ImageView imgLogo=convertView.findViewById(R.id.imgLogo);
         // The getType() resource is shown first and recorded in the help_show_item tag. A non-null getIcon()
         // then replaces the image but not the tag, so the tag always names the getType() resource.
-        mIma.setImageResource(mElementos.getType());
+        imgLogo.setImageResource(elemento.getType());
         //associate ImageView with its icon resource
-        mIma.setTag(R.id.help_show_item, mElementos.getType());
-        if (mElementos.getIcon()!=null){//icono del objeto si existe
-            mIma.setImageDrawable(mElementos.getIcon());
+        imgLogo.setTag(R.id.help_show_item, elemento.getType());
+        if (elemento.getIcon()!=null){//icono del objeto si existe
+            imgLogo.setImageDrawable(elemento.getIcon());
         }
 
-        iconResIds.contains(mElementos.getType());
-        viewHolder.txtOpc2.setText(mElementos.getLabel());
+        iconResIds.contains(elemento.getType());
+        viewHolder.txtOpc2.setText(elemento.getLabel());
 
         // Reset on every bind so a recycled row that had getCount() equal to 11 does not keep the grey
         // color, the disabled background or the italic font.
@@ -83,39 +83,39 @@ public class ElementosAdapter extends ArrayAdapter<Elementos>{
         viewHolder.txtOpc2.setTypeface(Typeface.DEFAULT);
         // getCount() has one value per row, so at most one of these branches applies. Other values keep
         // the checkmark left by the recycled view.
-        if (mElementos.getCount()==6){
+        if (elemento.getCount()==6){
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_checkbox);
             viewHolder.txtOpc2.setChecked(false);
         }
-        else if (mElementos.getCount()==5){
+        else if (elemento.getCount()==5){
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_checkedbox);
             viewHolder.txtOpc2.setChecked(true);
         }
 
-        if (mElementos.getCount()==4){//BLOQUEADO
+        if (elemento.getCount()==4){//BLOQUEADO
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_https_black_24dp);
             viewHolder.txtOpc2.setChecked(false);
         }
-        else if (mElementos.getCount()==3){//DESBLOQUEADO
+        else if (elemento.getCount()==3){//DESBLOQUEADO
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_lock_open_black_24dp);
             viewHolder.txtOpc2.setChecked(true);
         }
         //opciones deshabilitadas
-        if (mElementos.getCount()==11){//DESHABILITADO
+        if (elemento.getCount()==11){//DESHABILITADO
             convertView.setBackgroundResource(R.drawable.layerlist_disabled);
-            mIma.setImageResource(R.drawable.vacio);
+            imgLogo.setImageResource(R.drawable.vacio);
             //associate ImageView with its icon resource
-            mIma.setTag(R.id.help_show_item, R.drawable.vacio);
+            imgLogo.setTag(R.id.help_show_item, R.drawable.vacio);
             viewHolder.txtOpc2.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
             viewHolder.txtOpc2.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular),Typeface.ITALIC));
         }
         if (mode == 12) {
-            viewHolder.txtOpc2.setCheckMarkDrawable(mElementos.getCount() == 1 ? R.drawable.ic_checkedbox : R.drawable.ic_checkbox);
-            viewHolder.txtOpc2.setChecked(mElementos.getCount() == 1);
+            viewHolder.txtOpc2.setCheckMarkDrawable(elemento.getCount() == 1 ? R.drawable.ic_checkedbox : R.drawable.ic_checkbox);
+            viewHolder.txtOpc2.setChecked(elemento.getCount() == 1);
         }
         if (!isList()) {
-            convertView.setEnabled(mElementos.isEnabled());
-            convertView.setActivated(mElementos.getCount() == 10);
+            convertView.setEnabled(elemento.isEnabled());
+            convertView.setActivated(elemento.getCount() == 10);
         }
         return convertView;
     }
