@@ -13,8 +13,8 @@ import com.google.gson.annotations.Expose;
 public class AdvancedOptions implements Comparable<AdvancedOptions>, Parcelable {
 
 	@Override
-	public int compareTo(AdvancedOptions elementos) {
-		return this.getTitle().compareToIgnoreCase(elementos.getTitle());
+	public int compareTo(AdvancedOptions other) {
+		return this.getTitle().compareToIgnoreCase(other.getTitle());
 	}
 
 	@Expose

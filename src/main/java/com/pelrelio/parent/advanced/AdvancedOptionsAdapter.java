@@ -26,8 +26,8 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
     /**
      * Rows are inflated in getView, so the resource id passed to the superclass is 0.
      */
-    public AdvancedOptionsAdapter(Context context, ArrayList<AdvancedOtherParentOptions> elemento) {
-        super(context, 0, elemento);
+    public AdvancedOptionsAdapter(Context context, ArrayList<AdvancedOtherParentOptions> options) {
+        super(context, 0, options);
     }
 
     /**
@@ -45,7 +45,7 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Obtenemos el elemento de datos para esta posición
-        AdvancedOtherParentOptions mOptions = getItem(position);
+        AdvancedOtherParentOptions option = getItem(position);
         SparseBooleanArray mChecked = new SparseBooleanArray();
         //Comprueba si existe una vista existente que estamos reutilizando, de lo contrario inicializa la vista
         AdvancedOptionsViewHolder viewHolder;
@@ -61,22 +61,22 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
             viewHolder = (AdvancedOptionsViewHolder) convertView.getTag();
         }
 
-        ImageView mIma=convertView.findViewById(R.id.imgLogo);
+        ImageView imgLogo=convertView.findViewById(R.id.imgLogo);
         // A cached avatar for getTitle() takes priority over both the getIcon() drawable and the getType() resource.
-        Drawable d= AvatarCache.loadAvatarDrawable(convertView.getContext(),mOptions.getTitle(),true);
+        Drawable avatar= AvatarCache.loadAvatarDrawable(convertView.getContext(),option.getTitle(),true);
 
         // Without an avatar, the drawable from getIcon() wins over the resource id from getType(). The
         // help_show_item tag is written only in the getType() case.
-        if (d==null){
-            if (mOptions.getIcon()!=null) mIma.setImageDrawable(mOptions.getIcon());
+        if (avatar==null){
+            if (option.getIcon()!=null) imgLogo.setImageDrawable(option.getIcon());
             else {
-                mIma.setImageResource(mOptions.getType());
-                mIma.setTag(R.id.help_show_item, mOptions.getType());
+                imgLogo.setImageResource(option.getType());
+                imgLogo.setTag(R.id.help_show_item, option.getType());
             }
         }
-        else mIma.setImageBitmap(ImageUtils.toRounded(getContext(),((BitmapDrawable) d).getBitmap()));
-        viewHolder.txtDetails.setText(mOptions.getDescription());
-        viewHolder.txtOpc2.setText(mOptions.getSubtitle());
+        else imgLogo.setImageBitmap(ImageUtils.toRounded(getContext(),((BitmapDrawable) avatar).getBitmap()));
+        viewHolder.txtDetails.setText(option.getDescription());
+        viewHolder.txtOpc2.setText(option.getSubtitle());
 
         // Reset on every bind because a recycled row may still carry the grey, the disabled
         // background and the italic font of a row whose getCount() was 11.
@@ -86,20 +86,20 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
         // getCount() holds one value per row, so at most one of the checkmark branches below takes
         // effect. Values other than 0, 1, 3, 4, 5 and 6 keep the checkmark and checked state of
         // the recycled view.
-        if (mOptions.getCount()==6){
+        if (option.getCount()==6){
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_checkbox);
             viewHolder.txtOpc2.setChecked(false);
         }
-        else if (mOptions.getCount()==5){
+        else if (option.getCount()==5){
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_checkedbox);
             viewHolder.txtOpc2.setChecked(true);
         }
 
-        if (mOptions.getCount()==4){//BLOQUEADO
+        if (option.getCount()==4){//BLOQUEADO
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_https_black_24dp);
             viewHolder.txtOpc2.setChecked(false);
         }
-        else if (mOptions.getCount()==3){//DESBLOQUEADO
+        else if (option.getCount()==3){//DESBLOQUEADO
             viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_lock_open_black_24dp);
             viewHolder.txtOpc2.setChecked(true);
         }
@@ -107,15 +107,15 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
         // Labels are matched by their displayed string, so renaming or translating any of these
         // seven resources moves that row between the checkbox and the activated icons. getSubtitle() must be
         // non-null whenever getCount() is 1 or 0.
-        if (mOptions.getCount()==1){//HABILITADO
+        if (option.getCount()==1){//HABILITADO
             //estas opciones muestran casilla en lugar del icono de activado
-            if (mOptions.getSubtitle().equals(getContext().getString(R.string.permitirentrantes))||
-                    mOptions.getSubtitle().equals(getContext().getString(R.string.permitirsalientes))||
-                    mOptions.getSubtitle().equals(getContext().getString(R.string.permitirtodoent))||
-                    mOptions.getSubtitle().equals(getContext().getString(R.string.bloquewhitelistent))||
-                    mOptions.getSubtitle().equals(getContext().getString(R.string.bloqueoblacklistent))||
-                    mOptions.getSubtitle().equals(getContext().getString(R.string.horario))||
-                    mOptions.getSubtitle().equals(getContext().getString(R.string.contestame)))
+            if (option.getSubtitle().equals(getContext().getString(R.string.permitirentrantes))||
+                    option.getSubtitle().equals(getContext().getString(R.string.permitirsalientes))||
+                    option.getSubtitle().equals(getContext().getString(R.string.permitirtodoent))||
+                    option.getSubtitle().equals(getContext().getString(R.string.bloquewhitelistent))||
+                    option.getSubtitle().equals(getContext().getString(R.string.bloqueoblacklistent))||
+                    option.getSubtitle().equals(getContext().getString(R.string.horario))||
+                    option.getSubtitle().equals(getContext().getString(R.string.contestame)))
             {
                 viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_checkedbox);
                 viewHolder.txtOpc2.setChecked(true);
@@ -125,14 +125,14 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
                 viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.activated);
             }
         }
-        else if (mOptions.getCount()==0){//DESHABILITADO
-            if (mOptions.getSubtitle().equals(getContext().getString(R.string.permitirentrantes))||
-                    mOptions.getSubtitle().equals(getContext().getString(R.string.permitirsalientes))||
-                    mOptions.getSubtitle().equals(getContext().getString(R.string.permitirtodoent))||
-                    mOptions.getSubtitle().equals(getContext().getString(R.string.bloquewhitelistent))||
-                    mOptions.getSubtitle().equals(getContext().getString(R.string.bloqueoblacklistent))||
-                    mOptions.getSubtitle().equals(getContext().getString(R.string.horario))||
-                    mOptions.getSubtitle().equals(getContext().getString(R.string.contestame)))
+        else if (option.getCount()==0){//DESHABILITADO
+            if (option.getSubtitle().equals(getContext().getString(R.string.permitirentrantes))||
+                    option.getSubtitle().equals(getContext().getString(R.string.permitirsalientes))||
+                    option.getSubtitle().equals(getContext().getString(R.string.permitirtodoent))||
+                    option.getSubtitle().equals(getContext().getString(R.string.bloquewhitelistent))||
+                    option.getSubtitle().equals(getContext().getString(R.string.bloqueoblacklistent))||
+                    option.getSubtitle().equals(getContext().getString(R.string.horario))||
+                    option.getSubtitle().equals(getContext().getString(R.string.contestame)))
             {
                 viewHolder.txtOpc2.setCheckMarkDrawable(R.drawable.ic_checkbox);
                 viewHolder.txtOpc2.setChecked(false);
@@ -144,11 +144,11 @@ public class AdvancedOptionsAdapter extends ArrayAdapter<AdvancedOtherParentOpti
         }
 
         //opciones deshabilitadas
-        if (mOptions.getCount()==11){//DESHABILITADO
+        if (option.getCount()==11){//DESHABILITADO
             convertView.setBackgroundResource(R.drawable.layerlist_disabled);
-            mIma.setImageResource(R.drawable.vacio);
+            imgLogo.setImageResource(R.drawable.vacio);
             //associate ImageView with its icon resource
-            mIma.setTag(R.id.help_show_item, R.drawable.vacio);
+            imgLogo.setTag(R.id.help_show_item, R.drawable.vacio);
             viewHolder.txtOpc2.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
             viewHolder.txtOpc2.setTypeface(Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular),Typeface.ITALIC));
         }

@@ -13,8 +13,8 @@ import com.google.gson.annotations.Expose;
 public class AdvancedOtherParentOptions implements Comparable<AdvancedOtherParentOptions>, Parcelable {
 
 	@Override
-	public int compareTo(AdvancedOtherParentOptions elementos) {
-		return this.getTitle().compareToIgnoreCase(elementos.getTitle());
+	public int compareTo(AdvancedOtherParentOptions other) {
+		return this.getTitle().compareToIgnoreCase(other.getTitle());
 	}
 
 	@Expose

@@ -23,8 +23,8 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions> {
 
     private ArrayList<Integer> iconIds;
 
-    public OptionsAdapter(Context context, ArrayList<AdvancedOptions> notifications) {
-        super(context, 0, notifications);
+    public OptionsAdapter(Context context, ArrayList<AdvancedOptions> options) {
+        super(context, 0, options);
 
         iconIds = new ArrayList<Integer>();
 
@@ -54,7 +54,7 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        AdvancedOptions objeto = getItem(position);
+        AdvancedOptions option = getItem(position);
 
         ViewHolder holder = null;
         final SparseBooleanArray selected = new SparseBooleanArray();
@@ -79,17 +79,17 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions> {
 
         // getType() is used as a drawable resource id. A non-null getIcon() replaces the image,
         // but the help tag still holds getType().
-        imgLogo.setImageResource(objeto.getType());
-        imgLogo.setTag(R.id.help_show_item, Integer.valueOf(objeto.getType()));
+        imgLogo.setImageResource(option.getType());
+        imgLogo.setTag(R.id.help_show_item, Integer.valueOf(option.getType()));
 
-        if(objeto.getIcon() != null){
-            imgLogo.setImageDrawable(objeto.getIcon());
+        if(option.getIcon() != null){
+            imgLogo.setImageDrawable(option.getIcon());
         }
 
-        if (iconIds.contains(objeto.getType())){
+        if (iconIds.contains(option.getType())){
         }
 
-        holder.text.setText(objeto.getTitle());
+        holder.text.setText(option.getTitle());
 
         // Set on every bind because a recycled view may still carry the grey color, the disabled
         // background and the italic font from a count-11 row.
@@ -99,18 +99,18 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions> {
 
         // Counts 6 and 5 show an empty and a ticked checkbox; counts 4 and 3 below show the https
         // and lock-open icons.
-        if(objeto.getCount() == 6) {
+        if(option.getCount() == 6) {
             holder.text.setCheckMarkDrawable(R.drawable.ic_checkbox);
             holder.text.setChecked(false);
-        }else if(objeto.getCount() == 5){
+        }else if(option.getCount() == 5){
             holder.text.setCheckMarkDrawable(R.drawable.ic_checkedbox);
             holder.text.setChecked(true);
         }
 
-        if(objeto.getCount() == 4) {
+        if(option.getCount() == 4) {
                 holder.text.setCheckMarkDrawable(R.drawable.ic_https_black_24dp);
                 holder.text.setChecked(false);
-        }else if(objeto.getCount() == 3){
+        }else if(option.getCount() == 3){
             holder.text.setCheckMarkDrawable(R.drawable.ic_lock_open_black_24dp);
             holder.text.setChecked(true);
         }
@@ -119,28 +119,28 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions> {
         // checkbox: count 1 shows the ticked box and count 0 the empty one. All other rows show
         // the activated or desactivated icon. Matching is by displayed text, so editing one of
         // these string resources changes which rows take this path.
-        if(objeto.getCount() == 1) {
-            if(objeto.getTitle().equals(getContext().getString(R.string.permitirentrantes)) ||
-                objeto.getTitle().equals(getContext().getString(R.string.permitirsalientes)) ||
-                objeto.getTitle().equals(getContext().getString(R.string.permitirtodoent)) ||
-                objeto.getTitle().equals(getContext().getString(R.string.bloquewhitelistent)) ||
-                objeto.getTitle().equals(getContext().getString(R.string.bloqueoblacklistent)) ||
-                    objeto.getTitle().equals(getContext().getString(R.string.horario)) ||
-                    objeto.getTitle().equals(getContext().getString(R.string.contestame))){
+        if(option.getCount() == 1) {
+            if(option.getTitle().equals(getContext().getString(R.string.permitirentrantes)) ||
+                option.getTitle().equals(getContext().getString(R.string.permitirsalientes)) ||
+                option.getTitle().equals(getContext().getString(R.string.permitirtodoent)) ||
+                option.getTitle().equals(getContext().getString(R.string.bloquewhitelistent)) ||
+                option.getTitle().equals(getContext().getString(R.string.bloqueoblacklistent)) ||
+                    option.getTitle().equals(getContext().getString(R.string.horario)) ||
+                    option.getTitle().equals(getContext().getString(R.string.contestame))){
                 holder.text.setCheckMarkDrawable(R.drawable.ic_checkedbox);
                 holder.text.setChecked(true);
             }else{
                 holder.text.setChecked(true);
                 holder.text.setCheckMarkDrawable(R.drawable.activated);
             }
-        }else if(objeto.getCount() == 0){
-            if(objeto.getTitle().equals(getContext().getString(R.string.permitirentrantes)) ||
-                    objeto.getTitle().equals(getContext().getString(R.string.permitirsalientes)) ||
-                    objeto.getTitle().equals(getContext().getString(R.string.permitirtodoent)) ||
-                    objeto.getTitle().equals(getContext().getString(R.string.bloquewhitelistent)) ||
-                    objeto.getTitle().equals(getContext().getString(R.string.bloqueoblacklistent)) ||
-                    objeto.getTitle().equals(getContext().getString(R.string.horario)) ||
-                    objeto.getTitle().equals(getContext().getString(R.string.contestame))){
+        }else if(option.getCount() == 0){
+            if(option.getTitle().equals(getContext().getString(R.string.permitirentrantes)) ||
+                    option.getTitle().equals(getContext().getString(R.string.permitirsalientes)) ||
+                    option.getTitle().equals(getContext().getString(R.string.permitirtodoent)) ||
+                    option.getTitle().equals(getContext().getString(R.string.bloquewhitelistent)) ||
+                    option.getTitle().equals(getContext().getString(R.string.bloqueoblacklistent)) ||
+                    option.getTitle().equals(getContext().getString(R.string.horario)) ||
+                    option.getTitle().equals(getContext().getString(R.string.contestame))){
                 holder.text.setCheckMarkDrawable(R.drawable.ic_checkbox);
                 holder.text.setChecked(false);
             }else{
@@ -151,7 +151,7 @@ public class OptionsAdapter extends ArrayAdapter<AdvancedOptions> {
 
         // Count 11 marks a disabled row: grey italic text, a disabled background and an empty
         // logo. It comes last so it overrides the icon set above.
-        if(objeto.getCount() == 11) {
+        if(option.getCount() == 11) {
             convertView.setBackgroundResource(R.drawable.layerlist_disabled);
             imgLogo.setImageResource(R.drawable.vacio);
             imgLogo.setTag(R.id.help_show_item, Integer.valueOf(R.drawable.vacio));
