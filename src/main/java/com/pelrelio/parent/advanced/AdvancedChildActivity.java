@@ -338,7 +338,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             });
             dialog.show();
         }
-        catch (Exception exc1) {
+        catch (Exception exc) {
             return;
         }
     }
@@ -619,7 +619,6 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
      */
     public void showUnlinkDialog(boolean showDeleteUser) 
     {
-        final boolean deleteUser = showDeleteUser;
         final Dialog dialog = new Dialog(this);
         try {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -673,7 +672,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                         CheckBox deleteUserBox = tempDialog.findViewById(R.id.chDeleteUser);
                         // The delete-user row is shown only when the caller allows it. The caller
                         // allows it when this parent has at most one device.
-                        int visibility = (deleteUser == true) ? View.VISIBLE : View.GONE;
+                        int visibility = (showDeleteUser == true) ? View.VISIBLE : View.GONE;
                         txtDeleteUser.setVisibility(visibility);
                         deleteUserBox.setVisibility(visibility);
                         Button btnOk = tempDialog.findViewById(R.id.btnOk);
@@ -684,7 +683,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                                 tempDialog.dismiss();
                                 // The user is deleted only if the row was offered and the box is
                                 // ticked. A box that was ticked while hidden never counts.
-                                boolean deleteUserOnUnlink = (deleteUser && deleteUserBox.isChecked());
+                                boolean deleteUserOnUnlink = (showDeleteUser && deleteUserBox.isChecked());
                                 // This path always passes true for the third argument, whereas
                                 // showUnlinkChildDialog passes the computed last-parent flag.
                                 ParentCloud.unlinkDevice(AdvancedChildActivity.this, DeviceManager.SELECTED, true, "", false, deleteUserOnUnlink, new ParentCloud.SimpleCallback() {
@@ -736,7 +735,6 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             // Read once when the dialog opens. If the parent list changes while the dialog is up,
             // the stale value is still sent.
             final boolean lastParent = parents.isLastParent();
-            final boolean deleteUser = showDeleteUser;
             final Dialog dialog = new Dialog(this);
             try {
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -748,7 +746,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             dialog.setContentView(R.layout.dialogo_unlink);
             TextView txtDeleteUser = dialog.findViewById(R.id.txtDeleteUser);
             CheckBox deleteUserBox = dialog.findViewById(R.id.chDeleteUser);
-            int visibility = (deleteUser == true) ? View.VISIBLE : View.GONE;
+            int visibility = (showDeleteUser == true) ? View.VISIBLE : View.GONE;
             txtDeleteUser.setVisibility(visibility);
             deleteUserBox.setVisibility(visibility);
             Button btnOk = dialog.findViewById(R.id.btnOk);
@@ -757,7 +755,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             // UnlinkConfirmCallback and UnlinkResultCallback.
             btnOk.setOnClickListener(new UnlinkClickListener(this, 
                                                              dialog,
-                                                             deleteUser,
+                                                             showDeleteUser,
                                                              deleteUserBox,
                                                              lastParent));
             Button btnCancelar = dialog.findViewById(R.id.btnCancel);
@@ -770,7 +768,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             });
             dialog.show();
         }
-        catch (Exception exc1) {
+        catch (Exception exc) {
             return;
         }
     }
@@ -838,7 +836,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         try {
             refreshFromServer();
         }
-        catch (Exception exc2) {
+        catch (Exception exc) {
             return;
         }
     }
@@ -1172,7 +1170,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             options = new ArrayList<AdvancedOptions>();
             reloadOptions();
         }
-        catch (Exception exc1) {}
+        catch (Exception exc) {}
     }
 
     @Override
@@ -1462,7 +1460,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             session.removeListener(syncListener);
             syncNotifier.hide(true);
         }
-        catch (Exception exc2) {
+        catch (Exception exc) {
             return;
         }
     }
@@ -1489,7 +1487,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             listView.setAdapter(adapter);
             session.addListener(syncListener);
         }
-        catch (Exception exc2) {
+        catch (Exception exc) {
             return;
         }
     }
@@ -1571,8 +1569,8 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
             // Clicks are handled by this activity's onItemClick.
             listView.setOnItemClickListener(this);
         }
-        catch(Exception exc1) {
-            Log.d("AdvancedMainActivity", Log.getStackTraceString(exc1));
+        catch(Exception exc) {
+            Log.d("AdvancedMainActivity", Log.getStackTraceString(exc));
         }
     }
 
