@@ -11,8 +11,8 @@ import com.pelrelio.sync.SyncCallback;
 class UnlinkConfirmCallback implements SyncCallback {
     final UnlinkClickListener clickListener;
 
-    UnlinkConfirmCallback(UnlinkClickListener clickHandler) {
-        this.clickListener = clickHandler;
+    UnlinkConfirmCallback(UnlinkClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     @Override

@@ -10,8 +10,8 @@ import com.pelrelio.sync.ParentCloud;
 class UnlinkResultCallback implements ParentCloud.SimpleCallback  {
     final UnlinkConfirmCallback confirmCallback;
 
-    UnlinkResultCallback(UnlinkConfirmCallback confirmHandler) {
-        this.confirmCallback = confirmHandler;
+    UnlinkResultCallback(UnlinkConfirmCallback confirmCallback) {
+        this.confirmCallback = confirmCallback;
     }
 
     @Override
