@@ -136,7 +136,7 @@ public class ActivitySOS extends AppCompatActivity implements AdapterView.OnItem
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(mail ? R.layout.dialogo_sos : R.layout.dialogo_nuevotlfno);
-        ((TextView) dialog.findViewById(R.id.txtTitulo)).setVisibility(View.GONE);
+        dialog.findViewById(R.id.txtTitulo).setVisibility(View.GONE);
         ((TextView) dialog.findViewById(R.id.txtMsg)).setText(LABELS[position]);
         final EditText field = dialog.findViewById(mail ? R.id.edCorreo : R.id.nuevoRegistro);
         field.setText(values()[position]);
