@@ -308,11 +308,11 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
     private void setupViewPager(ViewPager viewPager) {
         pagerAdapter = new ConfCallPagerAdapter(getSupportFragmentManager());
         if (callKind != 1) {
-            pagerAdapter.addFragment(new AllCallsFragment(), getString(R.string.permitidas));
-            pagerAdapter.addFragment(new ReceivedCallsFragment(), getString(R.string.bloqueadas));
+            pagerAdapter.addFragment(new IncomingAllowedFragment(), getString(R.string.permitidas));
+            pagerAdapter.addFragment(new IncomingBlockedFragment(), getString(R.string.bloqueadas));
         } else {
-            pagerAdapter.addFragment(new SentCallsFragment(), getString(R.string.permitidas));
-            pagerAdapter.addFragment(new BlockedCallsFragment(), getString(R.string.bloqueadas));
+            pagerAdapter.addFragment(new OutgoingAllowedFragment(), getString(R.string.permitidas));
+            pagerAdapter.addFragment(new OutgoingBlockedFragment(), getString(R.string.bloqueadas));
         }
         viewPager.setAdapter(pagerAdapter);
     }

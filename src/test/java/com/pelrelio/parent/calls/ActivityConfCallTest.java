@@ -39,7 +39,7 @@ public class ActivityConfCallTest {
     private final String child = "tconfcall00000000000000000000001";
     private ActivityController<ActivityConfCall> screen;
     private ActivityConfCall activity;
-    private AllCallsFragment allowed;
+    private IncomingAllowedFragment allowed;
 
     @Before
     public void setUp() {
@@ -52,8 +52,8 @@ public class ActivityConfCallTest {
         activity = screen.get();
         idle();
         for (Fragment page : activity.getSupportFragmentManager().getFragments())
-            if (page instanceof AllCallsFragment)
-                allowed = (AllCallsFragment) page;
+            if (page instanceof IncomingAllowedFragment)
+                allowed = (IncomingAllowedFragment) page;
     }
 
     @After

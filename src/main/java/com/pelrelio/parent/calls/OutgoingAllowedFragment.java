@@ -1,10 +1,10 @@
 package com.pelrelio.parent.calls;
 
-public class SentCallsFragment extends CallListFragment {
+public class OutgoingAllowedFragment extends CallListFragment {
     /**
      * Sets mode to 2 after the base constructor has returned.
      */
-    public SentCallsFragment() {
+    public OutgoingAllowedFragment() {
         super();
         mode = 2;
     }

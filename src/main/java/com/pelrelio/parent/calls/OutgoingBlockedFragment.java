@@ -1,10 +1,10 @@
 package com.pelrelio.parent.calls;
 
-public class BlockedCallsFragment extends CallListFragment {
+public class OutgoingBlockedFragment extends CallListFragment {
     /**
      * Sets mode to 3 after the base constructor has returned.
      */
-    public BlockedCallsFragment() {
+    public OutgoingBlockedFragment() {
         super();
         mode = 3;
     }

@@ -1,10 +1,10 @@
 package com.pelrelio.parent.calls;
 
-public class ReceivedCallsFragment extends CallListFragment {
+public class IncomingBlockedFragment extends CallListFragment {
     /**
      * Sets mode to 1 after the base constructor has returned.
      */
-    public ReceivedCallsFragment() {
+    public IncomingBlockedFragment() {
         super();
         mode = 1;
     }

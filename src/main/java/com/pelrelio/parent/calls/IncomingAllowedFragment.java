@@ -1,10 +1,10 @@
 package com.pelrelio.parent.calls;
 
-public class AllCallsFragment extends CallListFragment {
+public class IncomingAllowedFragment extends CallListFragment {
     /**
      * Sets mode to 0 after the base constructor has returned.
      */
-    public AllCallsFragment() {
+    public IncomingAllowedFragment() {
         super();
         mode = 0;
     }
