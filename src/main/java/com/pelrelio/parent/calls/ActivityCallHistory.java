@@ -42,7 +42,7 @@ public class ActivityCallHistory extends AppCompatActivity implements NodeSyncLi
     private CallHistoryPagerAdapter pagerAdapter = null;
     private CallHistoryFragment currentFragment = null;
     private WaitDialog dialogHelper;
-    private WaitDialog2 permissionHelper = null;
+    private WaitDialog2 offlineDialog = null;
     private SyncManager syncManager = null;
     private TextView statusText;
     private boolean resumed = false;
@@ -104,13 +104,13 @@ public class ActivityCallHistory extends AppCompatActivity implements NodeSyncLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         syncManager = SyncManager.getInstance(this);
-        permissionHelper = new WaitDialog2(this, this);
+        offlineDialog = new WaitDialog2(this, this);
         if (syncManager != null) {
             setContentView(R.layout.activity_historial_llamadas);
             dialogHelper = new WaitDialog(this, this);
             statusText = ToolbarHelper.buildToolbarBar((Toolbar) findViewById(R.id.toolbar), this, getString(R.string.historiallamad), helpListener);
             refreshStatus();
-            ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+            ViewPager viewPager = findViewById(R.id.viewpager);
             pagerAdapter = new CallHistoryPagerAdapter(getSupportFragmentManager());
             pagerAdapter.addFragment(new PlainCallListFragment(), getString(R.string.todas));
             pagerAdapter.addFragment(new IncomingCallsFragment(), getString(R.string.entrantes));
@@ -147,7 +147,7 @@ public class ActivityCallHistory extends AppCompatActivity implements NodeSyncLi
         super.onPause();
         try {
             resumed = false;
-            permissionHelper.hide(true);
+            offlineDialog.hide(true);
             syncManager.removeListener(syncListener);
         } catch (Exception e) {
         }
@@ -160,7 +160,7 @@ public class ActivityCallHistory extends AppCompatActivity implements NodeSyncLi
             resumed = true;
             ToolbarHelper.fixToolbarWidth(this);
             if (!NetworkMonitor.isOnline(this)) {
-                permissionHelper.show();
+                offlineDialog.show();
             }
             syncManager.addListener(syncListener);
         } catch (Exception e) {
@@ -169,8 +169,8 @@ public class ActivityCallHistory extends AppCompatActivity implements NodeSyncLi
 
     private void refreshStatus() {
         try {
-            AppSettings tempSettings = AppSettings.getInstance(this);
-            ToolbarHelper.setStatusText(this, statusText, tempSettings.getHijoNombre(DeviceManager.SELECTED), tempSettings.getConectado(DeviceManager.SELECTED));
+            AppSettings settings = AppSettings.getInstance(this);
+            ToolbarHelper.setStatusText(this, statusText, settings.getHijoNombre(DeviceManager.SELECTED), settings.getConectado(DeviceManager.SELECTED));
         } catch (Exception e) {
         }
     }
@@ -195,11 +195,11 @@ public class ActivityCallHistory extends AppCompatActivity implements NodeSyncLi
         @Override
         public void onConnectionChanged(boolean netStatus) {
             try {
-                if (permissionHelper != null && resumed) {
+                if (offlineDialog != null && resumed) {
                     if (!netStatus) {
-                        permissionHelper.show();
+                        offlineDialog.show();
                     } else {
-                        permissionHelper.hide(true);
+                        offlineDialog.hide(true);
                     }
                 }
             } catch (Exception e) {
@@ -220,9 +220,9 @@ public class ActivityCallHistory extends AppCompatActivity implements NodeSyncLi
 
         @Override
         public void onInfoClick() {
-            DevicesDialog deviceVal = new DevicesDialog(ActivityCallHistory.this);
-            if (deviceVal.canShow()) {
-                deviceVal.show();
+            DevicesDialog devicesDialog = new DevicesDialog(ActivityCallHistory.this);
+            if (devicesDialog.canShow()) {
+                devicesDialog.show();
             }
         }
     };

@@ -50,13 +50,13 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
     private ConfCallPagerAdapter pagerAdapter = null;
     private TabLayout tabLayout;
     private int callKind;
-    private MenuItem menuItem;
-    private Drawable icon;
+    private MenuItem saveMenuItem;
+    private Drawable saveIcon;
     private Toolbar toolbar;
     private WaitDialog dialogHelper;
     private SyncManager syncManager = null;
     private CallListFragment currentFragment = null;
-    private WaitDialog2 permissionHelper = null;
+    private WaitDialog2 offlineDialog = null;
     private TextView statusText;
     private boolean resumed = false;
 
@@ -68,8 +68,8 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
         }
     }
 
-    public void setIcon2(Drawable _icon) {
-        icon = _icon;
+    public void setSaveIcon(Drawable _icon) {
+        saveIcon = _icon;
     }
 
     public void setCurrentFragment(CallListFragment _currentFragment) {
@@ -84,8 +84,8 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
         }
     }
 
-    public void setMenuItem(MenuItem _menuItem) {
-        menuItem = _menuItem;
+    public void setSaveMenuItem(MenuItem _menuItem) {
+        saveMenuItem = _menuItem;
     }
 
     @Override
@@ -128,13 +128,13 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
 
     /**
      * super.onBackPressed finishes the activity first, and the settings write still runs
-     * afterwards. Requires onCreateOptionsMenu to have run, since menuItem is null before that.
+     * afterwards. Requires onCreateOptionsMenu to have run, since saveMenuItem is null before that.
      * Stores whether the hidden save item is enabled.
      */
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (getMenuItem().isEnabled()) {
+        if (getSaveMenuItem().isEnabled()) {
             AppSettings.getInstance(ActivityConfCall.this).setDisquetellamadasEnt(true);
         } else {
             AppSettings.getInstance(ActivityConfCall.this).setDisquetellamadasEnt(false);
@@ -151,25 +151,25 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
             callKind = savedInstanceState.getInt("kind", 0);
         }
         syncManager = SyncManager.getInstance(this);
-        permissionHelper = new WaitDialog2(this, this);
+        offlineDialog = new WaitDialog2(this, this);
         // All setup depends on the sync manager. When it is null, no layout is set, and
         // dialogHelper and statusText stay null.
         if (syncManager != null) {
             callKind = getIntent().getIntExtra("kind", callKind);
             setContentView(callKind == 1 ? R.layout.conf_salientes : R.layout.conf_entrantes);
             findViewById(R.id.baseLayout);
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             dialogHelper = new WaitDialog(this, this);
             AppSettings.getInstance(getApplicationContext());
             statusText = ToolbarHelper.buildToolbarBar(toolbar, this, getString(callKind == 1 ? R.string.llamadassalientes : R.string.llamadasentrantes), helpListener);
             refreshStatus();
-            setIcon2(getResources().getDrawable(R.drawable.ic_save_black_24dp));
-            viewPager = (ViewPager) findViewById(R.id.viewpager);
+            setSaveIcon(getResources().getDrawable(R.drawable.ic_save_black_24dp));
+            viewPager = findViewById(R.id.viewpager);
             // With two pages this keeps both fragments alive. The adapter resumes only the visible
             // one.
             viewPager.setOffscreenPageLimit(1);
             setupViewPager(viewPager);
-            tabLayout = (TabLayout) findViewById(R.id.tabs);
+            tabLayout = findViewById(R.id.tabs);
             tabLayout.setupWithViewPager(viewPager);
             // tabLayout.getChildAt(0) is the strip holding one view per tab. The margins are raw
             // pixels, so on-screen spacing varies with screen density.
@@ -203,11 +203,10 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
         menu.findItem(R.id.mnuCargar).setVisible(false);
         // The save item is never made visible. Its enabled state is set only when saving is on,
         // and back and up navigation record that state.
-        MenuItem item3 = menu.findItem(R.id.mnuGuardar).setVisible(false);
-        setMenuItem(item3);
+        setSaveMenuItem(menu.findItem(R.id.mnuGuardar).setVisible(false));
         if (AppSettings.getInstance(ActivityConfCall.this).getDisqueteLlamadasEnt()) {
-            getMenuItem().setIcon(getIcon());
-            getMenuItem().setEnabled(true);
+            getSaveMenuItem().setIcon(getSaveIcon());
+            getSaveMenuItem().setEnabled(true);
         }
         return true;
     }
@@ -242,7 +241,7 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
         super.onPause();
         try {
             resumed = false;
-            permissionHelper.hide(true);
+            offlineDialog.hide(true);
             syncManager.removeListener(syncListener);
         } catch (Exception e) {
         }
@@ -265,7 +264,7 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
             resumed = true;
             ToolbarHelper.fixToolbarWidth(this);
             if (!NetworkMonitor.isOnline(this)) {
-                permissionHelper.show();
+                offlineDialog.show();
             }
             syncManager.addListener(syncListener);
         } catch (Exception e) {
@@ -280,11 +279,11 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
     }
 
     /**
-     * Makes the same settings write as onBackPressed and has the same need for menuItem to be set.
+     * Makes the same settings write as onBackPressed and has the same need for saveMenuItem to be set.
      */
     @Override
     public boolean onSupportNavigateUp() {
-        if (getMenuItem().isEnabled()) {
+        if (getSaveMenuItem().isEnabled()) {
             AppSettings.getInstance(ActivityConfCall.this).setDisquetellamadasEnt(true);
         } else {
             AppSettings.getInstance(ActivityConfCall.this).setDisquetellamadasEnt(false);
@@ -293,12 +292,12 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
         return true;
     }
 
-    public MenuItem getMenuItem() {
-        return menuItem;
+    public MenuItem getSaveMenuItem() {
+        return saveMenuItem;
     }
 
-    public Drawable getIcon() {
-        return icon;
+    public Drawable getSaveIcon() {
+        return saveIcon;
     }
 
     /**
@@ -319,9 +318,9 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
 
     private void refreshStatus() {
         try {
-            AppSettings tempSettings = AppSettings.getInstance(this);
-            String deviceName = tempSettings.getHijoNombre(DeviceManager.SELECTED);
-            boolean connected = tempSettings.getConectado(DeviceManager.SELECTED);
+            AppSettings settings = AppSettings.getInstance(this);
+            String deviceName = settings.getHijoNombre(DeviceManager.SELECTED);
+            boolean connected = settings.getConectado(DeviceManager.SELECTED);
             ToolbarHelper.setStatusText(this, statusText, deviceName, connected);
         } catch (Exception e) {
         }
@@ -361,11 +360,11 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
         @Override
         public void onConnectionChanged(boolean netStatus) {
             try {
-                if (permissionHelper != null && resumed) {
+                if (offlineDialog != null && resumed) {
                     if (!netStatus) {
-                        permissionHelper.show();
+                        offlineDialog.show();
                     } else {
-                        permissionHelper.hide(true);
+                        offlineDialog.hide(true);
                     }
                 }
             } catch (Exception e) {
@@ -391,9 +390,9 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
         @Override
         public void onInfoClick() {
             try {
-                DevicesDialog deviceVal = new DevicesDialog(ActivityConfCall.this);
-                if (deviceVal.canShow()) {
-                    deviceVal.show();
+                DevicesDialog devicesDialog = new DevicesDialog(ActivityConfCall.this);
+                if (devicesDialog.canShow()) {
+                    devicesDialog.show();
                 }
             } catch (Exception ex) {
             }

@@ -93,7 +93,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
         }
         View view = inflater.inflate(resId, container, false);
 
-        listView = (ListView) view.findViewById(R.id.listaLlamadas);
+        listView = view.findViewById(R.id.listaLlamadas);
         setToolbarIcon(getResources().getDrawable(R.drawable.ic_save_black_24dp));
         registerForContextMenu(listView);
         // visible is still false here, so this only creates the adapter and binds it to the list.
@@ -261,7 +261,7 @@ public class CallHistoryFragment extends Fragment implements AdapterView.OnItemC
         // Clears the host's current fragment on pause. The cast requires the host to be an
         // ActivityCallHistory, otherwise it throws.
         visible = false;
-        ((ActivityCallHistory) getActivity()).setCurrentFragment((CallHistoryFragment) null);
+        ((ActivityCallHistory) getActivity()).setCurrentFragment(null);
         getParentFragmentManager().removeOnBackStackChangedListener(resumedListener);
     }
 

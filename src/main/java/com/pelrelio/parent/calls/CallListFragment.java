@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -58,9 +59,9 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
     protected int mode = 0;
     /**
      * These stay null until onCreateOptionsMenu runs, which is why updateMenuItems checks for
-     * null. stateMenuItem holds the save item.
+     * null.
      */
-    private MenuItem stateMenuItem, deleteMenuItem, addMenuItem;
+    private MenuItem saveMenuItem, deleteMenuItem, addMenuItem;
     private Drawable saveIcon;
     private CallsAdapter adapter;
     private CallNumberList dataSource;
@@ -331,8 +332,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
         menu.findItem(R.id.mnuCargar).setVisible(false);
         menu.findItem(R.id.mnuState).setVisible(false);
         menu.findItem(R.id.mnuMarked).setVisible(false);
-        MenuItem menuItemSave = menu.findItem(R.id.mnuGuardar).setVisible(false);
-        setStateMenuItem(menuItemSave);
+        setSaveMenuItem(menu.findItem(R.id.mnuGuardar).setVisible(false));
 
         setAddMenuItem(menu.findItem(R.id.mnuAdd));
         getAddMenuItem().setVisible(false);
@@ -340,8 +340,8 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 
         // Only the icon and enabled state change, so the save item stays hidden.
         if (AppSettings.getInstance(getActivity()).getDisqueteLlamadasEnt()) {
-            getStateMenuItem().setIcon(getSaveIcon());
-            getStateMenuItem().setEnabled(true);
+            getSaveMenuItem().setIcon(getSaveIcon());
+            getSaveMenuItem().setEnabled(true);
 
         }
 
@@ -368,21 +368,21 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
                 // Reuses the new-record dialog layout with the text field hidden so it works as a
                 // yes/no confirm.
                 final Dialog dialog = new Dialog(getActivity());
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(true);
                 dialog.setContentView(R.layout.dialogo_nuevoregistro);
 
-                TextView txtTitulo = (TextView) dialog.findViewById(R.id.txtTitulo);
+                TextView txtTitulo = dialog.findViewById(R.id.txtTitulo);
                 txtTitulo.setText(R.string.confirm);
 
-                TextView txtMsg = (TextView) dialog.findViewById(R.id.txtMsg);
+                TextView txtMsg = dialog.findViewById(R.id.txtMsg);
                 txtMsg.setText(R.string.areyousurenorm);
 
-                EditText nuevoRegistro = (EditText) dialog.findViewById(R.id.nuevoRegistro);
+                EditText nuevoRegistro = dialog.findViewById(R.id.nuevoRegistro);
                 nuevoRegistro.setVisibility(View.GONE);
 
-                Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
+                Button btnOk = dialog.findViewById(R.id.btnOk);
                 btnOk.setText(getString(R.string.si));
                 btnOk.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -391,7 +391,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
                         dialog.dismiss();
                     }
                 });
-                Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+                Button btnCancel = dialog.findViewById(R.id.btnCancel);
                 btnCancel.setText(getString(R.string.no));
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -429,8 +429,8 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
         this.deleteMenuItem = deleteMenuItem;
     }
 
-    public void setStateMenuItem(MenuItem stateMenuItem) {
-        this.stateMenuItem = stateMenuItem;
+    public void setSaveMenuItem(MenuItem saveMenuItem) {
+        this.saveMenuItem = saveMenuItem;
     }
 
     @Override
@@ -496,14 +496,14 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
     public void showAddNumberDialog() {
 
 
-        final Dialog d = new Dialog(getContext());
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        d.setContentView(R.layout.dialog_geo_list);
+        final Dialog choiceDialog = new Dialog(getContext());
+        choiceDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        choiceDialog.setContentView(R.layout.dialog_geo_list);
 
         ArrayList<Elementos> elementos = new ArrayList<>();
         elementos.add(new Elementos(getContext().getString(R.string.agregarnewtlfno), R.drawable.ic_person_add_black_24dp, 2));
         elementos.add(new Elementos(getContext().getString(R.string.tlfnoagenda), R.drawable.ic_contact_phone_black_24dp, 2));
-        final ListView lv = (ListView) d.findViewById(R.id.lv);
+        final ListView lv = choiceDialog.findViewById(R.id.lv);
         ArrayAdapter<Elementos> adapter = new ElementosAdapter(getActivity(), elementos);
 
         lv.setAdapter(adapter);
@@ -519,23 +519,23 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
-                        d.dismiss();
+                        choiceDialog.dismiss();
                         final Dialog dialog = new Dialog(getActivity());
-                        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setCancelable(true);
                         dialog.setContentView(R.layout.dialogo_nuevotlfno);
 
-                        TextView txtTitulo = (TextView) dialog.findViewById(R.id.txtTitulo);
+                        TextView txtTitulo = dialog.findViewById(R.id.txtTitulo);
                         txtTitulo.setVisibility(View.GONE);
 
-                        TextView txtMsg = (TextView) dialog.findViewById(R.id.txtMsg);
+                        TextView txtMsg = dialog.findViewById(R.id.txtMsg);
                         txtMsg.setText(R.string.nuevotlfno);
 
-                        final EditText nuevoRegistro = (EditText) dialog.findViewById(R.id.nuevoRegistro);
+                        final EditText nuevoRegistro = dialog.findViewById(R.id.nuevoRegistro);
 
 
-                        Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
+                        Button btnOk = dialog.findViewById(R.id.btnOk);
                         btnOk.setText(getString(R.string.guardar));
                         btnOk.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -553,7 +553,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
 
                             }
                         });
-                        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+                        Button btnCancel = dialog.findViewById(R.id.btnCancel);
                         btnCancel.setText(getString(R.string.cancelar));
                         btnCancel.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -569,7 +569,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
                     case 1:
                         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 
-                            d.dismiss();
+                            choiceDialog.dismiss();
                             Intent contactPickerIntent = new Intent(Intent.ACTION_PICK);
                             contactPickerIntent.setType("vnd.android.cursor.dir/contact");
 
@@ -581,7 +581,7 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
                 }
             }
         });
-        d.show();
+        choiceDialog.show();
     }
 
     public MenuItem getAddMenuItem() {
@@ -592,8 +592,8 @@ public class CallListFragment extends Fragment implements AdapterView.OnItemClic
         return deleteMenuItem;
     }
 
-    public MenuItem getStateMenuItem() {
-        return stateMenuItem;
+    public MenuItem getSaveMenuItem() {
+        return saveMenuItem;
     }
 
     public Drawable getSaveIcon() {

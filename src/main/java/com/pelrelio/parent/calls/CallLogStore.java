@@ -23,11 +23,11 @@ import java.util.TimeZone;
 public class CallLogStore {
     private ArrayList<DataCall> calls = new ArrayList<DataCall>();
     private Context context = null;
-    private String syncMode = "";
+    private String key = "";
 
     public CallLogStore(Context ctx, String vinculado) {
         context = ctx;
-        syncMode = vinculado;
+        key = vinculado;
         try {
             GsonBuilder builder = new GsonBuilder();
             builder.excludeFieldsWithoutExposeAnnotation();
@@ -154,12 +154,12 @@ public class CallLogStore {
      * The contact name from the device takes precedence over registeredName. Each added call is
      * persisted immediately.
      */
-    public void addCall(String registeredName, String number, String initialTime, String finalTime, int callTipoLlam, String duration) {
+    public void addCall(String registeredName, String number, String initialTime, String finalTime, int callType, String duration) {
         try {
             String regNumName = lookupContactName(context, number, registeredName);
-            DataCall call = new DataCall(regNumName, number, initialTime, finalTime, callTipoLlam, duration, 0, 2);
+            DataCall call = new DataCall(regNumName, number, initialTime, finalTime, callType, duration, 0, 2);
             calls.add(call);
-            saveCalls(context, syncMode);
+            saveCalls(context, key);
         } catch (Exception e) {
         }
     }

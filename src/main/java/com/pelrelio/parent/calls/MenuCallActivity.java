@@ -48,7 +48,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
     private ArrayList<Elementos> items;
     private SyncManager syncManager = null;
     private TextView statusText;
-    private WaitDialog2 permissionHelper = null;
+    private WaitDialog2 offlineDialog = null;
     private boolean resumed = false;
 
     public MenuCallActivity() {
@@ -144,9 +144,9 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
 
     private void refreshStatus() {
         try {
-            AppSettings tempSettings = AppSettings.getInstance(this);
-            String deviceName = tempSettings.getHijoNombre(DeviceManager.SELECTED);
-            boolean connected = tempSettings.getConectado(DeviceManager.SELECTED);
+            AppSettings settings = AppSettings.getInstance(this);
+            String deviceName = settings.getHijoNombre(DeviceManager.SELECTED);
+            boolean connected = settings.getConectado(DeviceManager.SELECTED);
             ToolbarHelper.setStatusText(this, statusText, deviceName, connected);
         } catch (Exception e) {
         }
@@ -238,7 +238,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         syncManager = SyncManager.getInstance(this);
-        permissionHelper = new WaitDialog2(this, this);
+        offlineDialog = new WaitDialog2(this, this);
         // All setup depends on the sync manager. When it is null, no layout is set and listView
         // stays null.
         if (syncManager != null) {
@@ -248,11 +248,11 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
             AppSettings.getInstance(getApplicationContext());
             statusText = ToolbarHelper.buildToolbarBar(null, this, getString(R.string.llamadas), helpListener);
             refreshStatus();
-            listView = (ListView) findViewById(R.id.lista);
+            listView = findViewById(R.id.lista);
             items = new ArrayList<>();
             // Runtime permissions exist from API 23; below that they are granted at install.
             // Contacts is asked for first.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     requestContactsPermission();
                 }
@@ -260,7 +260,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
             // The call permission is asked for here only if contacts is already granted. Otherwise
             // it is asked for after the contacts answer, so only one request is open at a time.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         requestCallPermission();
                     }
@@ -312,7 +312,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
         }
         try {
             resumed = false;
-            permissionHelper.hide(true);
+            offlineDialog.hide(true);
         } catch (Exception e) {
         }
     }
@@ -335,7 +335,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
             // is still missing. Below API 23 nothing more is asked.
             case 100: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         } else {
                             requestCallPermission();
@@ -343,7 +343,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
                     }
                 } else {
                     Toast.makeText(this, "Need read contacts permission", Toast.LENGTH_SHORT).show();
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         } else {
                             requestCallPermission();
@@ -369,7 +369,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
             resumed = true;
             ToolbarHelper.fixToolbarWidth(this);
             if (!NetworkMonitor.isOnline(this)) {
-                permissionHelper.show();
+                offlineDialog.show();
             }
         } catch (Exception e) {
         }
@@ -414,9 +414,9 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
         @Override
         public void onInfoClick() {
             try {
-                DevicesDialog deviceVal = new DevicesDialog(MenuCallActivity.this);
-                if (deviceVal.canShow()) {
-                    deviceVal.show();
+                DevicesDialog devicesDialog = new DevicesDialog(MenuCallActivity.this);
+                if (devicesDialog.canShow()) {
+                    devicesDialog.show();
                 }
             } catch (Exception ex) {
             }
@@ -442,11 +442,11 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
         @Override
         public void onConnectionChanged(boolean netStatus) {
             try {
-                if (permissionHelper != null && resumed) {
+                if (offlineDialog != null && resumed) {
                     if (!netStatus) {
-                        permissionHelper.show();
+                        offlineDialog.show();
                     } else {
-                        permissionHelper.hide(true);
+                        offlineDialog.hide(true);
                     }
                 }
             } catch (Exception e) {
