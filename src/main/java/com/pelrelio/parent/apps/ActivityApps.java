@@ -67,10 +67,10 @@ public class ActivityApps extends AppCompatActivity implements NodeSyncListener,
     public static String[] tabTitles;
     private ImageButton disabledButton;
 
-    private WaitDialog syncHelper = null;
-    private TextView helpButton;
+    private WaitDialog waitDialog = null;
+    private TextView statusText;
     private SyncManager syncManager = null;
-    private WaitDialog2 passwordGate = null;
+    private WaitDialog2 offlineDialog = null;
     private boolean isResumed = false;
     /**
      * Stays null until a fragment registers itself through setAppsFragment; the sync callbacks
@@ -80,13 +80,13 @@ public class ActivityApps extends AppCompatActivity implements NodeSyncListener,
 
     SyncListener syncListener = new SyncListener() {
         @Override
-        public void onConnectionChanged(boolean hasDevices) {
+        public void onConnectionChanged(boolean online) {
             try {
-                if (passwordGate != null && isResumed) {
-                    if (!hasDevices)
-                        passwordGate.show();
+                if (offlineDialog != null && isResumed) {
+                    if (!online)
+                        offlineDialog.show();
                     else
-                        passwordGate.hide(true);
+                        offlineDialog.hide(true);
                 }
             } catch (Exception ignored) {
             }
@@ -96,17 +96,15 @@ public class ActivityApps extends AppCompatActivity implements NodeSyncListener,
         public void onRefresh() {
             // All steps share one try, so a failure in any step silently skips the ones after it.
             try {
-                updateHelpTitle();
+                refreshStatus();
                 AppListSync.addListener(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
                 DeviceSettingsSync.start(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
-                NotificationStore ns = new NotificationStore(ActivityApps.this, DeviceManager.SELECTED);
-                ns.showLatest(ActivityApps.this);
+                new NotificationStore(ActivityApps.this, DeviceManager.SELECTED).showLatest(ActivityApps.this);
             } catch (Exception ignored) {
             }
         }
     };
 
-    // === HELP BUTTON HELPER ===
     ToolbarHelper.ToolbarCallback helpListener = new ToolbarHelper.ToolbarCallback() {
         @Override
         public void onTitleClick() {
@@ -184,7 +182,7 @@ public class ActivityApps extends AppCompatActivity implements NodeSyncListener,
         private final List<String> titles = new ArrayList<>();
 
         public TabPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         public void addFragment(Fragment fragment, String title) {
@@ -226,35 +224,35 @@ public class ActivityApps extends AppCompatActivity implements NodeSyncListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         syncManager = SyncManager.getInstance(this);
-        passwordGate = new WaitDialog2(this, this);
+        offlineDialog = new WaitDialog2(this, this);
 
         // When getInstance returns null the layout is never set and every field stays null. Later
         // callbacks depend on their try blocks to absorb that.
         if (syncManager != null) {
             try {
                 setContentView(R.layout.fragment_apps);
-                View activityContent = findViewById(R.id.baseLayout);
-                toolbar = (Toolbar) findViewById(R.id.toolbar);
+                findViewById(R.id.baseLayout);
+                toolbar = findViewById(R.id.toolbar);
 
 
-                syncHelper = new WaitDialog(this, this);
-                // helpButton must exist before updateHelpTitle runs, because the status text is
+                waitDialog = new WaitDialog(this, this);
+                // statusText must exist before refreshStatus runs, because the status text is
                 // written into it.
-                helpButton = ToolbarHelper.buildToolbarBar(toolbar, this, getString(R.string.apps), helpListener);
-                updateHelpTitle();
+                statusText = ToolbarHelper.buildToolbarBar(toolbar, this, getString(R.string.apps), helpListener);
+                refreshStatus();
 
-                tabTitle = (TextView) findViewById(R.id.tituloTab);
+                tabTitle = findViewById(R.id.tituloTab);
                 tabTitles = getResources().getStringArray(R.array.titulosapps);
-                completoButton = (ImageButton) findViewById(R.id.btnCompleto);
-                recienButton = (ImageButton) findViewById(R.id.btnRecien);
-                destacadasButton = (ImageButton) findViewById(R.id.btnDestacadas);
-                estudioButton = (ImageButton) findViewById(R.id.btnEstudio);
-                jugarButton = (ImageButton) findViewById(R.id.btnJugar);
-                ebookButton = (ImageButton) findViewById(R.id.btnEbook);
-                musicaButton = (ImageButton) findViewById(R.id.btnMusica);
-                camaraButton = (ImageButton) findViewById(R.id.btnCamara);
-                rrssButton = (ImageButton) findViewById(R.id.btnRRSS);
-                disabledButton = (ImageButton) findViewById(R.id.btnDisabled);
+                completoButton = findViewById(R.id.btnCompleto);
+                recienButton = findViewById(R.id.btnRecien);
+                destacadasButton = findViewById(R.id.btnDestacadas);
+                estudioButton = findViewById(R.id.btnEstudio);
+                jugarButton = findViewById(R.id.btnJugar);
+                ebookButton = findViewById(R.id.btnEbook);
+                musicaButton = findViewById(R.id.btnMusica);
+                camaraButton = findViewById(R.id.btnCamara);
+                rrssButton = findViewById(R.id.btnRRSS);
+                disabledButton = findViewById(R.id.btnDisabled);
                 disabledButton.setVisibility(View.INVISIBLE);
                 setHomeIcon(getResources().getDrawable(R.drawable.ic_save_black_24dp));
 
@@ -327,19 +325,19 @@ public class ActivityApps extends AppCompatActivity implements NodeSyncListener,
                 });
 
                 setHomeIcon(getResources().getDrawable(R.drawable.ic_save_black_24dp));
-                viewPager = (ViewPager) findViewById(R.id.viewpager);
+                viewPager = findViewById(R.id.viewpager);
                 // With nine pages, a limit of 9 keeps every tab fragment alive, so switching tabs
                 // does not rebuild them.
                 viewPager.setOffscreenPageLimit(9);
                 // The value passed to onPageSelected is used directly as a tab index.
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageSelected(int state) {
-                        selectTab(state, false);
+                    public void onPageSelected(int position) {
+                        selectTab(position, false);
                     }
 
                     @Override
-                    public void onPageScrolled(int arg0, float arg1, int arg2) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
@@ -362,7 +360,7 @@ public class ActivityApps extends AppCompatActivity implements NodeSyncListener,
 
                     @Override
                     public void onSuccess() {
-                        disableSync();
+                        showWait();
                         AppListSync.addListener(ActivityApps.this, DeviceManager.SELECTED, true, ActivityApps.this);
                         DeviceSettingsSync.start(ActivityApps.this, DeviceManager.SELECTED, false, ActivityApps.this);
                     }
@@ -381,7 +379,7 @@ public class ActivityApps extends AppCompatActivity implements NodeSyncListener,
         // Hides any wait dialog still shown, then releases the settings and sync listeners.
         super.onDestroy();
         try {
-            enableSync();
+            hideWait();
             AppListSync.removeListener(this);
             DeviceSettingsSync.removeListener(this);
         } catch (Exception e) {
@@ -393,9 +391,9 @@ public class ActivityApps extends AppCompatActivity implements NodeSyncListener,
         super.onPause();
         try {
             // Cleared before the listener is removed, so any callback still arriving leaves the
-            // gate alone.
+            // offline dialog alone.
             isResumed = false;
-            passwordGate.hide(true);
+            offlineDialog.hide(true);
             syncManager.removeListener(syncListener);
         } catch (Exception e) {
         }
@@ -414,11 +412,11 @@ public class ActivityApps extends AppCompatActivity implements NodeSyncListener,
         super.onResume();
         try {
             // Set before the listener is added, so the first device callback can already show or
-            // hide the gate. The gate is also shown at once when there is no network.
+            // hide the offline dialog. It is also shown at once when there is no network.
             isResumed = true;
             ToolbarHelper.fixToolbarWidth(this);
             if (!NetworkMonitor.isOnline(this)) {
-                passwordGate.show();
+                offlineDialog.show();
             }
             syncManager.addListener(syncListener);
         } catch (Exception e) {
@@ -426,18 +424,17 @@ public class ActivityApps extends AppCompatActivity implements NodeSyncListener,
     }
 
     ///FUNCIONES PARA EL SINCRONIZADOR
-    private void enableSync() {
-        // enableSync hides the wait dialog and disableSync shows it. Both swallow exceptions, so
-        // either can run while syncHelper is null.
+    private void hideWait() {
+        // Both swallow exceptions, so either can run while waitDialog is null.
         try {
-            syncHelper.hideWait(true);
+            waitDialog.hideWait(true);
         } catch (Exception e) {
         }
     }
 
-    private void disableSync() {
+    private void showWait() {
         try {
-            syncHelper.showWait();
+            waitDialog.showWait();
         } catch (Exception e) {
         }
     }
@@ -445,7 +442,7 @@ public class ActivityApps extends AppCompatActivity implements NodeSyncListener,
     @Override
     public void onSyncCancelled() {
         try {
-            enableSync();
+            hideWait();
         } catch (Exception e) {
         }
     }
@@ -458,38 +455,38 @@ public class ActivityApps extends AppCompatActivity implements NodeSyncListener,
             if (pagerAdapter!=null) {
                 if (appsFragment!=null) appsFragment.refreshAsync();
             }
-            enableSync();
+            hideWait();
         } catch (Exception e) {}
 
     }
 
     @Override
     public void onSaveStarted() {
-        try{ disableSync(); }catch (Exception e){}
+        try{ showWait(); }catch (Exception e){}
     }
 
     @Override
     public void onSaveFinished() {
         try {
             if (appsFragment!=null) appsFragment.refreshAsync();
-            enableSync();
+            hideWait();
         } catch (Exception e) {
         }
     }
 
-    private void updateHelpTitle() {
+    private void refreshStatus() {
         try {
             AppSettings settings = AppSettings.getInstance(this);
             String name = settings.getHijoNombre(DeviceManager.SELECTED);
             boolean online = settings.getConectado(DeviceManager.SELECTED);
-            ToolbarHelper.setStatusText(this, helpButton, name, online);
+            ToolbarHelper.setStatusText(this, statusText, name, online);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public boolean onModeSelected(Dialog dialog, String selected, String[] modeNames, String uuid) {
-        AppListSync.applyModeChange(selected, modeNames, uuid, false);
+    public boolean onModeSelected(Dialog dialog, String deviceId, String[] selectedPackages, String mode) {
+        AppListSync.applyModeChange(deviceId, selectedPackages, mode, false);
         return false;
     }
 

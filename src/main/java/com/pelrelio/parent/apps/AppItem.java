@@ -146,9 +146,9 @@ public class AppItem implements Comparable<AppItem>, Parcelable {
             this.name = name;
             changed = true;
         }
-        int iRestriction = Integer.parseInt(restriction);
-        if (iRestriction != this.restriction) {
-            this.restriction = iRestriction;
+        int newRestriction = Integer.parseInt(restriction);
+        if (newRestriction != this.restriction) {
+            this.restriction = newRestriction;
             changed = true;
         }
         if (!modes.equals(getModesString())) {
@@ -193,14 +193,14 @@ public class AppItem implements Comparable<AppItem>, Parcelable {
      * and {7,3} differ.
      */
     public boolean isDifferentFrom(AppItem item) {
-        String oModes = getModesString();
-        String iModes = item.getModesString();
+        String thisModes = getModesString();
+        String itemModes = item.getModesString();
         return !name.equalsIgnoreCase(item.name)
                 || !packageName.equalsIgnoreCase(item.packageName)
                 || order != item.order
                 || selectionState != item.selectionState
                 || restriction != item.restriction
-                || !oModes.equalsIgnoreCase(iModes);
+                || !thisModes.equalsIgnoreCase(itemModes);
     }
 
     /**

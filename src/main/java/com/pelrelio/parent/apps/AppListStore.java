@@ -86,18 +86,18 @@ public class AppListStore {
             appSettings.setArrayTodasApps(android_id, "");
             appSettings.setArrayTodasApps(android_id, lista);
             appSettings.setInicioTodasApps(7);
-            ArrayList<DataCall> no = new ArrayList<>();
-            no.add(new DataCall("", "", "", "", 0, "", 0, 2));
+            ArrayList<DataCall> blankCalls = new ArrayList<>();
+            blankCalls.add(new DataCall("", "", "", "", 0, "", 0, 2));
 
-            appSettings.updateAdapter(no);
-            appSettings.updateAdapter(no);
-            appSettings.updateAdapter(no);
-            appSettings.updateAdapter(no);
-            appSettings.updateAdapter(no);
-            appSettings.updateAdapter(no);
-            appSettings.updateAdapter(no);
-            appSettings.updateAdapter(no);
-            appSettings.updateAdapter(no);
+            appSettings.updateAdapter(blankCalls);
+            appSettings.updateAdapter(blankCalls);
+            appSettings.updateAdapter(blankCalls);
+            appSettings.updateAdapter(blankCalls);
+            appSettings.updateAdapter(blankCalls);
+            appSettings.updateAdapter(blankCalls);
+            appSettings.updateAdapter(blankCalls);
+            appSettings.updateAdapter(blankCalls);
+            appSettings.updateAdapter(blankCalls);
         } catch (Exception e) {
         }
     }

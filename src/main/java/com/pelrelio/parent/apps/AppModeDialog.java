@@ -33,7 +33,6 @@ public class AppModeDialog {
 
     public static void showModePicker(Activity activity, final String deviceId,
                                       final String[] selectedPackages, final int modeExcluded, final ModeSelectedListener listener) {
-        GridView grid = null;
         // Any failure while building is swallowed and no dialog appears.
         try {
             final Dialog dialog = new Dialog(activity);
@@ -41,7 +40,7 @@ public class AppModeDialog {
             final ArrayList<Elementos> elements = new ArrayList<>();
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_grid);
-            grid = (GridView) dialog.findViewById(R.id.listaOpc);
+            final GridView grid = dialog.findViewById(R.id.listaOpc);
 
             // Each mode appears unless it equals modeExcluded, so a tab never offers its own mode.
             // -1 and 0 exclude nothing.
@@ -83,14 +82,13 @@ public class AppModeDialog {
 
             ElementosAdapter adapter = new ElementosAdapter(activity, elements, 14);
 
-            final GridView finalGrid = grid;
-            finalGrid.setNumColumns(2);
-            finalGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            grid.setNumColumns(2);
+            grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
                         // Unhooked before the callback, so a second tap cannot report twice.
-                        finalGrid.setOnItemClickListener(null);
+                        grid.setOnItemClickListener(null);
                         Elementos item = elements.get(position);
                         // Sends selectedIndex as text, e.g. "7", then dismisses the dialog
                         // whatever the listener returns.
@@ -101,7 +99,7 @@ public class AppModeDialog {
                 }
             });
 
-            finalGrid.setAdapter(adapter);
+            grid.setAdapter(adapter);
             dialog.show();
         } catch (Exception e) {
         }

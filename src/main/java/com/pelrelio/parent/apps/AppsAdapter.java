@@ -66,8 +66,8 @@ public class AppsAdapter extends ArrayAdapter<AppItem> {
 
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listamenu_apps2, parent, false);
             holder = new ViewHolder();
-            holder.checkedText = (CheckedTextView) convertView.findViewById(R.id.txtOpc2);
-            holder.logoButton = (ImageButton) convertView.findViewById(R.id.imgLogo);
+            holder.checkedText = convertView.findViewById(R.id.txtOpc2);
+            holder.logoButton = convertView.findViewById(R.id.imgLogo);
             holder.logoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -138,7 +138,7 @@ public class AppsAdapter extends ArrayAdapter<AppItem> {
         Drawable icon = IconCache.loadIcon(context, item.getPackageName());
         // Falls back to the launcher icon when the cache has none for this package.
         if (icon == null)
-            icon = ((View) parent).getContext().getApplicationContext().getResources().getDrawable(R.mipmap.ic_launcher);
+            icon = parent.getContext().getApplicationContext().getResources().getDrawable(R.mipmap.ic_launcher);
 
         holder.logoButton.setTag(item);
         holder.checkedText.setText(item.getName());
@@ -148,7 +148,7 @@ public class AppsAdapter extends ArrayAdapter<AppItem> {
         if (item.getRestriction() == 0) {
 
             convertView.setBackgroundResource(R.drawable.layerlist_disabled);
-            holder.checkedText.setTextColor(((View) parent).getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
+            holder.checkedText.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.grey_700));
             Typeface type = Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.ITALIC);
             holder.checkedText.setTypeface(type);
 
@@ -162,7 +162,7 @@ public class AppsAdapter extends ArrayAdapter<AppItem> {
             else
                 convertView.setBackgroundResource(R.drawable.layerlist_horario);
 
-            holder.checkedText.setTextColor(((View) parent).getContext().getApplicationContext().getResources().getColor(R.color.black));
+            holder.checkedText.setTextColor(parent.getContext().getApplicationContext().getResources().getColor(R.color.black));
             Typeface type = Typeface.create(ResourcesCompat.getFont(getContext(), R.font.barlow_regular), Typeface.NORMAL);
             holder.checkedText.setTypeface(type);
 

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -49,9 +48,9 @@ public class AppsTabFragment extends Fragment implements AdapterView.OnItemClick
     private FragmentManager.OnBackStackChangedListener backStackListener = null;
 
     /**
-     * rest is ignored, so matching is by primary mode only.
+     * hasRestriction is ignored, so matching is by primary mode only.
      */
-    private boolean matchesMode(int mode, boolean rest) {
+    private boolean matchesMode(int mode, boolean hasRestriction) {
         return modeFilter == -1 || mode == modeFilter;
     }
 
@@ -59,11 +58,11 @@ public class AppsTabFragment extends Fragment implements AdapterView.OnItemClick
      * Underscores and dots are treated alike and case is ignored, so "com_a_b" matches "com.a.b".
      * Returns the first match, or -1.
      */
-    private int findIndexByPackage(String p1) {
-        p1 = p1.replace("_", ".");
+    private int findIndexByPackage(String packageName) {
+        packageName = packageName.replace("_", ".");
         for (int i = 0; i < items.size(); i++) {
-            String p2 = items.get(i).getPackageName().replace("_", ".");
-            if (p2.equalsIgnoreCase(p1)) {
+            String itemPackage = items.get(i).getPackageName().replace("_", ".");
+            if (itemPackage.equalsIgnoreCase(packageName)) {
                 return i;
             }
         }
@@ -91,10 +90,9 @@ public class AppsTabFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.todas_apps_tab, container, false);
-        gridView = (GridView) rootView.findViewById(R.id.lista);
+        gridView = rootView.findViewById(R.id.lista);
 
-        Drawable drawable = getResources().getDrawable(R.drawable.ic_save_black_24dp);
-        setActionIcon(drawable);
+        setActionIcon(getResources().getDrawable(R.drawable.ic_save_black_24dp));
 
         reloadItems();
         return rootView;
@@ -112,9 +110,8 @@ public class AppsTabFragment extends Fragment implements AdapterView.OnItemClick
             if (resumed) {
                 menu.findItem(R.id.mnuHorario).setVisible(false);
                 menu.findItem(R.id.mnuDelete).setVisible(false);
-                boolean visible = canAddApps();
                 MenuItem addItem = menu.findItem(R.id.mnuAgregar);
-                addItem.setVisible(visible);
+                addItem.setVisible(canAddApps());
                 addItem.setEnabled(true);
                 addItem.setIcon(R.drawable.ic_swap_horiz_black_24dp);
             }
@@ -139,14 +136,13 @@ public class AppsTabFragment extends Fragment implements AdapterView.OnItemClick
             // own mode out. The activity receives the choice.
             if (id == R.id.mnuAgregar) {
                 ArrayList<AppItem> list = new ArrayList<>();
-                for (AppItem item1 : items) {
-                    if (item1.getSelectionState() == 5) {
-                        list.add(item1);
+                for (AppItem appItem : items) {
+                    if (appItem.getSelectionState() == 5) {
+                        list.add(appItem);
                     }
                 }
-                final ArrayList<AppItem> finalList = list;
                 final ActivityApps activity = (ActivityApps) getActivity();
-                AppModeDialog.showForApps(activity, DeviceManager.SELECTED, finalList, modeFilter, activity);
+                AppModeDialog.showForApps(activity, DeviceManager.SELECTED, list, modeFilter, activity);
                 return true;
             } else if ((id == R.id.mnuCargar) || (id == R.id.mnuGuardar)) {
                 return true;
@@ -206,8 +202,6 @@ public class AppsTabFragment extends Fragment implements AdapterView.OnItemClick
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
-        ImageButton imgLogo = (ImageButton) view.findViewById(R.id.imgLogo);
 
         try {
 

@@ -47,11 +47,11 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
     private SyncManager syncManager = null;
     private WaitDialog2 connectionMonitor = null;
     private boolean resumed = false;
-    private Drawable icon;
-    private MenuItem menuItem;
-    private ArrayList<Elementos> items2;
-    private GridView lista2;
-    private ElementosAdapter adapter2;
+    private Drawable saveIcon;
+    private MenuItem saveMenuItem;
+    private ArrayList<Elementos> modeItems;
+    private GridView listaModes;
+    private ElementosAdapter adapterModes;
 
     @Override
     public void onSyncCancelled() {
@@ -97,9 +97,9 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
         try {
             AppSettings settings = AppSettings.getInstance(this);
             String alias = settings.getHijoNombre(DeviceManager.SELECTED);
-            boolean ready = settings.getConectado(DeviceManager.SELECTED);
+            boolean connected = settings.getConectado(DeviceManager.SELECTED);
 
-            ToolbarHelper.setStatusText(this, titleView, alias, ready);
+            ToolbarHelper.setStatusText(this, titleView, alias, connected);
         } catch (Exception e) {
         }
     }
@@ -107,7 +107,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
     private LinearLayout notificationLayout;
     private TextView leftNotification;
     private TextView rightNotification;
-    private ArrayList<Elementos> items1;
+    private ArrayList<Elementos> mainItems;
     private GridView listaMain;
     private ElementosAdapter adapterMain;
 
@@ -122,11 +122,9 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
         // The stored schedule is consulted only while the planner is locked. Otherwise an empty
         // list is loaded, so any earlier schedule is cleared from this WeekPlanner.
         if (PlannerActivity.isLocked(this) == true) {
-            ArrayList<String> v = settings.loadPlannerList(DeviceManager.SELECTED);
-            scheduler.load(v);
+            scheduler.load(settings.loadPlannerList(DeviceManager.SELECTED));
         } else {
-            ArrayList<String> v = new ArrayList<>();
-            scheduler.load(v);
+            scheduler.load(new ArrayList<>());
         }
 
         int day = getDayOfWeekIndex();
@@ -148,8 +146,8 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
             notificationLayout.setVisibility(LinearLayout.GONE);
         }
 
-        items1 = new ArrayList<>();
-        items2 = new ArrayList<>();
+        mainItems = new ArrayList<>();
+        modeItems = new ArrayList<>();
 
         // Each mode is encoded as 10 when its setting equals 1 and 9 otherwise. onItemClick counts
         // items whose value is 10 and writes 9 or 10 back, so the two values must stay in step.
@@ -192,59 +190,59 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
         // The main grid holds a single tile, so position 0 in onItemClick is always this "all"
         // tile. Only its label and icon change with the state.
         if(modAll==10) {
-            items1.add(new Elementos(getString(R.string.modefull), R.drawable.completo, modAll, disabled == false));
+            mainItems.add(new Elementos(getString(R.string.modefull), R.drawable.completo, modAll, disabled == false));
         }else{
-            items1.add(new Elementos(getString(R.string.mode_alllimitedmain), R.drawable.completo_disabled, modAll, disabled == false));
+            mainItems.add(new Elementos(getString(R.string.mode_alllimitedmain), R.drawable.completo_disabled, modAll, disabled == false));
         }
 
-        adapterMain = new ElementosAdapter(this, items1, 5);
+        adapterMain = new ElementosAdapter(this, mainItems, 5);
         listaMain.setOnItemClickListener(this);
         listaMain.setAdapter(adapterMain);
 
         // The fourth argument runs 0 to 7 in grid order. The icon follows the on or off state.
         if(modRec==10) {
-            items2.add(new Elementos(getString(R.string.modorecentylyinstalled), R.drawable.recieninstall, modRec, 0, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modorecentylyinstalled), R.drawable.recieninstall, modRec, 0, disabled == false));
         }else{
-            items2.add(new Elementos(getString(R.string.modorecentylyinstalled), R.drawable.recieninstall_disabled, modRec, 0, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modorecentylyinstalled), R.drawable.recieninstall_disabled, modRec, 0, disabled == false));
         }
         if(modFeat==10) {
-            items2.add(new Elementos(getString(R.string.modefeatured), R.drawable.destacadas, modFeat, 1, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modefeatured), R.drawable.destacadas, modFeat, 1, disabled == false));
         }else{
-            items2.add(new Elementos(getString(R.string.modefeatured), R.drawable.destacadas_disabled, modFeat, 1, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modefeatured), R.drawable.destacadas_disabled, modFeat, 1, disabled == false));
         }
         if(modStudy==10) {
-            items2.add(new Elementos(getString(R.string.modoestudio), R.drawable.estudio, modStudy, 2, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modoestudio), R.drawable.estudio, modStudy, 2, disabled == false));
         }else{
-            items2.add(new Elementos(getString(R.string.modoestudio), R.drawable.estudio_disabled, modStudy, 2, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modoestudio), R.drawable.estudio_disabled, modStudy, 2, disabled == false));
         }
         if(modGames==10) {
-            items2.add(new Elementos(getString(R.string.modegames), R.drawable.juegoonline, modGames, 3, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modegames), R.drawable.juegoonline, modGames, 3, disabled == false));
         }else{
-            items2.add(new Elementos(getString(R.string.modegames), R.drawable.juegoonline_disabled, modGames, 3, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modegames), R.drawable.juegoonline_disabled, modGames, 3, disabled == false));
         }
         if(modEbooks==10) {
-            items2.add(new Elementos(getString(R.string.modeebook), R.drawable.ebook, modEbooks, 4, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modeebook), R.drawable.ebook, modEbooks, 4, disabled == false));
         }else{
-            items2.add(new Elementos(getString(R.string.modeebook), R.drawable.ebook_disabled, modEbooks, 4, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modeebook), R.drawable.ebook_disabled, modEbooks, 4, disabled == false));
         }
         if(modPlayer==10) {
-            items2.add(new Elementos(getString(R.string.modemedialplayer), R.drawable.musica, modPlayer, 5, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modemedialplayer), R.drawable.musica, modPlayer, 5, disabled == false));
         }else{
-            items2.add(new Elementos(getString(R.string.modemedialplayer), R.drawable.musica_disabled, modPlayer, 5, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modemedialplayer), R.drawable.musica_disabled, modPlayer, 5, disabled == false));
         }
         if(modCamera==10) {
-            items2.add(new Elementos(getString(R.string.modecamera), R.drawable.camara, modCamera, 6, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modecamera), R.drawable.camara, modCamera, 6, disabled == false));
         }else{
-            items2.add(new Elementos(getString(R.string.modecamera), R.drawable.camara_disabled, modCamera, 6, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modecamera), R.drawable.camara_disabled, modCamera, 6, disabled == false));
         }
         if(modSocial==10) {
-            items2.add(new Elementos(getString(R.string.modesocialnetworks), R.drawable.snapchat, modSocial, 7, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modesocialnetworks), R.drawable.snapchat, modSocial, 7, disabled == false));
         }else{
-            items2.add(new Elementos(getString(R.string.modesocialnetworks), R.drawable.snapchat_disabled, modSocial, 7, disabled == false));
+            modeItems.add(new Elementos(getString(R.string.modesocialnetworks), R.drawable.snapchat_disabled, modSocial, 7, disabled == false));
         }
-        adapter2 = new ElementosAdapter(this, items2, 4);
-        lista2.setOnItemClickListener(this);
-        lista2.setAdapter(adapter2);
+        adapterModes = new ElementosAdapter(this, modeItems, 4);
+        listaModes.setOnItemClickListener(this);
+        listaModes.setAdapter(adapterModes);
     }
 
     /**
@@ -284,18 +282,18 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
 
                 scheduler = new WeekPlanner(this, DeviceManager.SELECTED);
 
-                notificationLayout = (LinearLayout) findViewById(R.id.layNotification);
-                leftNotification = (TextView) findViewById(R.id.leftNotification);
-                rightNotification = (TextView) findViewById(R.id.rightNotification);
+                notificationLayout = findViewById(R.id.layNotification);
+                leftNotification = findViewById(R.id.leftNotification);
+                rightNotification = findViewById(R.id.rightNotification);
 
                 // Grids, notification views and scheduler must exist before populateModes, which
                 // dereferences all of them.
-                listaMain=(GridView)findViewById(R.id.listaMain);
+                listaMain=findViewById(R.id.listaMain);
 
                 // The icon is stored before the menu exists because onCreateOptionsMenu and
                 // onItemClick apply it to the save item.
-                setIcon5(getResources().getDrawable(R.drawable.ic_save_black_24dp));
-                lista2 = (GridView)findViewById(R.id.listaOpc);
+                setSaveIcon(getResources().getDrawable(R.drawable.ic_save_black_24dp));
+                listaModes = findViewById(R.id.listaOpc);
                 populateModes();
 
             }catch(Exception ex) {
@@ -327,28 +325,23 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
         getMenuInflater().inflate(R.menu.menu_hazmecaso, menu);
 
         // Set correct visibility for items
-        MenuItem item6=menu.findItem(R.id.mnuTime);
-        item6.setVisible(false);
+        menu.findItem(R.id.mnuTime).setVisible(false);
 
-        MenuItem load = menu.findItem(R.id.mnuCargar);
-        load.setVisible(false);
+        menu.findItem(R.id.mnuCargar).setVisible(false);
 
         // The save item stays hidden, but it is stored so that item clicks can change its icon and
-        // enabled state. getMenuItem returns null until this method has run.
+        // enabled state. getSaveMenuItem returns null until this method has run.
         MenuItem save = menu.findItem(R.id.mnuGuardar);
         save.setVisible(false);
-        setMenuItem(save);
+        setSaveMenuItem(save);
 
         AppSettings settings = AppSettings.getInstance(this);
 
         // This persisted flag is set in onItemClick after a change to the main grid. It restores
         // the save icon when the screen is reopened.
-        boolean notif = settings.getDisqueteModoSuso();
-
-
-        if (notif) {
-            getMenuItem().setIcon(getIcon());
-            getMenuItem().setEnabled(true);
+        if (settings.getDisqueteModoSuso()) {
+            getSaveMenuItem().setIcon(getSaveIcon());
+            getSaveMenuItem().setEnabled(true);
 
         }
 
@@ -514,7 +507,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
     @Override
     public boolean onSupportNavigateUp() {
 
-        getMenuItem().isEnabled();
+        getSaveMenuItem().isEnabled();
         finish();
         return true;
     }
@@ -541,7 +534,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
     public void onBackPressed() {
 
         super.onBackPressed();
-        getMenuItem().isEnabled();
+        getSaveMenuItem().isEnabled();
         finish();
     }
 
@@ -555,26 +548,24 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
                 updateTitle();
 
                 // Recreates the scheduler for the currently selected device. The grids are rebuilt
-                // only when refreshAll runs populateModes.
+                // only when onDataChanged runs populateModes.
                 scheduler = new WeekPlanner(ModeOfUseActivity.this, DeviceManager.SELECTED);
 
                 StatusSync.startLive(ModeOfUseActivity.this, DeviceManager.SELECTED, false, ModeOfUseActivity.this);
                 PolicySync.register(ModeOfUseActivity.this, DeviceManager.SELECTED, false, ModeOfUseActivity.this);
 
-                NotificationStore ns = new NotificationStore(ModeOfUseActivity.this, DeviceManager.SELECTED);
-                ns.showLatest(ModeOfUseActivity.this);
+                new NotificationStore(ModeOfUseActivity.this, DeviceManager.SELECTED).showLatest(ModeOfUseActivity.this);
             } catch (Exception e) {
             }
         }
 
         @Override
-        public void onConnectionChanged(boolean removed) {
+        public void onConnectionChanged(boolean online) {
             try {
                 if (connectionMonitor != null) {
-                    // Only while resumed: removed == false shows the connection dialog and removed
-                    // == true hides it.
+                    // Only while resumed: offline shows the connection dialog and online hides it.
                     if (resumed == true) {
-                        if (!removed) {
+                        if (!online) {
                             connectionMonitor.show();
                         } else {
                             connectionMonitor.hide(true);
@@ -591,15 +582,15 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
      * returns a new view built by the adapter, which is not part of the grid, so changes to it do
      * not show on screen.
      */
-    public View getVisibleChild(int view, GridView gridView) {
+    public View getVisibleChild(int position, GridView gridView) {
 
         final int firstListItemPosition = gridView.getFirstVisiblePosition();
         final int lastListItemPosition = firstListItemPosition + gridView.getCount() - 1;
 
-        if (view < firstListItemPosition || view > lastListItemPosition) {
-            return gridView.getAdapter().getView(view, null, gridView);
+        if (position < firstListItemPosition || position > lastListItemPosition) {
+            return gridView.getAdapter().getView(position, null, gridView);
         } else {
-            final int childIndex = view - firstListItemPosition;
+            final int childIndex = position - firstListItemPosition;
             return gridView.getChildAt(childIndex);
         }
     }
@@ -631,27 +622,27 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
                                     }
 
                                 }
-                                getMenuItem().setIcon(getIcon());
-                                getMenuItem().setEnabled(true);
+                                getSaveMenuItem().setIcon(getSaveIcon());
+                                getSaveMenuItem().setEnabled(true);
                                 AppSettings settings = AppSettings.getInstance(getApplicationContext());
                                 settings.setDisqueteModoSuso(true);
 
-                            } else if (parent == lista2) {
+                            } else if (parent == listaModes) {
                                 // all other modes already active: activating this one completes the set
                                 int countFilled=7;
                                 // Counting happens before this item's value is set to 10. enabled
                                 // stays -1 when no other item is 10 and becomes 0 when at least
                                 // one is. For example, 7 items at 10 plus this tap gives enabled =
                                 // 1.
-                                int mode=items2.get(position).mode;
+                                int mode=modeItems.get(position).mode;
                                 if (!view.isActivated()) {
 
 
                                     int enabled=-1;
                                     int count = 0;
-                                    for (int i = 0; i < items2.size(); i++) {
+                                    for (int i = 0; i < modeItems.size(); i++) {
 
-                                        if (items2.get(i).getCount() == 10) {
+                                        if (modeItems.get(i).getCount() == 10) {
                                             count++;
                                             enabled = 0;
                                         }
@@ -661,7 +652,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
                                     }
 
                                     view.setActivated(true);
-                                    items2.get(position).setCount(10);
+                                    modeItems.get(position).setCount(10);
                                     StatusSync.setStatus(DeviceManager.SELECTED,enabled,mode,1);
 
 
@@ -670,13 +661,13 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
                                     // Turning any single mode off also clears the "all" tile and
                                     // its stored value, because the full set is no longer active.
                                     getVisibleChild(0, listaMain).setActivated(false);
-                                    items1.get(0).setCount(9);
+                                    mainItems.get(0).setCount(9);
                                     view.setActivated(false);
-                                    items2.get(position).setCount(9);
+                                    modeItems.get(position).setCount(9);
                                     StatusSync.setStatus(DeviceManager.SELECTED,0,mode,0);
                                 }
-                                getMenuItem().setIcon(getIcon());
-                                getMenuItem().setEnabled(true);
+                                getSaveMenuItem().setIcon(getSaveIcon());
+                                getSaveMenuItem().setEnabled(true);
 
                             }
                         } catch (Exception e) {
@@ -695,20 +686,20 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
         }
     }
 
-    public void setMenuItem(MenuItem save) {
+    public void setSaveMenuItem(MenuItem save) {
 
-        menuItem = save;
+        saveMenuItem = save;
     }
 
-    public MenuItem getMenuItem() {
-        return menuItem;
+    public MenuItem getSaveMenuItem() {
+        return saveMenuItem;
     }
 
-    public Drawable getIcon() {
-        return icon;
+    public Drawable getSaveIcon() {
+        return saveIcon;
     }
 
-    public void setIcon5(Drawable icon) {
-        this.icon = icon;
+    public void setSaveIcon(Drawable icon) {
+        this.saveIcon = icon;
     }
 }

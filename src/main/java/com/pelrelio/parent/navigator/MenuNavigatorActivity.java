@@ -50,7 +50,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
             setContentView(R.layout.activity_llamadas);
             statusText = ToolbarHelper.buildToolbarBar(null, this, getString(R.string.filtroint), helpListener);
             refreshStatus();
-            listView = (ListView) findViewById(R.id.lista);
+            listView = findViewById(R.id.lista);
             items = new ArrayList<>();
             items.add(new Elementos(getString(R.string.historialinternet), R.drawable.url_list, 2));
             items.add(new Elementos(getString(R.string.analisis), R.drawable.ic_search_black_24dp, 2));
