@@ -96,8 +96,7 @@ public class CallLogStore {
         int min = cal.get(Calendar.MINUTE);
         int sec = cal.get(Calendar.SECOND);
 
-        String dateAsString = String.format("%02d%02d%02d%02d%02d%02d",year,month,day,hour,min,sec);
-        return dateAsString;
+        return String.format("%02d%02d%02d%02d%02d%02d",year,month,day,hour,min,sec);
     }
 
     /**

@@ -114,9 +114,9 @@ public class CallNumberList {
         ArrayList<DataCall> dataCalls = new ArrayList<DataCall>();
         try {
             for (String number : numbers) {
-                String regNum = CallLogStore.lookupContactName(context, number, "");
+                String contactName = CallLogStore.lookupContactName(context, number, "");
                 // The contact lookup falls back to "" when no contact matches or the query fails.
-                DataCall call = new DataCall(regNum, number, "", "", listType, "", 0, 6);
+                DataCall call = new DataCall(contactName, number, "", "", listType, "", 0, 6);
                 dataCalls.add(call);
             }
         } catch (Exception ignore) {

@@ -160,25 +160,25 @@ public class DataCall implements Parcelable, Comparable<DataCall> {
      * is then compared as the current time. Both sides use the default time zone.
      */
     @Override
-    public int compareTo(DataCall dataCall2) {
-        String fecha1 = this.getFecha() + " - " + this.getHora();
+    public int compareTo(DataCall other) {
+        String thisDateTime = this.getFecha() + " - " + this.getHora();
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy - HH:mm:ss");
-        Date sourceDate = new Date();
+        Date thisDate = new Date();
         try {
-            sourceDate = formatter.parse(fecha1);
+            thisDate = formatter.parse(thisDateTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String fecha12 = new SimpleDateFormat("yyyyMMddHHmmss").format(sourceDate);
-        String fecha2 = dataCall2.getFecha() + " - " + dataCall2.getHora();
-        Date sourceDate2 = new Date();
+        String thisKey = new SimpleDateFormat("yyyyMMddHHmmss").format(thisDate);
+        String otherDateTime = other.getFecha() + " - " + other.getHora();
+        Date otherDate = new Date();
         try {
-            sourceDate2 = formatter.parse(fecha2);
+            otherDate = formatter.parse(otherDateTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String fecha22 = new SimpleDateFormat("yyyyMMddHHmmss").format(sourceDate2);
-        return fecha12.compareTo(fecha22);
+        String otherKey = new SimpleDateFormat("yyyyMMddHHmmss").format(otherDate);
+        return thisKey.compareTo(otherKey);
     }
 
     /**
