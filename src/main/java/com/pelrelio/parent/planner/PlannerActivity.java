@@ -218,12 +218,12 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 		public void onClick(View v) {
 			try {
 				String tag=v.getTag().toString();
-				// tags[0] is the hour set in buildGrid ("9_00" gives 9). toggleColumn uses it as
+				// tags[0] is the hour set in buildGrid ("9_00" gives 9). toggleHourRow uses it as
 				// an index into rows, so it selects an hour row, not a day.
 				String[] tags=tag.split("_");
 				try {
-					int dayPos=Integer.parseInt(tags[0]);
-					toggleColumn(dayPos);
+					int hour=Integer.parseInt(tags[0]);
+					toggleHourRow(hour);
 				}catch(Exception ex) {
 					Log.d("NO_INT", ex.toString());
 				}
@@ -300,10 +300,10 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 						// Each selected slot adds its entries to the same map, so the whole paste
 						// goes out in one applyUpdates call. If nothing was added, no wait dialog
 						// is shown.
-						for (int row=0;row<7;row++) {
-							for (int col=0;col<24;col++) {
-								if (grid.isSelected(row, col)) {
-									pasteDialog.saveSelections(row, col, updates);
+						for (int day=0;day<7;day++) {
+							for (int hour=0;hour<24;hour++) {
+								if (grid.isSelected(day, hour)) {
+									pasteDialog.saveSelections(day, hour, updates);
 								}
 							}
 						}
@@ -331,28 +331,28 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 			// countdown as it was.
 			String currentTs=String.format("%04d%02d%02d%02d%02d%02d", c.get(Calendar.YEAR),c.get(Calendar.MONTH)+1,c.get(Calendar.DAY_OF_MONTH),c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE),c.get(Calendar.SECOND)); 
 
-			Calendar arrivalCalendar = Calendar.getInstance();
-			arrivalCalendar.set(Calendar.YEAR, Integer.parseInt(currentTs.substring(0,4)));
-			arrivalCalendar.set(Calendar.MONTH, Integer.parseInt(currentTs.substring(4,6))-1);
-			arrivalCalendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(currentTs.substring(6,8)));
-			arrivalCalendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(currentTs.substring(8,10)));
-			arrivalCalendar.set(Calendar.MINUTE, Integer.parseInt(currentTs.substring(10,12)));
-			arrivalCalendar.set(Calendar.SECOND, Integer.parseInt(currentTs.substring(12,14)));	    
+			Calendar nowCalendar = Calendar.getInstance();
+			nowCalendar.set(Calendar.YEAR, Integer.parseInt(currentTs.substring(0,4)));
+			nowCalendar.set(Calendar.MONTH, Integer.parseInt(currentTs.substring(4,6))-1);
+			nowCalendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(currentTs.substring(6,8)));
+			nowCalendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(currentTs.substring(8,10)));
+			nowCalendar.set(Calendar.MINUTE, Integer.parseInt(currentTs.substring(10,12)));
+			nowCalendar.set(Calendar.SECOND, Integer.parseInt(currentTs.substring(12,14)));	    
 
-			Calendar departureCalendar = Calendar.getInstance();
-			departureCalendar.set(Calendar.YEAR, Integer.parseInt(gEnd.substring(0,4)));
-			departureCalendar.set(Calendar.MONTH, Integer.parseInt(gEnd.substring(4,6))-1);
-			departureCalendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(gEnd.substring(6,8)));
-			departureCalendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(gEnd.substring(8,10)));
-			departureCalendar.set(Calendar.MINUTE, Integer.parseInt(gEnd.substring(10,12)));
-			departureCalendar.set(Calendar.SECOND, Integer.parseInt(gEnd.substring(12,14)));	    
+			Calendar endCalendar = Calendar.getInstance();
+			endCalendar.set(Calendar.YEAR, Integer.parseInt(gEnd.substring(0,4)));
+			endCalendar.set(Calendar.MONTH, Integer.parseInt(gEnd.substring(4,6))-1);
+			endCalendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(gEnd.substring(6,8)));
+			endCalendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(gEnd.substring(8,10)));
+			endCalendar.set(Calendar.MINUTE, Integer.parseInt(gEnd.substring(10,12)));
+			endCalendar.set(Calendar.SECOND, Integer.parseInt(gEnd.substring(12,14)));	    
 			
-			Date arrivalDate = arrivalCalendar.getTime();
-			Date departureDate = departureCalendar.getTime();
+			Date nowDate = nowCalendar.getTime();
+			Date endDate = endCalendar.getTime();
 			
-			long arrivalMillis=arrivalDate.getTime();
-			long departureMillis=departureDate.getTime();
-			long duration=departureMillis-arrivalMillis;
+			long nowMillis=nowDate.getTime();
+			long endMillis=endDate.getTime();
+			long duration=endMillis-nowMillis;
 			// A state other than 0, or an end that is not in the future, hides the countdown
 			// instead of starting one.
 			if (duration<=0 || !active) {
@@ -404,12 +404,10 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 		
 	}
 
-	private int getFirstDayOfWeek2() {
-	    Locale defaultLocale = Locale.getDefault();
-	    Calendar calendar = Calendar.getInstance(defaultLocale);
+	private int getFirstDayOfWeek() {
+	    Calendar calendar = Calendar.getInstance(Locale.getDefault());
 	    // Calendar weekday constants: 1 is Sunday through 7 for Saturday.
-	    int firstDayOfWeek = calendar.getFirstDayOfWeek();	    
-	    return firstDayOfWeek;
+	    return calendar.getFirstDayOfWeek();
 	}
 	
 	public static String currentTimestamp() {
@@ -440,7 +438,7 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 				dialog.setContentView(R.layout.dialog_escuchame);
 				TextView txtSelectDuration=((TextView)dialog.findViewById(R.id.txtSelectDuration));
 				txtSelectDuration.setVisibility(View.GONE);
-				ArrayList<Elementos> vls = new ArrayList<Elementos>();
+				ArrayList<Elementos> durationItems = new ArrayList<Elementos>();
 			  for (int duration:DurationOptions.durations) {
 				  Elementos e;
 				  
@@ -448,31 +446,27 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 			  // durations[position] in the click handler. Hours use integer division: 120 gives "2
 			  // hours", and leftover minutes are dropped.
 			  if (duration<60) {
-				  String text=String.format("%d %s", Integer.valueOf(duration),getString(R.string.min));				  
-				  e=new Elementos(text, 0, 10);
+				  e=new Elementos(String.format("%d %s", duration,getString(R.string.min)), 0, 10);
 				  } else {
 					  if (duration==Integer.MAX_VALUE) {
-						  String text=getString(R.string.notimelimit);
-						  e=new Elementos(text, 0, 10);
+						  e=new Elementos(getString(R.string.notimelimit), 0, 10);
 					  } else {
 						  int hours=duration/60;
 						  if (hours==1) {
-							  String text=String.format("1 %s", getString(R.string.hour));
-							  e=new Elementos(text, 0, 10);
+							  e=new Elementos(String.format("1 %s", getString(R.string.hour)), 0, 10);
 						  } else {
-							  String text=String.format("%d %s", Integer.valueOf(hours),getString(R.string.hours));
-							  e=new Elementos(text, 0, 10);
+							  e=new Elementos(String.format("%d %s", hours,getString(R.string.hours)), 0, 10);
 						     }
 					  }
 				  }
-			  vls.add(e);
+			  durationItems.add(e);
 			  }
 			  
-			  ElementosAdapter adapterMinutos=new ElementosAdapter(this, vls, 11);
-			  ListView mListView = (ListView) dialog.findViewById(R.id.listaOpc);  
+			  ElementosAdapter adapterMinutos=new ElementosAdapter(this, durationItems, 11);
+			  ListView durationList = (ListView) dialog.findViewById(R.id.listaOpc);  
 			  dialog.setCancelable(true);
-			  mListView.setAdapter(adapterMinutos);
-			  mListView.setOnItemClickListener(new OnItemClickListener() {
+			  durationList.setAdapter(adapterMinutos);
+			  durationList.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					try {
@@ -648,16 +642,16 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 	//convierte una marca de tiempo UTC a la hora local
 	private static String normalizeTimestamp(String gEnd) {
 		 // The stored end is parsed as UTC and formatted in the default zone. For example, hour 12
-		 // UTC comes out as hour 14 in a UTC+2 zone. If parsing fails, tF stays at the current
+		 // UTC comes out as hour 14 in a UTC+2 zone. If parsing fails, end stays at the current
 		 // time, so the current local time is returned.
-		 SimpleDateFormat sdMachine=new SimpleDateFormat("yyyyMMddHHmmss");
-	     sdMachine.setTimeZone(TimeZone.getTimeZone("UTC"));
-	     Date tF=new Date();
+		 SimpleDateFormat utcFormat=new SimpleDateFormat("yyyyMMddHHmmss");
+	     utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	     Date end=new Date();
 	     try {
-	        tF=sdMachine.parse(gEnd);	        
+	        end=utcFormat.parse(gEnd);	        
 	     }catch(ParseException e) {e.printStackTrace();}
-	     SimpleDateFormat sdMachine2=new SimpleDateFormat("yyyyMMddHHmmss"); 
-	     return sdMachine2.format(tF);	
+	     SimpleDateFormat localFormat=new SimpleDateFormat("yyyyMMddHHmmss"); 
+	     return localFormat.format(end);	
 	}
 	
 	private Map<String,Object> buildChangeMap(int day,int hour,PlannerData item,ArrayList<PlannerData> all) {
@@ -672,9 +666,9 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 				changes.put(DatabasePaths.schedulePath(DeviceManager.SELECTED)+key,null);
 				return changes;
 			}
-			int ref=item.getModeType();
-			if (ref>=0) {
-				if (ref==8 || ref==9) {
+			int modeType=item.getModeType();
+			if (modeType>=0) {
+				if (modeType==8 || modeType==9) {
 					key=PolicySync.muKey(day,hour);
 					changes.put(DatabasePaths.schedulePath(DeviceManager.SELECTED)+key,null);
 					return changes;
@@ -682,7 +676,7 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 				String modified="";
 				for (PlannerData pd:all) {
 					int v=pd.getModeType();
-					if (v==ref || v<0) continue;
+					if (v==modeType || v<0) continue;
 			        if (modified.equals("")) modified=String.valueOf(v); else modified+="_"+v;
 				}
 				key=PolicySync.muKey(day,hour);
@@ -691,12 +685,12 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 				// Items with a negative type are matched by label instead. An empty label produces
 				// no change. If removing the label leaves nothing, the ap slot gets null rather
 				// than a value.
-				String ref2=item.getLabel();
-				if (ref2.equals("")) return changes;
+				String label=item.getLabel();
+				if (label.equals("")) return changes;
 				String modified="";
 				for (PlannerData pd:all) {
 					String v=pd.getLabel();
-					if (v.equals(ref2) || v.equals("")) continue;
+					if (v.equals(label) || v.equals("")) continue;
 			        if (modified.equals("")) modified=v; else modified+="_"+v;
 				}
 				key=PolicySync.apKey(day,hour);
@@ -789,7 +783,7 @@ private int parseHour(String label) {
 		// The first-day-of-week terms cancel modulo 7, so for day 1..7 this returns day%7+1
 		// whatever the locale: 1 gives 2 (Calendar.MONDAY), 6 gives 7 (Calendar.SATURDAY), 7 gives
 		// 1 (Calendar.SUNDAY).
-		return ((((day-1-(getFirstDayOfWeek2()-1))+7)%7)+getFirstDayOfWeek2())%7+1;
+		return ((((day-1-(getFirstDayOfWeek()-1))+7)%7)+getFirstDayOfWeek())%7+1;
 	}
 
 	private String shortDayName(int day) {
@@ -839,7 +833,7 @@ private int parseHour(String label) {
                 row.setLayoutParams(rowParams);
                 table.addView(row);
                 rowCells=new ArrayList<ListView>(); 
-                int day=getFirstDayOfWeek2();
+                int day=getFirstDayOfWeek();
                 int count=0;
                 for (int j=0;j<8;j++) {
                 	if (j==0) {
@@ -880,7 +874,7 @@ private int parseHour(String label) {
                         row.addView(lv);
 
                 		lv.setOnItemClickListener(new OnItemClickListener() {
-                			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 			}
                 		});
                			final ListView listView=lv;
@@ -925,8 +919,7 @@ private int parseHour(String label) {
                 		// reaches it.
                 		count++;
                 		day++;
-                		int next=day%7   ;
-                		day=next+1;                		
+                		day=day%7+1;
                 	}
                 }
                 // rows holds one list per hour (24 in all), each with seven ListViews in column
@@ -1003,16 +996,16 @@ private int parseHour(String label) {
 			int count=0;
 			// selected turns true once every cell (24 x 7) is selected, and then every cell is
 			// cleared. With fewer selected cells, every cell is selected.
-			for (int day=0;day<rows.size();day++) {
-				for (int hour=0;hour<rows.get(day).size();hour++) {
-					WeekPlanner.Cell item=(WeekPlanner.Cell)rows.get(day).get(hour).getTag();    							
+			for (int hour=0;hour<rows.size();hour++) {
+				for (int day=0;day<rows.get(hour).size();day++) {
+					WeekPlanner.Cell item=(WeekPlanner.Cell)rows.get(hour).get(day).getTag();    							
 					if (item.isSelected()) count++;
-					if (count==rows.size()*rows.get(day).size()) selected=true;							
+					if (count==rows.size()*rows.get(hour).size()) selected=true;							
 				}
 			}
-			for (int day=0;day<rows.size();day++) {
-				for (int hour=0;hour<rows.get(day).size();hour++) {
-					WeekPlanner.Cell item=(WeekPlanner.Cell)rows.get(day).get(hour).getTag();    							
+			for (int hour=0;hour<rows.size();hour++) {
+				for (int day=0;day<rows.get(hour).size();day++) {
+					WeekPlanner.Cell item=(WeekPlanner.Cell)rows.get(hour).get(day).getTag();    							
 					item.setSelected(!selected);
 				}
 			}
@@ -1036,19 +1029,19 @@ private int parseHour(String label) {
 		this.deleteItem=delete;
 	}
 	
-	public void toggleColumn(int dayPos) {
+	public void toggleHourRow(int hour) {
 		try {
 			boolean selected=false;
 			int count=0;
 			// If every cell in this hour row is selected, the row is cleared; otherwise the whole
 			// row is selected.
-			for (int index=0;index<rows.get(dayPos).size();index++) {
-				WeekPlanner.Cell item=(WeekPlanner.Cell)rows.get(dayPos).get(index).getTag();
+			for (int index=0;index<rows.get(hour).size();index++) {
+				WeekPlanner.Cell item=(WeekPlanner.Cell)rows.get(hour).get(index).getTag();
 				if (item.isSelected()) count++;
-				if (count==rows.get(dayPos).size()) selected=true;
+				if (count==rows.get(hour).size()) selected=true;
 			}
-			for (int index=0;index<rows.get(dayPos).size();index++) {
-				WeekPlanner.Cell item=(WeekPlanner.Cell)rows.get(dayPos).get(index).getTag();
+			for (int index=0;index<rows.get(hour).size();index++) {
+				WeekPlanner.Cell item=(WeekPlanner.Cell)rows.get(hour).get(index).getTag();
 				item.setSelected(!selected);					
 			}
 			invalidateOptionsMenu();
@@ -1192,13 +1185,13 @@ private int parseHour(String label) {
 		try {
         switch (item.getItemId()) {
         case R.id.mnuActivate: 
-        	// A checked item opens the duration picker. When unchecked, mode is false, so state 0
+        	// A checked item opens the duration picker. When unchecked, checked is false, so state 0
         	// is sent with empty start and end.
-        	boolean mode=item.isChecked();
-    		if (mode) {//activado (lo desactivo)
+        	boolean checked=item.isChecked();
+    		if (checked) {//activado (lo desactivo)
     			showActivateDialog();
     		}else {//desactivado (lo activo)
-    			DeviceSettingsSync.setPlannerState(DeviceManager.SELECTED, mode?1:0, "", "");
+    			DeviceSettingsSync.setPlannerState(DeviceManager.SELECTED, checked?1:0, "", "");
     		}
             break;
 
@@ -1206,10 +1199,10 @@ private int parseHour(String label) {
         	// Items from every selected slot are gathered as clone() results, not the grid's own
         	// objects, and handed to one picker.
         	ArrayList<PlannerData> allCopy=new ArrayList<PlannerData>();
-        	for (int row=0;row<7;row++) {
+        	for (int day=0;day<7;day++) {
         		for (int hour=0;hour<24;hour++) {
-        			if (grid.isSelected(row, hour)) {
-        				for (PlannerData pd:grid.getItems(row, hour)) {
+        			if (grid.isSelected(day, hour)) {
+        				for (PlannerData pd:grid.getItems(day, hour)) {
         					allCopy.add(pd.clone());
         				}
         			}
@@ -1288,11 +1281,11 @@ private int parseHour(String label) {
 				for (int hour=0;hour<24;hour++) {
 					if (grid.isSelected(day, hour)) {
 						String linkKey=PolicySync.liKey(day, hour);
-						String appKey=PolicySync.muKey(day, hour);
-						String advKey=PolicySync.apKey(day, hour);
+						String modeKey=PolicySync.muKey(day, hour);
+						String appKey=PolicySync.apKey(day, hour);
 						entries.add(linkKey);
+						entries.add(modeKey);
 						entries.add(appKey);
-						entries.add(advKey);
 					}
 				}
 			}
