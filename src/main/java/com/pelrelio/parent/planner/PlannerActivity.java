@@ -278,13 +278,13 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 	};
 	
 	private PlannerCallback pasteListener=new PlannerCallback() {
-		public void onOpen() {
+		public void onDismissed() {
 			try {
 				notifyAllCells();//refrezco las celdas para actualizar los items añadidos/removidos
 			}catch(Exception ex) {}
 			pasteDialog=null;
 		}
-		public void onClose() {
+		public void onAccepted() {
 			SyncRunner.run(PlannerActivity.this, new SyncCallback() {
 				public boolean onError() {
 					try {

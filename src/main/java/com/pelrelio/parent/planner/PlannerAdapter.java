@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class PlannerAdapter extends ArrayAdapter<PlannerData> {
 
 	// 0 shows the planner menu layout, any other value the scheduler layout
-	private int _displayMode = 0;
+	private int displayMode = 0;
 
 	public PlannerAdapter(Context context, ArrayList<PlannerData> plannerData, int displayMode) {
 		// Passes 0 as the row resource because getView inflates its own layouts and never uses the
@@ -29,7 +29,7 @@ public class PlannerAdapter extends ArrayAdapter<PlannerData> {
 	}
 
 	public int getDisplayMode() {
-		return _displayMode;
+		return displayMode;
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class PlannerAdapter extends ArrayAdapter<PlannerData> {
 	 * again.
 	 */
 	public void setDisplayMode(int displayMode) {
-		_displayMode = displayMode;
+		this.displayMode = displayMode;
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class PlannerAdapter extends ArrayAdapter<PlannerData> {
 			CheckedTextView txtOpc = (CheckedTextView) convertView.findViewById(R.id.txtOpc2);
 			CheckedTextView txtDate = (CheckedTextView) convertView.findViewById(R.id.txtFecha);
 			String title = "";
-			String start = "";
+			String time = "";
 			
 			// Same precedence as the menu layout: the activity type is checked first, and the mode
 			// type only when the activity type is negative.
@@ -166,7 +166,7 @@ public class PlannerAdapter extends ArrayAdapter<PlannerData> {
 					// With no end hour, the start hour is shown exactly as stored. No ":00" is
 					// added and no number parsing happens, so the start hour may be any text here.
 					if (plannerData.getEndHour().equalsIgnoreCase(""))
-						start = String.format("%s", plannerData.getStartHour());
+						time = String.format("%s", plannerData.getStartHour());
 					else
 					{
 						// The end hour is an inclusive hour slot, so the shown end is one hour
@@ -176,126 +176,126 @@ public class PlannerAdapter extends ArrayAdapter<PlannerData> {
 						// NumberFormatException. This same block is repeated in every branch
 						// below.
 						if (Integer.parseInt(plannerData.getEndHour()) == 23)
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 						else
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 					}
 				} else if (plannerData.getActivityType() == 1) {
 					img.setImageResource(R.drawable.adormir);
 					img.setTag(R.id.help_show_item, R.drawable.adormir);
 					title = getContext().getString(R.string.adormir);
 					if (plannerData.getEndHour().equalsIgnoreCase(""))
-						start = String.format("%s", plannerData.getStartHour());
+						time = String.format("%s", plannerData.getStartHour());
 					else
 					{
 						if (Integer.parseInt(plannerData.getEndHour()) == 23)
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 						else
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 					}
 				} else if (plannerData.getActivityType() == 2) {
 					img.setImageResource(R.drawable.aestudiar);
 					img.setTag(R.id.help_show_item, R.drawable.aestudiar);
 					title = getContext().getString(R.string.aestudiar);
 					if (plannerData.getEndHour().equalsIgnoreCase(""))
-						start = String.format("%s", plannerData.getStartHour());
+						time = String.format("%s", plannerData.getStartHour());
 					else
 					{
 						if (Integer.parseInt(plannerData.getEndHour()) == 23)
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 						else
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 					}
 				} else if (plannerData.getActivityType() == 3) {
 					img.setImageResource(R.drawable.lavardientes);
 					img.setTag(R.id.help_show_item, R.drawable.lavardientes);
 					title = getContext().getString(R.string.alavarselosdientes);
 					if (plannerData.getEndHour().equalsIgnoreCase(""))
-						start = String.format("%s", plannerData.getStartHour());
+						time = String.format("%s", plannerData.getStartHour());
 					else
 					{
 						if (Integer.parseInt(plannerData.getEndHour()) == 23)
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 						else
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 					}
 				} else if (plannerData.getActivityType() == 4) {
 					img.setImageResource(R.drawable.vamonos);
 					img.setTag(R.id.help_show_item, R.drawable.vamonos);
 					title = getContext().getString(R.string.vamonos);
 					if (plannerData.getEndHour().equalsIgnoreCase(""))
-						start = String.format("%s", plannerData.getStartHour());
+						time = String.format("%s", plannerData.getStartHour());
 					else
 					{
 						if (Integer.parseInt(plannerData.getEndHour()) == 23)
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 						else
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 					}
 				} else if (plannerData.getActivityType() == 5) {
 					img.setImageResource(R.drawable.aducharse);
 					img.setTag(R.id.help_show_item, R.drawable.aducharse);
 					title = getContext().getString(R.string.aducharse);
 					if (plannerData.getEndHour().equalsIgnoreCase(""))
-						start = String.format("%s", plannerData.getStartHour());
+						time = String.format("%s", plannerData.getStartHour());
 					else
 					{
 						if (Integer.parseInt(plannerData.getEndHour()) == 23)
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 						else
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 					}
 				} else if (plannerData.getActivityType() == 6) {
 					img.setImageResource(R.drawable.hablar);
 					img.setTag(R.id.help_show_item, R.drawable.hablar);
 					title = getContext().getString(R.string.hablemos);
 					if (plannerData.getEndHour().equalsIgnoreCase(""))
-						start = String.format("%s", plannerData.getStartHour());
+						time = String.format("%s", plannerData.getStartHour());
 					else
 					{
 						if (Integer.parseInt(plannerData.getEndHour()) == 23)
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 						else
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 					}
 				} else if (plannerData.getActivityType() == 7) {
 					img.setImageResource(R.drawable.deporte);
 					img.setTag(R.id.help_show_item, R.drawable.deporte);
 					title = getContext().getString(R.string.ajugar);
 					if (plannerData.getEndHour().equalsIgnoreCase(""))
-						start = String.format("%s", plannerData.getStartHour());
+						time = String.format("%s", plannerData.getStartHour());
 					else
 					{
 						if (Integer.parseInt(plannerData.getEndHour()) == 23)
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 						else
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 					}
 				} else if (plannerData.getActivityType() == 8) {
 					img.setImageResource(R.drawable.prayer);
 					img.setTag(R.id.help_show_item, R.drawable.prayer);
 					title = getContext().getString(R.string.pausar);
 					if (plannerData.getEndHour().equalsIgnoreCase(""))
-						start = String.format("%s", plannerData.getStartHour());
+						time = String.format("%s", plannerData.getStartHour());
 					else
 					{
 						if (Integer.parseInt(plannerData.getEndHour()) == 23)
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 						else
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 					}
 				} else if (plannerData.getActivityType() == 9) {
 					img.setImageResource(R.drawable.contestame);
 					img.setTag(R.id.help_show_item, R.drawable.contestame);
 					title = getContext().getString(R.string.contestame);
 					if (plannerData.getEndHour().equalsIgnoreCase(""))
-						start = String.format("%s", plannerData.getStartHour());
+						time = String.format("%s", plannerData.getStartHour());
 					else
 					{
 						if (Integer.parseInt(plannerData.getEndHour()) == 23)
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 						else
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 					}
 				} else if (plannerData.getActivityType() == 10) {
 					img.setImageResource(R.drawable.apagar);
@@ -304,7 +304,7 @@ public class PlannerAdapter extends ArrayAdapter<PlannerData> {
 					// Type 10 ignores the end hour and shows a single time. The start hour is
 					// appended to ":00" as text, so "7" shows as "7:00" without zero padding,
 					// unlike the ranges above.
-					start = String.format("%s:00", plannerData.getStartHour());
+					time = String.format("%s:00", plannerData.getStartHour());
 				} else
 					return convertView;
 			} else {
@@ -319,13 +319,13 @@ public class PlannerAdapter extends ArrayAdapter<PlannerData> {
 					// unchanged, otherwise the inclusive end is shown plus one hour, wrapping 23
 					// to 00.
 					if (plannerData.getEndHour().equalsIgnoreCase(""))
-						start = String.format("%s", plannerData.getStartHour());
+						time = String.format("%s", plannerData.getStartHour());
 					else
 					{
 						if (Integer.parseInt(plannerData.getEndHour()) == 23)
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 						else
-							start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+							time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 					}
 				} else {
 					imgType.setImageResource(R.drawable.scheduler_ama2);
@@ -337,130 +337,130 @@ public class PlannerAdapter extends ArrayAdapter<PlannerData> {
 						img.setTag(R.id.help_show_item, R.drawable.recieninstall);
 						title = getContext().getString(R.string.modorecentylyinstalled);
 						if (plannerData.getEndHour().equalsIgnoreCase(""))
-							start = String.format("%s", plannerData.getStartHour());
+							time = String.format("%s", plannerData.getStartHour());
 						else
 						{
 							if (Integer.parseInt(plannerData.getEndHour()) == 23)
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 							else
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 						}
 					} else if (plannerData.getModeType() == 1) {
 						img.setImageResource(R.drawable.destacadas);
 						img.setTag(R.id.help_show_item, R.drawable.destacadas);
 						title = getContext().getString(R.string.modefeatured);
 						if (plannerData.getEndHour().equalsIgnoreCase(""))
-							start = String.format("%s", plannerData.getStartHour());
+							time = String.format("%s", plannerData.getStartHour());
 						else
 						{
 							if (Integer.parseInt(plannerData.getEndHour()) == 23)
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 							else
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 						}
 					} else if (plannerData.getModeType() == 2) {
 						img.setImageResource(R.drawable.estudio);
 						img.setTag(R.id.help_show_item, R.drawable.estudio);
 						title = getContext().getString(R.string.modoestudio);
 						if (plannerData.getEndHour().equalsIgnoreCase(""))
-							start = String.format("%s", plannerData.getStartHour());
+							time = String.format("%s", plannerData.getStartHour());
 						else
 						{
 							if (Integer.parseInt(plannerData.getEndHour()) == 23)
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 							else
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 						}
 					} else if (plannerData.getModeType() == 3) {
 						img.setImageResource(R.drawable.juegoonline);
 						img.setTag(R.id.help_show_item, R.drawable.juegoonline);
 						title = getContext().getString(R.string.modegames);
 						if (plannerData.getEndHour().equalsIgnoreCase(""))
-							start = String.format("%s", plannerData.getStartHour());
+							time = String.format("%s", plannerData.getStartHour());
 						else
 						{
 							if (Integer.parseInt(plannerData.getEndHour()) == 23)
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 							else
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 						}
 					} else if (plannerData.getModeType() == 4) {
 						img.setImageResource(R.drawable.ebook);
 						img.setTag(R.id.help_show_item, R.drawable.ebook);
 						title = getContext().getString(R.string.modeebook);
 						if (plannerData.getEndHour().equalsIgnoreCase(""))
-							start = String.format("%s", plannerData.getStartHour());
+							time = String.format("%s", plannerData.getStartHour());
 						else
 						{
 							if (Integer.parseInt(plannerData.getEndHour()) == 23)
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 							else
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 						}
 					} else if (plannerData.getModeType() == 5) {
 						img.setImageResource(R.drawable.musica);
 						img.setTag(R.id.help_show_item, R.drawable.musica);
 						title = getContext().getString(R.string.modemedialplayer);
 						if (plannerData.getEndHour().equalsIgnoreCase(""))
-							start = String.format("%s", plannerData.getStartHour());
+							time = String.format("%s", plannerData.getStartHour());
 						else
 						{
 							if (Integer.parseInt(plannerData.getEndHour()) == 23)
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 							else
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 						}
 					} else if (plannerData.getModeType() == 6) {
 						img.setImageResource(R.drawable.camara);
 						img.setTag(R.id.help_show_item, R.drawable.camara);
 						title = getContext().getString(R.string.modecamera);
 						if (plannerData.getEndHour().equalsIgnoreCase(""))
-							start = String.format("%s", plannerData.getStartHour());
+							time = String.format("%s", plannerData.getStartHour());
 						else
 						{
 							if (Integer.parseInt(plannerData.getEndHour()) == 23)
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 							else
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 						}
 					} else if (plannerData.getModeType() == 7) {
 						img.setImageResource(R.drawable.snapchat);
 						img.setTag(R.id.help_show_item, R.drawable.snapchat);
 						title = getContext().getString(R.string.modesocialnetworks);
 						if (plannerData.getEndHour().equalsIgnoreCase(""))
-							start = String.format("%s", plannerData.getStartHour());
+							time = String.format("%s", plannerData.getStartHour());
 						else
 						{
 							if (Integer.parseInt(plannerData.getEndHour()) == 23)
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 							else
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 						}
 					} else if (plannerData.getModeType() == 8) {
 						img.setImageResource(R.drawable.completo);
 						img.setTag(R.id.help_show_item, R.drawable.completo);
 						title = getContext().getString(R.string.modefull);
 						if (plannerData.getEndHour().equalsIgnoreCase(""))
-							start = String.format("%s", plannerData.getStartHour());
+							time = String.format("%s", plannerData.getStartHour());
 						else
 						{
 							if (Integer.parseInt(plannerData.getEndHour()) == 23)
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 							else
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 						}
 					} else if (plannerData.getModeType() == 9) {
 						img.setImageResource(R.drawable.completo_disabled);
 						img.setTag(R.id.help_show_item, R.drawable.completo_disabled);
 						title = getContext().getString(R.string.mode_alllimited);
 						if (plannerData.getEndHour().equalsIgnoreCase(""))
-							start = String.format("%s", plannerData.getStartHour());
+							time = String.format("%s", plannerData.getStartHour());
 						else
 						{
 							if (Integer.parseInt(plannerData.getEndHour()) == 23)
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), 0);
 							else
-								start = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
+								time = String.format("%02d:00 - %02d:00", Integer.parseInt(plannerData.getStartHour()), Integer.parseInt(plannerData.getEndHour()) + 1);
 						}
 					} else
 						return convertView;
@@ -470,7 +470,7 @@ public class PlannerAdapter extends ArrayAdapter<PlannerData> {
 			// Reached only when a type matched. Both texts are set together so a matched row shows
 			// its title and its time.
 			txtOpc.setText(title);
-			txtDate.setText(start);
+			txtDate.setText(time);
 		}
 
 		return convertView;

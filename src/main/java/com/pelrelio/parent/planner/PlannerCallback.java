@@ -1,12 +1,13 @@
 package com.pelrelio.parent.planner;
 
 /**
- * Two notifications that carry no data, one on open and one on close.
+ * Two notifications that carry no data, one when the picker closes and one when its choice is
+ * accepted.
  */
 public interface PlannerCallback {
 
-    public void onOpen();
+    public void onDismissed();
 
-    public void onClose();
+    public void onAccepted();
 
 }

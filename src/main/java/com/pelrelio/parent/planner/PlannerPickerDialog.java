@@ -9,7 +9,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -38,7 +37,7 @@ public class PlannerPickerDialog extends Dialog {
     private GridView mainGrid;
     private ArrayList<Elementos> modeList;
     private GridView optionsGrid;
-    private GridView accountGrid;
+    private GridView activitiesGrid;
     private GridPlannerApps appsGrid;
     private ElementosAdapter modesAdapter;
     private ElementosAdapter optionsAdapter;
@@ -52,10 +51,10 @@ public class PlannerPickerDialog extends Dialog {
     private AppListStore appsLoader = null;
     ArrayList<String> selectedPackages = new ArrayList<>();
 
-    public PlannerPickerDialog(AppCompatActivity _activity, ArrayList<PlannerData> plannerData, WeekPlanner weekPlanner, PlannerCallback _callback) {
-        super(_activity);
-        this.activity = _activity;
-        this.callback = _callback;
+    public PlannerPickerDialog(AppCompatActivity activity, ArrayList<PlannerData> plannerData, WeekPlanner weekPlanner, PlannerCallback callback) {
+        super(activity);
+        this.activity = activity;
+        this.callback = callback;
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setCancelable(true);
@@ -71,14 +70,12 @@ public class PlannerPickerDialog extends Dialog {
         }
 
 
-        LinearLayout linlay = findViewById(R.id.linlay);
-
         mainGrid = findViewById(R.id.listaMain);
         modeList = new ArrayList<>();
-        setTitleIcon(_activity.getResources().getDrawable(R.drawable.ic_save_black_24dp));
+        setTitleIcon(activity.getResources().getDrawable(R.drawable.ic_save_black_24dp));
 
         optionsGrid = findViewById(R.id.listaOpc);
-        accountGrid = findViewById(R.id.listaAcc);
+        activitiesGrid = findViewById(R.id.listaAcc);
         appsGrid = findViewById(R.id.listaAppsPlanner);
         optionList = new ArrayList<>();
         activityList = new ArrayList<>();
@@ -112,15 +109,15 @@ public class PlannerPickerDialog extends Dialog {
                 if (tab.getPosition() == 0) {
                     mainGrid.setVisibility(View.GONE);
                     optionsGrid.setVisibility(View.GONE);
-                    accountGrid.setVisibility(View.VISIBLE);
+                    activitiesGrid.setVisibility(View.VISIBLE);
                 } else if (tab.getPosition() == 1) {
                     optionsGrid.setVisibility(View.VISIBLE);
                     mainGrid.setVisibility(View.VISIBLE);
-                    accountGrid.setVisibility(View.GONE);
+                    activitiesGrid.setVisibility(View.GONE);
                 } else {
                     mainGrid.setVisibility(View.GONE);
                     optionsGrid.setVisibility(View.GONE);
-                    accountGrid.setVisibility(View.GONE);
+                    activitiesGrid.setVisibility(View.GONE);
                     appsGrid.setVisibility(View.VISIBLE);
 
                     // Refresh the app states before showing them
@@ -139,7 +136,7 @@ public class PlannerPickerDialog extends Dialog {
             public void onDismiss(DialogInterface dialog) {
                 // This runs on every dismiss, including Cancel and a back press allowed by
                 // setCancelable(true), so selections are reset whichever way the dialog closes.
-                callback.onOpen();
+                callback.onDismissed();
 
                 // Reset selections
                 resetSelections();
@@ -164,7 +161,7 @@ public class PlannerPickerDialog extends Dialog {
                 // This runs before dismiss() because the dismiss listener resets every selection
                 // count and app state. Anything the callback reads from this dialog has to be read
                 // here.
-                callback.onClose();
+                callback.onAccepted();
                 dismiss();
             }
         });
@@ -194,7 +191,7 @@ public class PlannerPickerDialog extends Dialog {
     /**
      * Refreshes the apps grid on sync updates.
      */
-    IconCache.IconListener syncListener = new IconCache.IconListener() {
+    IconCache.IconListener iconListener = new IconCache.IconListener() {
         // Registered only while the dialog is showing; a null adapter is skipped.
         @Override
         public void onIconUpdated(String packageName) {
@@ -209,11 +206,11 @@ public class PlannerPickerDialog extends Dialog {
     };
     private AdapterView.OnItemClickListener activitiesClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View adapterView, int index, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
             // Clicking the already selected activity clears it, leaving no activity chosen.
-            if(adapterView.isActivated())
+            if(view.isActivated())
             {
-                adapterView.setActivated(false);
+                view.setActivated(false);
                 activityList.get(index).setCount(9);
                 updateActivityItems(-1);
             }
@@ -227,12 +224,12 @@ public class PlannerPickerDialog extends Dialog {
                     if(activityList.get(i).getCount()==10)
                     {
                         activityList.get(i).setCount(9);
-                        getChildView(i,accountGrid).setActivated(false);
+                        getChildView(i,activitiesGrid).setActivated(false);
 
                     }
                 }
 
-                adapterView.setActivated(true);
+                view.setActivated(true);
                 activityList.get(index).setCount(10);
 
                 updateActivityItems(index);
@@ -245,11 +242,11 @@ public class PlannerPickerDialog extends Dialog {
     private AdapterView.OnItemClickListener modesClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent,
-                                View adapterView, int index, long arg3) {
+                                View view, int index, long id) {
             if (index == 0)//only the first mode item is handled
             {
                 try {
-                    View tabComplemento = ((TabLayout.Tab) tabs.getTabAt(2)).parent;
+                    View tabComplemento = tabs.getTabAt(2).parent;
                     // Clicking the mode item cycles on its selectedIndex. Full (0, or -1) becomes
                     // all day (8) with every option on. All day becomes unlimited (9) with every
                     // option off. Unlimited becomes full (0) with every option off.
@@ -257,10 +254,9 @@ public class PlannerPickerDialog extends Dialog {
 
                         case 9: {
                             // If unlimited selected we need to select full mode
-                            Elementos mc = createFullModeItem(false);
-                            modeList.set(0, mc);
+                            modeList.set(0, createFullModeItem(false));
                             updateOptionItems(false);
-                            adapterView.setActivated(false);
+                            view.setActivated(false);
                             modeList.get(index).setCount(9);
                             modesAdapter.notifyDataSetChanged();
                             optionsAdapter.notifyDataSetChanged();
@@ -269,10 +265,9 @@ public class PlannerPickerDialog extends Dialog {
                         }
                         case 8: {
                             // Allday selected and we have to unselect!
-                            Elementos mc = createUnlimitedModeItem(true);
-                            modeList.set(0, mc);
+                            modeList.set(0, createUnlimitedModeItem(true));
                             updateOptionItems(false);
-                            adapterView.setActivated(true);
+                            view.setActivated(true);
                             modesAdapter.notifyDataSetChanged();
                             optionsAdapter.notifyDataSetChanged();
                             tabComplemento.setEnabled(true);
@@ -282,10 +277,9 @@ public class PlannerPickerDialog extends Dialog {
                         case 0: {
 
                             // Full Mode or none, is important to know if it is deselect mode
-                            Elementos mc = createAllDayModeItem(true);
-                            modeList.set(0, mc);
+                            modeList.set(0, createAllDayModeItem(true));
                             updateOptionItems(true);
-                            adapterView.setActivated(true);
+                            view.setActivated(true);
 
                             modesAdapter.notifyDataSetChanged();
                             optionsAdapter.notifyDataSetChanged();
@@ -295,10 +289,9 @@ public class PlannerPickerDialog extends Dialog {
                         }
                         case -1: {
                             // Full Mode or none, is important to know if it is deselect mode
-                            Elementos mc = createAllDayModeItem(true);
-                            modeList.set(0, mc);
+                            modeList.set(0, createAllDayModeItem(true));
                             updateOptionItems(true);
-                            adapterView.setActivated(true);
+                            view.setActivated(true);
 
                             //Enable interface
                             tabComplemento.setEnabled(true);
@@ -317,69 +310,59 @@ public class PlannerPickerDialog extends Dialog {
     private AdapterView.OnItemClickListener optionsClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent,
-                                View adapterView, int index, long arg3) {
+                                View view, int index, long id) {
             try {
-                View tabComplemento = ((TabLayout.Tab) tabs.getTabAt(2)).parent;
-                if (adapterView.isActivated()) {
+                View tabComplemento = tabs.getTabAt(2).parent;
+                if (view.isActivated()) {
                     // Turning any option off also drops the mode item to the unselected full state
                     // (0), since all day needs every option on.
                     getChildView(0, mainGrid).setActivated(false);
                     modeList.get(0).selectedIndex = 0;
                     modeList.get(0).setCount(9);
-                    adapterView.setActivated(false);
+                    view.setActivated(false);
                     tabComplemento.setEnabled(true);
                     optionList.get(index).setCount(9);
                     switch (index) {
                         case 0: {
-                            Elementos mc = createRecentModeItem(false);
-                            optionList.set(index, mc);
+                            optionList.set(index, createRecentModeItem(false));
                             break;
                         }
 
                         case 1: {
-                            Elementos mc = createFeaturedModeItem(false);
-                            optionList.set(index, mc);
+                            optionList.set(index, createFeaturedModeItem(false));
                             break;
                         }
 
                         case 2: {
-                            Elementos mc = createStudyModeItem(false);
-                            optionList.set(index, mc);
+                            optionList.set(index, createStudyModeItem(false));
                             break;
                         }
 
                         case 3: {
-                            Elementos mc = createGamesModeItem(false);
-
-                            optionList.set(index, mc);
+                            optionList.set(index, createGamesModeItem(false));
                             break;
                         }
                         case 4: {
 
-                            Elementos mc = createEbookModeItem(false);
-                            optionList.set(index, mc);
+                            optionList.set(index, createEbookModeItem(false));
                             break;
                         }
                         case 5: {
-                            Elementos mc = createMusicModeItem(false);
-                            optionList.set(index, mc);
+                            optionList.set(index, createMusicModeItem(false));
                             break;
                         }
                         case 6: {
-                            Elementos mc = createCameraModeItem(false);
-                            optionList.set(index, mc);
+                            optionList.set(index, createCameraModeItem(false));
                             break;
                         }
                         case 7: {
-                            Elementos mc = createSocialModeItem(false);
-                            optionList.set(index, mc);
+                            optionList.set(index, createSocialModeItem(false));
                             break;
                         }
                     }
 
                     // Unselect modes
-                    Elementos mc = createFullModeItem(false);
-                    modeList.set(0, mc);
+                    modeList.set(0, createFullModeItem(false));
                     modesAdapter.notifyDataSetChanged();
                 } else {
                     int selectedOptions = 0;
@@ -392,56 +375,46 @@ public class PlannerPickerDialog extends Dialog {
                     if (selectedOptions == 7) {
                         getChildView(0, mainGrid).setActivated(true);
                         modeList.get(0).setCount(10);
-                        Elementos mc = createAllDayModeItem(true);
-                        modeList.set(0, mc);
-                        adapterView.setActivated(true);
+                        modeList.set(0, createAllDayModeItem(true));
+                        view.setActivated(true);
                     } else {
                         // Fewer than eight options on keeps the mode item at full, unselected.
-                        adapterView.setActivated(false);
-                        Elementos mc = createFullModeItem(false);
-                        modeList.set(0, mc);
+                        view.setActivated(false);
+                        modeList.set(0, createFullModeItem(false));
                     }
                     tabComplemento.setEnabled(true);
                     optionList.get(index).setCount(10);
                     switch (index) {
                         case 0: {
-                            Elementos mc = createRecentModeItem(true);
-                            optionList.set(index, mc);
+                            optionList.set(index, createRecentModeItem(true));
                             break;
                         }
                         case 1: {
-                            Elementos mc = createFeaturedModeItem(true);
-                            optionList.set(index, mc);
+                            optionList.set(index, createFeaturedModeItem(true));
                             break;
                         }
                         case 2: {
-                            Elementos mc = createStudyModeItem(true);
-                            optionList.set(index, mc);
+                            optionList.set(index, createStudyModeItem(true));
                             break;
                         }
                         case 3: {
-                            Elementos mc = createGamesModeItem(true);
-                            optionList.set(index, mc);
+                            optionList.set(index, createGamesModeItem(true));
                             break;
                         }
                         case 4: {
-                            Elementos mc = createEbookModeItem(true);
-                            optionList.set(index, mc);
+                            optionList.set(index, createEbookModeItem(true));
                             break;
                         }
                         case 5: {
-                            Elementos mc = createMusicModeItem(true);
-                            optionList.set(index, mc);
+                            optionList.set(index, createMusicModeItem(true));
                             break;
                         }
                         case 6: {
-                            Elementos mc = createCameraModeItem(true);
-                            optionList.set(index, mc);
+                            optionList.set(index, createCameraModeItem(true));
                             break;
                         }
                         case 7: {
-                            Elementos mc = createSocialModeItem(true);
-                            optionList.set(index, mc);
+                            optionList.set(index, createSocialModeItem(true));
                             break;
                         }
                     }
@@ -455,7 +428,7 @@ public class PlannerPickerDialog extends Dialog {
     };
     private AdapterView.OnItemClickListener appsClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View childView, int pos, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View childView, int pos, long id) {
             try {
                 AppItem item = appItems.get(pos);
                 String packageName = item.getPackageName();
@@ -509,26 +482,26 @@ public class PlannerPickerDialog extends Dialog {
      * Create "all day" mode item.
      */
     private Elementos createAllDayModeItem(boolean selected) {
-        Elementos mc;
+        Elementos item;
         int status = selected ? 10 : 9;
         // Status 10 means selected and 9 not. selectedIndex 8 marks all day, which saveSelections
         // writes as "8".
-        mc = new Elementos(getString(R.string.modefull), R.drawable.completo, status);
-        mc.selectedIndex = 8;
-        return mc;
+        item = new Elementos(getString(R.string.modefull), R.drawable.completo, status);
+        item.selectedIndex = 8;
+        return item;
     }
 
     /**
      * Create "full" mode item.
      */
     private Elementos createFullModeItem(boolean selected) {
-        Elementos mc;
+        Elementos item;
         int status = selected ? 10 : 9;
         // Same label as all day with the disabled icon. selectedIndex 0 means the selected options
         // decide.
-        mc = new Elementos(getString(R.string.modefull), R.drawable.completo_disabled, status);
-        mc.selectedIndex = 0;
-        return mc;
+        item = new Elementos(getString(R.string.modefull), R.drawable.completo_disabled, status);
+        item.selectedIndex = 0;
+        return item;
     }
 
     private String getString(int resourceId) {
@@ -594,8 +567,8 @@ public class PlannerPickerDialog extends Dialog {
                              activeActivityId==10? 10:9));
 
         activitiesAdapter = new ElementosAdapter(activity,activityList,3);//3:activities adapter
-        accountGrid.setOnItemClickListener(activitiesClickListener);
-        accountGrid.setAdapter(activitiesAdapter);
+        activitiesGrid.setOnItemClickListener(activitiesClickListener);
+        activitiesGrid.setAdapter(activitiesAdapter);
     }
 
     /**
@@ -735,21 +708,21 @@ public class PlannerPickerDialog extends Dialog {
                     modesString = modesString + "_" + String.valueOf(modeNumber);
             }
         }
-        Elementos mc;
-        View tabComplemento = ((TabLayout.Tab) tabs.getTabAt(2)).parent;
+        Elementos modeItem;
+        View tabComplemento = tabs.getTabAt(2).parent;
         // Only a lone "8" selects the all-day item and a lone "9" the unlimited one. Anything else
         // starts on the unselected full item, with the options taken from the string below.
         if (modesString.equalsIgnoreCase("8")) {
             // Full Mode or none, is important to know if it is deselect mode
-            mc = createAllDayModeItem(true);
+            modeItem = createAllDayModeItem(true);
             tabComplemento.setEnabled(true);
         } else {
             tabComplemento.setEnabled(true);
-            mc = modesString.equalsIgnoreCase("9") ?
+            modeItem = modesString.equalsIgnoreCase("9") ?
                     createUnlimitedModeItem(true) : createFullModeItem(false);
         }
 
-        modeList.add(mc);
+        modeList.add(modeItem);
         modesAdapter = new ElementosAdapter(activity, modeList, 5);//5:modesAdapter
         mainGrid.setOnItemClickListener(modesClickListener);
         mainGrid.setAdapter(modesAdapter);
@@ -757,30 +730,21 @@ public class PlannerPickerDialog extends Dialog {
         // Now we have to load the options
         optionList.clear();
 
-        Elementos complemento;
-        complemento = createRecentModeItem(containsMode(modesString, "0"));
-        optionList.add(complemento);
+        optionList.add(createRecentModeItem(containsMode(modesString, "0")));
 
-        complemento = createFeaturedModeItem(containsMode(modesString, "1"));
-        optionList.add(complemento);
+        optionList.add(createFeaturedModeItem(containsMode(modesString, "1")));
 
-        complemento = createStudyModeItem(containsMode(modesString, "2"));
-        optionList.add(complemento);
+        optionList.add(createStudyModeItem(containsMode(modesString, "2")));
 
-        complemento = createGamesModeItem(containsMode(modesString, "3"));
-        optionList.add(complemento);
+        optionList.add(createGamesModeItem(containsMode(modesString, "3")));
 
-        complemento = createEbookModeItem(containsMode(modesString, "4"));
-        optionList.add(complemento);
+        optionList.add(createEbookModeItem(containsMode(modesString, "4")));
 
-        complemento = createMusicModeItem(containsMode(modesString, "5"));
-        optionList.add(complemento);
+        optionList.add(createMusicModeItem(containsMode(modesString, "5")));
 
-        complemento = createCameraModeItem(containsMode(modesString, "6"));
-        optionList.add(complemento);
+        optionList.add(createCameraModeItem(containsMode(modesString, "6")));
 
-        complemento = createSocialModeItem(containsMode(modesString, "7"));
-        optionList.add(complemento);
+        optionList.add(createSocialModeItem(containsMode(modesString, "7")));
 
         optionsAdapter = new ElementosAdapter(activity, optionList, 4);
         optionsGrid.setOnItemClickListener(optionsClickListener);
@@ -791,12 +755,12 @@ public class PlannerPickerDialog extends Dialog {
      * Create "unlimited" mode item.
      */
     private Elementos createUnlimitedModeItem(boolean selected) {
-        Elementos mc;
+        Elementos item;
         int status = selected ? 10 : 9;
         // selectedIndex 9 marks unlimited, which is saved as "9" and retains no app.
-        mc = new Elementos(getString(R.string.mode_alllimited), R.drawable.completo_disabled, status);
-        mc.selectedIndex = 9;
-        return mc;
+        item = new Elementos(getString(R.string.mode_alllimited), R.drawable.completo_disabled, status);
+        item.selectedIndex = 9;
+        return item;
     }
 
     /**
@@ -805,11 +769,11 @@ public class PlannerPickerDialog extends Dialog {
     private ArrayList<Integer> getSelectedOptionIds() {
         ArrayList<Integer> modes = new ArrayList<>();
         for (int i = 0; i < optionList.size(); i++) {
-            Elementos mc = optionList.get(i);
+            Elementos option = optionList.get(i);
             // Only options at 10 are collected, so the result is a subset of 0 to 7, sorted
             // whatever the click order was.
-            if (mc.getCount() == 10) {
-                modes.add(mc.selectedIndex);
+            if (option.getCount() == 10) {
+                modes.add(option.selectedIndex);
             }
         }
 
@@ -822,12 +786,12 @@ public class PlannerPickerDialog extends Dialog {
      * Create "camera" mode item.
      */
     private Elementos createCameraModeItem(boolean selected) {
-        Elementos mc;
+        Elementos item;
         int status = selected ? 10 : 9;
         int drawableId = selected ? R.drawable.camara : R.drawable.camara_disabled;
-        mc = new Elementos(getString(R.string.modecamera), drawableId, status);
-        mc.selectedIndex = 6;
-        return mc;
+        item = new Elementos(getString(R.string.modecamera), drawableId, status);
+        item.selectedIndex = 6;
+        return item;
     }
 
     /**
@@ -858,48 +822,48 @@ public class PlannerPickerDialog extends Dialog {
      * Create "ebook" mode item.
      */
     private Elementos createEbookModeItem(boolean selected) {
-        Elementos mc;
+        Elementos item;
         int status = selected ? 10 : 9;
         int drawableId = selected ? R.drawable.ebook : R.drawable.ebook_disabled;
-        mc = new Elementos(getString(R.string.modeebook), drawableId, status);
-        mc.selectedIndex = 4;
-        return mc;
+        item = new Elementos(getString(R.string.modeebook), drawableId, status);
+        item.selectedIndex = 4;
+        return item;
     }
 
     /**
      * Create "featured" mode item.
      */
     private Elementos createFeaturedModeItem(boolean selected) {
-        Elementos mc;
+        Elementos item;
         int status = selected ? 10 : 9;
         int drawableId = selected ? R.drawable.destacadas : R.drawable.destacadas_disabled;
-        mc = new Elementos(getString(R.string.modefeatured), drawableId, status);
-        mc.selectedIndex = 1;
-        return mc;
+        item = new Elementos(getString(R.string.modefeatured), drawableId, status);
+        item.selectedIndex = 1;
+        return item;
     }
 
     /**
      * Create "games" mode item.
      */
     private Elementos createGamesModeItem(boolean selected) {
-        Elementos mc;
+        Elementos item;
         int status = selected ? 10 : 9;
         int drawableId = selected ? R.drawable.juegoonline : R.drawable.juegoonline_disabled;
-        mc = new Elementos(getString(R.string.modegames), drawableId, status);
-        mc.selectedIndex = 3;
-        return mc;
+        item = new Elementos(getString(R.string.modegames), drawableId, status);
+        item.selectedIndex = 3;
+        return item;
     }
 
     /**
      * Create "media player" mode item.
      */
     private Elementos createMusicModeItem(boolean selected) {
-        Elementos mc;
+        Elementos item;
         int status = selected ? 10 : 9;
         int drawableId = selected ? R.drawable.musica : R.drawable.musica_disabled;
-        mc = new Elementos(getString(R.string.modemedialplayer), drawableId, status);
-        mc.selectedIndex = 5;
-        return mc;
+        item = new Elementos(getString(R.string.modemedialplayer), drawableId, status);
+        item.selectedIndex = 5;
+        return item;
     }
 
     /**
@@ -908,36 +872,36 @@ public class PlannerPickerDialog extends Dialog {
     private Elementos createRecentModeItem(boolean selected) {
         // Each option creator sets selectedIndex to its grid position. getSelectedOptionIds and
         // updateAppSelection treat that value as the option id.
-        Elementos mc;
+        Elementos item;
         int status = selected ? 10 : 9;
         int drawableId = selected ? R.drawable.recieninstall : R.drawable.recieninstall_disabled;
-        mc = new Elementos(getString(R.string.modorecentylyinstalled), drawableId, status);
-        mc.selectedIndex = 0;
-        return mc;
+        item = new Elementos(getString(R.string.modorecentylyinstalled), drawableId, status);
+        item.selectedIndex = 0;
+        return item;
     }
 
     /**
      * Create "social networks" mode item.
      */
     private Elementos createSocialModeItem(boolean selected) {
-        Elementos mc;
+        Elementos item;
         int status = selected ? 10 : 9;
         int drawableId = selected ? R.drawable.snapchat : R.drawable.snapchat_disabled;
-        mc = new Elementos(getString(R.string.modesocialnetworks), drawableId, status);
-        mc.selectedIndex = 7;
-        return mc;
+        item = new Elementos(getString(R.string.modesocialnetworks), drawableId, status);
+        item.selectedIndex = 7;
+        return item;
     }
 
     /**
      * Create "study" mode item.
      */
     private Elementos createStudyModeItem(boolean selected) {
-        Elementos mc;
+        Elementos item;
         int status = selected ? 10 : 9;
         int drawableId = selected ? R.drawable.estudio : R.drawable.estudio_disabled;
-        mc = new Elementos(getString(R.string.modoestudio), drawableId, status);
-        mc.selectedIndex = 2;
-        return mc;
+        item = new Elementos(getString(R.string.modoestudio), drawableId, status);
+        item.selectedIndex = 2;
+        return item;
     }
 
     /**
@@ -946,46 +910,37 @@ public class PlannerPickerDialog extends Dialog {
     private void updateOptionItems(boolean selected) {
         for (int i = 0; i < optionList.size(); i++) {
             getChildView(i, optionsGrid).setActivated(true);
-            Elementos mc;
             switch (i) {
                 case 0: {
-                    mc = createRecentModeItem(selected);
-                    optionList.set(i, mc);
+                    optionList.set(i, createRecentModeItem(selected));
                     break;
                 }
                 case 1: {
-                    mc = createFeaturedModeItem(selected);
-                    optionList.set(i, mc);
+                    optionList.set(i, createFeaturedModeItem(selected));
                     break;
                 }
                 case 2: {
-                    mc = createStudyModeItem(selected);
-                    optionList.set(i, mc);
+                    optionList.set(i, createStudyModeItem(selected));
                     break;
                 }
                 case 3: {
-                    mc = createGamesModeItem(selected);
-                    optionList.set(i, mc);
+                    optionList.set(i, createGamesModeItem(selected));
                     break;
                 }
                 case 4: {
-                    mc = createEbookModeItem(selected);
-                    optionList.set(i, mc);
+                    optionList.set(i, createEbookModeItem(selected));
                     break;
                 }
                 case 5: {
-                    mc = createMusicModeItem(selected);
-                    optionList.set(i, mc);
+                    optionList.set(i, createMusicModeItem(selected));
                     break;
                 }
                 case 6: {
-                    mc = createCameraModeItem(selected);
-                    optionList.set(i, mc);
+                    optionList.set(i, createCameraModeItem(selected));
                     break;
                 }
                 case 7: {
-                    mc = createSocialModeItem(selected);
-                    optionList.set(i, mc);
+                    optionList.set(i, createSocialModeItem(selected));
                     break;
                 }
 
@@ -1008,21 +963,21 @@ public class PlannerPickerDialog extends Dialog {
                 else {
                     // Apps are matched by package name, ignoring case. New apps keep their default
                     // flags, and apps no longer listed are dropped.
-                    ArrayList<AppItem> tmpAlItems = appsLoader.getVisibleItems();
+                    ArrayList<AppItem> reloadedItems = appsLoader.getVisibleItems();
 
                     // Copy selection
                     for (AppItem item : appItems) {
-                        for (AppItem tmp : tmpAlItems) {
-                            if (tmp.getPackageName().equalsIgnoreCase(item.getPackageName())) {
-                                tmp.setRetained(item.isRetained());
-                                tmp.setSelectionState(item.getSelectionState());
+                        for (AppItem reloaded : reloadedItems) {
+                            if (reloaded.getPackageName().equalsIgnoreCase(item.getPackageName())) {
+                                reloaded.setRetained(item.isRetained());
+                                reloaded.setSelectionState(item.getSelectionState());
                                 break;
                             }
                         }
                     }
                     // Keep our instance
                     appItems.clear();
-                    for (AppItem item : tmpAlItems) {
+                    for (AppItem item : reloadedItems) {
                         appItems.add(item);
                     }
                 }
@@ -1035,7 +990,7 @@ public class PlannerPickerDialog extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        IconCache.removeListener(syncListener);
+        IconCache.removeListener(iconListener);
     }
 
     @Override
@@ -1043,16 +998,16 @@ public class PlannerPickerDialog extends Dialog {
         super.show();
         // The listener is added on show and removed on dismiss, so icon updates refresh the grid
         // only while the dialog is showing.
-        IconCache.addListener(syncListener);
+        IconCache.addListener(iconListener);
     }
 
     /**
      * Gather selections.
      */
-    public void saveSelections(int day, int timeslot, Map<String, Object> dataMap) {
+    public void saveSelections(int day, int hour, Map<String, Object> dataMap) {
         //Actividad
         try{
-            String liKey = PolicySync.liKey(day, timeslot);
+            String liKey = PolicySync.liKey(day, hour);
             boolean found = false;
             //Check activity selected
             for(int i = 0; i < activityList.size();i++)
@@ -1063,8 +1018,7 @@ public class PlannerPickerDialog extends Dialog {
                     // The activity is saved as its position in activityList. The item order in
                     // buildActivities and updateActivityItems must stay identical, or saved values
                     // point to other activities.
-                    String selectionValue = String.valueOf(i);
-                    dataMap.put(recordKey, selectionValue);
+                    dataMap.put(recordKey, String.valueOf(i));
                     found = true;
                     break;
                 }
@@ -1078,17 +1032,16 @@ public class PlannerPickerDialog extends Dialog {
                 dataMap.put(recordKey, null);
             }
             // Save mode
-            int activityMode = modeList.get(0).selectedIndex;
-            String muKey = PolicySync.muKey(day, timeslot);
+            int modeIndex = modeList.get(0).selectedIndex;
+            String muKey = PolicySync.muKey(day, hour);
 
-            switch (activityMode) {
+            switch (modeIndex) {
                 // All day and unlimited are saved as their mode number, "8" or "9", without the
                 // option list.
                 case 8:  // default all day mode
                 case 9: { // Apagados
                     String recordKey = DatabasePaths.schedulePath(DeviceManager.SELECTED) + muKey;
-                    String selectionValue = String.valueOf(activityMode);
-                    dataMap.put(recordKey, selectionValue);
+                    dataMap.put(recordKey, String.valueOf(modeIndex));
                     break;
                 }
 
@@ -1110,8 +1063,7 @@ public class PlannerPickerDialog extends Dialog {
                         dataMap.put(recordKey, null);
                     } else if (modesString.equalsIgnoreCase("0_1_2_3_4_5_6_7")) {
                         String recordKey = DatabasePaths.schedulePath(DeviceManager.SELECTED) + muKey;
-                        String selectionValue = "8";
-                        dataMap.put(recordKey, selectionValue);
+                        dataMap.put(recordKey, "8");
                     } else {
                         String recordKey = DatabasePaths.schedulePath(DeviceManager.SELECTED) + muKey;
                         dataMap.put(recordKey, modesString);
@@ -1142,7 +1094,7 @@ public class PlannerPickerDialog extends Dialog {
                     selectedPackages = String.format("%s_%s", selectedPackages, packageName);
             }
 
-            String apKey = PolicySync.apKey(day, timeslot);
+            String apKey = PolicySync.apKey(day, hour);
             if (!selectedPackages.equals("")) {
                 String recordKey = DatabasePaths.schedulePath(DeviceManager.SELECTED) + apKey;
                 dataMap.put(recordKey, selectedPackages);

@@ -190,21 +190,21 @@ public class WeekPlanner {
         return false;
     }
 
-    private void applyEntry(String data, String items) {
+    private void applyEntry(String key, String value) {
         try {
-            String entry[] = data.split("_");
+            String parts[] = key.split("_");
             // Only keys with exactly three parts and a known prefix are applied. A bad number or a
             // day or hour outside the grid throws, and the entry is dropped.
-            if (entry.length == 3) {
-                int d = Integer.parseInt(entry[1]);
-                int h = Integer.parseInt(entry[2]);
+            if (parts.length == 3) {
+                int d = Integer.parseInt(parts[1]);
+                int h = Integer.parseInt(parts[2]);
 
-                if (entry[0].equals("ap")) {
-                    loadApps(d, h, items);
-                } else if (entry[0].equals("li")) {
-                    loadLink(d, h, items);
-                } else if (entry[0].equals("mu")) {
-                    loadMultiLinks(d, h, items);
+                if (parts[0].equals("ap")) {
+                    loadApps(d, h, value);
+                } else if (parts[0].equals("li")) {
+                    loadLink(d, h, value);
+                } else if (parts[0].equals("mu")) {
+                    loadMultiLinks(d, h, value);
                 }
             }
         } catch (Exception e) {
@@ -274,8 +274,7 @@ public class WeekPlanner {
                         android.graphics.drawable.Drawable icon = IconCache.loadIcon(context, packageName);
                         // A missing cached icon falls back to the launcher icon.
                         if (icon == null) {
-                            Context context2 = context.getApplicationContext();
-                            icon = context2.getResources().getDrawable(R.mipmap.ic_launcher);
+                            icon = context.getApplicationContext().getResources().getDrawable(R.mipmap.ic_launcher);
                         }
                         cell.items.add(new PlannerData(-1, -1,
                                 pkg,
