@@ -61,7 +61,7 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
     private TextView timerText, statusText;
     private LinearLayout notificationLayout;
     private CountDownTimer countDownTimer = null;
-    private WaitDialog helper = null;
+    private WaitDialog loader = null;
     private Handler handler = new Handler();
     private SyncManager syncManager = null;
     private WaitDialog2 notifier = null;
@@ -83,16 +83,15 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
                 scheduler = new WeekPlanner(ListentomeActivity.this, DeviceManager.SELECTED);
                 TimeRangeSync.startLive(ListentomeActivity.this, DeviceManager.SELECTED, false, ListentomeActivity.this);
                 PolicySync.register(ListentomeActivity.this, DeviceManager.SELECTED, false, ListentomeActivity.this);
-                NotificationStore store = new NotificationStore(ListentomeActivity.this, DeviceManager.SELECTED);
-                store.showLatest(ListentomeActivity.this);
+                new NotificationStore(ListentomeActivity.this, DeviceManager.SELECTED).showLatest(ListentomeActivity.this);
             } catch (Exception e) {}
         }
 
         @Override
-        public void onConnectionChanged(boolean res){
+        public void onConnectionChanged(boolean isOnline){
             try {
                 if (notifier != null && resumed) {
-                    if (!res) {
+                    if (!isOnline) {
                         notifier.show();
                     } else {
                         notifier.hide(true);
@@ -428,7 +427,7 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
     @Override
     public void onSaveFinished() {
         try {
-            helper.hideWait(true);
+            loader.hideWait(true);
         } catch (Exception e) {}
     }
 
@@ -563,14 +562,14 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
         } catch (Exception e) {}
     }
 
-    public void setIcon4(Drawable icon) {
+    public void setIcon(Drawable icon) {
         this.icon = icon;
     }
 
     @Override
     public void onSaveStarted() {
         try {
-            this.helper.showWait();
+            this.loader.showWait();
         } catch (Exception e) {}
     }
 
@@ -591,7 +590,7 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
                     final Calendar cal = Calendar.getInstance();
                     // These are local wall-clock fields; the month gets + 1 because Calendar.MONTH
                     // is 0-based.
-                    final String backupUTC = String.format("%04d%02d%02d%02d%02d%02d",cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE),cal.get(Calendar.SECOND));
+                    final String startTs = String.format("%04d%02d%02d%02d%02d%02d",cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE),cal.get(Calendar.SECOND));
 
                     // type 0 adds the chosen minutes, any other type a fixed minute
                     if (minutesType == 0) {
@@ -600,29 +599,29 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
                         cal.add(Calendar.SECOND, 60);
                     }
 
-                    final String frontUTC = String.format("%04d%02d%02d%02d%02d%02d",cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH),cal.get(Calendar.HOUR_OF_DAY),cal.get(Calendar.MINUTE),cal.get(Calendar.SECOND));
+                    final String endTs = String.format("%04d%02d%02d%02d%02d%02d",cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH),cal.get(Calendar.HOUR_OF_DAY),cal.get(Calendar.MINUTE),cal.get(Calendar.SECOND));
 
 
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-                    SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyyMMddHHmmss");
+                    SimpleDateFormat sdUtc = new SimpleDateFormat("yyyyMMddHHmmss");
+                    SimpleDateFormat sdLocal = new SimpleDateFormat("yyyyMMddHHmmss");
 
 
-                    Date dateParsed = new Date();
-                    Date dateParsed2 = new Date();
+                    Date start = new Date();
+                    Date end = new Date();
                     // If parsing fails, both Dates keep their construction time, so the range
                     // collapses to about zero length.
                     try {
-                        dateParsed = dateFormat2.parse(backupUTC);
-                        dateParsed2 = dateFormat2.parse(frontUTC);
+                        start = sdLocal.parse(startTs);
+                        end = sdLocal.parse(endTs);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    // dateFormat2 parses in the device zone, and dateFormat then prints the same
+                    // sdLocal parses in the device zone, and sdUtc then prints the same
                     // instant in UTC. For example, 14:30:00 local at UTC+2 is written as 12:30:00.
-                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    final String nuevaLecturaUTC = dateFormat.format(dateParsed);
-                    final String frontUTCsend = dateFormat.format(dateParsed2);
-                    TimeRangeSync.saveRange(DeviceManager.SELECTED, nuevaLecturaUTC, frontUTCsend,activityId);
+                    sdUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    final String utcStart = sdUtc.format(start);
+                    final String utcEnd = sdUtc.format(end);
+                    TimeRangeSync.saveRange(DeviceManager.SELECTED, utcStart, utcEnd,activityId);
 
                 }
             });
@@ -636,7 +635,7 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
     @Override
     public void onSyncCancelled() {
         try {
-            helper.hideWait(true);
+            loader.hideWait(true);
         } catch (Exception e) {}
     }
 
@@ -707,16 +706,16 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
                 final Calendar cal = Calendar.getInstance();
                 // "Now" is written out as local wall-clock fields and read back into a Calendar,
                 // so both sides of the subtraction below are in the device zone.
-                final String backupUTC = String.format("%04d%02d%02d%02d%02d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
+                final String currentTs = String.format("%04d%02d%02d%02d%02d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
 
                 // the strings hold 1-based months, Calendar.MONTH is 0-based
                 Calendar dateNow = Calendar.getInstance();
-                dateNow.set(Calendar.YEAR, Integer.parseInt(backupUTC.substring(0, 4)));
-                dateNow.set(Calendar.MONTH, Integer.parseInt(backupUTC.substring(4, 6)) - 1);
-                dateNow.set(Calendar.DAY_OF_MONTH, Integer.parseInt(backupUTC.substring(6, 8)));
-                dateNow.set(Calendar.HOUR_OF_DAY, Integer.parseInt(backupUTC.substring(8, 10)));
-                dateNow.set(Calendar.MINUTE, Integer.parseInt(backupUTC.substring(10, 12)));
-                dateNow.set(Calendar.SECOND, Integer.parseInt(backupUTC.substring(12, 14)));
+                dateNow.set(Calendar.YEAR, Integer.parseInt(currentTs.substring(0, 4)));
+                dateNow.set(Calendar.MONTH, Integer.parseInt(currentTs.substring(4, 6)) - 1);
+                dateNow.set(Calendar.DAY_OF_MONTH, Integer.parseInt(currentTs.substring(6, 8)));
+                dateNow.set(Calendar.HOUR_OF_DAY, Integer.parseInt(currentTs.substring(8, 10)));
+                dateNow.set(Calendar.MINUTE, Integer.parseInt(currentTs.substring(10, 12)));
+                dateNow.set(Calendar.SECOND, Integer.parseInt(currentTs.substring(12, 14)));
 
                 // The countdown target is formattedEnd, the value read through getEscuchaFin. That
                 // value is parsed as UTC and then printed in the device zone. The result can be
@@ -838,7 +837,7 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
 
         // Runs outside the main try, so the wait dialog closes even when the refresh throws.
         try {
-            this.helper.hideWait(true);
+            this.loader.hideWait(true);
         } catch (Exception e) {}
     }
 
@@ -880,14 +879,14 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
             try {
                 this.setContentView(R.layout.activity_hazme_caso);
                 this.findViewById(R.id.baseLayout);
-                this.helper = new WaitDialog(this, this);
+                this.loader = new WaitDialog(this, this);
                 this.headerText = ToolbarHelper.buildToolbarBar(null, this, getString(R.string.listentome), toolbarListener);
                 this.refreshHeader();
             } catch (Exception e) {
                 Log.d("ListentomeActivity", Log.getStackTraceString(e));
             }
 
-            this.setIcon4(this.getResources().getDrawable(R.drawable.ic_save_black_24dp));
+            this.setIcon(this.getResources().getDrawable(R.drawable.ic_save_black_24dp));
             this.notificationLayout = (LinearLayout)this.findViewById(R.id.layNotification);
             this.statusText = (TextView)this.findViewById(R.id.leftNotification);
             this.timerText = (TextView)this.findViewById(R.id.rightNotification);
@@ -906,7 +905,7 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
 
                     @Override
                     public void onSuccess() {
-                        helper.showWait();
+                        loader.showWait();
                         // Startup passes true here, while a device change passes false.
                         TimeRangeSync.startLive(ListentomeActivity.this, DeviceManager.SELECTED, true, ListentomeActivity.this);
                         PolicySync.register(ListentomeActivity.this, DeviceManager.SELECTED, true, ListentomeActivity.this);
@@ -934,7 +933,7 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
         if (AppSettings.getInstance(this).getTiempoEscuch() == 0) {
             this.getTimeItem().setIcon(R.drawable.ic_query_builder_black_24dp);
         } else {
-            this.getTimeItem().setIcon((Drawable)null);
+            this.getTimeItem().setIcon(null);
             if (AppSettings.getInstance(this).getTiempoEscuch() != 5 &&
                 AppSettings.getInstance(this).getTiempoEscuch() != 10 &&
                 AppSettings.getInstance(this).getTiempoEscuch() != 15 &&
@@ -956,7 +955,7 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
         super.onDestroy();
         // Stops the live listeners registered in onCreate and on device change.
         try {
-            this.helper.hideWait(true);
+            this.loader.hideWait(true);
             TimeRangeSync.stopListening(this);
             PolicySync.unregister(this);
         } catch (Exception e) {}
@@ -1048,7 +1047,7 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
                     this.applySelection(position, this.secondaryItems.get(position).mode, 1);
                 }
                 // Any tap on an enabled tile clears the time item's icon.
-                this.getTimeItem().setIcon((Drawable)null);
+                this.getTimeItem().setIcon(null);
             }
         } catch (Exception e) {}
     }
@@ -1137,30 +1136,30 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
                 @Override
                 public void onSuccess() {
                     final Calendar cal = Calendar.getInstance();
-                    final String backupUTC = String.format("%04d%02d%02d%02d%02d%02d",cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE),cal.get(Calendar.SECOND));
+                    final String startTs = String.format("%04d%02d%02d%02d%02d%02d",cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE),cal.get(Calendar.SECOND));
 
 
                     cal.add(Calendar.MINUTE, AppSettings.getInstance(getApplicationContext()).getTiempoEscuch());
-                    final String frontUTC = String.format("%04d%02d%02d%02d%02d%02d",cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH),cal.get(Calendar.HOUR_OF_DAY),cal.get(Calendar.MINUTE),cal.get(Calendar.SECOND));
+                    final String endTs = String.format("%04d%02d%02d%02d%02d%02d",cal.get(Calendar.YEAR),cal.get(Calendar.MONTH)+1,cal.get(Calendar.DAY_OF_MONTH),cal.get(Calendar.HOUR_OF_DAY),cal.get(Calendar.MINUTE),cal.get(Calendar.SECOND));
 
 
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-                    SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyyMMddHHmmss");
+                    SimpleDateFormat sdUtc = new SimpleDateFormat("yyyyMMddHHmmss");
+                    SimpleDateFormat sdLocal = new SimpleDateFormat("yyyyMMddHHmmss");
 
 
-                    Date dateParsed = new Date();
-                    Date dateParsed2 = new Date();
+                    Date start = new Date();
+                    Date end = new Date();
                     try {
-                        dateParsed = dateFormat2.parse(backupUTC);
-                        dateParsed2 = dateFormat2.parse(frontUTC);
+                        start = sdLocal.parse(startTs);
+                        end = sdLocal.parse(endTs);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    final String nuevaLecturaUTC = dateFormat.format(dateParsed);
-                    final String frontUTCsend = dateFormat.format(dateParsed2);
+                    sdUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    final String utcStart = sdUtc.format(start);
+                    final String utcEnd = sdUtc.format(end);
 
-                    TimeRangeSync.saveRange(DeviceManager.SELECTED, nuevaLecturaUTC, frontUTCsend, 0);
+                    TimeRangeSync.saveRange(DeviceManager.SELECTED, utcStart, utcEnd, 0);
                 }
             });
         } catch (Exception e) {}
