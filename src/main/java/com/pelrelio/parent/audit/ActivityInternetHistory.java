@@ -47,10 +47,10 @@ public class ActivityInternetHistory extends AppCompatActivity implements NodeSy
     private TextView titleView;
     private ViewPager viewPager;
     private TabLayout tabLayout;
-    private WaitDialog controller = null ;
-    private WaitDialog2 helper = null ;
+    private WaitDialog loader = null ;
+    private WaitDialog2 offlineDialog = null ;
     private boolean resumed = false ;
-    private SyncManager eventBus = null ;
+    private SyncManager syncManager = null ;
 
     TabPagerAdapter pagerAdapter = null ;
 
@@ -58,20 +58,20 @@ public class ActivityInternetHistory extends AppCompatActivity implements NodeSy
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The layout is only built when a SyncManager exists. Otherwise the views and controller
+        // The layout is only built when a SyncManager exists. Otherwise the views and loader
         // stay null, and the try blocks around their later uses absorb that.
-        eventBus = SyncManager.getInstance(this);
+        syncManager = SyncManager.getInstance(this);
         // Created before the check so onResume can show it even when no layout was set.
-        helper = new WaitDialog2(this, this);
+        offlineDialog = new WaitDialog2(this, this);
 
-        if (eventBus != null) {
+        if (syncManager != null) {
 
             setContentView(R.layout.activity_historial_internet);
 
-            View view = findViewById(R.id.baseLayout);
+            findViewById(R.id.baseLayout);
 
             toolbar = findViewById(R.id.toolbar);
-            controller = new WaitDialog(this, this);
+            loader = new WaitDialog(this, this);
             titleView = ToolbarHelper.buildToolbarBar(toolbar, this, getString(R.string.historialinternet), helpListener);
             updateTitle();
 
@@ -100,7 +100,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements NodeSy
                 public boolean onError () { return false ; }
                 public void onSuccess () {
 
-                    controller.showWait();
+                    loader.showWait();
                     BrowsingHistoryWatcher.watch(ActivityInternetHistory.this, DeviceManager.SELECTED, true, ActivityInternetHistory.this);
                 }
             });
@@ -123,7 +123,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements NodeSy
 
     @Override
     public void onSaveFinished() {
-        try { controller.hideWait(true); } catch (Exception e) {}
+        try { loader.hideWait(true); } catch (Exception e) {}
     }
 
     /**
@@ -133,7 +133,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements NodeSy
 
     @Override
     public void onSaveStarted() {
-        try { controller.showWait(); } catch (Exception e) {}
+        try { loader.showWait(); } catch (Exception e) {}
     }
 
     @Override
@@ -153,7 +153,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements NodeSy
         super.onDestroy() ;
 
         try {
-            controller.hideWait(true);
+            loader.hideWait(true);
             BrowsingHistoryWatcher.release(this);
         } catch (Exception e) {}
 
@@ -197,17 +197,17 @@ public class ActivityInternetHistory extends AppCompatActivity implements NodeSy
         }
 
         @Override
-        public void onConnectionChanged(boolean hasDevices) {
+        public void onConnectionChanged(boolean isOnline) {
             try {
 
                 // resumed becomes true at the first onResume, so device changes before then show
                 // no dialog.
-                if (helper != null && resumed) {
+                if (offlineDialog != null && resumed) {
 
-                    if (! hasDevices)
-                        helper.show();
+                    if (! isOnline)
+                        offlineDialog.show();
                     else
-                        helper.hide(true);
+                        offlineDialog.hide(true);
 
                 }
 
@@ -217,7 +217,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements NodeSy
 
     @Override
     public void onSyncCancelled() {
-        try { controller.hideWait(true); } catch (Exception e) {}
+        try { loader.hideWait(true); } catch (Exception e) {}
     }
 
     @Override
@@ -230,14 +230,14 @@ public class ActivityInternetHistory extends AppCompatActivity implements NodeSy
 
         } catch (Exception e) {}
 
-        try { controller.hideWait(true); } catch (Exception e) {}
+        try { loader.hideWait(true); } catch (Exception e) {}
 
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        try { eventBus.removeListener(refreshListener); } catch (Exception e) {}
+        try { syncManager.removeListener(refreshListener); } catch (Exception e) {}
     }
 
     @Override
@@ -251,9 +251,9 @@ public class ActivityInternetHistory extends AppCompatActivity implements NodeSy
             // Offline at resume shows the no-connection dialog; it is hidden again through
             // onConnectionChanged.
             if (! NetworkMonitor.isOnline (this))
-                helper.show();
+                offlineDialog.show();
 
-            eventBus.addListener(refreshListener);
+            syncManager.addListener(refreshListener);
 
         } catch (Exception e) {}
 

@@ -49,8 +49,8 @@ public class AnalisisActivity extends AppCompatActivity
                                          BackKeyListener
 {
 
-	private WaitDialog controller = null ;
-	private WaitDialog2 helper = null ;
+	private WaitDialog loader = null ;
+	private WaitDialog2 offlineDialog = null ;
 	private SyncManager syncManager = null ;
 	private boolean resumed = false ;
 	private Toolbar toolbar;
@@ -63,20 +63,20 @@ public class AnalisisActivity extends AppCompatActivity
 
 		super.onCreate(savedInstanceState);
 
-		// The layout and controller are only set when a SyncManager exists. The try blocks around
-		// later uses absorb the null controller otherwise.
+		// The layout and loader are only set when a SyncManager exists. The try blocks around
+		// later uses absorb the null loader otherwise.
 		syncManager = SyncManager.getInstance(this);
 		// Created before the check so onResume can show it even without a layout.
-		helper = new WaitDialog2(this, this);
+		offlineDialog = new WaitDialog2(this, this);
 
 		if (syncManager != null) {
 
 			setContentView(R.layout.activity_analisis2);
 
-			View view = findViewById(R.id.baseLayout);
+			findViewById(R.id.baseLayout);
 
 			toolbar = findViewById(R.id.toolbar);
-			controller = new WaitDialog(this, this);
+			loader = new WaitDialog(this, this);
 
 			titleView = ToolbarHelper.buildToolbarBar(toolbar, this, getString(R.string.analisis), helpListener);
 			updateTitle();
@@ -106,7 +106,7 @@ public class AnalisisActivity extends AppCompatActivity
 
                     // The wait dialog stays up until one of the NodeSyncListener callbacks calls
                     // hideWait.
-                    controller.showWait();
+                    loader.showWait();
                     BrowsingHistoryWatcher.watch(AnalisisActivity.this, DeviceManager.SELECTED, true, AnalisisActivity.this);
                     // Top apps names the apps from the child's app list.
                     AppListSync.addListener(AnalisisActivity.this, DeviceManager.SELECTED, true, AnalisisActivity.this);
@@ -162,7 +162,7 @@ public class AnalisisActivity extends AppCompatActivity
         try { IconCache.cancelAll(); } catch (Exception e) {}
 
         try {
-            controller.hideWait(true);
+            loader.hideWait(true);
             BrowsingHistoryWatcher.release(this);
             AppListSync.removeListener(this);
         } catch (Exception e) {}
@@ -204,17 +204,17 @@ public class AnalisisActivity extends AppCompatActivity
         }
 
         @Override
-        public void onConnectionChanged(boolean hasDevices) {
+        public void onConnectionChanged(boolean isOnline) {
             try {
 
                 // resumed is set at the first onResume, so device changes before then show no
                 // dialog.
-                if (helper != null && resumed) {
+                if (offlineDialog != null && resumed) {
 
-                    if (! hasDevices)
-                        helper.show();
+                    if (! isOnline)
+                        offlineDialog.show();
                     else
-                        helper.hide(true);
+                        offlineDialog.hide(true);
 
                 }
 
@@ -251,7 +251,7 @@ public class AnalisisActivity extends AppCompatActivity
             ToolbarHelper.fixToolbarWidth(this);
             // Offline at resume shows the no-connection dialog; onConnectionChanged hides it again.
             if (! NetworkMonitor.isOnline (this))
-                helper.show();
+                offlineDialog.show();
 
             syncManager.addListener(refreshListener);
 
@@ -261,24 +261,24 @@ public class AnalisisActivity extends AppCompatActivity
 
     @Override
     public void onSaveFinished() {
-        try { controller.hideWait(true); } catch (Exception e) {}
+        try { loader.hideWait(true); } catch (Exception e) {}
     }
 
     @Override
     public void onSaveStarted() {
-        try { controller.showWait(); } catch (Exception e) {}
+        try { loader.showWait(); } catch (Exception e) {}
     }
 
     @Override
     public void onSyncCancelled() {
-        try { controller.hideWait(true); } catch (Exception e) {}
+        try { loader.hideWait(true); } catch (Exception e) {}
     }
 
     @Override
     public void onDataChanged() {
         // New history: every tab is computed again, then the wait dialog goes.
         try { refreshFragments(); } catch (Exception e) {}
-        try { controller.hideWait(true); } catch (Exception e) {}
+        try { loader.hideWait(true); } catch (Exception e) {}
     }
 
     @Override

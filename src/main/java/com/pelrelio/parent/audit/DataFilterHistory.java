@@ -75,17 +75,17 @@ public class DataFilterHistory implements Comparable<DataFilterHistory>, Parcela
         this.setFechaFin(fechaFin);
         this.setIp("");
 
-        Date date1 = parseDate(fechaInicio);
-        Date date2 = parseDate(fechaFin);
+        Date start = parseDate(fechaInicio);
+        Date end = parseDate(fechaFin);
 
         // An unparseable start or end leaves the duration at 0. Example: ends 90 s apart give 90000
         // ms, stored as 90.
-        long timeAdjusted =  0;
-        if (date1 != null && date2 != null)
-            timeAdjusted = (date2.getTime() - date1.getTime());
+        long elapsed =  0;
+        if (start != null && end != null)
+            elapsed = (end.getTime() - start.getTime());
 
         // The int cast truncates, so spans beyond about 68 years overflow.
-        this.setDuracion((int)(timeAdjusted/1000));
+        this.setDuracion((int)(elapsed/1000));
 
         this.setImgLogo(0);
         this.setAccion(2);
@@ -182,13 +182,13 @@ public class DataFilterHistory implements Comparable<DataFilterHistory>, Parcela
         // Fixed-width, all-digit timestamps read as UTC. A new formatter per call avoids sharing
         // SimpleDateFormat, which is not thread-safe.
         String DATE_FORMAT = "yyyyMMddHHmmss";
-        SimpleDateFormat s = new SimpleDateFormat(DATE_FORMAT);
-        s.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Date newDate = new Date();
 
         try {
-            newDate = s.parse(date);
+            newDate = formatter.parse(date);
         } catch (ParseException e) {
             return null ;
         }
@@ -257,10 +257,10 @@ public class DataFilterHistory implements Comparable<DataFilterHistory>, Parcela
 
         String date = fechaInicio.equals("") ? fechaFin : fechaInicio ;
         if (parseDate(date) == null) return date ;
-        CharSequence elapsedDays = DateUtils.getRelativeTimeSpanString (parseDate(date).getTime(),
+        CharSequence relativeTime = DateUtils.getRelativeTimeSpanString (parseDate(date).getTime(),
                                                                         System.currentTimeMillis(),
                                                                         DateUtils.MINUTE_IN_MILLIS);
-        return elapsedDays.toString();
+        return relativeTime.toString();
 
     }
 
