@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -144,17 +143,17 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
             TextView textView = new TextView(this);
-            ActionBar.LayoutParams layoutParams2 = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            textView.setLayoutParams(layoutParams2);
+            ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            textView.setLayoutParams(layoutParams);
             textView.setText(getString(R.string.addzone));
             textView.setTextColor(getResources().getColor(R.color.colorAccent));
             textView.setGravity(Gravity.LEFT);
 
             // Converts 30 dp to pixels with the system density; at density 2.0 the right margin is
             // 60 px.
-            layoutParams2.rightMargin =(int) (30 * Resources.getSystem().getDisplayMetrics().density);
+            layoutParams.rightMargin =(int) (30 * Resources.getSystem().getDisplayMetrics().density);
 
-            textView.setLayoutParams(layoutParams2);
+            textView.setLayoutParams(layoutParams);
             textView.setTextSize(24);
 
             textView.setMaxLines(1);
@@ -166,23 +165,19 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
             actionBar.setCustomView(textView);
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-            Drawable myDrawable = this.getResources().getDrawable(R.drawable.ic_back2);
-            myDrawable.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
-            actionBar.setHomeAsUpIndicator(myDrawable);
+            Drawable upIndicator = this.getResources().getDrawable(R.drawable.ic_back2);
+            upIndicator.setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
+            actionBar.setHomeAsUpIndicator(upIndicator);
             } catch (Exception e) {
             Log.d("Genio", Log.getStackTraceString(e));
             }
 
-        ArrayList<GeoItem> localizaciones = new ArrayList();
-
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         // onMapReady uses the buttons and text views found below, so all of them must be assigned
         // in onCreate.
-        mapFragment.getMapAsync((OnMapReadyCallback) this);
+        mapFragment.getMapAsync(this);
 
         destinationButton=findViewById(R.id.btnDestino);
-
-        FrameLayout mapLayout=findViewById(R.id.fram_map);
 
         circleDrawerView = findViewById(R.id.circle_drawer_view);
         // The circle drawing overlay starts hidden.
@@ -254,7 +249,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
         locationRequest = new LocationRequest();
         locationRequest.setInterval(1000);
         locationRequest.setFastestInterval(1000);
-        locationRequest.setPriority(102);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         }
@@ -289,9 +284,9 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
      * The click listener and the mode setup run in both branches.
      */
     @Override
-    public void onMapReady(final GoogleMap mMap)
+    public void onMapReady(final GoogleMap googleMap)
         {
-        this.map = mMap;
+        this.map = googleMap;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
@@ -345,7 +340,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
 
             marker = map.addMarker(markerOptions);
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 16));
-            circle = map.addCircle(new CircleOptions().strokeWidth(0).center(selectedLatLng).radius(geoItem.getRadius()).strokeColor(0).fillColor(0x55008080).clickable(false));
+            circle = map.addCircle(new CircleOptions().strokeWidth(0).center(selectedLatLng).radius(geoItem.getRadius()).strokeColor(Color.TRANSPARENT).fillColor(0x55008080).clickable(false));
             radiusText.setText(String.format("%dM", (int) circle.getRadius()));
 
             }
@@ -365,7 +360,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
 
         marker = map.addMarker(markerOptions);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(puntito, 16));
-        circle = map.addCircle(new CircleOptions().strokeWidth(0).center(puntito).radius(200).strokeColor(0).fillColor(0x55008080).clickable(false));
+        circle = map.addCircle(new CircleOptions().strokeWidth(0).center(puntito).radius(200).strokeColor(Color.TRANSPARENT).fillColor(0x55008080).clickable(false));
         radiusText.setText(String.format("%dM", (int) circle.getRadius()));
         selectedLatLng = puntito;
         destinationButton.setVisibility(View.VISIBLE);
@@ -421,12 +416,12 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
         TextView txtTexto = dialog.findViewById(R.id.txtMsg);
         txtTexto.setText(R.string.nuevonombre);
         final EditText input = (EditText) dialog.findViewById(R.id.nuevoRegistro);
-        Button button = (Button) dialog.findViewById(R.id.btnOk);
-        button.setText(getString(R.string.guardar));
-        button.setOnClickListener(new View.OnClickListener() {
+        Button okButton = (Button) dialog.findViewById(R.id.btnOk);
+        okButton.setText(getString(R.string.guardar));
+        okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 // Empty names and the name "ParentActivation" in any letter case are refused. On
                 // success the zone goes back to the caller as a GeoItem under the "result" extra
@@ -464,12 +459,12 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                 }
             });
 
-        Button button2 = (Button) dialog.findViewById(R.id.btnCancel);
-        button2.setText(getString(R.string.cancelar));
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) dialog.findViewById(R.id.btnCancel);
+        cancelButton.setText(getString(R.string.cancelar));
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 map.setOnMapClickListener(GeoMarcarZonas.this);
                 if (marker != null) {
                     marker.remove();
@@ -515,12 +510,12 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
      */
     protected synchronized void buildApiClient()
         {
-        GoogleApiClient.Builder uILApi=
+        GoogleApiClient.Builder builder=
                 new GoogleApiClient.Builder(GeoMarcarZonas.this);
-        uILApi.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)GeoMarcarZonas.this);
-        uILApi.addOnConnectionFailedListener(GeoMarcarZonas.this);
-        uILApi.addApi(LocationServices.API);
-        apiClient = uILApi.build();
+        builder.addConnectionCallbacks(GeoMarcarZonas.this);
+        builder.addOnConnectionFailedListener(GeoMarcarZonas.this);
+        builder.addApi(LocationServices.API);
+        apiClient = builder.build();
         apiClient.connect();
         }
 

@@ -40,7 +40,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
     private ElementosAdapter adapter;
     private TextView titleView;
     private SyncManager syncClient = null;
-    private WaitDialog2 tracker = null;
+    private WaitDialog2 offlineDialog = null;
     private boolean active = false;
 
 
@@ -65,22 +65,22 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
             }
 
         @Override
-        public void onConnectionChanged(boolean devicesChanged) {
+        public void onConnectionChanged(boolean isOnline) {
             try {
 
-                // The wait dialog is shown while devicesChanged is false and hidden once it turns
+                // The wait dialog is shown while isOnline is false and hidden once it turns
                 // true, but only while the screen is in the foreground.
-                if ((tracker != null) && active) {
-                    if (!devicesChanged)
-                        tracker.show();
+                if ((offlineDialog != null) && active) {
+                    if (!isOnline)
+                        offlineDialog.show();
                     else
-                        tracker.hide(true);
+                        offlineDialog.hide(true);
                     }
                 } catch (Exception ex) {
                 }
             }
         };
-    ToolbarHelper.ToolbarCallback dialogListener = new ToolbarHelper.ToolbarCallback() {
+    ToolbarHelper.ToolbarCallback toolbarListener = new ToolbarHelper.ToolbarCallback() {
         @Override
         public void onTitleClick()
             {
@@ -127,7 +127,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         syncClient = SyncManager.getInstance(this);
-        tracker = new WaitDialog2(GeoMenuListActivity.this,this);
+        offlineDialog = new WaitDialog2(GeoMenuListActivity.this,this);
         // Without a SyncManager no layout is set and listView stays null; the try block in
         // onResume absorbs the failure of using it.
         if (syncClient != null) {
@@ -135,7 +135,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
             setContentView(R.layout.activity_geo_family);
             try {
                 titleView = ToolbarHelper.buildToolbarBar(null,this,
-                        getString(R.string.geoschool), dialogListener);
+                        getString(R.string.geoschool), toolbarListener);
                 // loadSelected only touches the title view, so it can run before the list is
                 // looked up.
                 loadSelected();
@@ -156,13 +156,12 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
         Intent intent;
         int posicion=(int)parent.getItemIdAtPosition(position);
         Elementos el=elementos.get(posicion);
-        int i=el.getCount();
 
         // The switch reads each entry's count rather than its position, because the safe-zone and
         // compass entries are optional and positions shift. With no safe-zone entry, the compass
         // sits at position 2 but still carries count 3. Cases 2 and 3 recheck the setting, since
         // it may have changed after the list was built.
-        switch(i)
+        switch(el.getCount())
         {
             case 0:
                 listView.setOnItemClickListener(this);
@@ -205,7 +204,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
             // Cleared first so that sync callbacks stop showing the wait dialog while the screen
             // is paused.
             active = false;
-            tracker.hide(true);
+            offlineDialog.hide(true);
             } catch (Exception ex) {
             }
         }
@@ -225,7 +224,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
             ToolbarHelper.fixToolbarWidth(GeoMenuListActivity.this);
             // The wait dialog is shown if the device is offline when the screen resumes.
             if (!NetworkMonitor.isOnline(GeoMenuListActivity.this)){
-                tracker.show();
+                offlineDialog.show();
                 }
             } catch (Exception ex)
             {

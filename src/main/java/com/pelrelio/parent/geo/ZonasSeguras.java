@@ -2,6 +2,7 @@ package com.pelrelio.parent.geo;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -119,7 +120,7 @@ public class ZonasSeguras extends AppCompatActivity implements NodeSyncListener 
     private void confirmDelete(final int position) {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialogo_nuevoregistro);
         ((TextView) dialog.findViewById(R.id.txtTitulo)).setText(R.string.zonasseguras);
         ((TextView) dialog.findViewById(R.id.txtMsg)).setText(getString(R.string.deletezone, zones.get(position).getDescription()));
