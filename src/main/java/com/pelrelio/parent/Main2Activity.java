@@ -118,12 +118,12 @@ public class Main2Activity extends AppCompatActivity implements
         }
 
         @Override
-        public void onConnectionChanged(boolean connected) {
+        public void onConnectionChanged(boolean online) {
             try {
                 // A connection change received while paused is ignored; onResume checks the
                 // network again instead.
                 if (connectionDialog != null && resumed) {
-                    if (connected == false) {
+                    if (online == false) {
                         connectionDialog.show();
                     } else {
                         connectionDialog.hide(true);

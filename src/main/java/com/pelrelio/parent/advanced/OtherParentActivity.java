@@ -72,12 +72,12 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
         }
 
         @Override
-        public void onConnectionChanged(boolean connected) {
+        public void onConnectionChanged(boolean online) {
             try{
                 // Ignored while the screen is not resumed, so the offline dialog is only raised
                 // while it is visible.
                 if(connectionMonitor == null  || !resumed){ return; }
-                if(!connected){
+                if(!online){
                     connectionMonitor.show();
                 }else{
                     connectionMonitor.hide(true);

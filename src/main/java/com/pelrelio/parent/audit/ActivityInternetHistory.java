@@ -197,14 +197,14 @@ public class ActivityInternetHistory extends AppCompatActivity implements NodeSy
         }
 
         @Override
-        public void onConnectionChanged(boolean isOnline) {
+        public void onConnectionChanged(boolean online) {
             try {
 
                 // resumed becomes true at the first onResume, so device changes before then show
                 // no dialog.
                 if (offlineDialog != null && resumed) {
 
-                    if (! isOnline)
+                    if (! online)
                         offlineDialog.show();
                     else
                         offlineDialog.hide(true);

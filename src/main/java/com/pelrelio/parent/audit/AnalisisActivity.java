@@ -204,14 +204,14 @@ public class AnalisisActivity extends AppCompatActivity
         }
 
         @Override
-        public void onConnectionChanged(boolean isOnline) {
+        public void onConnectionChanged(boolean online) {
             try {
 
                 // resumed is set at the first onResume, so device changes before then show no
                 // dialog.
                 if (offlineDialog != null && resumed) {
 
-                    if (! isOnline)
+                    if (! online)
                         offlineDialog.show();
                     else
                         offlineDialog.hide(true);

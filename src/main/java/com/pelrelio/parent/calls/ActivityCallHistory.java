@@ -193,10 +193,10 @@ public class ActivityCallHistory extends AppCompatActivity implements NodeSyncLi
         }
 
         @Override
-        public void onConnectionChanged(boolean netStatus) {
+        public void onConnectionChanged(boolean online) {
             try {
                 if (offlineDialog != null && resumed) {
-                    if (!netStatus) {
+                    if (!online) {
                         offlineDialog.show();
                     } else {
                         offlineDialog.hide(true);

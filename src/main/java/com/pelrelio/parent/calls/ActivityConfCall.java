@@ -358,10 +358,10 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
         }
 
         @Override
-        public void onConnectionChanged(boolean netStatus) {
+        public void onConnectionChanged(boolean online) {
             try {
                 if (offlineDialog != null && resumed) {
-                    if (!netStatus) {
+                    if (!online) {
                         offlineDialog.show();
                     } else {
                         offlineDialog.hide(true);

@@ -440,10 +440,10 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
         }
 
         @Override
-        public void onConnectionChanged(boolean netStatus) {
+        public void onConnectionChanged(boolean online) {
             try {
                 if (offlineDialog != null && resumed) {
-                    if (!netStatus) {
+                    if (!online) {
                         offlineDialog.show();
                     } else {
                         offlineDialog.hide(true);

@@ -65,13 +65,13 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
             }
 
         @Override
-        public void onConnectionChanged(boolean isOnline) {
+        public void onConnectionChanged(boolean online) {
             try {
 
-                // The wait dialog is shown while isOnline is false and hidden once it turns
+                // The wait dialog is shown while online is false and hidden once it turns
                 // true, but only while the screen is in the foreground.
                 if ((offlineDialog != null) && active) {
-                    if (!isOnline)
+                    if (!online)
                         offlineDialog.show();
                     else
                         offlineDialog.hide(true);

@@ -88,10 +88,10 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
         }
 
         @Override
-        public void onConnectionChanged(boolean isOnline){
+        public void onConnectionChanged(boolean online){
             try {
                 if (notifier != null && resumed) {
-                    if (!isOnline) {
+                    if (!online) {
                         notifier.show();
                     } else {
                         notifier.hide(true);

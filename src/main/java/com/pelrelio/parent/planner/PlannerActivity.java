@@ -112,11 +112,11 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 				reloadData();
 			}catch(Exception ex) {}
 		}
-		public void onConnectionChanged(boolean isOnline) {
+		public void onConnectionChanged(boolean online) {
 			try {
 				// The offline dialog is only shown or hidden while the activity is resumed.
 				if (offlineHandler!=null && resumed) {
-					if (!isOnline) offlineHandler.show();
+					if (!online) offlineHandler.show();
 					else offlineHandler.hide(true);
 				}
 			}catch(Exception ex) {}

@@ -373,12 +373,12 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		}
 		
 		/** Devices update.*/
-		public void onConnectionChanged(boolean connected) {
+		public void onConnectionChanged(boolean online) {
 			// With false, the loading wait is replaced by the sync wait. With true, the sync wait
 			// closes, and a pending network wait continues to main. Nothing happens while the
 			// activity is paused.
 			if (flow.resumed) {
-				if (!connected) {
+				if (!online) {
 		    		loadingHelper.hideWait(true);
 		    		syncWaitHelper.show();
 				}
