@@ -180,8 +180,8 @@ public class Main2Activity extends AppCompatActivity implements
     };
 
     /**
-     * When linked, drains pending session work every 500 ms and kills the process 500 ms after the
-     * queue is empty. When not linked, polls every 100 ms only while no device is stored; once one
+     * When unlinked, drains pending session work every 500 ms and kills the process 500 ms after the
+     * queue is empty. Otherwise polls every 100 ms only while no device is stored; once one
      * exists the loop stops.
      */
     private Runnable syncPollTask = new Runnable() {
@@ -196,7 +196,7 @@ public class Main2Activity extends AppCompatActivity implements
                         handler.postDelayed(killProcessTask, 500);
                     }
                 } else {
-                    // Not linked: poll again while no device is stored
+                    // Still linked: poll again while no device is stored
                     DeviceManager deviceStore = new DeviceManager(Main2Activity.this);
                     if (deviceStore.isEmpty()) {
                         handler.postDelayed(syncPollTask, 100);

@@ -797,7 +797,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
         }
     };
 
-    // Waits until the device list is synced; once linked, clears local settings and leaves the screen
+    // Waits until the device list is synced; once unlinked, clears local settings and leaves the screen
     private Runnable waitForSyncRunnable = new Runnable() {
         @Override
         public void run() {
@@ -820,7 +820,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
                 else {
                     DeviceManager manager = new DeviceManager(AdvancedChildActivity.this);
                     // Polls every 100 ms only while the device list is still empty. Once devices
-                    // appear without a link, polling stops and the screen stays open.
+                    // appear while still linked, polling stops and the screen stays open.
                     if (manager.isEmpty() == true)
                         handler.postDelayed(waitForSyncRunnable, 100);
                 }

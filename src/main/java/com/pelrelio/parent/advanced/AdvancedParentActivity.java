@@ -134,9 +134,9 @@ public class AdvancedParentActivity extends AppCompatActivity
     private
     Runnable checkSyncTask = new Runnable() {
 
-        // When linked, settings are cleared and a running session is stopped. This task repeats
-        // every 500 ms until the session is no longer running, then finish runs 500 ms later. When
-        // not linked, it polls every 100 ms while the device list is empty and stops polling once
+        // When unlinked, settings are cleared and a running session is stopped. This task repeats
+        // every 500 ms until the session is no longer running, then finish runs 500 ms later. Otherwise
+        // it polls every 100 ms while the device list is empty and stops polling once
         // a device appears.
         public void run() {
             try {
