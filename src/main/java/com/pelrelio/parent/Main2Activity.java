@@ -312,8 +312,8 @@ public class Main2Activity extends AppCompatActivity implements
             // Must follow the toolbar build, since it writes into greetingView.
             updateGreeting();
 
-            topTitleView = (TextView) findViewById(R.id.bar_top_title);
-            menuList = (ListView) findViewById(R.id.listaMenu);
+            topTitleView = findViewById(R.id.bar_top_title);
+            menuList = findViewById(R.id.listaMenu);
 
             menuOptions = new ArrayList<>();
             // The adapter holds this same list. buildMenuOptions refills it in place, so it must
@@ -324,7 +324,7 @@ public class Main2Activity extends AppCompatActivity implements
             menuList.setOnItemClickListener(this);
             buildMenuOptions();
 
-            refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+            refreshLayout = findViewById(R.id.swipeRefreshLayout);
 
             // The start help repeats on each launch until its overlay is tapped, which clears flag
             // 0.

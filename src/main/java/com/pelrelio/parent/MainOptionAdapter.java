@@ -30,12 +30,12 @@ public class MainOptionAdapter extends ArrayAdapter<MainOption> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listamenu_principal, parent, false);
         }
 
-        ImageView imgLogo = (ImageView) convertView.findViewById(R.id.imgLogo);
+        ImageView imgLogo = convertView.findViewById(R.id.imgLogo);
         imgLogo.setImageResource(option.getIconResId());
         imgLogo.setTag(R.id.help_show_item, Integer.valueOf(option.getIconResId()));
 
         ((TextView) convertView.findViewById(R.id.txtTitulo)).setText(option.getTitle());
-        TextView description = (TextView) convertView.findViewById(R.id.txtMsg);
+        TextView description = convertView.findViewById(R.id.txtMsg);
         description.setText(option.getDescription());
         description.setVisibility(option.getDescription().equals("") ? View.GONE : View.VISIBLE);
         return convertView;

@@ -40,14 +40,14 @@ public class ConfirmDialog {
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.dialogo_nuevoregistro);
 
-            TextView title = (TextView) dialog.findViewById(R.id.txtTitulo);
+            TextView title = dialog.findViewById(R.id.txtTitulo);
             title.setText(R.string.confirm);
-            TextView msg = (TextView) dialog.findViewById(R.id.txtMsg);
+            TextView msg = dialog.findViewById(R.id.txtMsg);
             msg.setText(message);
             // Reuses the new-record layout, so its input field is hidden.
-            EditText dato = (EditText)dialog.findViewById(R.id.nuevoRegistro);
+            EditText dato = dialog.findViewById(R.id.nuevoRegistro);
             dato.setVisibility(View.GONE);
-            Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
+            Button btnOk = dialog.findViewById(R.id.btnOk);
             btnOk.setText(activity.getString(R.string.si));
             btnOk.setOnClickListener(new View.OnClickListener() {
 
@@ -63,7 +63,7 @@ public class ConfirmDialog {
                 }
             });
 
-            Button btnCancel = (Button)dialog.findViewById(R.id.btnCancel);
+            Button btnCancel = dialog.findViewById(R.id.btnCancel);
             btnCancel.setText(activity.getString(R.string.no));
             btnCancel.setOnClickListener(new View.OnClickListener() {
 

@@ -184,7 +184,7 @@ public class HelpOverlay extends RelativeLayout {
 		View v = step.viewId > 0 ? activity.findViewById(step.viewId) : null;
 		
 		if (v == null && step.tagIds.size()>0) {
-			ViewGroup mainLayout = (ViewGroup) activity.findViewById(android.R.id.content);
+			ViewGroup mainLayout = activity.findViewById(android.R.id.content);
 			v = findTaggedView(mainLayout, step.tagIds);
 			if (v==null || v.getVisibility()!=VISIBLE || !isOnScreen(v))
 				return null;
@@ -207,8 +207,8 @@ public class HelpOverlay extends RelativeLayout {
 		overlayLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		addView(overlay,overlayLayoutParams );
 
-		titleView = (TextView) overlay.findViewById(R.id.overtoolTextTitle);
-		detailsView = (TextView) overlay.findViewById(R.id.overtoolTextDetails);
+		titleView = overlay.findViewById(R.id.overtoolTextTitle);
+		detailsView = overlay.findViewById(R.id.overtoolTextDetails);
 	}
 	
 	/**

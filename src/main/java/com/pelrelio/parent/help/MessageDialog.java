@@ -34,9 +34,9 @@ public class MessageDialog {
                 dialog.setContentView(R.layout.dialog_message);
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.setCancelable(true);
-                TextView msg = (TextView) dialog.findViewById(R.id.txtMsg);
+                TextView msg = dialog.findViewById(R.id.txtMsg);
                 msg.setText(message);
-                Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
+                Button btnOk = dialog.findViewById(R.id.btnOk);
                 btnOk.setOnClickListener(new View.OnClickListener() {
 
                     @Override

@@ -49,9 +49,9 @@ public class PinDialog {
 
             dialog.findViewById(R.id.txtTitulo).setVisibility(View.GONE);
 
-            final TextView msg = (TextView) dialog.findViewById(R.id.txtMsg);
-            final Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
-            final Button btnCancel = (Button)dialog.findViewById(R.id.btnCancel);
+            final TextView msg = dialog.findViewById(R.id.txtMsg);
+            final Button btnOk = dialog.findViewById(R.id.btnOk);
+            final Button btnCancel = dialog.findViewById(R.id.btnCancel);
 
             // Modes outside 0–3 keep the layout's default texts and fall into the PIN-check branch
             // on OK.
@@ -78,7 +78,7 @@ public class PinDialog {
                     break;
             }
 
-            final EditText pinField = (EditText)dialog.findViewById(R.id.nuevoRegistro);
+            final EditText pinField = dialog.findViewById(R.id.nuevoRegistro);
 
             btnOk.setOnClickListener(new View.OnClickListener() {
 

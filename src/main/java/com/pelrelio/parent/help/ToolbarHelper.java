@@ -286,7 +286,7 @@ public class ToolbarHelper {
                 View sbView = snackbar.getView();
                 sbView.setBackgroundColor(a.getResources().getColor(R.color.colorAccent));
                 // snackbar_text is the message view inside the Material snackbar layout.
-                TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                TextView textView = sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(a.getResources().getColor(R.color.colorPrimary));
                 snackbar.show();
             }
@@ -306,7 +306,7 @@ public class ToolbarHelper {
             lp.width = ActionBar.LayoutParams.MATCH_PARENT;
             v.setLayoutParams(lp);
 
-            TextView infoView = (TextView) c.findViewById(R.id.bar_top_infoview);
+            TextView infoView = c.findViewById(R.id.bar_top_infoview);
             infoView.setPadding(0, 0, dpToPx(5, c), 0);
 
         } catch (Exception ex) {

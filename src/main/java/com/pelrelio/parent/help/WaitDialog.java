@@ -47,7 +47,7 @@ public class WaitDialog {
                 waitDialog = new Dialog(activity);
                 waitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 waitDialog.setContentView(R.layout.dialog_waitnetwork);
-                TextView msg = (TextView) waitDialog.findViewById(R.id.txtMsg);
+                TextView msg = waitDialog.findViewById(R.id.txtMsg);
                 msg.setText(activity.getString(R.string.mensDialogProgressLoad));
                 waitDialog.setCanceledOnTouchOutside(false);
                 waitDialog.setCancelable(false);

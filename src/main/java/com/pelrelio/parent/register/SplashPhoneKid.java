@@ -151,7 +151,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	 */
 	private void setupIndicators() {
 		try {
-			indicatorLayout = (LinearLayout) findViewById(R.id.circles);
+			indicatorLayout = findViewById(R.id.circles);
 			final float scale = getResources().getDisplayMetrics().density;
 			// Converts dp to px with rounding: at density 2.0, 5 * 2 + 0.5 = 10.5, which truncates
 			// to 10 px on each side.
@@ -874,8 +874,8 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 				    childNameDialog.setContentView(R.layout.dialogo_username);
 		            ((TextView)childNameDialog.findViewById(R.id.txtTitulo)).setText(R.string.usernamehijo);
 		            ((TextView)childNameDialog.findViewById(R.id.txtMsg)).setVisibility(View.GONE);
-		            final EditText nameField = (EditText)childNameDialog.findViewById(R.id.nuevoRegistro);
-		            Button ok = (Button)childNameDialog.findViewById(R.id.btnOk);
+		            final EditText nameField = childNameDialog.findViewById(R.id.nuevoRegistro);
+		            Button ok = childNameDialog.findViewById(R.id.btnOk);
 			        ok.setText(SplashPhoneKid.this.getString(R.string.guardar));
 			        ok.setOnClickListener(new OnClickListener() {
 			            public void onClick(View v) {
@@ -906,7 +906,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 				        	}
 			            }
 			        });
-			        Button cancel = (Button)childNameDialog.findViewById(R.id.btnCancel);
+			        Button cancel = childNameDialog.findViewById(R.id.btnCancel);
 			        cancel.setText(SplashPhoneKid.this.getString(R.string.cancelar));
 			        cancel.setOnClickListener(new OnClickListener() {
 			            public void onClick(View v) {
@@ -983,9 +983,9 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	            ((TextView)usernameDialog.findViewById(R.id.txtTitulo)).setText(R.string.username);
 	            ((TextView)usernameDialog.findViewById(R.id.txtMsg)).setVisibility(View.GONE);
 		        String username = AppSettings.getInstance(SplashPhoneKid.this).getPadreNombre();
-			    final EditText nameField = (EditText)usernameDialog.findViewById(R.id.nuevoRegistro);
+			    final EditText nameField = usernameDialog.findViewById(R.id.nuevoRegistro);
 			    nameField.setText(username);
-		        Button ok = (Button)usernameDialog.findViewById(R.id.btnOk);
+		        Button ok = usernameDialog.findViewById(R.id.btnOk);
 		        ok.setText(SplashPhoneKid.this.getString(R.string.guardar));
 		        ok.setOnClickListener(new OnClickListener() {
 		            public void onClick(View v) {
@@ -1004,7 +1004,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 			        	}
 		            }
 		        });
-		        Button cancel = (Button)usernameDialog.findViewById(R.id.btnCancel);
+		        Button cancel = usernameDialog.findViewById(R.id.btnCancel);
 		        cancel.setText(SplashPhoneKid.this.getString(R.string.cancelar));
 		        cancel.setOnClickListener(new OnClickListener() {
 		            public void onClick(View v) {
@@ -1273,9 +1273,9 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		try {
 			dismissOtherDialogs(null);
 			
-			final LinearLayout queryLayout = (LinearLayout)findViewById(R.id.queryLayout);
-			ProgressBar bar = (ProgressBar)findViewById(R.id.indeterminateBar);
-			Button button = (Button) findViewById(R.id.btnStart);
+			final LinearLayout queryLayout = findViewById(R.id.queryLayout);
+			ProgressBar bar = findViewById(R.id.indeterminateBar);
+			Button button = findViewById(R.id.btnStart);
 			if (button != null) {
 				button.setEnabled(true);
 			}
@@ -1285,7 +1285,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 			if (bar != null) {
 				bar.setVisibility(View.GONE);
 			}
-			final TextView textViewMsg = (TextView)findViewById(R.id.txtError);	
+			final TextView textViewMsg = findViewById(R.id.txtError);	
 			if (textViewMsg != null) {
 				switch (pinAttemptsLeft) {
 				case 2:
@@ -1574,8 +1574,8 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		mailDialog.setContentView(R.layout.dialogo_sos);
 		((TextView)mailDialog.findViewById(R.id.txtTitulo)).setVisibility(View.GONE);
 		((TextView)mailDialog.findViewById(R.id.txtMsg)).setText(R.string.enviomail);
-		final EditText mailField = (EditText)mailDialog.findViewById(R.id.edCorreo);
-		Button ok = (Button)mailDialog.findViewById(R.id.btnOk);
+		final EditText mailField = mailDialog.findViewById(R.id.edCorreo);
+		Button ok = mailDialog.findViewById(R.id.btnOk);
 		ok.setText(getString(R.string.enviar));
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1607,7 +1607,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		                ((TextView)errorDialog.findViewById(R.id.txtTitulo)).setText(R.string.error);
 		                ((TextView)errorDialog.findViewById(R.id.txtMsg)).setText(R.string.errormail);
 		                ((EditText)errorDialog.findViewById(R.id.edCorreo)).setVisibility(View.GONE);
-		                Button errorOk = (Button)errorDialog.findViewById(R.id.btnOk);
+		                Button errorOk = errorDialog.findViewById(R.id.btnOk);
 		                errorOk.setText(getString(R.string.ok));
 		                errorOk.setOnClickListener(new OnClickListener() {
 		                    public void onClick(View v) {
@@ -1619,7 +1619,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		                    	}
 		                    }
 		                });
-		                Button cancel = (Button)errorDialog.findViewById(R.id.btnCancel);
+		                Button cancel = errorDialog.findViewById(R.id.btnCancel);
 		                cancel.setVisibility(View.GONE);
 		            	errorDialog.show();
 		        	}
@@ -1629,7 +1629,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	        	}
 			}
 		});
-		Button cancel = (Button)mailDialog.findViewById(R.id.btnCancel);
+		Button cancel = mailDialog.findViewById(R.id.btnCancel);
 		cancel.setText(getString(R.string.cancelar));
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1698,8 +1698,8 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 			final AppSettings settings = AppSettings.getInstance(this);
 
 			Button button = (Button)view;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.queryLayout);
-			ProgressBar bar = (ProgressBar)findViewById(R.id.indeterminateBar);	
+			LinearLayout layout = findViewById(R.id.queryLayout);
+			ProgressBar bar = findViewById(R.id.indeterminateBar);	
 			
 			try {
 				if (button != null) {
@@ -1707,7 +1707,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 				}
 				layout.setEnabled(false);
 				showLoadingDialog(false);
-				TextInputEditText pinField = (TextInputEditText)findViewById(R.id.nuevoRegistro);			
+				TextInputEditText pinField = findViewById(R.id.nuevoRegistro);			
 				pinEnter = pinField.getText().toString().trim();
 				accountMail = settings.getAccountName();
 				if (accountMail.equals("")) {
@@ -1953,8 +1953,8 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
         
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 		
-		final RelativeLayout buttonLayout = (RelativeLayout)findViewById(R.id.button_layout);
-	    pager = (CustomViewPager)findViewById(R.id.pager);
+		final RelativeLayout buttonLayout = findViewById(R.id.button_layout);
+	    pager = findViewById(R.id.pager);
 	    // Fragment bottom reports go to updateStepFlag for the current step.
 	    pagerAdapter = new WelcomePagerAdapter(getSupportFragmentManager(), new BottomListener() {
 			public void onBottomChanged(boolean atBottom) {
@@ -1978,16 +1978,16 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 					Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 	    
-		skipButton = (Button)findViewById(R.id.skip);
+		skipButton = findViewById(R.id.skip);
 		skipButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				exitFlow();
 			}
 		});
 		
-		nextButton = (ImageButton)findViewById(R.id.next);
+		nextButton = findViewById(R.id.next);
 		nextButton.setOnClickListener(nextClickListener);
-		doneButton = (Button)findViewById(R.id.done);
+		doneButton = findViewById(R.id.done);
 		doneButton.setOnClickListener(doneClickListener);
 		pager.setListener(new PageSwipeListener() {
 			public void onSwipeLeft() {
@@ -2242,13 +2242,13 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	        pinConfirmDialog.setContentView(R.layout.dialogo_crearpin);
 	        ((TextView)pinConfirmDialog.findViewById(R.id.txtTitulo)).setText(R.string.menspinrep);
 	        ((TextView)pinConfirmDialog.findViewById(R.id.txtMsg)).setVisibility(View.GONE);
-	        final TextInputEditText pinField = (TextInputEditText)pinConfirmDialog.findViewById(R.id.nuevoRegistro);
-	        final TextView errorView = (TextView)pinConfirmDialog.findViewById(R.id.txtError);
+	        final TextInputEditText pinField = pinConfirmDialog.findViewById(R.id.nuevoRegistro);
+	        final TextView errorView = pinConfirmDialog.findViewById(R.id.txtError);
 	        if (pinErrorCount > 0) {
 	        	errorView.setText(getString(R.string.pinerror2));
 		    	errorView.setVisibility(View.VISIBLE);
 	        }
-	        Button ok = (Button)pinConfirmDialog.findViewById(R.id.btnOk);
+	        Button ok = pinConfirmDialog.findViewById(R.id.btnOk);
 	        ok.setText(getString(R.string.guardar));
 	        ok.setOnClickListener(new OnClickListener() {
 	            public void onClick(View v) {
@@ -2272,7 +2272,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		        	}
 	            }
 	        });
-	        Button cancel = (Button)pinConfirmDialog.findViewById(R.id.btnCancel);
+	        Button cancel = pinConfirmDialog.findViewById(R.id.btnCancel);
 	        cancel.setText(getString(R.string.cancelar));
 	        cancel.setOnClickListener(new OnClickListener() {
 	            public void onClick(View v) {
@@ -2311,13 +2311,13 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	        pinDialog.setContentView(R.layout.dialogo_crearpin);
 	        ((TextView)pinDialog.findViewById(R.id.txtTitulo)).setText(R.string.menspin);
 	        ((TextView)pinDialog.findViewById(R.id.txtMsg)).setVisibility(View.GONE);
-	        final TextInputEditText pinField = (TextInputEditText)pinDialog.findViewById(R.id.nuevoRegistro);
-	        final TextView errorView = (TextView)pinDialog.findViewById(R.id.txtError);
+	        final TextInputEditText pinField = pinDialog.findViewById(R.id.nuevoRegistro);
+	        final TextView errorView = pinDialog.findViewById(R.id.txtError);
 	        if (pinErrorCount > 0) {
 	        	errorView.setText(getString(R.string.pinerror2));
 		    	errorView.setVisibility(View.VISIBLE);
 	        }
-	        Button ok = (Button)pinDialog.findViewById(R.id.btnOk);
+	        Button ok = pinDialog.findViewById(R.id.btnOk);
 	        ok.setText(getString(R.string.guardar));
 	        ok.setOnClickListener(new OnClickListener() {
 	            public void onClick(View v) {
@@ -2339,7 +2339,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		        	}
 	            }
 	        });
-	        Button cancel = (Button)pinDialog.findViewById(R.id.btnCancel);
+	        Button cancel = pinDialog.findViewById(R.id.btnCancel);
 	        cancel.setText(getString(R.string.cancelar));
 	        cancel.setOnClickListener(new OnClickListener() {
 	            public void onClick(View v) {

@@ -49,13 +49,13 @@ public class WelcomeFragment extends Fragment {
         try {
             // findViewById returns null when the layout lacks this view. Scroll tracking then
             // stays off.
-            scrollView = (ScrollView) rootView.findViewById(R.id.welcomeBase);
+            scrollView = rootView.findViewById(R.id.welcomeBase);
         } catch (Exception e) {
             scrollView = null;
         }
 
         try {
-            mailSendText = (TextView) rootView.findViewById(R.id.txtMailSend);
+            mailSendText = rootView.findViewById(R.id.txtMailSend);
         } catch (Exception e) {
             mailSendText = null;
         }
