@@ -81,7 +81,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements NodeSy
             viewPager.setOffscreenPageLimit(3);
             setupViewPager(viewPager);
 
-            tabLayout = (TabLayout) findViewById(R.id.tabs);
+            tabLayout = findViewById(R.id.tabs);
             tabLayout.setupWithViewPager(viewPager);
 
             // Must follow setupWithViewPager, which creates the tab views. They are children of

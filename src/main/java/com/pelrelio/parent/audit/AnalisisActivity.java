@@ -86,7 +86,7 @@ public class AnalisisActivity extends AppCompatActivity
 			viewPager.setOffscreenPageLimit(3);
 			setupViewPager(viewPager);
 
-			tabLayout = (TabLayout) findViewById(R.id.tabs);
+			tabLayout = findViewById(R.id.tabs);
 			tabLayout.setupWithViewPager(viewPager);
 
 			// Runs after setupWithViewPager has created the tab views. They sit under the

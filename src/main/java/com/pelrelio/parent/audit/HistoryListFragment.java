@@ -28,7 +28,7 @@ public class HistoryListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.todas_llamadas, container, false);
-        listView = (ListView) view.findViewById(R.id.listaLlamadas);
+        listView = view.findViewById(R.id.listaLlamadas);
         return view;
     }
 

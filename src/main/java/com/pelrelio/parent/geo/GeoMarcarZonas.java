@@ -131,7 +131,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_geo2);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Toolbar styling is wrapped so that a failure here only logs and leaves the default bar.
         try {
@@ -415,8 +415,8 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
         title.setVisibility(View.GONE);
         TextView txtTexto = dialog.findViewById(R.id.txtMsg);
         txtTexto.setText(R.string.nuevonombre);
-        final EditText input = (EditText) dialog.findViewById(R.id.nuevoRegistro);
-        Button okButton = (Button) dialog.findViewById(R.id.btnOk);
+        final EditText input = dialog.findViewById(R.id.nuevoRegistro);
+        Button okButton = dialog.findViewById(R.id.btnOk);
         okButton.setText(getString(R.string.guardar));
         okButton.setOnClickListener(new View.OnClickListener() {
 
@@ -459,7 +459,7 @@ public class GeoMarcarZonas extends AppCompatActivity implements OnMapReadyCallb
                 }
             });
 
-        Button cancelButton = (Button) dialog.findViewById(R.id.btnCancel);
+        Button cancelButton = dialog.findViewById(R.id.btnCancel);
         cancelButton.setText(getString(R.string.cancelar));
         cancelButton.setOnClickListener(new View.OnClickListener() {
 

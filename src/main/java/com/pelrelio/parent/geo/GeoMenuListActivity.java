@@ -142,7 +142,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
                 } catch (Exception ex) {
                 Log.d("Genio", Log.getStackTraceString(ex));
                 }
-            listView=(ListView)findViewById(R.id.lista);
+            listView=findViewById(R.id.lista);
             elementos=new ArrayList<Elementos>();
 
             loadItems();

@@ -184,7 +184,7 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setContentView(R.layout.dialog_escuchame);
-                final TextView header = (TextView) dialog.findViewById(R.id.txtSelectDuration);
+                final TextView header = dialog.findViewById(R.id.txtSelectDuration);
                 header.setVisibility(View.GONE);
 
                 ArrayList<Elementos> durationItems = new ArrayList<Elementos>();
@@ -212,7 +212,7 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
                 }
 
                 final ElementosAdapter adapter = new ElementosAdapter(this, durationItems, 11);
-                final ListView durationList = (ListView) dialog.findViewById(R.id.listaOpc);
+                final ListView durationList = dialog.findViewById(R.id.listaOpc);
                 dialog.setCancelable(true);
                 durationList.setAdapter(adapter);
                 durationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -244,14 +244,14 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
                 // This dialog cannot be cancelled, so only Yes or No closes it.
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.dialogo_nuevoregistro);
-                final TextView dialogTitle = (TextView) dialog.findViewById(R.id.txtTitulo);
+                final TextView dialogTitle = dialog.findViewById(R.id.txtTitulo);
                 dialogTitle.setText(R.string.confirm);
-                final TextView dialogMessage = (TextView) dialog.findViewById(R.id.txtMsg);
+                final TextView dialogMessage = dialog.findViewById(R.id.txtMsg);
                 dialogMessage.setText(R.string.areyousurenorm);
-                final EditText input = (EditText) dialog.findViewById(R.id.nuevoRegistro);
+                final EditText input = dialog.findViewById(R.id.nuevoRegistro);
                 input.setVisibility(View.GONE);
 
-                final Button dialogOkButton = (Button) dialog.findViewById(R.id.btnOk);
+                final Button dialogOkButton = dialog.findViewById(R.id.btnOk);
                 dialogOkButton.setText(getString(R.string.si));
                 dialogOkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -265,7 +265,7 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
                     }
                 });
 
-                final Button dialogCancelButton = (Button) dialog.findViewById(R.id.btnCancel);
+                final Button dialogCancelButton = dialog.findViewById(R.id.btnCancel);
                 dialogCancelButton.setText(getString(R.string.no));
                 dialogCancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -887,11 +887,11 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
             }
 
             this.setIcon(this.getResources().getDrawable(R.drawable.ic_save_black_24dp));
-            this.notificationLayout = (LinearLayout)this.findViewById(R.id.layNotification);
-            this.statusText = (TextView)this.findViewById(R.id.leftNotification);
-            this.timerText = (TextView)this.findViewById(R.id.rightNotification);
-            this.primaryGrid = (GridView)this.findViewById(R.id.listaOpc);
-            this.secondaryGrid = (GridView)this.findViewById(R.id.listaAcc);
+            this.notificationLayout = this.findViewById(R.id.layNotification);
+            this.statusText = this.findViewById(R.id.leftNotification);
+            this.timerText = this.findViewById(R.id.rightNotification);
+            this.primaryGrid = this.findViewById(R.id.listaOpc);
+            this.secondaryGrid = this.findViewById(R.id.listaAcc);
             this.primaryItems = new ArrayList<>();
             this.secondaryItems = new ArrayList<>();
             this.scheduler = new WeekPlanner(this, DeviceManager.SELECTED);

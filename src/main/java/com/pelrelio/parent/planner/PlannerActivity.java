@@ -463,7 +463,7 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 			  }
 			  
 			  ElementosAdapter adapterMinutos=new ElementosAdapter(this, durationItems, 11);
-			  ListView durationList = (ListView) dialog.findViewById(R.id.listaOpc);  
+			  ListView durationList = dialog.findViewById(R.id.listaOpc);  
 			  dialog.setCancelable(true);
 			  durationList.setAdapter(adapterMinutos);
 			  durationList.setOnItemClickListener(new OnItemClickListener() {
@@ -715,7 +715,7 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 			contextDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			contextDialog.setCancelable(true);
 			contextDialog.setContentView(R.layout.dialogo_context);
-			Button btnOpen=(Button)contextDialog.findViewById(R.id.btnOpen);
+			Button btnOpen=contextDialog.findViewById(R.id.btnOpen);
 			btnOpen.setText(getString(R.string.abrir));
 			btnOpen.setOnClickListener(new OnClickListener() {
 				@Override
@@ -731,7 +731,7 @@ public class PlannerActivity extends AppCompatActivity implements BackKeyListene
 				}
 			});
 			
-			Button btnSelect=(Button)contextDialog.findViewById(R.id.btnSelect);
+			Button btnSelect=contextDialog.findViewById(R.id.btnSelect);
 			btnSelect.setText(getString(R.string.seleccionar));
 			btnSelect.setOnClickListener(new OnClickListener() {
 				@Override
@@ -1120,14 +1120,14 @@ private int parseHour(String label) {
 			loader=new WaitDialog(this,this);
 			titleView=ToolbarHelper.buildToolbarBar(null, this, getString(R.string.horario), helpListener);
 			refreshTitle();			
-			notificationLayout=(LinearLayout)findViewById(R.id.layNotification);
-			notificationText=(TextView) findViewById(R.id.rightNotification);
+			notificationLayout=findViewById(R.id.layNotification);
+			notificationText=findViewById(R.id.rightNotification);
 			// rows must exist before buildGrid appends to it. grid and table must also be set
 			// before buildGrid reads them.
 			rows=new ArrayList<ArrayList<ListView>>(); 
 			rowCells=new ArrayList<ListView>();
 			grid=new WeekPlanner(this,DeviceManager.SELECTED);
-			table=(TableLayout)findViewById(R.id.tLayout);
+			table=findViewById(R.id.tLayout);
 	        table.setStretchAllColumns(true);
 	        buildGrid();
 	        reloadData();
@@ -1217,9 +1217,9 @@ private int parseHour(String label) {
     		dialog.setCancelable(true);
     		dialog.setContentView(R.layout.dialogo_nuevoregistro);   
 
-    		TextView txtTitulo = (TextView) dialog.findViewById(R.id.txtTitulo);
-    		TextView txtMsg = (TextView) dialog.findViewById(R.id.txtMsg);
-    		EditText nregistro=(EditText)dialog.findViewById(R.id.nuevoRegistro);  
+    		TextView txtTitulo = dialog.findViewById(R.id.txtTitulo);
+    		TextView txtMsg = dialog.findViewById(R.id.txtMsg);
+    		EditText nregistro=dialog.findViewById(R.id.nuevoRegistro);  
 
     		txtTitulo.setText(R.string.borrarSelecc);
     		txtMsg.setVisibility(View.GONE);

@@ -59,9 +59,9 @@ public class PlannerAdapter extends ArrayAdapter<PlannerData> {
 		        convertView = LayoutInflater.from(getContext()).inflate(R.layout.listamenu_planificador, parent, false);
 		    }
 			
-			ImageView img = (ImageView) convertView.findViewById(R.id.img2);
+			ImageView img = convertView.findViewById(R.id.img2);
 			// Both layouts use the id txtOpc2 for the title.
-			CheckedTextView txtOpc = (CheckedTextView) convertView.findViewById(R.id.txtOpc2);
+			CheckedTextView txtOpc = convertView.findViewById(R.id.txtOpc2);
 			String title = "";
 			
 			// A non-negative activity type always wins, even if the mode type is also set.
@@ -146,10 +146,10 @@ public class PlannerAdapter extends ArrayAdapter<PlannerData> {
 			// In the scheduler layout, imgLogo holds the picture for the specific activity or
 			// mode. imgTipo holds the category colour: azu2 for activities, roj2 for apps, ama2
 			// for modes.
-			ImageView img = (ImageView) convertView.findViewById(R.id.imgLogo);
-			ImageView imgType = (ImageView) convertView.findViewById(R.id.imgTipo);
-			CheckedTextView txtOpc = (CheckedTextView) convertView.findViewById(R.id.txtOpc2);
-			CheckedTextView txtDate = (CheckedTextView) convertView.findViewById(R.id.txtFecha);
+			ImageView img = convertView.findViewById(R.id.imgLogo);
+			ImageView imgType = convertView.findViewById(R.id.imgTipo);
+			CheckedTextView txtOpc = convertView.findViewById(R.id.txtOpc2);
+			CheckedTextView txtDate = convertView.findViewById(R.id.txtFecha);
 			String title = "";
 			String time = "";
 			

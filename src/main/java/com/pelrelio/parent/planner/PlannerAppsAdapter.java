@@ -35,8 +35,8 @@ public class PlannerAppsAdapter extends ArrayAdapter<AppItem> {
             // The row itself takes the tap, so the icon button must not.
             convertView.findViewById(R.id.imgLogo).setClickable(false);
         }
-        CheckedTextView text = (CheckedTextView) convertView.findViewById(R.id.txtOpc2);
-        ImageButton logo = (ImageButton) convertView.findViewById(R.id.imgLogo);
+        CheckedTextView text = convertView.findViewById(R.id.txtOpc2);
+        ImageButton logo = convertView.findViewById(R.id.imgLogo);
 
         Drawable icon = IconCache.loadIcon(getContext(), item.getPackageName());
         if (icon == null)

@@ -46,7 +46,7 @@ public class ScheduleDialog extends Dialog {
         setContentView(R.layout.dialog_scheduler);
 
 
-        TextView txtV = (TextView) findViewById(R.id.txtV);
+        TextView txtV = findViewById(R.id.txtV);
         // Day 0 to 6 maps to the strings lunes2 through domingo2 in order. Any other value leaves
         // the layout's default text.
         switch (day) {
@@ -72,7 +72,7 @@ public class ScheduleDialog extends Dialog {
                 txtV.setText(activity.getString(R.string.domingo2));
                 break;
         }
-        listView = (ListView) findViewById(R.id.listaHor);
+        listView = findViewById(R.id.listaHor);
         // This is the cell's own list, not a copy, so changes the listener makes to it show after
         // refresh().
         items = weekPlanner.getItems(day, hora);
@@ -81,7 +81,7 @@ public class ScheduleDialog extends Dialog {
         listView.setAdapter(adapter);
 
 
-        ImageButton btnAdd = (ImageButton) findViewById(R.id.btnAdd);
+        ImageButton btnAdd = findViewById(R.id.btnAdd);
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,16 +113,16 @@ public class ScheduleDialog extends Dialog {
                     confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     confirmDialog.setCancelable(true);
                     confirmDialog.setContentView(R.layout.dialogo_nuevoregistro);
-                    TextView txtTitulo = (TextView) confirmDialog.findViewById(R.id.txtTitulo);
+                    TextView txtTitulo = confirmDialog.findViewById(R.id.txtTitulo);
                     txtTitulo.setText(R.string.borrar);
 
-                    TextView txtMsg = (TextView) confirmDialog.findViewById(R.id.txtMsg);
+                    TextView txtMsg = confirmDialog.findViewById(R.id.txtMsg);
                     txtMsg.setVisibility(View.GONE);
 
-                    EditText nuevoRegistro = (EditText) confirmDialog.findViewById(R.id.nuevoRegistro);
+                    EditText nuevoRegistro = confirmDialog.findViewById(R.id.nuevoRegistro);
                     nuevoRegistro.setVisibility(View.GONE);
 
-                    Button btnOk = (Button) confirmDialog.findViewById(R.id.btnOk);
+                    Button btnOk = confirmDialog.findViewById(R.id.btnOk);
                     btnOk.setText(activity.getString(R.string.si));
                     btnOk.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -141,7 +141,7 @@ public class ScheduleDialog extends Dialog {
                         }
                     });
 
-                    Button btnCancel = (Button) confirmDialog.findViewById(R.id.btnCancel);
+                    Button btnCancel = confirmDialog.findViewById(R.id.btnCancel);
                     btnCancel.setText(activity.getString(R.string.no));
                     btnCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
