@@ -272,7 +272,7 @@ public class Main2Activity extends AppCompatActivity implements
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         finish();
     }
 

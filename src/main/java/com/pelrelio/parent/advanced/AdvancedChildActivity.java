@@ -1130,7 +1130,7 @@ public class AdvancedChildActivity extends AppCompatActivity implements SwipeRef
      * Back handling from BackKeyListener skips super and just closes with the slide animation.
      */
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         finish();
     }
 

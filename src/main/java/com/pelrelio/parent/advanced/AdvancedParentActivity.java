@@ -356,7 +356,7 @@ public class AdvancedParentActivity extends AppCompatActivity
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         finish();
     }
 

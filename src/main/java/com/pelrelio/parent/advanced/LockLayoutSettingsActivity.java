@@ -132,7 +132,7 @@ public class LockLayoutSettingsActivity extends AppCompatActivity implements Ada
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         finish();
     }
 }

@@ -161,7 +161,7 @@ public class MenuAdvancedActivity extends AppCompatActivity implements AdapterVi
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         finish();
     }
 }

@@ -264,7 +264,7 @@ public class OtherParentActivity extends AppCompatActivity implements SwipeRefre
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         finish();
     }
 

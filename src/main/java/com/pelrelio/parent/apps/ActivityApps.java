@@ -502,14 +502,14 @@ public class ActivityApps extends AppCompatActivity implements NodeSyncListener,
 
     @Override
     public void finish() {
-        // Overridden so that every exit path, including onBackPressed2 and onSupportNavigateUp(), plays the same
+        // Overridden so that every exit path, including onBackPressedWhileWaiting and onSupportNavigateUp(), plays the same
         // slide transition.
         super.finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         finish();
     }
 

@@ -360,7 +360,7 @@ public class ActivityInternetHistory extends AppCompatActivity implements NodeSy
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         finish();
     }
 

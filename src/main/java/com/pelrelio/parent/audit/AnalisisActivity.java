@@ -376,7 +376,7 @@ public class AnalisisActivity extends AppCompatActivity
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         finish();
     }
 

@@ -90,7 +90,7 @@ public class ActivityCallHistory extends AppCompatActivity implements NodeSyncLi
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         finish();
     }
 

@@ -122,7 +122,7 @@ public class ActivityConfCall extends AppCompatActivity implements NodeSyncListe
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         finish();
     }
 

@@ -159,7 +159,7 @@ public class MenuCallActivity extends AppCompatActivity implements AdapterView.O
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         finish();
     }
 

@@ -331,7 +331,7 @@ public class ConfActivity extends AppCompatActivity implements NodeSyncListener,
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         this.finish();
     }
 

@@ -113,7 +113,7 @@ public class GeoMenuListActivity extends AppCompatActivity implements AdapterVie
         };
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         finish();
         }
 

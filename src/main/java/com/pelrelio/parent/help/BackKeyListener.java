@@ -5,9 +5,9 @@ package com.pelrelio.parent.help;
 public interface BackKeyListener {
 
     /**
-     * WaitDialog2 calls this when the back key reaches its dialog; the dialog stays open.
+     * WaitDialog and WaitDialog2 call this when the back key reaches their dialog; the dialog stays open.
      */
-    void onBackPressed2();
+    void onBackPressedWhileWaiting();
 }
 
 //--------------------------------------------------------------------------------------------------------------------------------------------------------------------

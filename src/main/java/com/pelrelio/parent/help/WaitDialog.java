@@ -58,7 +58,7 @@ public class WaitDialog {
                         try {
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
                                 if (listener != null)
-                                    listener.onBackPressed2();
+                                    listener.onBackPressedWhileWaiting();
                             }
                         } catch (Exception ex) {}
                         // Always consumes the key, so Back never closes the dialog. It is only

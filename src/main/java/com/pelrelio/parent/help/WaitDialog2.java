@@ -51,7 +51,7 @@ public class WaitDialog2 {
                 try {
                     if (keyCode==KeyEvent.KEYCODE_BACK) {
                         if (listener != null)
-                        listener.onBackPressed2();
+                        listener.onBackPressedWhileWaiting();
                     }
                     } catch (Exception ex) {
                     }

@@ -853,7 +853,7 @@ public class ListentomeActivity extends AppCompatActivity implements NodeSyncLis
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         this.finish();
     }
 

@@ -513,7 +513,7 @@ public class ModeOfUseActivity extends AppCompatActivity implements NodeSyncList
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
 
         finish();
     }

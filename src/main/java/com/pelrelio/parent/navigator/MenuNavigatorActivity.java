@@ -103,7 +103,7 @@ public class MenuNavigatorActivity extends AppCompatActivity implements AdapterV
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         finish();
     }
 

@@ -1096,7 +1096,7 @@ private int parseHour(String label) {
 	}
 	
 	@Override
-	public void onBackPressed2() {
+	public void onBackPressedWhileWaiting() {
 		this.finish();		
 	}
 	

@@ -1794,7 +1794,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	}
 
 	@Override
-	public void onBackPressed2() {
+	public void onBackPressedWhileWaiting() {
 		
 	}
 

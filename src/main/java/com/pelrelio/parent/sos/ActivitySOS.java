@@ -211,7 +211,7 @@ public class ActivitySOS extends AppCompatActivity implements AdapterView.OnItem
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onBackPressedWhileWaiting() {
         finish();
     }
 }
