@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -545,7 +546,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 			updateButtons();
 			final int permissionState = ContextCompat.checkSelfPermission(this,
 					Manifest.permission.CAMERA);
-			if (Build.VERSION.SDK_INT < 21 || permissionState == PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || permissionState == PackageManager.PERMISSION_GRANTED) {
 				launchScanner();
 			} else {
 				ActivityCompat.requestPermissions(this,
@@ -868,7 +869,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 				dismissOtherDialogs(childNameDialog);
 				if (childNameDialog == null) {
 					childNameDialog = new Dialog(SplashPhoneKid.this);
-				    childNameDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				    childNameDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				    childNameDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				    childNameDialog.setCancelable(true);
 				    childNameDialog.setContentView(R.layout.dialogo_username);
@@ -976,7 +977,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 			dismissOtherDialogs(usernameDialog);
 			if (usernameDialog == null) {
 				usernameDialog = new Dialog(SplashPhoneKid.this);
-				usernameDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				usernameDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				usernameDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				usernameDialog.setCancelable(true);
 				usernameDialog.setContentView(R.layout.dialogo_username);			    
@@ -1568,7 +1569,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		hideProgress();
 		final AppSettings settings = AppSettings.getInstance(this);
 		final Dialog mailDialog = new Dialog(this);
-		mailDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mailDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mailDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mailDialog.setCancelable(true);
 		mailDialog.setContentView(R.layout.dialogo_sos);
@@ -1600,7 +1601,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		        	else {
 		        		mailDialog.dismiss();
 		        		final Dialog errorDialog = new Dialog(SplashPhoneKid.this);
-		                errorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		                errorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		                errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		                errorDialog.setCancelable(true);
 		                errorDialog.setContentView(R.layout.dialogo_sos);
@@ -1816,7 +1817,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	                	accountMail = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 	                	final int permissionState = ContextCompat.checkSelfPermission(this,
 	    	                    Manifest.permission.CAMERA);
-	                	if (Build.VERSION.SDK_INT < 21) {
+	                	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 	                		launchScanner();
 	                		return;
 	                	}
@@ -2236,7 +2237,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 		try {
 	        dismissPinConfirmDialog();
 	        pinConfirmDialog = new Dialog(this);
-	        pinConfirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	        pinConfirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	        pinConfirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        pinConfirmDialog.setCancelable(false);
 	        pinConfirmDialog.setContentView(R.layout.dialogo_crearpin);
@@ -2305,7 +2306,7 @@ public class SplashPhoneKid extends AppCompatActivity implements com.pelrelio.sy
 	        dismissPinDialog();
 	        pinEnter = "";
 	        pinDialog = new Dialog(this);
-	        pinDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	        pinDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	        pinDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        pinDialog.setCancelable(false);
 	        pinDialog.setContentView(R.layout.dialogo_crearpin);
